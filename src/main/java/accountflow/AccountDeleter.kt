@@ -1,0 +1,33 @@
+package accountflow
+
+import app.action2.ApiActionManager
+import app.action2.Data
+import app.remote.performAction
+import com.quaridor.ccmd.ui.ActionHandler
+
+/**
+ * Runs the "DELETEACCOUNT" load with the handler's activity and load data; an ActionTask thrown
+ * here ends the handler without error.
+ */
+private object DeleteAccountHandler : (ActionHandler) -> Unit {
+    override fun invoke(handler: ActionHandler) {
+        try {
+            val apiManager = ApiActionManager.getInstance()
+            val activity = handler.activity
+            val payload = handler.loadData
+            apiManager.load(activity, "DELETEACCOUNT", payload)
+        } catch (task: ActionTask) {
+            return
+        }
+    }
+}
+
+/**
+ * Marks the status "waiting" on the given Data once the action is handed to performAction, and
+ * returns that same object.
+ */
+fun ActionHandler.startDeleteAccount(resultData: Data): Data {
+    performAction(this, "DELETEACCOUNT", DeleteAccountHandler)
+    resultData.put("status", "waiting")
+    return resultData
+}

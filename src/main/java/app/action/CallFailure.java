@@ -1,0 +1,7 @@
+package app.action;
+
+/**
+ * Caught in ActionDispatcher to abandon building or running actions.
+ */
+public class CallFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package app.action;
+
+/**
+ * Unchecked, so it can be thrown without a throws clause.
+ */
+public class StateFailure extends RuntimeException {
+}

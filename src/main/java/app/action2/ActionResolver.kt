@@ -1,0 +1,19 @@
+package app.action2
+
+import app.auth.AuthHeaderProvider
+
+interface ActionResolver {
+
+    /**
+     * Nullable, so callers must handle a missing header provider.
+     */
+    val context: AuthHeaderProvider?
+
+    fun resolveValue(data: Data, path: String): String?
+
+    fun buildNode(path: String, data: Data?): Data?
+
+    val isEnabled: Boolean
+
+    fun normalizePath(path: String): String?
+}

@@ -1,0 +1,7 @@
+package app.action2;
+
+/**
+ * Unchecked, so it needs no throws clause.
+ */
+public class DataException extends RuntimeException {
+}

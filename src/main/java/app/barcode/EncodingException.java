@@ -1,0 +1,9 @@
+package app.barcode;
+
+public class EncodingException extends RuntimeException {
+
+    public EncodingException() {
+        super();
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.crypto;
+
+import java.util.Random;
+
+public class RandomStringDecoderA {
+	public static int randomLength() {
+		return new Random().nextInt(3 * 5 * 5) + 1;
+	}
+
+	public static String decode(String string, int key) {
+		char[] charArray = string.toCharArray();
+		int length = charArray.length;
+		for (int ch = 0; ch != length; ch++) {
+			final int c = charArray[ch];
+			final int i = key;
+			final char final_xored = (char) (c ^ (i & 0x5f));
+			key++;
+			charArray[ch] = final_xored;
+		}
+		return String.valueOf(charArray, 0, length);
+	}
+}

@@ -1,0 +1,6 @@
+package app.fonts;
+
+/**
+ * Unchecked and carries no message or cause; only its type matters.
+ */
+public class ClickGuardException extends RuntimeException {}

@@ -1,0 +1,7 @@
+package app.fonts;
+
+/**
+ * Unchecked exception that adds no fields or constructors of its own.
+ */
+public class ErrorNu extends RuntimeException {
+}

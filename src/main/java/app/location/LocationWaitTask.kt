@@ -1,0 +1,24 @@
+package app.location
+
+import android.util.Log
+import app.action2.Data
+import app.action2.DataStore
+import app.log.ActionCallback
+import com.quaridor.ccmd.ui.ActionHandler
+
+/**
+ * Runs the stored action for the LocationWait event and clears the
+ * SHOULD_UPDATE_CURRENT_LOCATION flag.
+ */
+class LocationWaitTask(private val actionData: Data) : ActionCallback {
+
+    override fun execute() {
+        Log.d("PageLocationRequiredManager", "LocationWaitTask $actionData")
+        // Only actionData is passed, and every other argument is null.
+        val actionHandler = ActionHandler(null, actionData, null, null)
+        actionHandler.execute(null)
+        // The flag is cleared only after execute returns, and it is cleared even when the action
+        // produced nothing.
+        DataStore.getInstance().putSystemBoolean("SHOULD_UPDATE_CURRENT_LOCATION", false)
+    }
+}

@@ -1,0 +1,6 @@
+package app.log;
+
+/**
+ * Unchecked exception with no fields, so callers need not declare it.
+ */
+public class ColorFormatException extends RuntimeException { }

@@ -1,0 +1,8 @@
+package app.log;
+
+/**
+ * Unchecked exception with no fields, so callers need not declare it.
+ */
+public class GradientException extends RuntimeException {
+
+}

@@ -1,0 +1,6 @@
+package app.log;
+
+/**
+ * Unchecked exception with no message or cause of its own.
+ */
+public class StyleException extends RuntimeException { }

@@ -1,0 +1,87 @@
+package app.markup
+
+import android.text.SpannableStringBuilder
+import android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+import android.text.style.URLSpan
+
+public class LinkTagParser : MarkupRule("[", "](") {
+    private var url = ""
+
+    override fun applySpan(position: Int, builder: SpannableStringBuilder) {
+        if (fontColor != null) {
+            val color: Int? = fontColor!!.getColor()
+            // A color of 0 falls back to a plain URLSpan.
+            if (color == null || color != 0) {
+                builder.setSpan(
+                    LinkSpan(url, fontColor!!.getColor()!!),
+                    position,
+                    builder.length,
+                    SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+                return
+            }
+        }
+        builder.setSpan(
+            URLSpan(url),
+            position,
+            builder.length,
+            SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+    }
+
+    override fun parse(input: String): String {
+        val startIndex = input.indexOf(startTag)
+        val subInput = input.substring(startIndex = startIndex + startTag.length)
+        // By default the last matches are used, so the link text may itself contain brackets.
+        var endTagIndex = subInput.lastIndexOf(endTag)
+        var endOfText = subInput.lastIndexOf(")")
+
+        content =
+            if (endTagIndex == -1)
+                ""
+            else
+                input
+                    .substring(
+                        startIndex = startIndex + startTag.length,
+                        endIndex = endTagIndex + startTag.length
+                    )
+
+        val delimiterCount = countDelimiters(content)
+        if (delimiterCount.first == delimiterCount.second && delimiterCount.first > 0) {
+            // Balanced delimiters: the link text ends at the first closing tag
+            endTagIndex = subInput.indexOf(endTag)
+            endOfText = subInput.indexOf(")")
+            content =
+                if (endTagIndex == -1)
+                    ""
+                else
+                    input
+                        .substring(
+                            startIndex = startIndex + startTag.length,
+                            endIndex = endTagIndex + startTag.length
+                        )
+        }
+
+        // The 2 skips the "](" so the url starts right after it.
+        url = subInput
+            .substring(
+                startIndex = endTagIndex + 2,
+                endIndex = endOfText
+            )
+
+        return content
+    }
+
+    override fun getMarkupLength(): Int {
+        // The 1 counts the ")" that closes the url.
+        return startTag.length + content.length + endTag.length + url.length + 1
+    }
+
+    override fun copy(): MarkupRule? {
+        return try {
+            LinkTagParser()
+        } catch (ex: LinkParseException) {
+            null
+        }
+    }
+}

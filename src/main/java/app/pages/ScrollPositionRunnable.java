@@ -1,0 +1,28 @@
+package app.pages;
+
+import com.quaridor.ccmd.ui.UiComponent;
+
+class ScrollPositionRunnable implements Runnable {
+    final TrackScrollListener listener;
+
+    ScrollPositionRunnable(TrackScrollListener listener) {
+        this.listener = listener;
+    }
+
+    public void run() {
+        int firstVisibleItemPosition = this.listener.manager.W1();
+        // A W1() result of -1 falls back to lastCursor. The comparison below is then equal, so
+        // nothing is updated.
+        if (firstVisibleItemPosition == -1) {
+            firstVisibleItemPosition = this.listener.pageView.lastCursor;
+        }
+        // The selected page and the cached cursor are written only when the position changes.
+        if (this.listener.pageView.lastCursor != firstVisibleItemPosition) {
+            if (this.listener.pageView.scrollTarget != null) {
+                this.listener.pageView.scrollTarget.setSelectedPage(firstVisibleItemPosition);
+            }
+            this.listener.pageView.lastCursor = firstVisibleItemPosition;
+            UiComponent.setCachedProperty(this.listener.pageView.getRoot().getName(), this.listener.pageView.instanceId, "cursor", "" + this.listener.pageView.lastCursor);
+        }
+    }
+}

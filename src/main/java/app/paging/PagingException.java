@@ -1,0 +1,4 @@
+package app.paging;
+
+public class PagingException extends RuntimeException {
+}

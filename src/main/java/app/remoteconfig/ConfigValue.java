@@ -1,0 +1,15 @@
+package app.remoteconfig;
+
+public interface ConfigValue {
+
+    String asString();
+
+    long asLong();
+
+    double asDouble();
+
+    boolean asBoolean();
+
+    int asInt();
+
+}
