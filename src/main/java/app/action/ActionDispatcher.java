@@ -7,7 +7,7 @@ import app.action2.Data;
 
 import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public class ActionDispatcher {
         }
     }
 
-    public static List<ActionHandler> buildActions(UiComponent component, String event, CcmdActivity activity, View view) {
+    public static List<ActionHandler> buildActions(BaseElement component, String event, CcmdActivity activity, View view) {
         try {
             List<ActionHandler> built = new ArrayList();
             Data inline = component.getActionByName(event);
@@ -61,7 +61,7 @@ public class ActionDispatcher {
         }
     }
 
-    public static List<ActionHandler> buildActionList(UiComponent component, List<Data> payloads, CcmdActivity activity, View view) {
+    public static List<ActionHandler> buildActionList(BaseElement component, List<Data> payloads, CcmdActivity activity, View view) {
         List<ActionHandler> built = new ArrayList();
         if (payloads != null && payloads.size() > 0) {
             for (Data d : payloads) {
@@ -71,7 +71,7 @@ public class ActionDispatcher {
         return built;
     }
 
-    public static List<ActionHandler> buildActionsFromPayload(UiComponent component, Data payload, CcmdActivity activity, View view) {
+    public static List<ActionHandler> buildActionsFromPayload(BaseElement component, Data payload, CcmdActivity activity, View view) {
         // Safe to call on every build, because adding an existing entry to a HashSet changes
         // nothing.
         initEventSets();
@@ -127,7 +127,7 @@ public class ActionDispatcher {
         return built;
     }
 
-    public static void dispatchPayload(UiComponent component, Data payload, CcmdActivity activity) {
+    public static void dispatchPayload(BaseElement component, Data payload, CcmdActivity activity) {
         List<Data> items = new ArrayList();
         items.add(payload);
         applyEach(buildActionList(component, items, activity, null), null);
@@ -139,7 +139,7 @@ public class ActionDispatcher {
         applyEach(buildActionList(null, items, null, null), null);
     }
 
-    public static void onEvent(UiComponent component, String event, CcmdActivity activity, View view) {
+    public static void onEvent(BaseElement component, String event, CcmdActivity activity, View view) {
         if ("CLICK".equalsIgnoreCase(event) || "MAP".equalsIgnoreCase(event)) {
             // Focus moves before the actions run, so they see the focused field.
             activity.focusFieldByTag(component, view);

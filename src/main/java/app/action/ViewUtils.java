@@ -29,7 +29,7 @@ import app.data.TemplateUtils;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.ScrollablePageNode;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 import app.account.AccountInfo;
 
@@ -76,7 +76,7 @@ public class ViewUtils
         return originalPath;
     }
 
-    public static Bitmap captureBitmap(UiComponent component, View view)
+    public static Bitmap captureBitmap(BaseElement component, View view)
     {
         if (component == null)
         {
@@ -308,15 +308,15 @@ public class ViewUtils
         return settings;
     }
 
-    public static int getMinDimension(UiComponent component)
+    public static int getMinDimension(BaseElement component)
     {
         Integer[] size = getDimensions(component);
         return Math.min(size[0], size[1].intValue());
     }
 
-    public static Integer[] getDimensions(UiComponent component)
+    public static Integer[] getDimensions(BaseElement component)
     {
-        UiComponent parent = component.getParentComponent();
+        BaseElement parent = component.getParentComponent();
 
         // The root component is its own parent and takes the screen size unless it has a fixed size
         if (component.equals(parent))
@@ -375,7 +375,7 @@ public class ViewUtils
      * Searches depth-first through containers and returns true at the first listed component type
      * with a non-empty binding.
      */
-    public static boolean hasNonEmptyText(UiComponent component)
+    public static boolean hasNonEmptyText(BaseElement component)
     {
         try
         {
@@ -391,7 +391,7 @@ public class ViewUtils
 
                 for (int i = 0; i < container.getChildren().size(); i++)
                 {
-                    if (hasNonEmptyText((UiComponent) container.getChildren().get(i)))
+                    if (hasNonEmptyText((BaseElement) container.getChildren().get(i)))
                     {
                         return true;
                     }

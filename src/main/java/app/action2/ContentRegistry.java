@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.ui.CcmdActivity;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class ContentRegistry {
     /**
      * key / component object mapping
      */
-    public Map<String, UiComponent> components = new HashMap<>();
+    public Map<String, BaseElement> components = new HashMap<>();
 
     /**
      * elements to be created later
@@ -166,7 +166,7 @@ public class ContentRegistry {
             // locale.
             if(data.toString().toLowerCase(Locale.ROOT).contains("children")) {
                 final String objectName = data.getString("name");
-                components.put(objectName, UiComponent.createComponent(data, null));
+                components.put(objectName, BaseElement.createComponent(data, null));
                 if(objectName.startsWith("AppConfiguration")){
                     EventBus.post(objectName + defaultStatus, new DataUtil.PageLoadTask(objectName));
                 }
@@ -191,7 +191,7 @@ public class ContentRegistry {
                 Map.Entry<String, Data> pair = it.next();
                 String key = pair.getKey();
                 Data data = pair.getValue();
-                components.put(key, UiComponent.createComponent(data, null));
+                components.put(key, BaseElement.createComponent(data, null));
                 PageNavigator.navigateToPage(key, launchData, dataChanged, launchData1);
                 // remove pending page from list
                 it.remove();
@@ -221,7 +221,7 @@ public class ContentRegistry {
         }
 
         if(getInstance().hasComponent(componentName)){
-            UiComponent component = getComponent(componentName, null, null);
+            BaseElement component = getComponent(componentName, null, null);
 
             if (component == null) {
                 return "";
@@ -248,7 +248,7 @@ public class ContentRegistry {
      * Returns the component stored under the key. When no components exist yet they are created from the project data first.
      * An unknown component is scheduled for creation and null is returned.
      */
-    public UiComponent getComponent(String toShow, Data root, CcmdActivity context) {
+    public BaseElement getComponent(String toShow, Data root, CcmdActivity context) {
         if(application == null){
             // context must not be null while application is still unset.
             application = (CcmdApplication)context.getApplication();
@@ -305,7 +305,7 @@ public class ContentRegistry {
     public void registerComponent(String key, Data data){
         // An existing component under the same key is kept, and data is ignored.
         if(!components.containsKey(key)){
-            components.put(key, UiComponent.createComponent(data, null));
+            components.put(key, BaseElement.createComponent(data, null));
         }
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.action.ActionDispatcher
 import app.cards.PaymentCardRegistry
 import app.data.TemplateUtils
-import app.http.ApiRequest
+import api.ApiRequest
 import app.network.RequestManager
 import app.rewards.RewardBalanceProcessor
 import app.rewards.RewardsInProgressParser

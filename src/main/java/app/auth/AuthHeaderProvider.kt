@@ -1,6 +1,6 @@
 package app.auth
 
-import app.network.ApiRequest
+import api.ApiRequest
 
 /**
  * Callers cache non-empty tokens per auth type; an empty one is rebuilt on every call.

@@ -2,7 +2,7 @@ package app.auth
 
 import app.action2.ActionResolver
 import app.action2.Data
-import app.network.ApiRequest
+import api.ApiRequest
 import java.util.HashMap
 
 /** Global registry for auth-type-specific token caching and request application. */

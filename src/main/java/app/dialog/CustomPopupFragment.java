@@ -16,10 +16,10 @@ import app.action2.ValueStore;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 /**
- * Shows a UiComponent looked up by the "target" key of the popup JSON, inside a full-size vertical
+ * Shows a BaseElement looked up by the "target" key of the popup JSON, inside a full-size vertical
  * layout.
  */
 public class CustomPopupFragment extends Fragment {
@@ -27,7 +27,7 @@ public class CustomPopupFragment extends Fragment {
     public static final String TAG = CustomPopupFragment.class.getSimpleName();
     String target = "";
     public Data popupData;
-    UiComponent contentView;
+    BaseElement contentView;
 
     /**
      * The JSON goes into the arguments so onCreate can rebuild popupData when the fragment is
@@ -41,7 +41,7 @@ public class CustomPopupFragment extends Fragment {
         return fragment;
     }
 
-    public UiComponent getContentView() {
+    public BaseElement getContentView() {
         return contentView;
     }
 
@@ -49,7 +49,7 @@ public class CustomPopupFragment extends Fragment {
         return popupData;
     }
 
-    public void setContentView(UiComponent contentView) {
+    public void setContentView(BaseElement contentView) {
         this.contentView = contentView;
     }
 

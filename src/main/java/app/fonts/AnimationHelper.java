@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.quaridor.ccmd.ui.GestureTargetView;
 import com.quaridor.ccmd.ui.TextLinkView;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 import com.quaridor.shellfleet.R;
 
 public class AnimationHelper {
@@ -21,7 +21,7 @@ public class AnimationHelper {
      * Animates a component's shown number from one value to another over the duration in
      * milliseconds. Components that are not TextLinkView are ignored.
      */
-    public static void animateTextValue(float from, final float to, final UiComponent component, int duration) {
+    public static void animateTextValue(float from, final float to, final BaseElement component, int duration) {
         if (!(component instanceof TextLinkView)) {
             return;
         }
@@ -45,7 +45,7 @@ public class AnimationHelper {
                 }
                 // The view must be a LinearLayout whose first child is a TextView. The text is the
                 // float's toString, so 2.5f shows "2.5".
-                UiComponent target = component;
+                BaseElement target = component;
                 ((TextLinkView) target).showText(valueAnimator.getAnimatedValue().toString(), (TextView) ((LinearLayout) target.getComponentView().getView()).getChildAt(0));
             }
         });
@@ -53,7 +53,7 @@ public class AnimationHelper {
         animatorSet.start();
     }
 
-    public static void animateX(float x, UiComponent component, int duration) {
+    public static void animateX(float x, BaseElement component, int duration) {
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator objectAnimator = null;
         GestureTargetView componentView = null;

@@ -10,11 +10,11 @@ import com.quaridor.ccmd.ui.CcmdActivity
 import com.quaridor.ccmd.ui.ContainerElement
 import com.quaridor.ccmd.ui.GestureTargetView
 import com.quaridor.ccmd.ui.PercentLinearLayout
-import com.quaridor.ccmd.ui.UiComponent
+import com.quaridor.ccmd.ui.BaseElement
 
-class DynamicReferenceElement(data: Data, parent: UiComponent) : UiComponent(data, parent) {
+class DynamicReferenceElement(data: Data, parent: BaseElement) : BaseElement(data, parent) {
     private var reference = ""
-    private var childElement: UiComponent? = null
+    private var childElement: BaseElement? = null
     private var childData: Data? = null
 
     init {
@@ -90,9 +90,9 @@ class DynamicReferenceElement(data: Data, parent: UiComponent) : UiComponent(dat
     /**
      * With a child present, search only inside it; a page child is searched by its descendants.
      */
-    override fun findByName(name: String?, searchedElements: HashSet<String>): UiComponent? {
+    override fun findByName(name: String?, searchedElements: HashSet<String>): BaseElement? {
         return try {
-            var finder: UiComponent?
+            var finder: BaseElement?
             if (childElement != null) {
                 finder = if (childElement!!.isPage) {
                     (childElement as ContainerElement).findDescendant(name, searchedElements)

@@ -4,7 +4,7 @@ import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import app.action2.PageCache
 import app.log.ColorValue
-import com.quaridor.ccmd.ui.UiComponent
+import com.quaridor.ccmd.ui.BaseElement
 
 class MarkupFormatter {
     companion object Parser {
@@ -27,7 +27,7 @@ class MarkupFormatter {
             FontTagParser(),
         )
 
-        private var host: UiComponent? = null
+        private var host: BaseElement? = null
 
         /**
          * Spans run from the builder's old length to its end. With "nested" no text is appended
@@ -129,7 +129,7 @@ class MarkupFormatter {
             }
         }
 
-        fun toSpannable(input: String, h: UiComponent?): SpannableString {
+        fun toSpannable(input: String, h: BaseElement?): SpannableString {
             // Results are cached by input alone, so a later call with another host gets the first
             // result. Text without markup is returned unspanned and is never cached.
             val existing = PageCache.instance.get("session", input)

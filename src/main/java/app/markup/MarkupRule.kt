@@ -2,11 +2,11 @@ package app.markup
 
 import android.text.SpannableStringBuilder
 import app.log.ColorValue
-import com.quaridor.ccmd.ui.UiComponent
+import com.quaridor.ccmd.ui.BaseElement
 
 abstract class MarkupRule(private val startText: String, private val endText: String) {
 
-    var host: UiComponent? = null
+    var host: BaseElement? = null
 
     val startTag: String get() = startText
     val endTag: String get() = endText

@@ -10,7 +10,7 @@ import app.action2.DataStore;
 import app.log.Logger;
 import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 import app.account.AccountInfo;
 
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public class DeepLinkHandler {
 
         Data action = new Data("{\"cmd\":\"Sync\",\"syncActions\":[]}");
         Data gotoContent = null;
-        UiComponent component = null;
+        BaseElement component = null;
 
         if (!TextUtils.isEmpty(currentUri)) {
             // quote escapes the URI so quotes or backslashes in it can't break the JSON text.

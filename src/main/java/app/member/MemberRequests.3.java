@@ -20,7 +20,7 @@ import app.action2.OfferDataProcessor;
 import app.auth.AuthRegistry;
 import app.data.DataUtil;
 import app.data.TemplateUtils;
-import network.ApiRequest;
+import api.ApiRequest;
 import app.network.RequestManager;
 
 public class MemberRequests {

@@ -10,7 +10,7 @@ import app.data.TagProvider;
 import app.data.TemplateUtils;
 import app.network.LogoutHandler;
 import app.network.RequestManager;
-import app.request.ApiRequest;
+import api.ApiRequest;
 import java.util.List;
 import java.util.Map;
 

@@ -15,7 +15,7 @@ import app.data.DataUtil;
 import app.data.TemplateUtils;
 import app.log.Logger;
 import app.network.RequestManager;
-import app.request.ApiRequest;
+import api.ApiRequest;
 
 /**
  * Builds and sends member, offer and security-question requests. Most calls need logged-in

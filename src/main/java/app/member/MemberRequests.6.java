@@ -15,7 +15,7 @@ import app.action2.DataStore;
 import app.action2.Distance;
 import model.GeoBounds;
 import app.network.RequestManager;
-import request.ApiRequest;
+import api.ApiRequest;
 import app.data.TemplateUtils;
 
 import org.json.JSONException;

@@ -21,7 +21,7 @@ import app.data.TagProvider;
 import app.data.TemplateUtils;
 import app.network.RequestManager;
 import app.network.LogoutHandler;
-import app.request.ApiRequest;
+import api.ApiRequest;
 import app.account.AccountInfo;
 import app.card.CardRepository;
 

@@ -17,7 +17,7 @@ import app.action2.OfferDataProcessor;
 import app.data.DataUtil;
 import app.data.TemplateUtils;
 import app.network.RequestManager;
-import app.request.ApiRequest;
+import api.ApiRequest;
 
 public class MemberRequests {
     public static final Map<String, String> codeMap;

@@ -12,7 +12,7 @@ import app.action2.Data;
 import app.action2.DataStore;
 import app.data.DataUtil;
 import app.data.TemplateUtils;
-import app.network.ApiRequest;
+import api.ApiRequest;
 import app.network.RequestManager;
 
 /**

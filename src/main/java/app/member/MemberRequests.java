@@ -17,7 +17,7 @@ import app.action2.DataStore;
 import app.action2.Distance;
 import data.GeoBounds;
 import app.network.RequestManager;
-import request.ApiRequest;
+import api.ApiRequest;
 import app.data.TemplateUtils;
 
 public class MemberRequests {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.ScrollablePageNode;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 import com.quaridor.shellfleet.R;
 
 import app.fonts.ErrorEta;
@@ -30,9 +30,9 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
     }
     public static class GroupViewHolder extends PageViewHolder {
         ViewGroup container;
-        UiComponent item;
+        BaseElement item;
 
-        public GroupViewHolder(ViewGroup itemView, UiComponent item) {
+        public GroupViewHolder(ViewGroup itemView, BaseElement item) {
             super(itemView);
             this.container = itemView;
             this.item = item;
@@ -78,7 +78,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
      * Only bound list elements get an adapter, placed on the view tagged with their name. Their
      * children are not walked, and a missing view is skipped.
      */
-    private void attachNestedAdapters(View view, UiComponent element, String key) {
+    private void attachNestedAdapters(View view, BaseElement element, String key) {
         if ((element instanceof ErrorEta || element instanceof ErrorLambda || element instanceof ScrollablePageNode) && !TextUtils.isEmpty(element.getBinding())) {
             RecyclerView nestedRecycler = view.findViewWithTag(element.getName());
             if (nestedRecycler != null) {
@@ -89,7 +89,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             if (element instanceof ContainerElement) {
                 ContainerElement container = (ContainerElement) element;
                 for(int i = 0; i < container.getChildren().size(); i++) {
-                    attachNestedAdapters(view, (UiComponent) container.getChildren().get(i), key);
+                    attachNestedAdapters(view, (BaseElement) container.getChildren().get(i), key);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
         ViewGroup pageView = page.createRootLayout(parent.getContext());
         PageViewHolder viewHolder = new PageViewHolder(pageView);
 
-        UiComponent root = page.getTemplate();
+        BaseElement root = page.getTemplate();
         if (root != null) {
             if (ViewUtils.hasNonEmptyText(root)) {
                 // A root with non-empty text must be a ContainerElement, or this cast fails.
@@ -168,7 +168,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             }
         }
 
-        UiComponent element = page.getElementForView(container, position);
+        BaseElement element = page.getElementForView(container, position);
         if (holder instanceof LeafViewHolder) {
             ((LeafViewHolder) holder).container.setTag(R.id.view_element_tag, element);
         }

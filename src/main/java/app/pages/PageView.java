@@ -22,7 +22,6 @@ import app.fonts.MarginFixScrollView;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
-import com.quaridor.ccmd.ui.UiComponent;
 import com.quaridor.shellfleet.R;
 
 /**
@@ -38,7 +37,7 @@ public class PageView extends ContainerElement {
      */
     int lastCursor = 0;
 
-    public PageView(Data data, UiComponent parent, int orientation) {
+    public PageView(Data data, com.quaridor.ccmd.ui.BaseElement parent, int orientation) {
         super(data, parent, orientation);
     }
 
@@ -97,9 +96,9 @@ public class PageView extends ContainerElement {
 
     private void refreshElement(View visibleView) {
         // Any failure is printed and the refresh is skipped: a missing tag, a tag that is not a
-        // UiComponent, or a component view that is not a ScrollView.
+        // com.quaridor.ccmd.ui.BaseElement, or a component view that is not a ScrollView.
         try {
-            UiComponent elementView = (UiComponent) visibleView.getTag(R.id.view_element_tag);
+            com.quaridor.ccmd.ui.BaseElement elementView = (com.quaridor.ccmd.ui.BaseElement) visibleView.getTag(R.id.view_element_tag);
             if (elementView != null) {
                 elementView.onBecameVisible();
                 elementView.checkScrollVisibility((ScrollView) elementView.getComponentView().getView());
@@ -153,7 +152,7 @@ public class PageView extends ContainerElement {
 
         String binding = getRoot().getName();
 
-        Integer currentPosition = UiComponent.getCachedInteger(binding, instanceId, "cursor");
+        Integer currentPosition = com.quaridor.ccmd.ui.BaseElement.getCachedInteger(binding, instanceId, "cursor");
 
         // A cached cursor restores both the list position and the selected page. Without one, the
         // scroll target starts at page 0.
@@ -247,7 +246,7 @@ public class PageView extends ContainerElement {
             new q_2().attachToRecyclerView(v);
         }
 
-        Integer currentPosition = UiComponent.getCachedInteger(getRoot().getName(), instanceId, "cursor");
+        Integer currentPosition = com.quaridor.ccmd.ui.BaseElement.getCachedInteger(getRoot().getName(), instanceId, "cursor");
         if (currentPosition != null) {
             v.m1(currentPosition);
         }
@@ -311,7 +310,7 @@ public class PageView extends ContainerElement {
 
         // Without an activity the drawer stays empty but is still returned.
         if (getActivity() != null) {
-            for (UiComponent element : getChildren()) {
+            for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
                 View child = element.createView(getActivity(), data);
                 objectsDrawer.addView(child);
             }
@@ -322,7 +321,7 @@ public class PageView extends ContainerElement {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     try {
-                        for (UiComponent element : getChildren()) {
+                        for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
                             element.checkScrollVisibility(scrollView);
                             element.refreshIfVisible();
                         }
@@ -398,7 +397,7 @@ public class PageView extends ContainerElement {
                                     }
                                 }
                             } else {
-                                for (UiComponent element : getChildren()) {
+                                for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
                                     element.onPageUpdate(key);
                                 }
                             }
@@ -412,7 +411,7 @@ public class PageView extends ContainerElement {
                                 pageListView.m1(Integer.parseInt(!position.equals("") ? position : "0"));
                             }
 
-                            for (UiComponent element : getChildren()) {
+                            for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
                                 element.onPageUpdate(key);
                             }
                         }
@@ -467,12 +466,12 @@ public class PageView extends ContainerElement {
 
                                     resetState();
                                 } else {
-                                    for (UiComponent element : getChildren()) {
+                                    for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
                                         element.onMessage(key);
                                     }
                                 }
                             } else {
-                                for (UiComponent element : getChildren()) {
+                                for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
                                     element.onMessage(key);
                                 }
                             }

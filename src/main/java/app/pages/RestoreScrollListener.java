@@ -2,7 +2,7 @@ package app.pages;
 
 import android.view.ViewTreeObserver;
 
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 /**
  * Scrolls the page back to its cached offsets on each layout pass, because it is never removed.
@@ -16,8 +16,8 @@ class RestoreScrollListener implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public void onGlobalLayout() {
-        Integer scrollX = UiComponent.getCachedInteger(this.pageView.getRoot().getName(), this.pageView.instanceId, "scrollX");
-        Integer scrollY = UiComponent.getCachedInteger(this.pageView.getRoot().getName(), this.pageView.instanceId, "scrollY");
+        Integer scrollX = BaseElement.getCachedInteger(this.pageView.getRoot().getName(), this.pageView.instanceId, "scrollX");
+        Integer scrollY = BaseElement.getCachedInteger(this.pageView.getRoot().getName(), this.pageView.instanceId, "scrollY");
         if (scrollX != null && scrollY != null && (scrollX.intValue() > 0 || scrollY.intValue() > 0)) {
             this.pageView.scrollView.scrollTo(scrollX.intValue(), scrollY.intValue());
         }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 import app.action2.Data;
 
@@ -34,9 +34,9 @@ public class RowListAdapter extends RecyclerView.Adapter<RowListAdapter.RowViewH
      * equal to getSelectedPage. Otherwise row i renders child i.
      */
     public void bindRow(RowViewHolder holder, int position) {
-        UiComponent element = null;
+        BaseElement element = null;
         if (page.isScrollParent()) {
-            element = (UiComponent) page.getChildren().get(0);
+            element = (BaseElement) page.getChildren().get(0);
 
             // Recycled holders are emptied first so old views never stack up in a row.
             holder.container.removeAllViews();
@@ -51,7 +51,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RowListAdapter.RowViewH
                 holder.container.addView(rowView);
             }
         } else {
-            element = (UiComponent) page.getChildren().get(position);
+            element = (BaseElement) page.getChildren().get(position);
             if (holder.container.getChildCount() > 0) {
                 holder.container.removeAllViews();
             }

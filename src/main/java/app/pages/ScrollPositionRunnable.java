@@ -1,6 +1,6 @@
 package app.pages;
 
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 class ScrollPositionRunnable implements Runnable {
     final TrackScrollListener listener;
@@ -22,7 +22,7 @@ class ScrollPositionRunnable implements Runnable {
                 this.listener.pageView.scrollTarget.setSelectedPage(firstVisibleItemPosition);
             }
             this.listener.pageView.lastCursor = firstVisibleItemPosition;
-            UiComponent.setCachedProperty(this.listener.pageView.getRoot().getName(), this.listener.pageView.instanceId, "cursor", "" + this.listener.pageView.lastCursor);
+            BaseElement.setCachedProperty(this.listener.pageView.getRoot().getName(), this.listener.pageView.instanceId, "cursor", "" + this.listener.pageView.lastCursor);
         }
     }
 }

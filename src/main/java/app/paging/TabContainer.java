@@ -17,7 +17,7 @@ import app.pages.PageView;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.TabViewHandler;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class TabContainer extends PageView {
      */
     private HashSet<Integer> nestedPositions = new HashSet<>();
 
-    public TabContainer(Data data, UiComponent parent) {
+    public TabContainer(Data data, BaseElement parent) {
         super(data, parent, 0);
 
         if(!getOriginalParameters().getString("type").equalsIgnoreCase("CONTAINERHORIZONTAL")) {
@@ -75,7 +75,7 @@ public class TabContainer extends PageView {
         v.setId(ViewGroup.generateViewId());
         v.setLayoutManager(lm);
 
-        Integer pos = UiComponent.getCachedInteger(getRoot().getName(), itemPosition.intValue(), "cursor");
+        Integer pos = BaseElement.getCachedInteger(getRoot().getName(), itemPosition.intValue(), "cursor");
        if(pos != null) v.m1(pos);
 
         if(((TabViewHandler)getParent3()).isAutoScrollSelect()) {
@@ -135,7 +135,7 @@ public class TabContainer extends PageView {
     }
 
     @Override
-    public UiComponent getElementForView(View paramView, int paramInt) {
+    public BaseElement getElementForView(View paramView, int paramInt) {
         try {
             return createTab(paramView, paramInt);
         } catch (ConfigException e) {
@@ -161,8 +161,8 @@ public class TabContainer extends PageView {
     }
 
 
-    public List<UiComponent> buildTabChildren() {
-        List<UiComponent> children = new ArrayList();
+    public List<BaseElement> buildTabChildren() {
+        List<BaseElement> children = new ArrayList();
 
         // Bound and unselected: no tab children.
         if(hasBindingValue() && selectedTabIndex == -1) return children;
@@ -234,7 +234,7 @@ public class TabContainer extends PageView {
                 containerVertical.addToDataList("children", selectedChild);
             }
 
-            UiComponent component = UiComponent.createComponent(containerVertical, this);
+            BaseElement component = BaseElement.createComponent(containerVertical, this);
             // A dropped null shifts later child indices off their tab indices.
             if (component != null)
                 children.add(component);
@@ -265,7 +265,7 @@ public class TabContainer extends PageView {
                     for (Object entry : viewCache.entrySet()) {
                         TabContainer tc = (TabContainer) ((Map.Entry) entry).getValue();
                         int selectpos = tc.selectedTabIndex;
-                        List<UiComponent> uiChildren = tc.getChildren();
+                        List<BaseElement> uiChildren = tc.getChildren();
                         ErrorEta ce = (ErrorEta) uiChildren.get(0);
                         if(ce != null && ce.getChildren().size() > 1) {
                             if (selectpos == position) {

@@ -15,7 +15,7 @@ import app.data.TemplateUtils;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
 import com.quaridor.ccmd.ui.TabbedComponent;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 /**
  * Shows an optional tab header above a pager for one TabbedComponent. A tab selected before the
@@ -86,7 +86,7 @@ public class TabFragment extends Fragment {
             }
 
             // Caches the tab string as given, name or number, not the resolved index.
-            UiComponent.setCachedProperty(model.getRoot().getName(), model.getStateId(), "tabPosition", tab);
+            BaseElement.setCachedProperty(model.getRoot().getName(), model.getStateId(), "tabPosition", tab);
 
             ((TabPagerAdapter) pager.getAdapter()).setCurrentTab(index);
 

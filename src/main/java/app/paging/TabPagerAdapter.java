@@ -16,7 +16,7 @@ import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.TabbedComponent;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.BaseElement;
 
 import java.util.HashMap;
 
@@ -37,7 +37,7 @@ public class TabPagerAdapter extends v_2 {
      */
     public static class TabPageFragment extends Fragment {
 
-        private UiComponent component;
+        private BaseElement component;
         private ViewGroup container;
         private TabbedComponent model = null;
         private CcmdActivity activity = null;
@@ -102,7 +102,7 @@ public class TabPagerAdapter extends v_2 {
 
                     Data compData = new Data(viewData.getJson().toString());
 
-                    component = UiComponent.createComponent(compData, model);
+                    component = BaseElement.createComponent(compData, model);
                     component.setActionKey(actionKey);
 
                 } else {
@@ -156,7 +156,7 @@ public class TabPagerAdapter extends v_2 {
          * Walks the component tree depth-first and runs only the load actions whose cmd is
          * ANIMATE, ignoring case.
          */
-        public void runAnimations(UiComponent item) {
+        public void runAnimations(BaseElement item) {
             for (Object loadAction : item.getLoadActions()) {
                 Data actionData = (Data) loadAction;
                 String cmd = actionData.getString("cmd");
@@ -168,7 +168,7 @@ public class TabPagerAdapter extends v_2 {
             }
 
             if(item instanceof ContainerElement) {
-                for(UiComponent child : ((ContainerElement)item).getChildren()) {
+                for(BaseElement child : ((ContainerElement)item).getChildren()) {
                     runAnimations(child);
                 }
 

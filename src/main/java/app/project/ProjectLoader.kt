@@ -5,8 +5,8 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import app.member.DataManager
 import app.network.RequestManager
-import n1.ApiRequest
-import n1.ApiRequest.HttpMethod
+import api.ApiRequest
+import api.ApiRequest.HttpMethod
 import app.action2.Data
 import app.data.DataUtil
 

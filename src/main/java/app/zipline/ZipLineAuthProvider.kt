@@ -3,7 +3,7 @@ package app.zipline
 import android.util.Base64
 import app.auth.AuthHeaderProvider
 import app.data.TemplateUtils
-import app.network.ApiRequest
+import api.ApiRequest
 import java.nio.charset.Charset
 
 class ZipLineAuthProvider : AuthHeaderProvider {

@@ -21,7 +21,7 @@ public class ActionHandler {
     
     private static final String TAG;
     private CcmdActivity activity;
-    UiComponent controller;
+    BaseElement controller;
     private View view;
     private String viewId = "";
     private String action;
@@ -31,7 +31,7 @@ public class ActionHandler {
     private Data actionData;
     private String statusText = "";
     private Binding binder;
-    private UiComponent callbackHandler;
+    private BaseElement callbackHandler;
     private Data extras;
     private boolean active;
     private Map<String, Boolean> flags = new HashMap<String, Boolean>();
@@ -47,7 +47,7 @@ public class ActionHandler {
     }
 
     
-    public void init(ActionHandler parent, UiComponent controller,
+    public void init(ActionHandler parent, BaseElement controller,
             Data params, CcmdActivity activity, View v) {
         try {
             flags.clear();

@@ -19,7 +19,7 @@ public class ActionHandler {
     private String statusText = "";
     private CcmdActivity activity;
     private View view;
-    UiComponent controller;
+    BaseElement controller;
     private Data formData;
     private String viewId = "";
     private Data actionData;
@@ -187,7 +187,7 @@ public class ActionHandler {
     }
 
     private Data focusTarget(Data action, Data handler) {
-        UiComponent parent = resolveParent();
+        BaseElement parent = resolveParent();
         if (parent == null) {
             onStatusChanged("failed");
             handler.putString("status", "failed");

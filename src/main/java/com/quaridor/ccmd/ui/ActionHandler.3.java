@@ -29,7 +29,7 @@ import app.data.TemplateUtils;
  * onStatusChanged and as a "status" entry of "success" or "failed" in the Data it returns.
  */
 public class ActionHandler {
-    UiComponent controller;
+    BaseElement controller;
     private View view;
     private Data request = new Data();
     private Data formData;
@@ -126,7 +126,7 @@ public class ActionHandler {
     }
 
     private Data sendCommand(Data value, Data result) {
-        UiComponent parent = resolveParent();
+        BaseElement parent = resolveParent();
 
         if (parent == null) {
             getParent();

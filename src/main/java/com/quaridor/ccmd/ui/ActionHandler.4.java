@@ -31,7 +31,7 @@ public class ActionHandler {
 
     private String action;
     private Data actionData;
-    UiComponent controller;
+    BaseElement controller;
     private ActionHandler parentAction;
     private CcmdActivity activity;
     private Data formData;

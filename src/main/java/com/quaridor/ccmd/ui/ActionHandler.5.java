@@ -26,7 +26,7 @@ import app.fonts.ErrorTheta;
 public class ActionHandler {
     private static final String TAG;
     private String instanceId;
-    UiComponent controller;
+    BaseElement controller;
 
     private Data formData;
 
@@ -177,7 +177,7 @@ public class ActionHandler {
      * Returns true for a null component. Each field's value is written into formData even when the
      * field is invalid, so formData must be set first.
      */
-    private boolean fillFormData(UiComponent input) {
+    private boolean fillFormData(BaseElement input) {
         boolean valid = true;
         if (input == null) {
             return true;
@@ -187,7 +187,7 @@ public class ActionHandler {
                 // The &= operator still evaluates the right side after a failure, so every child
                 // is visited and stored. This cast relies on isPage() meaning the component is a
                 // ContainerElement.
-                valid &= fillFormData((UiComponent) child);
+                valid &= fillFormData((BaseElement) child);
             }
         } else if (input instanceof TextInput) {
             TextInput textInput = (TextInput) input;

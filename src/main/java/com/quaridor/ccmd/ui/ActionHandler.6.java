@@ -23,7 +23,7 @@ import app.fonts.ErrorTheta;
 import app.location2.LocationPermissionStateKt;
 
 public class ActionHandler {
-    UiComponent controller;
+    BaseElement controller;
     private boolean active;
     private Data actionData;
     private String actionName;

@@ -28,7 +28,7 @@ import app.member.LoginStore;
 public class ActionHandler {
 	private static final String TAG;
 
-	UiComponent controller;
+	BaseElement controller;
 
 	private String action;
 
@@ -346,7 +346,7 @@ public class ActionHandler {
 	private Data deselectView(Data x, Data returnData) {
 		try {
 			boolean success = true;
-			UiComponent pComponent = resolveParent();
+			BaseElement pComponent = resolveParent();
 
 			if (pComponent != null) {
 				resolveParent().unselectComponent();

@@ -40,7 +40,7 @@ public class ActionHandler {
     private String contentType;
     private CcmdActivity activity;
     private View view;
-    private UiComponent callbackHandler;
+    private BaseElement callbackHandler;
     private Data request = new Data();
     private Data formData;
     private Data actionData;
@@ -51,7 +51,7 @@ public class ActionHandler {
     private String viewId = "";
     private int actionId = -1;
     private Stack<Data> actionStack = new Stack<Data>();
-    UiComponent controller;
+    BaseElement controller;
 
     class SubmitPaymentCardCallback implements ActionCallback {
         private final ActionHandler handler;

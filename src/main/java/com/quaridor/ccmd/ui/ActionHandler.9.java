@@ -44,7 +44,7 @@ public class ActionHandler {
 	 */
 	private int actionId = -1;
 
-	private UiComponent callbackHandler;
+	private BaseElement callbackHandler;
 	private String statusText = "";
 	/**
 	 * An empty viewId makes resolveParent fall back to the controller itself.
@@ -56,7 +56,7 @@ public class ActionHandler {
 	private Map<String, Boolean> flags = new HashMap<String, Boolean>();
 
 	
-	UiComponent controller;
+	BaseElement controller;
 
     private Stack<Data> actionStack = new Stack<>();
 
@@ -479,7 +479,7 @@ public class ActionHandler {
         return this.parentAction;
     }
     
-    public UiComponent getParent() {
+    public BaseElement getParent() {
         return this.controller;
     }
 
@@ -489,8 +489,8 @@ public class ActionHandler {
      * is searched for viewId. A viewId with invalid characters resolves to null. Only a non-null
      * result is cached, so a failed lookup is tried again on the next call.
      */
-    public UiComponent resolveParent() {
-        UiComponent parent = this.callbackHandler;
+    public BaseElement resolveParent() {
+        BaseElement parent = this.callbackHandler;
         if( null == parent ) {
             if( !hasInvalidCharacters( this.viewId ) ) {
                 if (TextUtils.isEmpty(viewId)) {

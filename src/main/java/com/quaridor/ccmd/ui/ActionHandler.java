@@ -23,11 +23,11 @@ import running.RunningRequestBuilder;
 public class ActionHandler {
 
     private static String TAG;
-    UiComponent controller;
+    BaseElement controller;
     private String cachedValue;
     private String action;
     private Data actionData;
-    private UiComponent sourceController;
+    private BaseElement sourceController;
     private String dataKey;
     private String parentKey;
     private Binding binder;
@@ -53,7 +53,7 @@ public class ActionHandler {
         }
     }
 
-    public ActionHandler(UiComponent controller, Data data, CcmdActivity activity, View view) {
+    public ActionHandler(BaseElement controller, Data data, CcmdActivity activity, View view) {
         init(null, controller, data, activity, view);
     }
 

@@ -12,12 +12,12 @@ import app.action2.Data;
 import app.action2.DataStore;
 import app.fonts.ErrorEpsilon;
 
-public class BooleanField extends UiComponent {
+public class BooleanField extends BaseElement {
     protected String dataKey;
-    private UiComponent selfRef = this;
+    private BaseElement selfRef = this;
     private int tintColor = 0xffd0d0d2;
 
-    public BooleanField(final Data attrs, final UiComponent parent) {
+    public BooleanField(final Data attrs, final BaseElement parent) {
         super(attrs, parent);
         loadSelected();
     }

@@ -151,7 +151,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
      * Page names in visit order. The top entry is the page currently shown.
      */
     private java.util.Stack pageHistory = new java.util.Stack();
-    private UiComponent currentPageFragment = null;
+    private BaseElement currentPageFragment = null;
     private boolean customPopupShown = false;
 
     final CcmdActivity getActivity2() {
@@ -226,7 +226,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                     || sessionPopupFragment != null) {
                 clearPopups();
             } else {
-                UiComponent.removeCachedPrefix(currentPageName);
+                BaseElement.removeCachedPrefix(currentPageName);
                 // The top of pageHistory is the page now on screen, so one entry or fewer means
                 // there is nowhere to go back to.
                 if (pageHistory.size() <= 1) {
@@ -327,7 +327,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if (target.startsWith("|~")) {
             target = TemplateUtils.resolveAll(target);
         }
-        UiComponent page = ContentRegistry.getInstance().getComponent(target, payload, this);
+        BaseElement page = ContentRegistry.getInstance().getComponent(target, payload, this);
         if (page != null) {
             ScreenTracker.getInstance().trackView(page.analyticsTag, ScreenTracker.ViewType.CUSTOM_POPUP_VIEW,
                     payload.getString("target"), this);
@@ -387,7 +387,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if (target.startsWith("|~")) {
             target = TemplateUtils.resolveAll(target);
         }
-        UiComponent page = ContentRegistry.getInstance().getComponent(target, payload, this);
+        BaseElement page = ContentRegistry.getInstance().getComponent(target, payload, this);
         if (page != null && isOverlayPage(page)) {
 
             pageRoot.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             String targetPage = ViewUtils.hasCredentials() ? homePageName : loginPageName;
             DeepLinkHandler.getInstance().handleDeferredDeepLink(getActivity2(), targetPage, sourceEffect, targetEffect);
         } else if (!TextUtils.isEmpty(target)) {
-            UiComponent page = ContentRegistry.getInstance().getComponent(target, data, this);
+            BaseElement page = ContentRegistry.getInstance().getComponent(target, data, this);
             if (page != null) {
                 ScreenTracker.getInstance().trackView(page.analyticsTag, ScreenTracker.ViewType.SCREEN_VIEW, target, this);
                 if (isOverlayPage(page)) {
@@ -549,7 +549,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     }
 
     // Remembers the request so the action can run once the permission is granted.
-    public boolean requestPermission(String permission, UiComponent component, Data payload) {
+    public boolean requestPermission(String permission, BaseElement component, Data payload) {
         // Each call takes the next code, so the first request uses 1001. The stored list is read
         // back by index in onRequestPermissionsResult: 0 is the permission, 1 the component, 2 the
         // payload. The entry is stored even when the permission is already granted; in that case
@@ -622,7 +622,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
      * tag. The walk stops when it reaches any of the three roots, and the tag on the root itself
      * is never checked.
      */
-    public void focusFieldByTag(final UiComponent item, View o) {
+    public void focusFieldByTag(final BaseElement item, View o) {
         while (true) {
             String temp = ((String) ((View) o).getTag(R.id.selected_cursor_tag));
             if (!TextUtils.isEmpty(temp)) {
@@ -649,7 +649,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
      * without credentials, loggedOutAllowed pages always show, and all others need credentials. An
      * AppException yields false.
      */
-    public boolean isOverlayPage(UiComponent cont) {
+    public boolean isOverlayPage(BaseElement cont) {
         boolean back = false;
         try {
             if (cont.loggedOutRequired) {
@@ -940,7 +940,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 CreditCard scannedCard = data.getParcelableExtra("io.card.payment.scanResult");
 
                 // Set the card number on the field.
-                UiComponent cardNumberField = ContentRegistry.getInstance()
+                BaseElement cardNumberField = ContentRegistry.getInstance()
                         .getComponent(currentPageName, null, this).findComponent("CardNumberInput", null);
                 if (cardNumberField instanceof TextInput) {
                     ((TextInput) cardNumberField).setValue(scannedCard.cardNumber);
@@ -961,13 +961,13 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     // Set the card number on the field.
-                    UiComponent page = ContentRegistry.getInstance().getComponent(currentPageName, null, this);
+                    BaseElement page = ContentRegistry.getInstance().getComponent(currentPageName, null, this);
                     if (!TextUtils.isEmpty(customPopupTarget)
                             && customPopupRoot.getVisibility() == View.VISIBLE) {
                         // Popup is visible.
                         page = ContentRegistry.getInstance().getComponent(customPopupTarget, null, this);
                     }
-                    UiComponent cardNumberField = page.findComponent("CardNumberInput", null);
+                    BaseElement cardNumberField = page.findComponent("CardNumberInput", null);
 
                     if (cardNumberField instanceof TextInput) {
                         ((TextInput) cardNumberField).setValue(barcode.displayValue);
@@ -1121,7 +1121,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        UiComponent component;
+        BaseElement component;
         Data payload;
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1129,7 +1129,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             LocationPermissions.onPermissionResult(this, requestCode, permissions, grantResults);
         } else if (pendingRequests.containsKey(requestCode)) {
             String permission = (String) pendingRequests.get(requestCode).get(0);
-            component = (UiComponent) pendingRequests.get(requestCode).get(1);
+            component = (BaseElement) pendingRequests.get(requestCode).get(1);
             payload = (Data) pendingRequests.get(requestCode).get(2);
             // The action runs only with a payload, a grant, and a first returned permission that
             // matches the requested one. Only index 0 of the results is checked.
@@ -1226,12 +1226,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
      * not collected. Values are stored under the component name, and TextInput text passes through
      * its formatter when one is set.
      */
-    private Data collectFieldValues(UiComponent component, Data formData) {
+    private Data collectFieldValues(BaseElement component, Data formData) {
         if (component == null) {
             return formData;
         } else if (component.isPage()) {
             for (Object child : ((ContainerElement) component).getChildren()) {
-                collectFieldValues((UiComponent) child, formData);
+                collectFieldValues((BaseElement) child, formData);
             }
             return formData;
         } else if (component instanceof TextInput) {
@@ -1256,7 +1256,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         return formData;
     }
 
-    private void setPageFieldValues(UiComponent component, Data formData) {
+    private void setPageFieldValues(BaseElement component, Data formData) {
         // A null or empty store leaves the fields as they are.
         if (formData == null || formData.isEmpty())
             return;
@@ -1264,7 +1264,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             return;
         } else if (component.isPage()) {
             for (Object child : ((ContainerElement) component).getChildren()) {
-                setPageFieldValues((UiComponent) child, formData);
+                setPageFieldValues((BaseElement) child, formData);
             }
         } else if (component instanceof TextInput) {
             Data value = new Data();

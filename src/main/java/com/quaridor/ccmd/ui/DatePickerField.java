@@ -15,7 +15,7 @@ public class DatePickerField extends TextInput implements DatePickerFormatter.Fo
 
     private DatePickerFormatter datePicker;
 
-    DatePickerField(Data param, UiComponent parent) {
+    DatePickerField(Data param, BaseElement parent) {
         super(param, parent);
 
         applyTextAlignment();

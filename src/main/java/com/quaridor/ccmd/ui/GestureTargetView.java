@@ -30,7 +30,7 @@ public class GestureTargetView implements Target {
     private GestureDetector gestureDetector;
     private View view;
     private CcmdActivity activity;
-    private UiComponent host;
+    private BaseElement host;
     private List<ActionHandler> actions = new ArrayList<>();
     private int alpha;
     private String gesture= "";
@@ -81,7 +81,7 @@ public class GestureTargetView implements Target {
         }
     };
 
-    public GestureTargetView(View view, UiComponent host){
+    public GestureTargetView(View view, BaseElement host){
         this.view=view;
         this.host= host;
         if (view == null)

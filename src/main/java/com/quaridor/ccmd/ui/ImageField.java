@@ -14,7 +14,7 @@ import app.fonts.ErrorMu;
  * Image component whose source, selected image and selection state can come from the data store
  * through bindings.
  */
-public class ImageField extends UiComponent {
+public class ImageField extends BaseElement {
 
     private Data attributes;
     protected ImageView.ScaleType scaleType;
@@ -24,9 +24,9 @@ public class ImageField extends UiComponent {
     protected String valueBinding;
     protected boolean required;
     protected String imageSource;
-    private UiComponent selfRef = this;
+    private BaseElement selfRef = this;
 
-    ImageField(Data param, UiComponent parent) {
+    ImageField(Data param, BaseElement parent) {
         super(param, parent);
         attributes = param;
         initBindings(attributes);

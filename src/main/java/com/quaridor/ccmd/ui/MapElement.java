@@ -50,7 +50,7 @@ import java.util.List;
  * optional single point from the latitude/longitude bindings. The selection is kept in the value
  * store under the binding with "[selected]" appended.
  */
-public class MapElement extends UiComponent {
+public class MapElement extends BaseElement {
 
     String lastEvent = "";
     /**
@@ -66,18 +66,18 @@ public class MapElement extends UiComponent {
     private String longitudeSource;
     private String latitudeValue;
     private String longitudeValue;
-    UiComponent redoSearchElement, outOfRangeElement;
+    BaseElement redoSearchElement, outOfRangeElement;
     View redoSearchView;
     View outOfRangeView;
     private String sourceType;
     private String pinImage = "";
     private String selectedPinImage = "";
     private List<LatLng> latLngs = new ArrayList<>();
-    List<UiComponent> markerElements= new ArrayList<>();
+    List<BaseElement> markerElements= new ArrayList<>();
     private List<View> markerViews = new ArrayList<>();
     private Bitmap pinBitmap, selectedPinBitmap;
     private String pinUrl, selectedPinUrl = "";
-    private UiComponent pinElement, selectedPinElement;
+    private BaseElement pinElement, selectedPinElement;
     private View pinView, selectedPinView;
     /**
      * Index of the marker drawn with the selected icon; -1 means no marker is selected.
@@ -112,7 +112,7 @@ public class MapElement extends UiComponent {
      */
     int autoSearchDelay = 2000;
 
-    public MapElement(Data parameters, UiComponent parent) {
+    public MapElement(Data parameters, BaseElement parent) {
         super(parameters, parent);
         readAttributes3(parameters);
     }
@@ -125,7 +125,7 @@ public class MapElement extends UiComponent {
         sourceType = parameters.getString("imageSource");
 
         if (parameters.has("mapRedoSearchElement"))
-            redoSearchElement = UiComponent.createComponent(parameters.getData("mapRedoSearchElement"), this);
+            redoSearchElement = BaseElement.createComponent(parameters.getData("mapRedoSearchElement"), this);
 
         // Compared against Location.distanceBetween results, so it is in metres; the default
         // 128000 is 128 km.
@@ -148,7 +148,7 @@ public class MapElement extends UiComponent {
         if (parameters.has("pinElement")) {
             // The pin element is a template held as a JSON string. refreshMarkers re-creates it
             // once per marker from its original parameters.
-            pinElement = UiComponent.createComponent(new Data(parameters.getString("pinElement")), this);
+            pinElement = BaseElement.createComponent(new Data(parameters.getString("pinElement")), this);
         }
 
         if (parameters.has("selectedPinElement")) {
@@ -156,7 +156,7 @@ public class MapElement extends UiComponent {
             // Rewrites every occurrence of this element's binding in the template, so the selected
             // pin reads the selected item. Example: binding "stores" becomes "stores[selected]".
             selectedPinParameters = selectedPinParameters.replace(getBinding(), getBinding() + "[selected]");
-            selectedPinElement = UiComponent.createComponent(new Data(selectedPinParameters), this);
+            selectedPinElement = BaseElement.createComponent(new Data(selectedPinParameters), this);
         }
 
         if (parameters.has("autoSearchDelay")) {
@@ -166,7 +166,7 @@ public class MapElement extends UiComponent {
         }
 
         if (parameters.has("mapOutOfRangeInfoElement")) {
-            outOfRangeElement = UiComponent.createComponent(new Data(parameters.getString("mapOutOfRangeInfoElement")), this);
+            outOfRangeElement = BaseElement.createComponent(new Data(parameters.getString("mapOutOfRangeInfoElement")), this);
         }
     }
 
@@ -275,7 +275,7 @@ public class MapElement extends UiComponent {
 
     private View buildElementView(Data parameters) {
         try {
-            UiComponent element = UiComponent.createComponent(parameters, MapElement.this);
+            BaseElement element = BaseElement.createComponent(parameters, MapElement.this);
             View view = element.createView(getActivity(), attributes);
             return view;
         } catch (MeasureException e) {
@@ -333,7 +333,7 @@ public class MapElement extends UiComponent {
 
                 if (pinElement != null) {
                     Data originalData = new Data(pinElement.getOriginalParameters().toString());
-                    UiComponent element = UiComponent.createComponent(originalData, MapElement.this);
+                    BaseElement element = BaseElement.createComponent(originalData, MapElement.this);
                     // The "_i" suffix keeps each per-marker copy of the template uniquely named.
                     element.setName(element.getName() + "_" + i);
                     markerElements.add(element);
@@ -373,7 +373,7 @@ public class MapElement extends UiComponent {
      * withPreviousState, the value store under binding[selected], and a CLICK dispatch.
      */
     final void selectMarker(String index) {
-        UiComponent element = getRoot();
+        BaseElement element = getRoot();
         setCachedProperty(element.getName(), instanceId, "mapSelectedIndex", "" + index);
         ValueStore.getInstance().storeValue(getBinding() + "[selected]:" + index);
         ActionDispatcher.onEvent(this, "CLICK", getActivity(), componentView.getView());
@@ -617,7 +617,7 @@ public class MapElement extends UiComponent {
             return false;
         }
 
-        UiComponent element = getRoot();
+        BaseElement element = getRoot();
         // Caches the new index so withPreviousState can restore it.
         setCachedProperty(element.getName(), instanceId, "mapSelectedIndex", (new StringBuilder()).append("").append(index).toString());
         return true;
@@ -724,8 +724,8 @@ public class MapElement extends UiComponent {
 
         // Only an index above 0 is restored, so a saved index of 0 counts as no saved selection.
         if (attributes.has("withPreviousState") && attributes.getString("withPreviousState").equalsIgnoreCase("true")) {
-            UiComponent element1 = getRoot();
-            Integer index = UiComponent.getCachedInteger(element1.getName(), instanceId, "mapSelectedIndex");
+            BaseElement element1 = getRoot();
+            Integer index = BaseElement.getCachedInteger(element1.getName(), instanceId, "mapSelectedIndex");
             if (index != null && index > 0)
                 selectedIndex = index;
         }

@@ -34,7 +34,7 @@ import java.util.Objects;
 public class PageFragment extends Fragment {
     private static final String TAG = PageFragment.class.getSimpleName();
     private LocationProvider2 session;
-    private UiComponent pageNode;
+    private BaseElement pageNode;
     private Data pageArgs;
     private String  pageName = "";
     private PageHost callbacks;
@@ -181,7 +181,7 @@ public class PageFragment extends Fragment {
         activity.saveCurrentPage(pageName);
 
         // The counter is reset before the page's components are looked up and built.
-        UiComponent.resetIdCounter(pageName);
+        BaseElement.resetIdCounter(pageName);
         //look up the root component of the page
         pageNode = ContentRegistry.getInstance().getComponent(pageName, pageArgs, activity);
 

@@ -28,8 +28,8 @@ class PageLoadRunnable implements Runnable {
         }
 
         if (element.attributes.has("withPreviousState") && element.attributes.getString("withPreviousState").equalsIgnoreCase("true")) {
-            UiComponent element1 = element.getRoot();
-            Integer index = UiComponent.getCachedInteger(element1.getName(), element.instanceId, "mapSelectedIndex");
+            BaseElement element1 = element.getRoot();
+            Integer index = BaseElement.getCachedInteger(element1.getName(), element.instanceId, "mapSelectedIndex");
             // Same rule as in createView: only an index above 0 is restored.
             if (index != null && index > 0) {
                 try {

@@ -12,7 +12,7 @@ import containers.HorizontalContainer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PunchesContainer extends UiComponent {
+public class PunchesContainer extends BaseElement {
 
     Data dataNode;
 
@@ -26,9 +26,9 @@ public class PunchesContainer extends UiComponent {
 
     private ArrayList<String> punchNames = new ArrayList<>();
 
-    List<UiComponent> children;
+    List<BaseElement> children;
 
-    public PunchesContainer(Data node, UiComponent parent) {
+    public PunchesContainer(Data node, BaseElement parent) {
         super(node, parent);
         dataNode = node;
 
@@ -62,7 +62,7 @@ public class PunchesContainer extends UiComponent {
                 punchNames.add(punchImageData.getString("name"));
             }
 
-            HorizontalContainer tempContainer = (HorizontalContainer) UiComponent.createComponent(punchContainer, this);
+            HorizontalContainer tempContainer = (HorizontalContainer) BaseElement.createComponent(punchContainer, this);
             children.add(tempContainer);
 
         }
@@ -90,8 +90,8 @@ public class PunchesContainer extends UiComponent {
 
             }
 
-            HorizontalContainer tempContainer1 = (HorizontalContainer) UiComponent.createComponent(punchContainer1, this);
-            HorizontalContainer tempContainer2 = (HorizontalContainer) UiComponent.createComponent(punchContainer2, this);
+            HorizontalContainer tempContainer1 = (HorizontalContainer) BaseElement.createComponent(punchContainer1, this);
+            HorizontalContainer tempContainer2 = (HorizontalContainer) BaseElement.createComponent(punchContainer2, this);
             children.add(tempContainer1);
             children.add(tempContainer2);
 
@@ -137,7 +137,7 @@ public class PunchesContainer extends UiComponent {
         componentView = new GestureTargetView(punchesContainer, this);
         punchesContainer.setOrientation(LinearLayout.VERTICAL);
 
-        for (UiComponent component : children) {
+        for (BaseElement component : children) {
             punchesContainer.addView(component.createView(activity, data));
         }
 

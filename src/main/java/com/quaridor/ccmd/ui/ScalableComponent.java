@@ -20,10 +20,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class ScalableComponent extends UiComponent {
+public class ScalableComponent extends BaseElement {
     private Float totalValue;
     private Float progressValue;
-    private List<UiComponent> children;
+    private List<BaseElement> children;
     private ColorValue backColor2;
     private ColorValue progressColor;
     private String displayType;
@@ -36,9 +36,9 @@ public class ScalableComponent extends UiComponent {
 
     protected List<Data> progressActions = new ArrayList<Data>();
 
-    public ScalableComponent(Data obj, UiComponent parent) {
+    public ScalableComponent(Data obj, BaseElement parent) {
         super(obj, parent);
-        children = new ArrayList<UiComponent>();
+        children = new ArrayList<BaseElement>();
         readConfig(obj);
     }
 
@@ -92,7 +92,7 @@ public class ScalableComponent extends UiComponent {
         }
     }
 
-    private void addChild(UiComponent component1) {
+    private void addChild(BaseElement component1) {
         // A child's index is its position in children. initialize clears the list first, so
         // indices restart at 0 on every rebuild.
         component1.setCurrentIndex(this.children.size());
@@ -226,7 +226,7 @@ public class ScalableComponent extends UiComponent {
                         return v0_1;
                     }
 
-                    UiComponent childComp = (UiComponent)v2.next();
+                    BaseElement childComp = (BaseElement)v2.next();
                     v0_1 = childComp.getParameterValue(v1_1);
                 }
                 while(TextUtils.isEmpty(v0_1));
@@ -378,7 +378,7 @@ public class ScalableComponent extends UiComponent {
                     // One progress element per reached step, default elements for the remaining ones
                     int v2_4 = 0;
                     while (v2_4 < v1_2) {
-                        UiComponent childComp = UiComponent.create(
+                        BaseElement childComp = BaseElement.create(
                                 this.parameters.getData("progressElement"), this);
                         this.addChild(childComp);
                         v0_1.addView(childComp.createView(this.getActivity(), v3_1));
@@ -387,7 +387,7 @@ public class ScalableComponent extends UiComponent {
 
                     int v5_2 = 0;
                     while (v5_2 < v4_1) {
-                        UiComponent childComp = UiComponent.create(
+                        BaseElement childComp = BaseElement.create(
                                 this.parameters.getData("defaultElement"), this);
                         this.addChild(childComp);
                         v0_1.addView(childComp.createView(this.getActivity(), v3_1));

@@ -22,7 +22,7 @@ public class ScrollablePageNode extends ContainerElement {
     /**
      * The meaning of the 1 passed to the base constructor is not shown here.
      */
-    public ScrollablePageNode(Data data, UiComponent parent){
+    public ScrollablePageNode(Data data, BaseElement parent){
         super(data, parent, 1);
 
     }
@@ -43,7 +43,7 @@ public class ScrollablePageNode extends ContainerElement {
                 String bindingValue = ValueStore.getInstance().resolveSegments(getBinding());
                 // Each child gets its own Data built from the template's parameter string, so
                 // children never share one Data instance.
-                UiComponent child = UiComponent.createComponent(new Data(getTemplate().getOriginalParameters().toString()), this);
+                BaseElement child = BaseElement.createComponent(new Data(getTemplate().getOriginalParameters().toString()), this);
                 child.setActivity(getActivity());
                 child.setActionKey(bindingValue);
                 // Views are appended; nothing here removes the children already in the layout.
@@ -95,7 +95,7 @@ public class ScrollablePageNode extends ContainerElement {
         setupPreDrawListener(layout);
 
         // This form builds from the existing children, not from the bound list.
-        for(UiComponent child : getChildren())
+        for(BaseElement child : getChildren())
         {
             layout.addView(child.createView(getActivity(), data));
         }
@@ -143,12 +143,12 @@ public class ScrollablePageNode extends ContainerElement {
                                     }else{
                                         // An unbound container forwards the load to its children,
                                         // as it does when the action does not match.
-                                        for (UiComponent child : getChildren()) {
+                                        for (BaseElement child : getChildren()) {
                                             child.dispatchPageLoad(loadAction);
                                         }
                                     }
                                 } else {
-                                    for (UiComponent child : getChildren()) {
+                                    for (BaseElement child : getChildren()) {
                                         child.dispatchPageLoad(loadAction);
                                     }
                                 }
@@ -197,12 +197,12 @@ public class ScrollablePageNode extends ContainerElement {
 
                                     }
                                 }else{
-                                    for (UiComponent child : getChildren()) {
+                                    for (BaseElement child : getChildren()) {
                                         child.onMessage(messageBinding);
                                     }
                                 }
                             } else {
-                                for (UiComponent child : getChildren()) {
+                                for (BaseElement child : getChildren()) {
                                     child.onMessage(messageBinding);
                                 }
                             }

@@ -26,7 +26,7 @@ public class SplitPaneComponent extends ImageField implements View.OnTouchListen
 	private long touchDownTime;
 	private boolean dragging;
 
-	SplitPaneComponent(Data parameters, UiComponent parent) {
+	SplitPaneComponent(Data parameters, BaseElement parent) {
 		super(parameters, parent);
 	}
 

@@ -12,7 +12,7 @@ class SwitchClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         owner.setSelected(!owner.isSelected());
-        UiComponent.setCachedProperty(owner.getRoot().getName(), owner.instanceId, owner.getName(), Boolean.toString(owner.selected));
+        BaseElement.setCachedProperty(owner.getRoot().getName(), owner.instanceId, owner.getName(), Boolean.toString(owner.selected));
         owner.dispatchClick(v);
     }
 }

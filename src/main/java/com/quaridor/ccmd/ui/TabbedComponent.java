@@ -30,7 +30,7 @@ public class TabbedComponent extends ContainerElement {
 	private ArrayList<String> tabNames = new ArrayList<>();
 	public Data pageData = null;
 
-	TabbedComponent(Data parameters, UiComponent parent) {
+	TabbedComponent(Data parameters, BaseElement parent) {
 		super(parameters, parent, 1);
 		setTabs();
 	}
@@ -251,7 +251,7 @@ public class TabbedComponent extends ContainerElement {
 		}
 		// Runs last because initTabindex reads both tabNames and the reloaded children.
 		clearChildren();
-		List<UiComponent> components = new ArrayList<UiComponent>();
+		List<BaseElement> components = new ArrayList<BaseElement>();
 		addChildren(loadChildren(components));
 		tabIndexMap = initTabindex();
 	}
@@ -287,7 +287,7 @@ public class TabbedComponent extends ContainerElement {
 		}
 
 		String tabPosition;
-		UiComponent root;
+		BaseElement root;
 		String name;
 		Integer instanceId;
 		if(Integer.parseInt("0")!=0){
@@ -311,7 +311,7 @@ public class TabbedComponent extends ContainerElement {
 			 mInstanceId= instanceId;
 		}
 		// Restores the tab position cached under the root page name and this instance id.
-		tabPosition = UiComponent.getCachedProperty(name, mInstanceId, cachedProperty);
+		tabPosition = BaseElement.getCachedProperty(name, mInstanceId, cachedProperty);
 
 		if (!TextUtils.isEmpty(tabPosition)) {
 			selectTab(tabPosition);
@@ -370,7 +370,7 @@ public class TabbedComponent extends ContainerElement {
 							createContentView();
 						}
 					} else {
-						for (UiComponent child: getChildren()) {
+						for (BaseElement child: getChildren()) {
 							child.onPageLoaded(pageName);
 						}
 					}
@@ -412,7 +412,7 @@ public class TabbedComponent extends ContainerElement {
 							createContentView();
 						}
 					} else {
-						for (UiComponent child: getChildren()) {
+						for (BaseElement child: getChildren()) {
 							child.onMessage(binding);
 						}
 					}

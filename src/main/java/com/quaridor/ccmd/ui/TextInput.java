@@ -20,7 +20,7 @@ import app.log.ValueFormatter;
  * Single-line text field component. Attributes are read once at construction; the
  * SensitiveEditText and its listeners are built in createView.
  */
-public class TextInput extends UiComponent {
+public class TextInput extends BaseElement {
     /* Fields */
     protected SensitiveEditText editText;
     protected int horizontalAlign;
@@ -91,7 +91,7 @@ public class TextInput extends UiComponent {
      * left. Actions fire only when some are registered and a view exists.
      */
     private void fireLostFocus() {
-        UiComponent.setCachedProperty(getRoot().getName(),
+        BaseElement.setCachedProperty(getRoot().getName(),
                 instanceId,
                 getName(),
                 getText2());
@@ -100,7 +100,7 @@ public class TextInput extends UiComponent {
     }
 
     private void fireGotFocus() {
-        UiComponent.setCachedProperty(getRoot().getName(),
+        BaseElement.setCachedProperty(getRoot().getName(),
                 instanceId,
                 getName(),
                 getText2());
@@ -116,7 +116,7 @@ public class TextInput extends UiComponent {
                 // Set before setValue so that updateStateKey is skipped and initialize puts the
                 // cached text back unformatted.
                 restoringState = true;
-                value = UiComponent.getCachedProperty(getRoot().getName(), instanceId, getName());
+                value = BaseElement.getCachedProperty(getRoot().getName(), instanceId, getName());
 
                 setValue(value);
             } else {
@@ -228,7 +228,7 @@ public class TextInput extends UiComponent {
     }
 
     /* Constructors */
-    TextInput(Data parameters, UiComponent parent) {
+    TextInput(Data parameters, BaseElement parent) {
         super(parameters, parent);
         // Runs right after super so the fields are set before createView reads them.
         readAttributes2(parameters);
@@ -264,7 +264,7 @@ public class TextInput extends UiComponent {
         }
     }
 
-    /* Implementation of UiComponent */
+    /* Implementation of BaseElement */
     @Override
     public View createView(CcmdActivity activity, Data params) {
         this.setActivity(activity);
@@ -431,7 +431,7 @@ public class TextInput extends UiComponent {
         applyBackground(editText);
 
         // Caches the initialised text so that a later restore starts from it.
-        UiComponent.setCachedProperty(getRoot().getName(),
+        BaseElement.setCachedProperty(getRoot().getName(),
                 instanceId,
                 getName(),
                 getText2());

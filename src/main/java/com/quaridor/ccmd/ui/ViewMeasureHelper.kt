@@ -10,7 +10,7 @@ class ViewMeasureHelper {
          * Applies [element]'s visibility to [view]; a visible element takes the view's measured
          * size, a collapsed one is reset to match parent.
          */
-        fun applyMeasuredSize(element: UiComponent, view: View) {
+        fun applyMeasuredSize(element: BaseElement, view: View) {
             view.visibility = element.visibility.viewVisibility
             // Any state other than VISIBLE or COLLAPSED only updates the view's visibility and
             // leaves the element's fixed size unchanged.

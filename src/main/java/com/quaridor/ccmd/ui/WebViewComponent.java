@@ -32,12 +32,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WebViewComponent extends UiComponent {
+public class WebViewComponent extends BaseElement {
 
     public List<Data> callbackActions = new ArrayList<>();
     private WebView webView;
 
-    public WebViewComponent(final Data attrs, final UiComponent parent) {
+    public WebViewComponent(final Data attrs, final BaseElement parent) {
         super(attrs, parent);
         initAttrs(attrs);
     }
@@ -154,9 +154,9 @@ public class WebViewComponent extends UiComponent {
 
     public class JsBridge {
         private Context context;
-        private UiComponent owner;
+        private BaseElement owner;
 
-        public JsBridge(Context context, UiComponent owner) {
+        public JsBridge(Context context, BaseElement owner) {
             this.context = context;
             this.owner = owner;
         }

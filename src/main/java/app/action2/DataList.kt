@@ -1,4 +1,4 @@
-package model
+package app.action2
 
 import app.data.Binding
 import app.data.TemplateUtils
