@@ -1,18 +1,21 @@
+@file:JvmName("AccountDeleter")
+
 package accountflow
 
 import app.action2.ApiActionManager
 import app.action2.Data
-import app.remote.performAction
+import app.functional.Transform
+import app.remote.triggerRemote
 import com.quaridor.ccmd.ui.ActionHandler
 
 /**
  * Runs the "DELETEACCOUNT" load with the handler's activity and load data; an ActionTask thrown
  * here ends the handler without error.
  */
-private object DeleteAccountHandler : (ActionHandler) -> Unit {
-    override fun invoke(handler: ActionHandler) {
+private object DeleteAccountHandler : Transform<ActionHandler, Unit> {
+    override fun apply(handler: ActionHandler) {
         try {
-            val apiManager = ApiActionManager.getInstance()
+            val apiManager = ApiActionManager.getManager()!!
             val activity = handler.activity
             val payload = handler.loadData
             apiManager.load(activity, "DELETEACCOUNT", payload)
@@ -27,7 +30,7 @@ private object DeleteAccountHandler : (ActionHandler) -> Unit {
  * returns that same object.
  */
 fun ActionHandler.startDeleteAccount(resultData: Data): Data {
-    performAction(this, "DELETEACCOUNT", DeleteAccountHandler)
+    triggerRemote("DELETEACCOUNT", DeleteAccountHandler)
     resultData.put("status", "waiting")
     return resultData
 }

@@ -1,8 +1,8 @@
 package s7
 
-import r7.AppException
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so subclasses must live in this package and module, keeping checks over them exhaustive.
  */
-sealed class InitFailure : AppException()
+sealed class InitFailure : MainCoroutineDispatcher()

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package s7
 
 import android.os.Build
@@ -5,17 +7,19 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.Constructor
+import kotlinx.coroutines.android.HandlerContext
+import kotlinx.coroutines.android.HandlerDispatcher
 
 object MainLooperHandler {
     @JvmField
-    val main: InitFailure?
+    val main: HandlerDispatcher?
 
     init {
         var instance: Any? = null
 
         var result: Result<Any?>
         try {
-            result = Result.success(ActionTask(createHandler(Looper.getMainLooper(), true)))
+            result = Result.success(HandlerContext(createHandler(Looper.getMainLooper(), true)))
         } catch (e: Throwable) {
             result = Result.failure(e)
         }
@@ -24,7 +28,7 @@ object MainLooperHandler {
         if (!result.isFailure) {
             instance = result.getOrNull()
         }
-        main = instance as InitFailure?
+        main = instance as HandlerDispatcher?
     }
 
     @Volatile

@@ -14,15 +14,15 @@ class ActionMergerHolder {
                 }
 
                 if (it.has("queryParams")) {
-                    childActionData.putData("postParams", it.getData("queryParams"))
+                    childActionData.putData("queryParams", it.getData("queryParams"))
                 }
 
                 if (it.has("pathParams")) {
-                    childActionData.putData("postParams", it.getData("pathParams"))
+                    childActionData.putData("pathParams", it.getData("pathParams"))
                 }
 
                 if (it.has("pathParams")) {
-                    childActionData.putData("postParams", it.getData("pathParams"))
+                    childActionData.putData("pathParams", it.getData("pathParams"))
                 }
             }
             // The parent's API file name always overwrites the child's value, even when the parent

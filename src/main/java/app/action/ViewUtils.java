@@ -33,7 +33,7 @@ import com.quaridor.ccmd.ui.BaseElement;
 
 import app.account.AccountInfo;
 
-import app.barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 public class ViewUtils
 {
@@ -222,7 +222,7 @@ public class ViewUtils
                 return null;
             }
 
-            if (!sessionSettings.hasKey("errorColor"))
+            if (!sessionSettings.has("errorColor"))
             {
                 return null;
             }
@@ -273,8 +273,8 @@ public class ViewUtils
      */
     public static Data getSessionSettings(Data projectData)
     {
-        PageCache.Provider cache = PageCache.instance;
-        Data currentSettings = (Data) cache.getInstance().get("session", "Settings");
+        PageCache cache = PageCache.Companion.getInstance();
+        Data currentSettings = (Data) cache.get("session", "Settings");
 
         if (currentSettings != null)
         {
@@ -293,9 +293,9 @@ public class ViewUtils
 
         Data settings;
 
-        if (projectData.hasKey("settings"))
+        if (projectData.has("settings"))
         {
-            settings = projectData.get("settings");
+            settings = projectData.getData("settings");
         }
         else
         {
@@ -304,7 +304,7 @@ public class ViewUtils
 
         // Even an empty Data parsed from the settings page is cached, so the page is not parsed
         // again.
-        cache.getInstance().put("session", "Settings", settings);
+        cache.put("session", "Settings", settings);
         return settings;
     }
 
@@ -316,7 +316,7 @@ public class ViewUtils
 
     public static Integer[] getDimensions(BaseElement component)
     {
-        BaseElement parent = component.getParentComponent();
+        BaseElement parent = component.getParent();
 
         // The root component is its own parent and takes the screen size unless it has a fixed size
         if (component.equals(parent))
@@ -406,7 +406,7 @@ public class ViewUtils
 
     public static boolean hasCredentials()
     {
-        return !TextUtils.isEmpty(AccountInfo.getInstance().getUsername())
-                && !TextUtils.isEmpty(AccountInfo.getInstance().getPassword());
+        return !TextUtils.isEmpty(AccountInfo.getInstance().getSessionId())
+                && !TextUtils.isEmpty(AccountInfo.getInstance().getSessionToken());
     }
 }

@@ -17,7 +17,7 @@ object ActionHelpers {
             val wrap = Data()
             // The list is stored under both "list" and its relative path, with that path kept in
             // "key".
-            val list = data.getListAtPath(relPath)
+            val list = data.getDataListAtPath(relPath)
             wrap.putDataList("list", list)
             wrap.putString("key", relPath)
             wrap.putDataList(relPath, list)

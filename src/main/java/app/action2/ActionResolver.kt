@@ -7,13 +7,13 @@ interface ActionResolver {
     /**
      * Nullable, so callers must handle a missing header provider.
      */
-    val context: AuthHeaderProvider?
+    fun getContext(): AuthHeaderProvider?
 
     fun resolveValue(data: Data, path: String): String?
 
-    fun buildNode(path: String, data: Data?): Data?
+    fun buildNode(path: String, data: Data): Data?
 
-    val isEnabled: Boolean
+    fun isEnabled(): Boolean
 
     fun normalizePath(path: String): String?
 }

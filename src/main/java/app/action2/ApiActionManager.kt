@@ -2,7 +2,7 @@ package app.action2
 
 import android.content.Context
 import app.data.TemplateUtils
-import app.file.ActionFileLoader
+import app.loader.ActionFileLoader
 import com.quaridor.ccmd.ui.CcmdActivity
 import java.util.ArrayList
 import java.util.HashMap
@@ -61,7 +61,7 @@ class ApiActionManager {
     fun removeAction(actionName: String) {
         try {
             // A failure to cancel is ignored.
-            ActionLauncher.cancelLoad(actionName)
+            DataLoadCoroutine.cancelLoad(actionName)
         }catch (e:LoadException){}
     }
     /**
@@ -88,7 +88,7 @@ class ApiActionManager {
             if(loadData.has("apiActionsFileName")){
                 val fileName = loadData.getString("apiActionsFileName")
                 apiDef = ActionFileLoader.loadFromFile(actionName, fileName, appContext!!)
-                apiDefinitions[actionName] = apiDef
+                apiDefinitions[actionName.uppercase()] = apiDef
             }
         }
        return  apiDef
@@ -137,7 +137,7 @@ class ApiActionManager {
         // so requests marked by loadMore never clear it. The key is computed first in every case,
         // and that can write actionName into loadData.
         if(loadData.getBooleanOrFalse("clearCacheOnLoad") && "Load".equals(loadData.getString("LoadType"), ignoreCase = true)){
-            CacheManager.getInstance().put(dataManagerKey, null, cacheType)
+            DataStore.getInstance().put(dataManagerKey, null, cacheType)
             ValueStore.getInstance().removeValuesContaining(dataManagerKey)
         }
     }
@@ -165,7 +165,7 @@ class ApiActionManager {
         loadData.putString("LoadType", "Load")
         ActionHooks.getInstance().beforeLoad(loadData)
         if(appContext != null){
-            ActionLauncher.load(appContext!!, activity, loadData)
+            DataLoadCoroutine.load(appContext!!, activity, loadData)
         }
     }
 
@@ -174,7 +174,7 @@ class ApiActionManager {
         loadData.putString("LoadType", "Load")
         ActionHooks.getInstance().beforeLoad(loadData)
         if(appContext != null){
-            ActionLauncher.loadWithHelper(appContext!!, activity, loadData, dataLoadHelper)
+            DataLoadCoroutine.loadWithHelper(appContext!!, activity, loadData, dataLoadHelper)
         }
     }
 
@@ -202,7 +202,7 @@ class ApiActionManager {
             loadData.putString("LoadType", "Load")
             ActionHooks.getInstance().beforeLoad(loadData)
             if(appContext != null){
-                ActionLauncher.load(appContext!!, activity, loadData)
+                DataLoadCoroutine.load(appContext!!, activity, loadData)
             }
         }
     }
@@ -229,7 +229,7 @@ class ApiActionManager {
             // Unlike loadDataManager, no beforeLoad hook runs here.
             loadData.putString("LoadType", "LoaMore")
             if(appContext != null){
-                ActionLauncher.load(appContext!!, activity, loadData)
+                DataLoadCoroutine.load(appContext!!, activity, loadData)
             }
         }
 

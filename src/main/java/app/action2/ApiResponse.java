@@ -74,6 +74,11 @@ public class ApiResponse extends Data {
 
     }
 
+    /** Error code 1070 tells that the member session is over and the app must log out. */
+    public boolean isSessionExpired() {
+        return "1070".equals(getErrorCode());
+    }
+
     public boolean isError() {
 
         boolean isError = false;

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserFactory
  * reading any of them before that throws UninitializedPropertyAccessException.
  */
 object AppConfiguration {
-    private val loader = ConfigLoader()
+    val loader = ConfigLoader()
 
     private lateinit var configParamsWithExpressionSet: MutableMap<String, String>
     private lateinit var mApplicationConfigurationMap: MutableMap<String, Data>
@@ -88,18 +88,22 @@ object AppConfiguration {
         loader.addListener(listener)
     }
 
+    @JvmStatic
     fun getConfigData(): Data {
         return loader.getConfigData()
     }
 
+    @JvmStatic
     fun getConfigValue(key: String): String {
         return loader.getValue(key)
     }
 
+    @JvmStatic
     fun loadProjectPages() {
         loader.loadProjectPages()
     }
 
+    @JvmStatic
     fun loadDefaultAppConfig() {
         loader.loadDefaultAppConfig()
     }
@@ -355,7 +359,7 @@ object AppConfiguration {
 
                 //preload all pages in the page manager cache that have AppConfiguration in the name
                 if (pageName.contains("AppConfiguration")) {
-                    PageManager.getInstance().cachePage(pageName, page)
+                    ContentRegistry.getInstance().registerComponent(pageName, page)
                 }
 
                 loadPageConfig(pageName)

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.BaseElement;
@@ -50,8 +52,8 @@ public class ContentRegistry {
      * Builds the list of root elements: start-up items first, then the common components, then the remaining children.
      */
     private List<Data> collectChildren(List<Data> containerData, Data launchData){
-        Data projectDataRoot = launchData.optData("projectData");
-        Data componentData = launchData.optData("componentData");
+        Data projectDataRoot = launchData.getData("projectData");
+        Data componentData = launchData.getData("componentData");
 
         if(projectDataRoot == null){
             // no project data: use the top-level children
@@ -87,13 +89,14 @@ public class ContentRegistry {
 
         while(componentDataKeys.hasNext()){
             String key = componentDataKeys.next();
-            cc.add(componentData.optData(key));
+            cc.add(componentData.getData(key));
         }
 
         assert ccmdApplication != null;
         // Any existing children of CommonComponents are replaced by every componentData entry, in
         // the order its keys iterate.
-        ccmdApplication.putList("children", cc);
+        ccmdApplication.remove("children");
+        ccmdApplication.putDataList("children", cc);
 
         for(String startUpItem : priorityOrder){
             if(containerChildren.containsKey(startUpItem)) {
@@ -134,7 +137,7 @@ public class ContentRegistry {
         Intent cacheXml = new Intent("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED");
         cacheXml.putExtra("projectDataChanged", projectChanged);
         cacheXml.putExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA", launchData.toString());
-        v0.a_2.b(this.application).d(cacheXml);
+        LocalBroadcastManager.getInstance(this.application).sendBroadcast(cacheXml);
     }
 
     /**

@@ -250,6 +250,20 @@ public class Data {
         return false;
     }
 
+    /** True for a text value without "|~" template tokens. */
+    public boolean isPlainString(String key) {
+        Object value = json == null ? null : json.opt(key);
+        return value instanceof String && !((String) value).contains("|~");
+    }
+
+    public boolean isObject(String key) {
+        return json != null && json.opt(key) instanceof JSONObject;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
     public boolean isArrayOfObjects(String key) {
         try {
             if (json.has(key)) {
@@ -480,6 +494,21 @@ public class Data {
         }
     }
 
+    /** Same as putString, for the many callers that use this name. */
+    public void put(String key, String value) {
+        putString(key, value);
+    }
+
+    /** Same as putBoolean. */
+    public void put(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    /** Same as putString. */
+    public void setValue(String key, String value) {
+        putString(key, value);
+    }
+
     public void putBoolean(String key, boolean value) {
         try {
             json.put(key, value);
@@ -631,7 +660,7 @@ public class Data {
                         // Only an existing array at the final segment is replaced. Missing keys
                         // are never created, unlike in setValueAtPath.
                         if ((path.matches(".*\\[[0-9]*\\]$") && lastWithoutSquareBraces.equals(lastKey)) || lastKey.equals(last)) {
-                            json.put(lastKey, toJsonArray(data));
+                            current.put(lastKey, toJsonArray(data));
                             return;
                         } else {
                             current = array.getJSONObject(jsonArrayIndex);
@@ -1091,6 +1120,14 @@ public class Data {
             return Float.parseFloat(value);
         }
         return 0.0f;
+    }
+
+    /** The colour under key, or defaultColor (a name or "#" hex) when it is missing or bad. */
+    public ColorValue getColor(String key, String defaultColor) {
+        if (json == null) {
+            return null;
+        }
+        return new ColorValue(json.optString(key, "NOTSET"), defaultColor);
     }
 
     public ColorValue getColor(String key) {

@@ -104,7 +104,7 @@ class DataList: Iterable<Data> {
     fun findByString(value: String): Data {
         for (data in this.items) {
             val objValue = data.toString()
-            if (q7.g_2.E(objValue, value, true)) {
+            if (objValue.equals(value, true)) {
                 return data
             }
         }
@@ -137,7 +137,7 @@ class DataList: Iterable<Data> {
             LinkedHashMap<String, MutableList<Data>>()
 
         for (data in list) {
-            val keyValue = data.getPathValue(key)
+            val keyValue = data.getValueAsString(key)
 
             // A group list is created the first time a key value is seen, so no group is ever
             // empty.
@@ -180,8 +180,8 @@ class DataList: Iterable<Data> {
         try {
             val comparator: Comparator<Data>? =
                 this.keyComparator(key, ascending)
-            val sortedList = y6.j_2.H<Data>(this.items, comparator)
-            return DataList(y6.j_2.M<Data>(sortedList))
+            val sortedList = this.items.sortedWith(comparator!!)
+            return DataList(sortedList.toMutableList())
         } catch (ignored: DataException) {
         }
 
@@ -191,9 +191,9 @@ class DataList: Iterable<Data> {
     fun sortedByKeys(keys: Array<String>, ascending: Boolean): MutableList<Data>? {
         try {
             val comparator: Comparator<Data>? = this.keyListComparator(keys, ascending)
-            val sortedList = y6.j_2.H<Data>(this.items, comparator)
+            val sortedList = this.items.sortedWith(comparator!!)
 
-            return y6.j_2.M<Data>(sortedList)
+            return sortedList.toMutableList()
         } catch (ignored: DataException) {
         }
 
@@ -216,14 +216,14 @@ class DataList: Iterable<Data> {
             val first = p1 as Data
             val second = p2 as Data
             for (key in this.keys) {
-                var keyName = q7.g_2.H0(key).toString()
+                var keyName = key.trim().toString()
                 // A leading dot is dropped before the path lookup, so ".name" and "name" read the
                 // same value.
                 if (keyName.get(0) == '.') {
                     keyName = keyName.substring(1)
                 }
-                val data1 = first.getPathValue(keyName)
-                val data2 = second.getPathValue(keyName)
+                val data1 = first.getValueAsString(keyName)
+                val data2 = second.getValueAsString(keyName)
 
                 val comparison: Int
                 // An empty value sorts after a non-empty one whatever the direction, so items

@@ -13,7 +13,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import app.location.LocationStateChecker
 import app.location3.LocationSettingsDialog
-import location3.shouldUpdateCurrentLocation
+import app.location3.shouldUpdateCurrentLocation
 import app.log.EventBus
 import app.log.Logger
 import app.member.MemberRequests
@@ -26,13 +26,12 @@ class DataLoadCoroutine {
 
         private val tag = DataLoadCoroutine::class.java.simpleName
         private val loadJobs = HashMap<String, Job>()
-        private var dataLoadHelper: ActionResolver? = null
 
-        private fun handleActionLoad(actionData: Data, activity: CcmdActivity?) {
+        private fun handleActionLoad(actionData: Data, activity: CcmdActivity?, dataLoadHelper: ActionResolver?) {
             // The method returns silently when actionName is missing or empty, or when the action
             // has no custom data container.
             if (actionData.getString("actionName")
-                    ?.isNotEmpty() != true || !ApiActionManager.manager.hasCustomDataContainer(actionData)
+                    ?.isNotEmpty() != true || !ApiActionManager.getManager()!!.hasCustomDataContainer(actionData)
             ) {
                 return
             }
@@ -44,7 +43,7 @@ class DataLoadCoroutine {
                 // The checks run in order, and the first unmet one registers actionsData to wait
                 // and returns before loading. A null actionsData throws at the !! call.
                 if (actionData.getBooleanOrFalse("locationRequired")) {
-                    if (activity != null && shouldUpdateCurrentLocation(activity)) {
+                    if (activity != null && activity.shouldUpdateCurrentLocation()) {
                         LocationStateChecker.registerLocationWait(optionalActionsData!!)
                         return
                     }
@@ -70,7 +69,7 @@ class DataLoadCoroutine {
             }
             // loadApi is not suspending, so it occupies this job's thread until the response is
             // handled.
-            runBlocking { loadApi(actionData, activity) }
+            runBlocking { loadApi(actionData, activity, dataLoadHelper) }
         }
 
         private fun handleCompletedEvent(data: Data) {
@@ -92,10 +91,10 @@ class DataLoadCoroutine {
             if (actionName.startsWith("GETFROFFERS")
                 && !"Load".equals(actionData.getString("LoadType"), true)
             ) {
-                if (response != null) mergeMoreOffers(response, errorData)
+                if (response != null) mergeMoreOffers(response, actionData)
             } else {
-                val dataManagerKey = ApiActionManager.manager.getDataManagerKey(actionData)
-                ApiActionManager.manager.registerDataManager(dataManagerKey, errorData)
+                val dataManagerKey = ApiActionManager.getManager()!!.getDataManagerKey(actionData)
+                ApiActionManager.getManager()!!.registerDataManager(dataManagerKey, errorData)
                 val cacheType = actionData.getString("cacheType")
                 val dataMergeType = actionData.getString("dataMergeType")
                 retainExistingRecords =
@@ -131,19 +130,19 @@ class DataLoadCoroutine {
                             }
                             // User data is applied before storing, so listeners of the Available
                             // event see it.
-                            applyUserData(dataManagerKey, currentData)
+                            OfferDataProcessor.applyUserData(dataManagerKey, currentData)
                             DataStore.getInstance().put(dataManagerKey, currentData, cacheType)
                             EventBus.post("${dataManagerKey}Available")
-                            PageNumberTracker.getInstance().updatePaging(actionData, currentData)
+                            PageNumberTracker.instance!!.updatePaging(actionData, currentData)
                         } else {
-                            applyUserData(dataManagerKey, response)
+                            OfferDataProcessor.applyUserData(dataManagerKey, response)
                             // On a fresh key, ValueStore entries containing the key are dropped
                             // unless skipSelectionIndexClearance is set.
                             if (!retainExistingRecords) {
                                 ValueStore.getInstance().removeValuesContaining(dataManagerKey)
                             }
                             DataStore.getInstance().put(dataManagerKey, response, cacheType)
-                            PageNumberTracker.getInstance().updatePaging(actionData, response)
+                            PageNumberTracker.instance!!.updatePaging(actionData, response)
                             EventBus.post("${dataManagerKey}Available")
                         }
                     }
@@ -173,7 +172,7 @@ class DataLoadCoroutine {
             sendLoadFinished(ca, actionData.getData("actionsData"), response, suppressError)
         }
 
-        private fun loadApi(actionData: Data, ca: CcmdActivity?) {
+        private fun loadApi(actionData: Data, ca: CcmdActivity?, dataLoadHelper: ActionResolver?) {
             val suppressProgress: Boolean
             if (actionData.isEmpty()) {
                 return
@@ -252,7 +251,7 @@ class DataLoadCoroutine {
             responseData: Data, actionData: Data
         ) {
             val actionsData = actionData.getData("actionsData")
-            val moreOffersList = responseData.getListAtPath("offers")
+            val moreOffersList = responseData.getDataListAtPath("offers")
             val categoryId = actionsData.getValueAsString("queryParams.categoryIds")
             val frOffersDataManagerKey =
                 actionsData.getValueAsString("frOffersDataManagerKey")
@@ -268,7 +267,7 @@ class DataLoadCoroutine {
                         .equals(categoryId, true)
                 ) {
                     val offersData = category.getData("OffersData")
-                    val currentOffers = offersData.getListAtPath("offers")
+                    val currentOffers = offersData.getDataListAtPath("offers")
                     currentOffers.addAll(moreOffersList)
                     offersData.setListAtPath("offers", currentOffers)
                     offersData.setString(
@@ -282,9 +281,9 @@ class DataLoadCoroutine {
             // The cache type comes from the GETFROFFERS definition, not from the calling action.
             DataStore.getInstance().put(
                 frOffersDataManagerKey, frOffersData,
-                ApiActionManager.manager.getApiDefinition("GETFROFFERS").getString("cacheType")
+                ApiActionManager.getManager()!!.getApiDefinition("GETFROFFERS").getString("cacheType")
             )
-            PageNumberTracker.getInstance().updatePaging(actionData, frOffersData)
+            PageNumberTracker.instance!!.updatePaging(actionData, frOffersData)
             EventBus.post("${frOffersDataManagerKey}Available")
         }
 
@@ -303,7 +302,8 @@ class DataLoadCoroutine {
             hideProgress(activity)
         }
 
-        fun load(context: Context, ca: CcmdActivity?, loadData: Data) {
+        @JvmOverloads
+        fun load(context: Context, ca: CcmdActivity?, loadData: Data, dataLoadHelper: ActionResolver? = null) {
             // With no ca given, the context must itself be a CcmdActivity, or this cast throws a
             // ClassCastException.
             val ca = ca ?: context as CcmdActivity
@@ -314,7 +314,7 @@ class DataLoadCoroutine {
                 return
             }
 
-            val loadDataObj = ApiActionManager.manager.loadApiDefinition(loadData)
+            val loadDataObj = ApiActionManager.getManager()!!.loadApiDefinition(loadData)
             // The stored API definition is copied into the caller's own loadData object, so the
             // caller sees those fields afterwards.
             loadData.copyFrom(loadDataObj)
@@ -332,7 +332,7 @@ class DataLoadCoroutine {
 
                 // A PageNumber of -1 after paging is applied stops the load. A missing PageNumber
                 // reads as 0 and lets it go ahead.
-                if (PageNumberTracker.getInstance().applyPageNumber(loadData)
+                if (PageNumberTracker.instance!!.applyPageNumber(loadData)
                         .getInt("PageNumber", 0) == -1
                 ) return
 
@@ -340,7 +340,7 @@ class DataLoadCoroutine {
                 // loadData do not reach the running load. GlobalScope does not tie the job to the
                 // activity's lifetime.
                 val loadJob = GlobalScope.async {
-                    handleActionLoad(Data(loadData.toString()), ca)
+                    handleActionLoad(Data(loadData.toString()), ca, dataLoadHelper)
                 }
                 // Jobs are keyed by actionName, so a second load with the same name replaces the
                 // entry and cancelLoad can only reach the latest job.
@@ -351,9 +351,8 @@ class DataLoadCoroutine {
         fun loadWithHelper(
             context: Context, ca: CcmdActivity?, p: Data, helper1: ActionResolver
         ) {
-            // The helper stays in the companion for every later load, because it is never cleared.
-            dataLoadHelper = helper1
-            load(context, ca, p)
+            // The helper goes with this load only; a later load without one gets none.
+            load(context, ca, p, helper1)
         }
     }
 }

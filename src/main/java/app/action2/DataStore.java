@@ -16,12 +16,12 @@ import app.action.ViewUtils;
 import app.data.DataUtil;
 import app.data.TemplateUtils;
 import app.location3.LocationPermissionManager;
-import app.location3.LocationPermissionsKt;
+import app.location3.LocationPermissionsDataManager;
 import app.log.Logger;
 import app.storage.ZipStorage;
 import app.tracking.InitFailure;
-import app.version.Version;
-import v0.a_2;
+import io.github.g00fy2.versioncompare.Version;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class DataStore {
 
         updateLaunchCounts(systemData);
         put("SystemData", systemData, "persist");
-        LocationPermissionsKt.migratePermissionFlags(context);
+        LocationPermissionsDataManager.migratePermissionFlags(context);
 
     }
 
@@ -137,7 +137,7 @@ public class DataStore {
         String  currentAppVersionStr = context.getString(R.string.version_name_string);
 
         // a newer app version restarts the per-version counters
-        if (appVersion.isLessThanString(currentAppVersionStr)) {
+        if (appVersion.isLowerThan(currentAppVersionStr)) {
             launchCount = 1;
             loggedInLaunchCount = 1;
         } else {
@@ -267,7 +267,7 @@ public class DataStore {
         if (broadcastsEnabled) {
             Intent intent = new Intent("com.quaridor.ccmd.data.action.DATA_CHANGED");
             intent.putExtra("dataContainer", name);
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             // Kept until enableBroadcasts flushes the queue or init clears it.
             pendingBroadcasts.push(name);
@@ -279,7 +279,7 @@ public class DataStore {
      * A null value is cached too, so later reads return null instead of reloading. Null does not
      * trigger a notification here.
      */
-    private void putCache(String key, Data value) {
+    public void putCache(String key, Data value) {
 
         cache.put(key, value);
         if (value != null) {
@@ -412,7 +412,7 @@ public class DataStore {
         }
 
         List<Data> newList = new ArrayList<>();
-        List<Data> oldList = rootData.getListAtPath(listPath);
+        List<Data> oldList = rootData.getDataListAtPath(listPath.replace(rootContainer + ".", ""));
         Map<String, Data> oldMap  = new HashMap<>();
 
         for(Data item : oldList) {
@@ -466,13 +466,13 @@ public class DataStore {
         }
 
         if (path.contains("${selected}")) {
-            path = ValueStore.getInstance().resolveSelected(path);
+            path = ValueStore.getInstance().expandSelected(path);
         }
 
         String rootPath = path.split("\\.")[0];
         Data data = this.getData(rootPath);
         if (data != null) {
-            return data.getListAtPath(path.replace(rootPath + ".", ""));
+            return data.getDataListAtPath(path.replace(rootPath + ".", ""));
         }
 
         return returnMe;
@@ -489,7 +489,7 @@ public class DataStore {
         }
 
         if (path.contains("${selected}")) {
-            path = ValueStore.getInstance().resolveSelected(path);
+            path = ValueStore.getInstance().expandSelected(path);
         }
 
         String rootPath = path.split("\\.")[0];
@@ -514,10 +514,10 @@ public class DataStore {
 
         switch(permission) {
             case "location":
-                return "" + LocationPermissionManager.getLocationPermissionStatus(context);
+                return "" + LocationPermissionManager.INSTANCE.getLocationPermissionStatus(context);
 
             case "isPrecise":
-                return LocationPermissionManager.hasFineLocationPermission(context) ? "1" : "0";
+                return LocationPermissionManager.INSTANCE.isLocationPermissionGrantedFine(context) ? "1" : "0";
 
             case "isAppTrackingAllowed":
                 return InitFailure.isTrackingAllowed(context) ? "1" : "0";

@@ -11,8 +11,8 @@ import com.quaridor.ccmd.application.CcmdApplication
 import com.quaridor.ccmd.ui.SplashActivity
 import com.quaridor.shellfleet.R
 import org.json.JSONObject
-import q6.b_2
-import q6.e_2
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
 
 class DeepLinkHandler {
 
@@ -24,7 +24,7 @@ class DeepLinkHandler {
 
     // Branch session result: stores the referring params and hands the resolved
     // deep link to the waiting splash screen.
-    private val deepLinkCallback = b_2.h_2 { obj: JSONObject?, error: e_2? ->
+    private val deepLinkCallback = Branch.BranchReferralInitListener { obj: JSONObject?, error: BranchError? ->
       try {
         var redirectUri: Uri? = intent.data
         // Only a missing link, host "open" or the app-link host is replaced by the Branch result;
@@ -51,7 +51,7 @@ class DeepLinkHandler {
               null
             }
           } else {
-            Logger.d(javaClass.name, "Branch Error : ${error.a()}")
+            Logger.d(javaClass.name, "Branch Error : ${error.message}")
             redirectUri = null
           }
         }
@@ -70,7 +70,7 @@ class DeepLinkHandler {
 
     fun initialize(application: Application) {
       try {
-        b_2.J(application)
+        Branch.getAutoInstance(application)
       } catch (e: ApiException) {
       }
     }
@@ -80,12 +80,12 @@ class DeepLinkHandler {
       setSplashActivity(activity)
       // The callback reads this intent, so it has to be set before the session starts.
       this.intent = intent
-      b_2.A0(activity).d(deepLinkCallback).e(intent.data).a()
+      Branch.sessionBuilder(activity).withCallback(deepLinkCallback).withData(intent.data).init()
     }
 
     fun clearSession() {
       try {
-        b_2.Q().q0()
+        Branch.getInstance().logout()
       } catch (e: ApiException) {
       }
     }
@@ -93,7 +93,7 @@ class DeepLinkHandler {
     @JvmStatic
     fun stopSession(activity: Activity) {
       try {
-        b_2.A0(activity).c()
+        Branch.sessionBuilder(activity).reInit()
       } catch (e: ApiException) {
       }
     }
@@ -108,7 +108,7 @@ class DeepLinkHandler {
         TemplateUtils.resolve("|~ Local.accountNumber ~|", userData)
       }
 
-      b_2.Q().D0(userNumber)
+      Branch.getInstance().setIdentity(userNumber!!)
     }
   }
 }

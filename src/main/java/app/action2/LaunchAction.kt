@@ -4,7 +4,7 @@ import app.log.ActionCallback
 import com.quaridor.ccmd.ui.CcmdActivity
 
 class LaunchAction(private val enabled: Boolean?,
-                   private val launchData: Data, private val activity: CcmdActivity?) : ActionCallback {
+                   private val launchData: Data?, private val activity: CcmdActivity?) : ActionCallback {
     /**
      * Finishes the launch once the awaited page posts its status event.
      */

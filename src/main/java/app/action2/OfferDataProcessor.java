@@ -59,19 +59,19 @@ public class OfferDataProcessor {
                 data = TransactionDetailProcessor.INSTANCE.process(data);
                 break;
             case "GETPAYMENTCARDCONFIG":
-                data = OfferRules.INSTANCE.processPaymentCardConfig(data);
+                data = RewardDisplayFormats.OfferRules.buildCardConfig(data);
                 break;
             case "GETMEMBERATTRIBUTES":
                 data = processMemberAttributes(data);
                 break;
             case "GETRETAILERCARDS":
-                data = OfferRules.INSTANCE.processRetailerCards(data);
+                data = RewardDisplayFormats.OfferRules.syncRetailerCards(data);
                 break;
             case "GETMEMBERBALANCE":
-                data = OfferRules.INSTANCE.processMemberBalance(data);
+                data = RewardDisplayFormats.OfferRules.parseBalance(data);
                 break;
             case "GETREWARDSINPROGRESS":
-                data = OfferRules.INSTANCE.processRewardsInProgress(data);
+                data = RewardDisplayFormats.OfferRules.parseRewardsInProgress(data);
                 break;
             default:
                 // Action names that only contain GETFROFFERS have their top-level offers
@@ -95,7 +95,7 @@ public class OfferDataProcessor {
         if (data == null)
             return null;
         try {
-            return OfferRules.INSTANCE.filterMemberAttributes(data);
+            return RewardDisplayFormats.OfferRules.normalizeMemberAttributes(data);
         } catch (DataException e) {
             //ignore exception
         }
@@ -113,22 +113,22 @@ public class OfferDataProcessor {
             List<Data> offers = offersResponse.getDataList("offers");
             if (offers != null && offers.size() > 0) {
                 for (Data offer : offers) {
-                    // Requirements are derived before the rules run, so applyOfferRules gets an
+                    // Requirements are derived before the rules run, so deriveOfferData gets an
                     // offer whose requirement values and derivedData are already set.
                     deriveRequirementsMet(setOfRequiremnts, offer);
-                    OfferRules.INSTANCE.applyOfferRules(offer);
+                    RewardDisplayFormats.OfferRules.deriveOfferData(offer);
                 }
                 offersResponse.remove("offers");
                 // The old list is removed and replaced with the same offers sorted by "rank".
                 // Running this again on cached data sorts and applies the rules again.
-                offersResponse.putDataList("offers", DataUtil.helper.sortOffers(offers, "rank", true));
+                offersResponse.putDataList("offers", DataUtil.helper.sortByKey(offers, "rank", true));
             }
         } else if (offersResponse.has("offerDetails")) {
             Data offer = offersResponse.getData("offerDetails");
             if (offer != null && !offer.isEmpty()) {
                 deriveRequirementsMet(setOfRequiremnts, offer);
-                OfferRules.INSTANCE.applyOfferRules(offer);
-                OfferRules.INSTANCE.applyRequirementRules(offer);
+                RewardDisplayFormats.OfferRules.deriveOfferData(offer);
+                RewardDisplayFormats.OfferRules.aggregateAttributeRewards(offer);
             }
         }
         return offersResponse;

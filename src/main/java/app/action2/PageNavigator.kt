@@ -10,11 +10,11 @@ object PageNavigator {
     pageName: String,
     contentData: Data,
     connectionStatus: Boolean?,
-    launchData: Data
+    launchData: Data?
   ) {
 
     val project: Data? = contentData.getData("projectData")
-    val pid: String = DataUtil.getDeepLinkPath(launchData)
+    val pid: String = (if (launchData != null) DataUtil.getDeepLinkPath(launchData) else null) ?: ""
 
     if (project != null) {
       val defaultPagePath = DataUtil.getDefaultPage(project)
@@ -26,7 +26,7 @@ object PageNavigator {
 
       if (pid.length > 0 && pid.equals(pageName, ignoreCase = true)) {
         if (ContentRegistry.getInstance().hasComponent(pid)) {
-          launchData.putString("launchDeepLinkUri", pid)
+          launchData?.putString("launchDeepLinkUri", pid)
 
           // Both pages must be registered; otherwise the launch waits for the default page's
           // status event.

@@ -1,6 +1,7 @@
 package app.action2
 
 import android.content.Context
+import app.paging.PagingException
 import java.util.HashMap
 import java.util.Locale
 
@@ -63,7 +64,7 @@ class PageNumberTracker {
 
     private fun buildKey(app: Data): String {
         val eligibility = app.getString("actionName")
-        val spin = ApiActionManager.getContext()
+        val spin = ApiActionManager.getManager()!!
             .getDataManagerKey(app)
         // Key is actionName and the data manager key joined by "-".
         return "$eligibility-$spin"

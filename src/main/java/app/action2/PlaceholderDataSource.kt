@@ -24,7 +24,8 @@ class PlaceholderDataSource : ActionResolver {
     override fun isEnabled(): Boolean {
         try {
 
-            TODO("Not yet implemented")
+            // Not the ZipLine resolver, so requests keep their member session.
+            return false
         } catch (e: DataSourceException) {
             return false
         }
@@ -32,7 +33,8 @@ class PlaceholderDataSource : ActionResolver {
     override fun normalizePath(path: String): String? {
         try {
 
-            TODO("Not yet implemented")
+            // The endpoint is used as it is.
+            return path
         } catch (e: DataSourceException) {
             return null
         }
@@ -49,7 +51,8 @@ class PlaceholderDataSource : ActionResolver {
     override fun getContext(): AuthHeaderProvider? {
         try {
 
-            TODO("Not yet implemented")
+            // No auth provider of its own; requests take the default auth headers.
+            return null
         } catch (e: DataSourceException) {
             return null
         }

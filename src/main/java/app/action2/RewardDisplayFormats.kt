@@ -11,7 +11,7 @@ import app.rewards.RewardsInProgressParser
 
 class RewardDisplayFormats {
 
-    companion object OfferDataProcessor {
+    companion object OfferRules {
 
         /**
          * Keys join reward category, visit type, offer type, product group type and product reward
@@ -74,7 +74,7 @@ class RewardDisplayFormats {
          */
         fun parseBalance(balanceData: Data) : Data?{
             return try{
-                RewardBalanceProcessor.transformer.transform(balanceData)
+                RewardBalanceProcessor.enrichBalanceData(balanceData)
             } catch (se: StateException){
                 null
             }
@@ -137,7 +137,7 @@ class RewardDisplayFormats {
 
             // The purchaseBalance of tier 12805 is capped at 6, so "9" is rewritten to "6". A
             // non-integer value would make toInt throw.
-            val purchaseBalance = memberAttributesData.getPathValue("derivedData.tiers.12805.nextStatus.purchaseBalance")
+            val purchaseBalance = memberAttributesData.getValueAsString("derivedData.tiers.12805.nextStatus.purchaseBalance")
             if(purchaseBalance.isNotEmpty()) {
                 if (purchaseBalance.toInt() > 6) {
                     memberAttributesData.setString("derivedData.tiers.12805.nextStatus.purchaseBalance", "6")
@@ -156,7 +156,7 @@ class RewardDisplayFormats {
             }
 
             // If multiple product groups + different Reward Type, nothing is needed.
-            var productGroupType = offerData.getPathValue("derivedData.productGroupType")
+            var productGroupType = offerData.getValueAsString("derivedData.productGroupType")
             // Mixed reward types have no attributeRewardsDisplayValue format, so the offer is
             // returned unchanged.
             if("MULTIPLE_PRODUCT_GROUP_DIFF_REWARD_TYPE".equals(productGroupType, ignoreCase = true)){
@@ -164,7 +164,7 @@ class RewardDisplayFormats {
             }
 
             // Get Attribute Rewards
-            val aList = offerData.getListAtPath("attributeRewards") ?: return offerData
+            val aList = offerData.getDataListAtPath("attributeRewards") ?: return offerData
 
             // Get derived data
             val derivedData = offerData.getData("derivedData") ?: return offerData
@@ -186,7 +186,7 @@ class RewardDisplayFormats {
 
             // Built from derivedData, so deriveOfferData must have run on this offer first;
             // otherwise the key matches no format and no display value is added.
-            val aggKey = "attributeRewardsDisplayValue" + "__" + offerData.getPathValue("derivedData.offerRewardCategory") + "__" + offerData.getPathValue("derivedData.visitType") + "__" + offerData.getPathValue("derivedData.offerType") + "__" + offerData.getPathValue("derivedData.productGroupType") + "__" + offerData.getPathValue("derivedData.productRewardCategory")
+            val aggKey = "attributeRewardsDisplayValue" + "__" + offerData.getValueAsString("derivedData.offerRewardCategory") + "__" + offerData.getValueAsString("derivedData.visitType") + "__" + offerData.getValueAsString("derivedData.offerType") + "__" + offerData.getValueAsString("derivedData.productGroupType") + "__" + offerData.getValueAsString("derivedData.productRewardCategory")
             val aggKeyDisplayValue = displayFormats[aggKey]
 
             // Put Aggregated Award List
@@ -196,8 +196,8 @@ class RewardDisplayFormats {
             val template = Data()
             // The per-reward template holds only these fields plus aggregateRewardAmount, which is
             // all the prefixed formats refer to.
-            template.putString("singleProductRequiredUnits", offerData.getPathValue("products[0].requiredunits"))
-            template.putString("singleProductRewardUnits", offerData.getPathValue("products[0].rewardunits"))
+            template.putString("singleProductRequiredUnits", offerData.getValueAsString("products[0].requiredunits"))
+            template.putString("singleProductRewardUnits", offerData.getValueAsString("products[0].rewardunits"))
 
             // Add all aggregated rewards to a list
             for((key,value) in mapAwards){
@@ -212,7 +212,7 @@ class RewardDisplayFormats {
                 if(!(aggKeyDisplayValue == null || aggKeyDisplayValue.isBlank())){
                     // The template is shared, but aggregateRewardAmount is overwritten just before
                     // parsing, so each reward's text uses its own sum.
-                    aggAward.putString("attributeRewardsDisplayValue", TemplateUtils.parseExpression(aggKeyDisplayValue, template))
+                    aggAward.putString("attributeRewardsDisplayValue", TemplateUtils.resolve(aggKeyDisplayValue, template))
                 }
 
                 aggrRewardDataList += aggAward
@@ -269,8 +269,8 @@ class RewardDisplayFormats {
             var offerRewardDisplayCategory = ""
 
             // A missing or empty products value gives -1, which makes the offer a basket offer.
-            val products = if(!offerData.getPathValue("products").isNullOrEmpty()) offerData.getPathValue("products").toInt() else -1
-            val rewardAmount = if(!offerData.getPathValue("rewardAmount").isNullOrEmpty()) offerData.getPathValue("rewardAmount").toDouble() else 0.0
+            val products = if(!offerData.getValueAsString("products").isNullOrEmpty()) offerData.getValueAsString("products").toInt() else -1
+            val rewardAmount = if(!offerData.getValueAsString("rewardAmount").isNullOrEmpty()) offerData.getValueAsString("rewardAmount").toDouble() else 0.0
 
             if (products > 0){
                 offerType = "PRODUCT_OFFER"
@@ -280,12 +280,12 @@ class RewardDisplayFormats {
 
                     // 4TH DIMENSION
                     // REQUIREDUNITS == 1 and REWARDUNITS = 1 ( SAME_REQ_REW ); REQUIREDUNITS == 2 and REWARDUNITS = 1 &/or 0 ( DIFF_REQ_REW );
-                    val offerRequiredUnits = offerData.getPathValue("products[0].requiredunits")
+                    val offerRequiredUnits = offerData.getValueAsString("products[0].requiredunits")
 
                     // SAME_REQ_REW only when requiredunits is non-blank and equal as a string to
                     // rewardunits: "1"/"1" is SAME, "2"/"1" is DIFF, and a blank requiredunits is
                     // DIFF.
-                    if(!(offerRequiredUnits == null || offerRequiredUnits.isBlank()) && offerRequiredUnits == offerData.getPathValue("products[0].rewardunits")){
+                    if(!(offerRequiredUnits == null || offerRequiredUnits.isBlank()) && offerRequiredUnits == offerData.getValueAsString("products[0].rewardunits")){
                         productRewardCategory = "SAME_REQ_REW"
                     } else {
                         productRewardCategory = "DIFF_REQ_REW"
@@ -293,12 +293,12 @@ class RewardDisplayFormats {
 
                 }else{
                     val products = offerData.getDataList("products")
-                    val pRewardType = offerData.getPathValue("products[0].rewardtype")
+                    val pRewardType = offerData.getValueAsString("products[0].rewardtype")
                     for(product in products){
                         // SAME_REQ_REW OR DIFF_REQ_REW
                         // REQUIREDUNITS == 1 and REWARDUNITS = 1 ( SAME_REQ_REW ); REQUIREDUNITS == 2 and REWARDUNITS = 1 &/or 0 ( DIFF_REQ_REW );
-                        val productRequiredUnits = product.getPathValue("requiredunits")
-                        val productRewardUnits = product.getPathValue("rewardunits")
+                        val productRequiredUnits = product.getValueAsString("requiredunits")
+                        val productRewardUnits = product.getValueAsString("rewardunits")
                         // One product with different units marks the whole group DIFF_REQ_REW.
                         if(!(productRequiredUnits == null || productRequiredUnits.isBlank()) && productRequiredUnits != productRewardUnits){
                             productRewardCategory = "DIFF_REQ_REW"
@@ -306,7 +306,7 @@ class RewardDisplayFormats {
 
                         // Every product is compared with the first product's rewardtype; the first
                         // mismatch ends the scan, so products after it are not checked for units.
-                        if(pRewardType != product.getPathValue("rewardtype")){
+                        if(pRewardType != product.getValueAsString("rewardtype")){
                             productGroupType = "MULTIPLE_PRODUCT_GROUP_DIFF_REWARD_TYPE"
                             break
                         }
@@ -393,10 +393,10 @@ class RewardDisplayFormats {
             derivedData.putString("offerType", offerType)
             derivedData.putString("productGroupType", productGroupType)
             derivedData.putString("productRewardCategory", productRewardCategory)
-            derivedData.putString("offerRewardCategory", offerRewardType.toUpperCase())
-            derivedData.putString("offerRewardDisplayCategory", offerRewardDisplayCategory.toUpperCase())
+            derivedData.putString("offerRewardCategory", offerRewardType.uppercase())
+            derivedData.putString("offerRewardDisplayCategory", offerRewardDisplayCategory.uppercase())
             // e.g. "AMT_OFF_1_10" with unitType "item" becomes "AMT_OFF_1_10_ITEM".
-            derivedData.putString("offerRewardDisplayUnitType", offerRewardDisplayUnitType.toUpperCase() + "_" + offerUnitType.toUpperCase())
+            derivedData.putString("offerRewardDisplayUnitType", offerRewardDisplayUnitType.uppercase() + "_" + offerUnitType.uppercase())
 
             // Basket offers use a shorter key than product offers
             val displayValueKey = if(offerType == "BASKET_OFFER") (offerRewardType + "__" + visitType +"__" + offerType) else (offerRewardType + "__" + visitType +"__" + offerType + "__" + productGroupType + "__" + productRewardCategory)
@@ -407,7 +407,7 @@ class RewardDisplayFormats {
 
             // Resolved against the whole offer, so Local.rewardAmount and Local.products[0].* read
             // the offer's own fields.
-            val resolvedValue = TemplateUtils.parseExpression(offerDisplayValueFormat, offerData)
+            val resolvedValue = TemplateUtils.resolve(offerDisplayValueFormat, offerData)
 
             derivedData.putString("displayValueKey", displayValueKey)
             derivedData.putString("displayValue", resolvedValue)
@@ -431,7 +431,7 @@ class RewardDisplayFormats {
 
                 for(cardRange in cardRangeList){
                     val participantData: Data = cardRange.getData("participant")
-                    val participantName: String  = participantData.getPathValue("name")
+                    val participantName: String  = participantData.getValueAsString("name")
                     val rangeData: Data = cardRange.getData("range")
 
                     // A participant is built only on its first range, so isLinkable/isUnLinkable
@@ -460,18 +460,18 @@ class RewardDisplayFormats {
 
             // Handle Nested Data within Participant
             val participantData = Data()
-            participantData.putString("udk", participant.getPathValue("udk"))
-            participantData.putString("name", participant.getPathValue("name"))
+            participantData.putString("udk", participant.getValueAsString("udk"))
+            participantData.putString("name", participant.getValueAsString("name"))
             participantData.putString("imageName", extractImageName(participant.getDataList("image")))
-            val termsUrl = participant.getPathValue("terms.url")
+            val termsUrl = participant.getValueAsString("terms.url")
             participantData.putString("termsURL", termsUrl)
             participantData.putString("terms", fetchTermsText(termsUrl) ?: "")
-            participantData.putString("singleSwipeToggleDisplay", if(participant.getPathValue("optIn.display").isNullOrEmpty()) "true" else participant.getPathValue("optIn.display")) // Default to show the slider switch
-            participantData.putString("singleSwipeToggleDefaultValue", if(participant.getPathValue("optIn.defaultvalue").isNullOrEmpty()) "true" else participant.getPathValue("optIn.defaultvalue")) // Default to ON
-            participantData.putString("singleSwipeToggleDisabled", if(participant.getPathValue("optIn.disabled").isNullOrEmpty()) "false" else participant.getPathValue("optIn.disabled")) // Default to enabled
-            participantData.putString("isLinkable", if(rewardCardRange.getPathValue("display.isLinkable").isNullOrEmpty()) "true" else rewardCardRange.getPathValue("display.isLinkable")) // Default to ON
-            participantData.putString("isUnLinkable", if(rewardCardRange.getPathValue("display.isUnlinkable").isNullOrEmpty()) "true" else rewardCardRange.getPathValue("display.isUnlinkable")) // Default to ON
-            participantData.putString("isPLC", if(participant.getPathValue("isPlc").isNullOrEmpty()) "false" else participant.getPathValue("isPlc")) // Default to false
+            participantData.putString("singleSwipeToggleDisplay", if(participant.getValueAsString("optIn.display").isNullOrEmpty()) "true" else participant.getValueAsString("optIn.display")) // Default to show the slider switch
+            participantData.putString("singleSwipeToggleDefaultValue", if(participant.getValueAsString("optIn.defaultvalue").isNullOrEmpty()) "true" else participant.getValueAsString("optIn.defaultvalue")) // Default to ON
+            participantData.putString("singleSwipeToggleDisabled", if(participant.getValueAsString("optIn.disabled").isNullOrEmpty()) "false" else participant.getValueAsString("optIn.disabled")) // Default to enabled
+            participantData.putString("isLinkable", if(rewardCardRange.getValueAsString("display.isLinkable").isNullOrEmpty()) "true" else rewardCardRange.getValueAsString("display.isLinkable")) // Default to ON
+            participantData.putString("isUnLinkable", if(rewardCardRange.getValueAsString("display.isUnlinkable").isNullOrEmpty()) "true" else rewardCardRange.getValueAsString("display.isUnlinkable")) // Default to ON
+            participantData.putString("isPLC", if(participant.getValueAsString("isPlc").isNullOrEmpty()) "false" else participant.getValueAsString("isPlc")) // Default to false
             retData.putData("participant", participantData)
 
             return retData
@@ -479,11 +479,11 @@ class RewardDisplayFormats {
 
         private fun buildRange(rewardCardRange: Data) : Data{
             val rangeData = Data()
-            rangeData.putString("start", rewardCardRange.getPathValue("start"))
-            rangeData.putString("end", rewardCardRange.getPathValue("end"))
-            rangeData.putString("length", rewardCardRange.getPathValue("length"))
-            rangeData.putString("zipCodeDisabled", if(rewardCardRange.getPathValue("display.zipCode.disabled").isNullOrEmpty()) "false" else rewardCardRange.getPathValue("display.zipCode.disabled"))
-            rangeData.putString("expirationDisabled", if(rewardCardRange.getPathValue("display.expiration.disabled").isNullOrEmpty()) "false" else rewardCardRange.getPathValue("display.expiration.disabled"))
+            rangeData.putString("start", rewardCardRange.getValueAsString("start"))
+            rangeData.putString("end", rewardCardRange.getValueAsString("end"))
+            rangeData.putString("length", rewardCardRange.getValueAsString("length"))
+            rangeData.putString("zipCodeDisabled", if(rewardCardRange.getValueAsString("display.zipCode.disabled").isNullOrEmpty()) "false" else rewardCardRange.getValueAsString("display.zipCode.disabled"))
+            rangeData.putString("expirationDisabled", if(rewardCardRange.getValueAsString("display.expiration.disabled").isNullOrEmpty()) "false" else rewardCardRange.getValueAsString("display.expiration.disabled"))
             return rangeData
         }
 
@@ -494,7 +494,7 @@ class RewardDisplayFormats {
 
             val request = ApiRequest(ApiRequest.HttpMethod.GET)
             request.setUrl(termsUrl)
-            request.setHeader("Content-Type", "text/plain")
+            request.addHeader("Content-Type", "text/plain")
             request.setResponseType("plainText")
             val responseString = RequestManager.getInstance().executeRequest(request)
             return responseString
@@ -507,7 +507,7 @@ class RewardDisplayFormats {
                     // Matches any usage containing "Mobile" (case-sensitive); the first matching
                     // image with a non-empty url wins.
                     if(imageUsage.contains("Mobile")){
-                        imageUrl = img.getPathValue("url")
+                        imageUrl = img.getValueAsString("url")
                         break
                     }
                 }
@@ -536,7 +536,7 @@ class RewardDisplayFormats {
 
         fun syncRetailerCards(retailerCardsData: Data) : Data{
             // Without payment cards there is nothing to sync
-            if(retailerCardsData.getListAtPath("paymentCards").isNotEmpty()){
+            if(retailerCardsData.getDataListAtPath("paymentCards").isNotEmpty()){
 
                 // Config data present means cards can be attached now; absent or empty means a
                 // sync is dispatched and the input is returned unchanged.
@@ -562,7 +562,7 @@ class RewardDisplayFormats {
 
         private fun attachPaymentCards(retailerCardsData: Data) : Data{
 
-            val retailerPaymentCardsList = retailerCardsData.getListAtPath("paymentCards")
+            val retailerPaymentCardsList = retailerCardsData.getDataListAtPath("paymentCards")
             if(retailerPaymentCardsList.isEmpty()){
                 return retailerCardsData
             }

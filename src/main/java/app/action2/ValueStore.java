@@ -162,7 +162,7 @@ public String resolveSegments(String data) {
     public void notifyListenersCleared(String data){
         for(ChangeListener listener : listeners){
             if(listener != null){
-                listener.onReset(data);
+                listener.onMessage(data);
             }
         }
     }
@@ -170,7 +170,7 @@ public String resolveSegments(String data) {
     public void notifyListenersRemoved(String data){
         for(ChangeListener listener : listeners){
             if(listener != null){
-                listener.onChanged(data);
+                listener.onPageLoaded(data);
             }
         }
     }

@@ -8,6 +8,9 @@ import android.os.Build;
 import android.view.View;
 import android.view.animation.Interpolator;
 
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -31,7 +34,7 @@ public final class ViewAnimatorWrapper {
     /**
      * A null listener clears any listener set earlier on the view's animator.
      */
-    private void applyListener(View view, final ViewAnimatorListener vl) {
+    private void applyListener(View view, final ViewPropertyAnimatorListener vl) {
         if (vl != null) {
             view.animate().setListener(new AnimatorListenerAdapter() {
                 public void onAnimationCancel(Animator animation) {
@@ -91,7 +94,7 @@ public final class ViewAnimatorWrapper {
         return this;
     }
 
-    public ViewAnimatorWrapper setListener2(ViewAnimatorListener listener) {
+    public ViewAnimatorWrapper setListener2(ViewPropertyAnimatorListener listener) {
         View view = (View) this.viewRef.get();
         if (view != null) {
             // From API 16 the listener is attached directly. Below that, the wrapper also restores
@@ -117,7 +120,7 @@ public final class ViewAnimatorWrapper {
         return this;
     }
 
-    public ViewAnimatorWrapper setUpdateListener2(final ViewUpdateListener listener) {
+    public ViewAnimatorWrapper setUpdateListener2(final ViewPropertyAnimatorUpdateListener listener) {
         final View view = (View) this.viewRef.get();
         // Below API 19 this does nothing, and the listener passed in is dropped.
         if (!(view == null || Build.VERSION.SDK_INT < 19)) {
@@ -155,7 +158,7 @@ public final class ViewAnimatorWrapper {
      * Runs the one-shot start and end actions and forwards callbacks to the listener stored in the
      * view tag.
      */
-    static class AnimatorListenerWrapper implements ViewAnimatorListener {
+    static class AnimatorListenerWrapper implements ViewPropertyAnimatorListener {
         boolean wasStarted;
         ViewAnimatorWrapper owner;
 
@@ -164,11 +167,11 @@ public final class ViewAnimatorWrapper {
         }
 
         public void onAnimationCancel(View view) {
-            ViewAnimatorListener listener = null;
+            ViewPropertyAnimatorListener listener = null;
             // A tag missing or of another type means there is no listener to notify.
             Object listenerTag = view.getTag(2113929216);
-            if (listenerTag instanceof ViewAnimatorListener) {
-                listener = (ViewAnimatorListener) listenerTag;
+            if (listenerTag instanceof ViewPropertyAnimatorListener) {
+                listener = (ViewPropertyAnimatorListener) listenerTag;
             }
             if (listener != null) {
                 listener.onAnimationCancel(view);
@@ -177,7 +180,7 @@ public final class ViewAnimatorWrapper {
 
         @SuppressLint({"WrongConstant"})
         public void onAnimationEnd(View view) {
-            ViewAnimatorListener listener = null;
+            ViewPropertyAnimatorListener listener = null;
             // Puts back the saved layer type once, then marks it as consumed.
             if (this.owner.layerType >= 0) {
                 view.setLayerType(this.owner.layerType, null);
@@ -194,8 +197,8 @@ public final class ViewAnimatorWrapper {
                     endAction.run();
                 }
                 Object listenerTag = view.getTag(2113929216);
-                if (listenerTag instanceof ViewAnimatorListener) {
-                    listener = (ViewAnimatorListener) listenerTag;
+                if (listenerTag instanceof ViewPropertyAnimatorListener) {
+                    listener = (ViewPropertyAnimatorListener) listenerTag;
                 }
                 if (listener != null) {
                     listener.onAnimationEnd(view);
@@ -205,7 +208,7 @@ public final class ViewAnimatorWrapper {
         }
 
         public void onAnimationStart(View view) {
-            ViewAnimatorListener listener = null;
+            ViewPropertyAnimatorListener listener = null;
             // Re-arms the end handling for this run.
             this.wasStarted = false;
             if (this.owner.layerType >= 0) {
@@ -218,8 +221,8 @@ public final class ViewAnimatorWrapper {
                 startAction.run();
             }
             Object listenerTag = view.getTag(2113929216);
-            if (listenerTag instanceof ViewAnimatorListener) {
-                listener = (ViewAnimatorListener) listenerTag;
+            if (listenerTag instanceof ViewPropertyAnimatorListener) {
+                listener = (ViewPropertyAnimatorListener) listenerTag;
             }
             if (listener != null) {
                 listener.onAnimationStart(view);

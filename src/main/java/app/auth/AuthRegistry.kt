@@ -43,7 +43,8 @@ object AuthRegistry {
             // Empty auth type entries are skipped without consulting the provider.
             if (authType.isEmpty()) return request
 
-            val provider = resolver.getContext()
+            // Without a header provider there is nothing to apply.
+            val provider = resolver.getContext() ?: return request
 
             var authToken = ""
             if (cache.containsKey(authType)) {

@@ -6,18 +6,18 @@ import android.graphics.Color;
 import java.util.EnumMap;
 import java.util.Map;
 
-import y5.BarcodeFormat;
-import y5.EncodeHintType;
-import y5.MultiFormatWriter;
-import y5.WriterException;
-import b6.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 public class BarcodeBitmap {
 
     public static Bitmap decodeBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException {
         try {
             return encodeBitmap(contents, format, width, height, Color.WHITE);
-        } catch (BitmapEncodingException ex) {
+        } catch (EncodingException ex) {
             return null;
         }
     }
@@ -29,7 +29,7 @@ public class BarcodeBitmap {
                     return "UTF-8";
                 }
             }
-        } catch (BitmapEncodingException ex) {
+        } catch (EncodingException ex) {
             return null;
         }
         return null;

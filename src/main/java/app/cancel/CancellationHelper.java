@@ -3,6 +3,8 @@ package app.cancel;
 import android.os.Build;
 import android.os.CancellationSignal;
 
+import androidx.core.os.OperationCanceledException;
+
 /**
  * Once cancelled, an instance stays cancelled, and listener and signal are notified at most once.
  */
@@ -98,7 +100,7 @@ public final class CancellationHelper {
 
     public void throwIfCanceled() {
         if (isCanceled()) {
-            throw new CancelledException();
+            throw new OperationCanceledException();
         }
     }
 

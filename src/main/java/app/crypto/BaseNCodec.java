@@ -3,6 +3,8 @@ package app.crypto;
 import java.util.Arrays;
 import java.util.Objects;
 
+import org.apache.commons.codec.CodecPolicy;
+
 public abstract class BaseNCodec {
 	public static final CodecPolicy DEFAULT_POLICY = CodecPolicy.LENIENT;
 

@@ -12,6 +12,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import errors.CodecException;
 import lombok.SneakyThrows;
 
 @SuppressWarnings("deprecation")
@@ -41,10 +42,10 @@ public class CryptoCipher {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
         } catch (InvalidKeyException e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderA.decodeIntern(5, (seed = InternedStringDecoderA.randomLength()) * 3 % seed == 0 ? "" : InternedStringDecoderB.decodeIntern("", 77)), e);
+            throw new CodecException(InternedStringDecoderA.decodeIntern(5, (seed = InternedStringDecoderA.randomLength()) * 3 % seed == 0 ? "" : InternedStringDecoderB.decodeIntern("", 77)), e);
         } catch (Exception e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderA.decodeIntern(148, (seed = InternedStringDecoderA.randomLength()) * 2 % seed == 0 ? "" : InternedStringDecoderA.decodeIntern(116, "")), e);
+            throw new CodecException(InternedStringDecoderA.decodeIntern(148, (seed = InternedStringDecoderA.randomLength()) * 2 % seed == 0 ? "" : InternedStringDecoderA.decodeIntern(116, "")), e);
         }
     }
 
@@ -55,7 +56,7 @@ public class CryptoCipher {
             return cipher.update(input, inputOffset, inputLen, output, outputOffset);
         } catch (ShortBufferException e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderA.decodeIntern(5, (seed = InternedStringDecoderA.randomLength()) * 3 % seed != 0 ? InternedStringDecoderA.decodeIntern(64, "") : ""), e);
+            throw new CodecException(InternedStringDecoderA.decodeIntern(5, (seed = InternedStringDecoderA.randomLength()) * 3 % seed != 0 ? InternedStringDecoderA.decodeIntern(64, "") : ""), e);
         }
     }
 
@@ -78,13 +79,13 @@ public class CryptoCipher {
             bytesCopied = cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
         } catch (BadPaddingException e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 4 % seed != 0 ? InternedStringDecoderA.decodeIntern(44, "") : "", 130), e);
+            throw new CodecException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 4 % seed != 0 ? InternedStringDecoderA.decodeIntern(44, "") : "", 130), e);
         } catch (IllegalBlockSizeException e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 4 % seed != 0 ? InternedStringDecoderB.decodeIntern("", 107) : "", 945), e);
+            throw new CodecException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 4 % seed != 0 ? InternedStringDecoderB.decodeIntern("", 107) : "", 945), e);
         } catch (ShortBufferException e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 5 % seed != 0 ? InternedStringDecoderA.decodeIntern(65, "") : "", 3), e);
+            throw new CodecException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 5 % seed != 0 ? InternedStringDecoderA.decodeIntern(65, "") : "", 3), e);
         }
 
         return bytesCopied;
@@ -96,16 +97,16 @@ public class CryptoCipher {
         try {
             algorithmName = parseAlgorithm(transformation);
         } catch (IllegalArgumentException e) {
-            throw new l6.CipherException(e);
+            throw new CodecException(e);
         }
         try {
             cipher = Cipher.getInstance(transformation);
         } catch (NoSuchAlgorithmException e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 3 % seed == 0 ? "" : InternedStringDecoderB.decodeIntern("", 95), 6) + transformation, e);
+            throw new CodecException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 3 % seed == 0 ? "" : InternedStringDecoderB.decodeIntern("", 95), 6) + transformation, e);
         } catch (NoSuchPaddingException e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 2 % seed != 0 ? InternedStringDecoderB.decodeIntern("", 120) : "", 525) + transformation, e);
+            throw new CodecException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 2 % seed != 0 ? InternedStringDecoderB.decodeIntern("", 120) : "", 525) + transformation, e);
         }
         decoder = new KeyDecoder();
         try {
@@ -113,7 +114,7 @@ public class CryptoCipher {
             secretKey = new SecretKeySpec(keyBytes, algorithmName);
         } catch (Exception e) {
             int seed;
-            throw new l6.CipherException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 4 % seed == 0 ? "" : InternedStringDecoderA.decodeIntern(56, ""), 4), e);
+            throw new CodecException(InternedStringDecoderB.decodeIntern((seed = InternedStringDecoderB.randomLength()) * 4 % seed == 0 ? "" : InternedStringDecoderA.decodeIntern(56, ""), 4), e);
         }
     }
 

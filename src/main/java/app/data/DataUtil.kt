@@ -11,7 +11,7 @@ import android.text.TextUtils
 import android.util.Base64
 import api.ApiRequest
 import app.action2.AppConfiguration
-import appdata.AppState
+import com.quaridor.ccmd.application.CcmdApplication
 import app.action2.ContentRegistry
 import app.action2.Data
 import app.action2.DataStore
@@ -156,7 +156,7 @@ class DataUtil {
 
     }
 
-    companion object {
+    companion object helper {
 
         /**
          * Runs the page's api action on the data stored under its data manager key.
@@ -375,8 +375,8 @@ class DataUtil {
 
                 // Numeric values always sort ahead of empty or non-numeric ones, whichever
                 // direction is asked for; only two numeric values are compared by size.
-                if (valueA.isNotEmpty() && CommonUtils.isFloat(valueA)) {
-                    if (valueB.isNotEmpty() && CommonUtils.isFloat(valueB)) {
+                if (valueA.isNotEmpty() && TemplateUtils.isFloat(valueA)) {
+                    if (valueB.isNotEmpty() && TemplateUtils.isFloat(valueB)) {
                         if (ascending) {
                             valueA.toFloat().compareTo(valueB.toFloat())
                         } else {
@@ -463,7 +463,7 @@ class DataUtil {
                 )
                 cachedDataEventBundle.putString(
                     "versionInfo",
-                    CommonUtils.buildAppInfo(context).toString()
+                    TemplateUtils.buildAppInfo(context).toString()
                 )
                 ScreenTracker.getInstance().logEvent("load_local_cached_JSON", cachedDataEventBundle)
             }
@@ -476,7 +476,7 @@ class DataUtil {
                 val cachedDataEventBundle = Bundle()
                 cachedDataEventBundle.putString(
                     "versionInfo",
-                    CommonUtils.buildAppInfo(context).toString()
+                    TemplateUtils.buildAppInfo(context).toString()
                 )
                 ScreenTracker.getInstance().logEvent("load_local_cached_JSON", cachedDataEventBundle)
             }
@@ -493,13 +493,13 @@ class DataUtil {
             return projectData
         }
 
-        private fun loadDefaultProjectData(context: Context): Data {
+        fun loadDefaultProjectData(context: Context): Data {
             val projectData = Data()
             var defaultProjectDataJson = Data()
             var defaultComponentDataJson = Data()
             // Read from app assets; a missing or empty file leaves that part out of the result.
             val projectDataStringFromMemory: String? =
-                CommonUtils.readAssetFile("Default_Page.json", context)
+                TemplateUtils.readAssetFile("Default_Page.json", context)
 
             if (!TextUtils.isEmpty(projectDataStringFromMemory)) {
                 defaultProjectDataJson =  Data(projectDataStringFromMemory!!)
@@ -510,13 +510,13 @@ class DataUtil {
                 )
                 defaultDataEventBundle.putString(
                     "versionInfo",
-                    CommonUtils.buildAppInfo(context).toString()
+                    TemplateUtils.buildAppInfo(context).toString()
                 )
                 ScreenTracker.getInstance().logEvent("load_local_default_JSON", defaultDataEventBundle)
             }
 
             val componentDataStringFromMemory: String? =
-                CommonUtils.readAssetFile("Default_Component.json", context)
+                TemplateUtils.readAssetFile("Default_Component.json", context)
 
             if (!TextUtils.isEmpty(componentDataStringFromMemory)) {
                 defaultComponentDataJson =  Data(componentDataStringFromMemory!!)
@@ -524,7 +524,7 @@ class DataUtil {
 
                 defaultDataEventBundle.putString(
                     "versionInfo",
-                    CommonUtils.buildAppInfo(context).toString()
+                    TemplateUtils.buildAppInfo(context).toString()
                 )
                 ScreenTracker.getInstance().logEvent("load_local_default_component_JSON", defaultDataEventBundle)
             }
@@ -611,7 +611,7 @@ class DataUtil {
             // dmKey.
             if (!dataStr.isNullOrEmpty()) {
 
-                val dataFileContent = CommonUtils.readAssetFile(dataStr, AppState.instance.getAppContext())
+                val dataFileContent = TemplateUtils.readAssetFile(dataStr, CcmdApplication.getInstance()!!)
 
                 dataObject = Data(dataFileContent)
 
@@ -656,15 +656,15 @@ class DataUtil {
         fun persistLaunchActions(){
             try {
 
-                val appLaunchActionsData = DataStore.getInstance().getPersistedData("AppLaunchActionsData") ?: Data()
+                val appLaunchActionsData = DataStore.getInstance().loadPersisted("AppLaunchActionsData") ?: Data()
 
-                var appLoggedInLaunchActions: String = CommonUtils.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|", null)
+                var appLoggedInLaunchActions: String = TemplateUtils.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|", null)
                 // An empty resolution stores an empty list, so stale actions from an earlier run
                 // are overwritten.
                 if (appLoggedInLaunchActions.isNotEmpty()) appLaunchActionsData.putJsonArrayString("AppLoggedInLaunchActions", appLoggedInLaunchActions)
                 else {appLaunchActionsData.putDataList("AppLoggedInLaunchActions", listOf())}
 
-                var appLoggedOutLaunchActions: String = CommonUtils.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)
+                var appLoggedOutLaunchActions: String = TemplateUtils.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)
                 if (appLoggedOutLaunchActions.isNotEmpty()) appLaunchActionsData.putJsonArrayString("AppLoggedOutLaunchActions", appLoggedOutLaunchActions)
                 else {  appLaunchActionsData.putDataList("AppLoggedOutLaunchActions", listOf()) }
 

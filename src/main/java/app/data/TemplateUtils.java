@@ -10,11 +10,10 @@ import app.action2.Data;
 import app.action2.DataStore;
 import app.action2.ValueStore;
 import app.crypto.RandomStringDecoderA;
-import app.crypto.XorStringDecoderC;
+import app.crypto.RandomStringDecoderB;
 import app.io.StreamWrapper;
 import app.log.Logger;
 import app.log.ValueFormatter;
-import app.rewards.TextDecoder;
 
 import com.quaridor.ccmd.application.CcmdApplication;
 
@@ -197,9 +196,9 @@ public class TemplateUtils {
                     AssetManager openAssets = context.getAssets();
                     Object[] invokeArgs = new Object[]{filename};
                     int classKey = RandomStringDecoderA.randomLength();
-                    Class<?> targetClass = Class.forName(RandomStringDecoderA.decode(classKey * 3 % classKey != 0 ? XorStringDecoderC.decodeXor(4, EMPTY) : EMPTY, 6));
+                    Class<?> targetClass = Class.forName(RandomStringDecoderB.decode(80, "1?6!;<2y;64/93*q2$1m\u000565\"<\u0004+%-*+="));
                     int methodKey = RandomStringDecoderA.randomLength();
-                    String methodName = RandomStringDecoderA.decode(methodKey * 3 % methodKey == 0 ? EMPTY : TextDecoder.decode(EMPTY, 83, 51), -19);
+                    String methodName = RandomStringDecoderB.decode(531, "|dpx");
                     InputStream stream = StreamWrapper.wrap((InputStream) targetClass.getMethod(methodName, String.class).invoke(openAssets, invokeArgs));
                     in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                     while (true) {
@@ -768,7 +767,7 @@ public class TemplateUtils {
             return value;
         }
         String result = value.trim();
-        String[] parts = result.split("");
+        String[] parts = result.split(" ");
         for (int i = 0; i < parts.length; i++) {
             result = result.replace(parts[i], resolveExpression(parts[i], mgrData));
         }

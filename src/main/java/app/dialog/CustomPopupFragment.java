@@ -91,7 +91,7 @@ public class CustomPopupFragment extends Fragment {
             popupLayout.addView(pageView);
         } else {
             // With no component there is nothing to show, but the empty layout is still returned.
-            getActivity().getSupportFragmentManager().m().m(this).h();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
             ((CcmdActivity) getActivity()).routeToStartPage();
         }
         return popupLayout;

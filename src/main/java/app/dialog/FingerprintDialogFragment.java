@@ -24,6 +24,8 @@ import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.shellfleet.R;
 
+import org.json.JSONObject;
+
 /**
  * Runs fingerprint authentication. "acquireMode" turns on fingerprint sign-in, and "verifyMode"
  * submits the stored login form.
@@ -89,9 +91,9 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
 	@Override
 	public void show(FragmentManager manager, String tag) {
-	    FragmentTransaction ft = manager.m();
-	    ft.e(this, tag);
-	    ft.h();
+	    FragmentTransaction ft = manager.beginTransaction();
+	    ft.add(this, tag);
+	    ft.commit();
 	}
 
 	@Override
@@ -109,9 +111,9 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 	    // Verify needs a success target and saved login form data. If either is missing, nothing
 	    // happens.
 	    if (this.mode.equals("verifyMode") && this.successData != null && DataStore.getInstance().getData("Internal_Login_FormData") != null) {
-	        // The target text is inserted raw inside a JSON string literal.
+	        // The target text is quoted as a JSON string.
 	        ActionHandler loginHandler = new ActionHandler(null, new Data("{\"SubmitLogin\":{\"isFingerprintLogin\":\"true\","
-	                + "\"target\":\""+this.successData.getString("target")+"\","
+	                + "\"target\":"+JSONObject.quote(this.successData.getString("target"))+","
 	                + "\"postParams\":{\"partnerAttributes\":\"${SettingsData.partnerAttributes}\"}}}"),
 	                (CcmdActivity) getActivity(), null);
 	        loginHandler.execute(DataStore.getInstance().getData("Internal_Login_FormData"));

@@ -49,9 +49,9 @@ public class SystemPopupDialogFragment extends DialogFragment {
 
 	@Override
 	public void show(FragmentManager manager, String tag) {
-		FragmentTransaction ft = manager.m();
-		ft.e(this, tag);
-		ft.h();
+		FragmentTransaction ft = manager.beginTransaction();
+		ft.add(this, tag);
+		ft.commit();
 	}
 
 }

@@ -59,8 +59,8 @@ fun ActionHandler.triggerNotificationPermissionPrompt(resultData: Data): Data {
             // Prompt only when the current permission state differs from the requested one
             if (enabled != isAllowType) {
                 showPermissionDialog(this, rawMessage)
-                // Returns without setting a status; neither dialog button reports one either.
-                return resultData
+                // Showing the dialog completes the prompt: the status is set below, since neither
+                // button reports one.
             }
         }
         onStatusChanged("success")

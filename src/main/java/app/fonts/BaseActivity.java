@@ -13,7 +13,7 @@ public class BaseActivity extends AppCompatActivity {
         // The shared action context is initialised with this activity before superclass onCreate
         // runs.
         try {
-            ApiActionManager.Companion.getContext().init(this);
+            ApiActionManager.Companion.getManager().init(this);
             super.onCreate(bundle);
         } catch (ApiException unused) {
         }

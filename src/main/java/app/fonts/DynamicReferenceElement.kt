@@ -39,17 +39,17 @@ class DynamicReferenceElement(data: Data, parent: BaseElement) : BaseElement(dat
         var referenceValue: String = ""
         val len = reference.length
         if (len > 0) {
-            referenceValue = TemplateUtils.handleExpressionEvaluation(reference, null)
+            referenceValue = TemplateUtils.resolve(reference, null)
         }
         var dRefValue =
             "|~ StaticContent.DynamicReference.Container.DynamicReferenceContainer.$referenceValue.value ~|"
-        dRefValue = TemplateUtils.handleExpressionEvaluation(dRefValue, null)
+        dRefValue = TemplateUtils.resolve(dRefValue, null)
         // An empty container value means no target, so no child is built.
         if (dRefValue.isEmpty()) {
             return ""
         }
         val dRefJSONPath = "|~ StaticContent.$dRefValue ~|"
-        return TemplateUtils.handleExpressionEvaluation(dRefJSONPath, null)
+        return TemplateUtils.resolve(dRefJSONPath, null)
     }
 
     /**
@@ -62,11 +62,11 @@ class DynamicReferenceElement(data: Data, parent: BaseElement) : BaseElement(dat
         }
         val activity: CcmdActivity = activity ?: return
         val layout = componentView!!.view as ViewGroup
-        val path: String = buildDynamicPath(originalData)
+        val path: String = buildDynamicPath(originalParameters)
         if (path.isEmpty()) {
             return
         }
-        childElement = createComponent(Data(path), parent3)
+        childElement = createComponent(Data(path), parent)
         childElement?.setActionKey(actionKey)
         val childView = childElement!!.createView(activity, childData)
         if (layout.childCount > 0) {
@@ -78,7 +78,7 @@ class DynamicReferenceElement(data: Data, parent: BaseElement) : BaseElement(dat
     override fun matchesBinding(key: String): Boolean {
         val match0: Boolean = super.matchesBinding(key)
         val keyPieces = key.split(".")
-        val referenceProperty: String? = currentData.getString("reference")
+        val referenceProperty: String? = parameters.getString("reference")
         // Matches when the key's first dotted segment appears anywhere in reference, e.g. key
         // "Cart.total" matches a reference containing "Cart".
         if (!TextUtils.isEmpty(referenceProperty) && referenceProperty!!.contains(keyPieces[0])) {
@@ -116,10 +116,10 @@ class DynamicReferenceElement(data: Data, parent: BaseElement) : BaseElement(dat
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             layout.layoutParams = PercentLinearLayout.LayoutParams(-1, -2)
             layout.orientation = LinearLayout.VERTICAL
-            mCcmdView = GestureTargetView(layout, this)
+            componentView = GestureTargetView(layout, this)
             renderChild()
             sendEvent(data)
-            mCcmdView.view
+            componentView.view
         } catch (ex2: ErrorGamma) {
             null
         }

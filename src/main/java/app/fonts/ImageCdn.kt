@@ -30,12 +30,12 @@ object ImageCdn {
     @JvmStatic
     fun init(context: Context) {
         appContext = context
-        imageData = ViewUtils.getAppPageItemsData("|~ StaticContent.AppImageCDN.Container ~|")
+        imageData = ViewUtils.parsePageData("|~ StaticContent.AppImageCDN.Container ~|")
         val sessionSettings: Data? = ViewUtils.getSessionSettings(null)
         // Session setting first, then static content, then app configuration.
         var cdnPath = if (sessionSettings != null && sessionSettings.has("imageCDNUrl")) sessionSettings.getString("imageCDNUrl") else TemplateUtils.resolveAll("|~ StaticContent.AppSettings.imageCDNUrl.value ~|")
         if (TextUtils.isEmpty(cdnPath)) {
-            cdnPath = AppConfiguration.getSetting("imageCDNURL")
+            cdnPath = AppConfiguration.getConfigValue("imageCDNURL")
         }
         if (cdnPath!!.length > 0) {
             imageData.put("default", cdnPath)

@@ -13,11 +13,11 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 import app.log.GradientBuilder;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class SensitiveEditText extends k_2 {
+public class SensitiveEditText extends AppCompatEditText {
 
     private boolean requireInput;
     private boolean sensitive;

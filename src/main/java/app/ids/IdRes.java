@@ -1,5 +1,7 @@
 package app.ids;
 
+import com.quaridor.shellfleet.R;
+
 public final class IdRes {
 
     public static final int idTitle;

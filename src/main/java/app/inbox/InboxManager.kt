@@ -83,11 +83,12 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
         private fun markMessageRead(messageId: String, sdk: MarketingCloudSdk) {
             marketingCloudSdk = sdk
             if (::marketingCloudSdk.isInitialized) {
-                val inboxMessage: InboxMessage? = getMessageMap()[messageId]
-                // Throws if the id was never published into messageMap. Only unread messages are
+                // messageMap is empty after a restart while MessageData persists, so the SDK's
+                // inbox is searched then; an unknown id does nothing. Only unread messages are
                 // marked and tracked, so an open event is not sent again for a message that was
                 // already read.
-                if (!inboxMessage!!.read()) {
+                val inboxMessage: InboxMessage = getMessageMap()[messageId] ?: findMessage(messageId) ?: return
+                if (!inboxMessage.read()) {
                     marketingCloudSdk.inboxMessageManager.setMessageRead(inboxMessage)
                     marketingCloudSdk.analyticsManager.trackInboxOpenEvent(inboxMessage)
                     return
@@ -100,13 +101,16 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
         private fun deleteMessage(messageId: String, sdk: MarketingCloudSdk) {
             marketingCloudSdk = sdk
             if (::marketingCloudSdk.isInitialized) {
-                marketingCloudSdk.inboxMessageManager.deleteMessage(getMessageMap()[messageId]!!)
+                marketingCloudSdk.inboxMessageManager.deleteMessage(getMessageMap()[messageId] ?: findMessage(messageId) ?: return)
                 // Keeps the local map in step with the SDK after the delete.
                 getMessageMap().remove(messageId)
                 return
             }
             Logger.e("SFMC", "Delete Message - MarketingCloudSdk not initialized")
         }
+
+        private fun findMessage(messageId: String): InboxMessage? =
+            marketingCloudSdk.inboxMessageManager.messages.find { it.id() == messageId }
 
         private fun publishMessages(sdk: MarketingCloudSdk) {
             try {
@@ -142,7 +146,7 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
                                 data.putString("richMessageURL", inboxMessage.url())
                                 data.putString("messageID", inboxMessage.id())
                                 getMessageMap()[inboxMessage.id()] = inboxMessage
-                                dataList.add2(data)
+                                dataList.add(data)
                             }
                             Logger.e("SFMC", inboxMessage.toString())
                         }

@@ -83,6 +83,7 @@ class SfmcBootstrap {
          * SDK will be initialized then set the identity.
          * If SFMC config is blank, it wil wait for AppConfig event.
          */
+        @JvmStatic
         fun initSdk(application: Application) {
 
             val emptyData = Data()
@@ -158,7 +159,7 @@ class SfmcBootstrap {
             } else {
                 val intent = Intent(context, CcmdActivity::class.java)
                 intent.putExtra("launchFrom","PushNotification")
-                PendingIntent.getActivity(context, uniqueRC, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getActivity(context, uniqueRC, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             }
         }
 
@@ -175,8 +176,8 @@ class SfmcBootstrap {
         fun openCaseUi(action: ActionHandler, context: Context?): Data {
             if (context != null) {
 
-                generalConfig = ViewUtils.getAppPageItemsData("|~ StaticContent.SalesforceConfiguration.GeneralConfiguration.Settings ~|")
-                hiddenFieldsConfig = ViewUtils.getAppPageItemsData("|~ StaticContent.SalesforceConfiguration.SalesforceHiddenFields.Settings ~|")
+                generalConfig = ViewUtils.parsePageData("|~ StaticContent.SalesforceConfiguration.GeneralConfiguration.Settings ~|")
+                hiddenFieldsConfig = ViewUtils.parsePageData("|~ StaticContent.SalesforceConfiguration.SalesforceHiddenFields.Settings ~|")
                 val meshCommunityUrl = TemplateUtils.resolveAll("|~ CurrentAppConfig.salesforceCommunityURL ~|")
                 val snapinActionName = TemplateUtils.resolveAll("|~ CurrentAppConfig.salesforceSnapinActionName ~|")
 
@@ -359,14 +360,14 @@ class SfmcBootstrap {
      * This re-enters initSdk once the configuration event fires.
      */
     class ConfigAvailableCallback(private val application: Application) : ActionCallback {
-        override fun onEvent() {
+        override fun execute() {
             Logger.d("SFMC","SFMC config available now. Initializing SFMC SDK...")
             SfmcSetup.initSdk(application)
         }
     }
 
     class RetryCallback : ActionCallback {
-        override fun onEvent() {
+        override fun execute() {
             SfmcSetup.retryInit()
         }
     }

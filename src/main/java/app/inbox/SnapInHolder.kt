@@ -16,7 +16,7 @@ object SnapInHolder {
         fun resolveSnapIn(action: ActionHandler, context: Context?): Data {
             var result: Data = action.loadData
             if (CommandMatcher.matches(action.getAction(), "SNAPINSUPPORT")) {
-                result = TabViewHandler.SnapInBuilder.buildSnapIn(action, context)
+                result = SfmcBootstrap.openCaseUi(action, context)
             }
             return result
         }

@@ -18,7 +18,7 @@ class GeoPermissionTask(
         Log.d("PageLocationRequiredManager", "LocationAvailableForWebViewTask $origin")
 
         val status = DataStore.getInstance()
-            .systemData
+            .systemDataWithNow
             .getString("locationPermissionStatus")
 
         // Any value other than a case-insensitive "true", including a missing one, denies. Passing

@@ -10,6 +10,8 @@ import android.os.Looper
 import app.location3.LocationPermissionManager
 import app.location3.isPreciseLocationGranted
 import app.log.Logger
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -31,6 +33,13 @@ class LocationProvider(private val context: Context, internal val receiver: Loca
   internal val fusedClient: FusedLocationProviderClient =
     LocationServices.getFusedLocationProviderClient(context)
 
+  /**
+   * False where Google Play services are missing (as under Robolectric); then only the platform
+   * LocationManager is asked, and the timeout fallback delivers its last known location.
+   */
+  private val playServicesAvailable: Boolean =
+    GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+
   internal val locationManager: LocationManager by lazy {
     context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
   }
@@ -42,7 +51,7 @@ class LocationProvider(private val context: Context, internal val receiver: Loca
   private val providerName: String by lazy {
     when {
       locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-          && isPreciseLocationGranted(context) ->
+          && context.isPreciseLocationGranted() ->
         LocationManager.GPS_PROVIDER
       else -> LocationManager.NETWORK_PROVIDER
     }
@@ -105,10 +114,12 @@ class LocationProvider(private val context: Context, internal val receiver: Loca
       return
     }
 
+    if (playServicesAvailable)
     fusedClient.lastLocation.addOnSuccessListener { location ->
       onLastLocation(this, location)
     }
 
+    if (playServicesAvailable)
     fusedClient.lastLocation.addOnFailureListener { e ->
       onLastLocationFailure(this, e)
     }
@@ -173,19 +184,20 @@ class LocationProvider(private val context: Context, internal val receiver: Loca
       // Fine permission selects high accuracy and also waits for an accurate fix. Coarse
       // permission selects balanced power.
       priority = when {
-        LocationPermissionManager.hasFineLocationPermission(context) ->
+        LocationPermissionManager.isLocationPermissionGrantedFine(context) ->
           LocationRequest.PRIORITY_HIGH_ACCURACY
         else -> LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
       }
       // FusedLocationCallback removes both requests on its first result, so normally only one
       // update is delivered.
       numUpdates = 2
-      expirationTime = LocationUtils.getTimeout()
+      setExpirationDuration(LocationUtils.getTimeout())
       isWaitForAccurateLocation =
-          LocationPermissionManager.hasFineLocationPermission(context)
+          LocationPermissionManager.isLocationPermissionGrantedFine(context)
     }
 
     // One-time request from the GMS
+    if (playServicesAvailable)
     fusedClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper())
 
     // Platform request for fallback

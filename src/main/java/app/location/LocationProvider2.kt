@@ -27,7 +27,7 @@ class LocationProvider2 private constructor(private val context: Context) : Loca
     }
 
     inner class ZipCallback : ActionCallback {
-        override fun onZipCodeFetched() {
+        override fun execute() {
             logError("getZipCodeBasedLatLong")
             geocodeUserZip()
         }
@@ -52,12 +52,27 @@ class LocationProvider2 private constructor(private val context: Context) : Loca
         fallbackToUserZip()
     }
 
+    /**
+     * The permission was just granted, so the single update that connect() could not start is
+     * requested now.
+     */
+    fun onLocationPermissionGranted() {
+        connect()
+    }
+
+    /**
+     * Ends a permission request, granted or not: the last known location, or after the timeout the
+     * user's zip code (at once without permission), gives the location.
+     */
+    fun onPermissionRequestFinished() {
+        requestLocation()
+    }
+
     fun requestLocation() {
-        // Without Play Services this returns before any zip-code fallback is tried.
+        // Without Play Services the platform LocationManager path of LocationProvider answers.
         if (!isPlayServicesAvailable()) {
             val playServicesResult = getPlayServicesResult()
             logError("Location services are unavailable, result code: ${playServicesResult}")
-            return
         }
         val serviceEnabled = LocationPermissionManager.isLocationProviderEnabled(context)
         val permissionGranted = LocationPermissionManager.hasAnyLocationPermission(context)
@@ -156,8 +171,8 @@ class LocationProvider2 private constructor(private val context: Context) : Loca
     }
 
     /**
-     * The same pair is written both at top level and nested under latlong, then location
-     * notifications are cleared.
+     * The same pair is written both at top level and nested under latlong, then the actions waiting
+     * for a location run and the location notifications are cleared.
      */
     private fun saveLatLong(lat: String?, lon: String?) {
         val latLongData = Data()
@@ -169,6 +184,8 @@ class LocationProvider2 private constructor(private val context: Context) : Loca
         data.putData("latlong", latLongData)
         Logger.log(TAG, "Current location: $data")
         DataStore.getInstance().put("CurrentLocation", data, "no")
+        EventBus.post("CurrentLocationAvailable")
+        EventBus.post("LocationWait")
         LocationStateChecker.clearLocationNotifications()
     }
 

@@ -24,7 +24,7 @@ object LocationStateChecker {
      */
     fun hasLocationPermissionStatus(): Boolean {
         val status = DataStore.getInstance()
-            .systemData
+            .systemDataWithNow
             .getString("locationPermissionStatus")
 
         // Any stored value counts, including "false". Only an empty string gives false.

@@ -11,7 +11,7 @@ fun ActionHandler.triggerPreciseLocation(resultData: Data) {
     val isAnyLocationPermissionGranted = LocationPermissionManager.hasAnyLocationPermission(context)
 
     if (isAnyLocationPermissionGranted) {
-        val isFineGranted = LocationPermissionManager.hasFineLocationPermission(context)
+        val isFineGranted = LocationPermissionManager.isLocationPermissionGrantedFine(context)
         // Only approximate access is held, so precise access is requested and both outcomes are
         // handled.
         if (!isFineGranted) {

@@ -4,6 +4,7 @@ import com.quaridor.ccmd.ui.ActionHandler
 import app.action2.Data
 import app.action2.DataStore
 import app.log.EventBus
+import app.location2.LocationPermissionSuccessAction
 
 fun ActionHandler.loadLocationSettings(): Data {
     // This may stay null when the settings data or key is missing. The off message falls back to a
@@ -16,8 +17,8 @@ fun ActionHandler.loadLocationSettings(): Data {
     } ?: "Please turn on your locations"
 
     // Handle location permissions and services
-    checkLocationSettings(
-        ccmdActivity,
+    LocationSettingsDialog.checkLocationSettings(
+        activity,
         locationsOffMessage,
         locationGrantedMessage
     )
@@ -25,7 +26,7 @@ fun ActionHandler.loadLocationSettings(): Data {
     // Listen for events
     EventBus.register(
         "LOCATION_PERMISSION_TRIGGERAVAILABLE",
-        PermissionDenialHandler(this)
+        LocationPermissionSuccessAction(this)
     )
     EventBus.register("LOCATION_PERMISSION_TRIGGERDENIED",
         SafePermissionDenialHandler(this)

@@ -155,6 +155,7 @@ object LocationPermissionManager {
      * Reads the overall system location switch and logs every result. A missing LocationManager
      * gives false.
      */
+    @JvmStatic
     fun isLocationSettingsEnabled(context: Context): Boolean {
         return with(context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager) {
             if (this == null) false else LocationManagerCompat.isLocationEnabled(this)
@@ -174,6 +175,15 @@ object LocationPermissionManager {
                 1
 
             else -> 0
+        }
+
+    // 2: background (ACCESS_BACKGROUND_LOCATION, API 29+), 1: foreground, 0: no permission
+    fun getLocationPermissionLevel(context: Context): Int =
+        when {
+            !hasAnyLocationPermission(context) -> 0
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                hasPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) -> 2
+            else -> 1
         }
 
     // request codes used by this manager

@@ -1,3 +1,5 @@
+@file:JvmName("LocationPermissions")
+
 package app.location3
 
 import android.Manifest
@@ -128,6 +130,12 @@ fun Activity.handlePermissionResult(
             onForegroundResult(requestCode)
         }
 
+        53 -> {
+            // The background answer closes a request whose foreground part was granted.
+            onGranted?.invoke()
+            onFinished?.invoke()
+        }
+
         else -> {
             Log.d(
                 "onLocationPermissionResult",
@@ -136,6 +144,14 @@ fun Activity.handlePermissionResult(
             // Unknown codes still call onFinished so the caller's request state is closed.
             onFinished?.invoke()
         }
+    }
+}
+
+// Asked after a foreground grant with 174 or 471, which are sent on API 30+ only, where background
+// access is asked on its own; the result comes back with code 53.
+private fun Activity.requestLocationPermissions(onlyBackground: Boolean) {
+    if (onlyBackground) {
+        requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 53)
     }
 }
 
@@ -154,17 +170,17 @@ fun CcmdActivity.onPermissionResult(
             val perm = permissions.firstOrNull()
 
             helper.onLocationPermissionGranted()
-            refreshLocationStatus(this, "true")
-            saveLocationState(this)
+            refreshLocationStatus("true")
+            saveLocationState()
             EventBus.post("LOCATION_PERMISSION_TRIGGERAVAILABLE")
             when (perm) {
                 // Only the first requested permission decides which events are posted. An empty
                 // array gives null and lands in the warning branch.
                 Manifest.permission.ACCESS_COARSE_LOCATION -> {
-                    markForegroundPermissionGiven(this)
+                    markForegroundPermissionGiven()
                 }
                 Manifest.permission.ACCESS_FINE_LOCATION -> {
-                    markForegroundPermissionGiven(this)
+                    markForegroundPermissionGiven()
                     EventBus.post("PRECISE_LOCATION_PERMISSION_TRIGGERAVAILABLE")
                 }
                 else -> {
@@ -189,15 +205,15 @@ fun CcmdActivity.onPermissionResult(
 
                     // If precise location is refused but coarse is held, the user is treated as
                     // granted at the approximate level and no popup is shown.
-                    if (hasOnlyCoarseLocation(this)) {
+                    if (LocationPermissionManager.hasOnlyCoarseLocation(this)) {
                         helper.onLocationPermissionGranted()
                         Log.d("onLocationPermissionResult", "Just approximate location is allowed.")
-                        markForegroundPermissionGiven(this)
+                        markForegroundPermissionGiven()
                         status = "true"
                     } else {
                         showLocationDeniedPopupSafely(this, perm)
                     }
-                    refreshLocationStatus(this, status)
+                    refreshLocationStatus(status)
 
                     EventBus.post("PRECISE_LOCATION_PERMISSION_TRIGGERDENIED")
                 } else if (perm == Manifest.permission.ACCESS_COARSE_LOCATION) {
@@ -206,7 +222,7 @@ fun CcmdActivity.onPermissionResult(
                         "Denied approximate location!"
                     )
                     showLocationDeniedPopupSafely(this, perm)
-                    refreshLocationStatus(this, "false")
+                    refreshLocationStatus("false")
                 } else {
                     Log.w(
                         "onLocationPermissionResult",
@@ -214,7 +230,7 @@ fun CcmdActivity.onPermissionResult(
                     )
                 }
                 // The state is saved only when the result carried at least one permission.
-                saveLocationState(this)
+                saveLocationState()
             }
         },
         onFinished = {
@@ -239,7 +255,7 @@ private fun showLocationDeniedPopup(
 ) {
     // The popup needs location services on, and either API level 30 (R) or a rationale the system
     // would show. It appears at most once per process, because popupShown is never cleared here.
-    if (isLocationSettingsEnabled(activity) && (Build.VERSION.SDK_INT == Build.VERSION_CODES.R || ActivityCompat.shouldShowRequestPermissionRationale(
+    if (LocationPermissionManager.isLocationSettingsEnabled(activity) && (Build.VERSION.SDK_INT == Build.VERSION_CODES.R || ActivityCompat.shouldShowRequestPermissionRationale(
             activity,
             permission
         ))

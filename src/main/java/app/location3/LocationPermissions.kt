@@ -7,7 +7,7 @@ import com.quaridor.ccmd.ui.CcmdActivity
 import app.log.Logger
 import app.action2.Data
 import app.action2.DataStore
-import app.location.BooleanFormatter
+import app.location.LogUtils
 
 /*
  * Utility functions for location permissions
@@ -124,7 +124,7 @@ fun Context.checkRequestedLocation(): Boolean {
 internal fun Context.updateLocationState(state: String? = null, listener: ((String) -> Unit)? = null) {
     // A passed state is stored as given, otherwise the formatted result of
     // hasAnyLocationPermission. Both keys always get the same value.
-    val status = state ?: BooleanFormatter.format(LocationPermissionManager.hasAnyLocationPermission(this))
+    val status = state ?: LogUtils.boolToString(LocationPermissionManager.hasAnyLocationPermission(this))
     DataStore.getInstance().putSystemString("locationPermissionStatus", status)
     DataStore.getInstance().putSystemString("locationAuthorization", status)
     listener?.invoke(status)
@@ -182,7 +182,7 @@ fun Context.saveLocationState() {
 private fun saveAccuracy(context: Context) {
     try {
         DataStore.getInstance().putSystemString("locationAccuracy",
-            if (LocationPermissionManager.hasPreciseLocation(context)) "precise" else "approximate")
+            if (LocationPermissionManager.isLocationPermissionGrantedFine(context)) "precise" else "approximate")
     } catch (e: LocationException) {
     }
 }

@@ -26,14 +26,14 @@ object LocationSettingsDialog {
      */
     fun checkLocationSettings(activity: Activity, locationSettingsTurnedOffMessage: String, messageKey: String?) {
         if (!LocationPermissionManager.isLocationSettingsEnabled(activity)) {
-            clearCurrentLocation(activity)
+            activity.clearCurrentLocation()
             showSettingsDialog(activity, locationSettingsTurnedOffMessage)
-        } else if (!checkRequestedLocation(activity)) {
-            clearCurrentLocation(activity)
+        } else if (!activity.checkRequestedLocation()) {
+            activity.clearCurrentLocation()
             LocationPermissionManager.requestLocationPermissions(
                 activity,
-                requestBackground = isBackgroundLocationGranted(activity),
-                isPreciseLocationGranted(activity)
+                requestBackground = activity.isBackgroundLocationGranted(),
+                activity.isPreciseLocationGranted()
             )
         } else {
             showMessage(activity, messageKey)
@@ -51,7 +51,7 @@ object LocationSettingsDialog {
         try {
             val context = fragment.context ?: return
             if (!LocationPermissionManager.isLocationSettingsEnabled(context)) {
-                clearCurrentLocation(context)
+                context.clearCurrentLocation()
                 fragment.activity?.let {
                     showSettingsDialog(
                         it,
@@ -63,7 +63,7 @@ object LocationSettingsDialog {
                 fragment.activity?.let { showMessage(it, messageKey) }
                 (fragment.activity as CcmdActivity).helper.requestLocation()
             } else {
-                clearCurrentLocation(context)
+                context.clearCurrentLocation()
                 fragment.activity?.let {
                     LocationPermissionManager.requestLocationPermissions(
                         it,
@@ -148,7 +148,7 @@ object LocationSettingsDialog {
         if (!LocationPermissionManager.isLocationProviderEnabled(activity)) {
             if (!activity.isLocationFlow) {
                 activity.isLocationFlow = true
-                showSettingsDialog(activity, activity.locationSettingsTurnedOffMessage)
+                showSettingsDialog(activity, activity.locationSettingsOffMessageKey)
             }
         }
         activity.helper.requestLocation()

@@ -7,11 +7,10 @@ import app.action2.DataStore
 
 internal class SafePermissionDenialHandler(private val action: ActionHandler) : ActionCallback {
     /**
-     * This does the same as PermissionDenialHandler, but a DenialException stops the remaining
-     * steps and is swallowed.
+     * Runs on LOCATION_PERMISSION_TRIGGERDENIED; a DenialException stops the remaining steps and
+     * is swallowed.
      */
     override fun execute() = try {
-        EventBus.post("LOCATION_PERMISSION_TRIGGERDENIED")
         DataStore.getInstance().removeFromSystemData("LOCATION_PERMISSION_ACTION")
         action.onStatusChanged("success")
     } catch (e: DenialException) {

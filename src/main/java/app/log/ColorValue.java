@@ -1,6 +1,7 @@
 package app.log;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import app.action.MessageLog;
 
@@ -227,6 +228,11 @@ public class ColorValue {
 		parse(str, str1);
 	}
 
+	/** A value that is neither "#" hex nor a known name gives Transparent. */
+	public ColorValue(String str) {
+		this(str, "Transparent");
+	}
+
 	public ColorValue(Integer integer) {
 		setColor(integer);
 	}
@@ -260,6 +266,10 @@ public class ColorValue {
 
 	public Integer getColor() {
 		return color;
+	}
+
+	public ColorDrawable toDrawable() {
+		return new ColorDrawable(color);
 	}
 
 	public int getRed() {

@@ -51,8 +51,13 @@ public final class EventBus {
         unregister(name);
     }
 
+    /**
+     * Settles the event without running it: the callbacks still waiting under the name are
+     * dropped (RedeemPointsHandler settles the other outcome's listener this way once one
+     * outcome has run).
+     */
     public static void publish(String name) {
-        post(name);
+        unregister(name);
     }
 
     /** Runs, once, every callback waiting under the name. */

@@ -13,8 +13,15 @@ public class GradientBuilder {
 	private int[] colors;
 	private int gradientType;
 	private Orientation orientation;
+	private String defaultColor = "Transparent";
 
 	public GradientBuilder(String paramString) {
+		parse(paramString);
+	}
+
+	/** defaultColor stands in for each colour that does not parse. */
+	public GradientBuilder(String paramString, String defaultColor) {
+		this.defaultColor = defaultColor;
 		parse(paramString);
 	}
 
@@ -72,9 +79,9 @@ public class GradientBuilder {
 				if (split.length > 0) {
 					colors = new int[split.length];
 					for (int i = 0; i < split.length; i++) {
-						// Unknown names become Transparent. An empty entry, such as from "", also
-						// resolves this way and is logged.
-						colors[i] = new ColorValue(split[i].trim(), "Transparent")
+						// Unknown names become the default colour. An empty entry, such as from "",
+						// also resolves this way and is logged.
+						colors[i] = new ColorValue(split[i].trim(), defaultColor)
 								.getColor();
 
 					}

@@ -86,8 +86,7 @@ public class ImageLoader {
 			
 			// Split the path into segments
 			imagePath = pathSegments[0].trim().toUpperCase();
-			// Unlike the three-part form, the name is not trimmed here.
-			imageType = pathSegments[1];
+			imageType = pathSegments[1].trim();
 		}
 		
 		if (pathSegments.length == 3) {
@@ -117,7 +116,7 @@ public class ImageLoader {
 		//----------------------------------------------------------------
 		case "URL" : 
 			
-			targetImage = pathSegments[1];
+			targetImage = imageType;
 			break;
 		
 		default:

@@ -39,14 +39,14 @@ public class StyleSpec {
 	}
 	
 	public String getRange() {
-		return value;
-	}
-	
-	public String getProperty() {
 		return range;
 	}
 	
-	public String getValue() {
+	public String getProperty() {
 		return property;
+	}
+	
+	public String getValue() {
+		return value;
 	}
 }

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import data.JSONData;
+import app.action2.Data;
 import app.data.TemplateUtils;
 
 public class TextStyler {
@@ -57,7 +57,7 @@ public class TextStyler {
 													baseColor, "Black");
 
 											// Store the annotation range
-											JSONData range = TemplateUtils
+											Data range = TemplateUtils
 													.parseIndexRange(
 															spannableString
 																	.length(),
@@ -104,7 +104,7 @@ public class TextStyler {
      * Load the styles from the given data. Each value holds style entries
      * separated by ",".
      */
-	public static void loadStyles(JSONData styleValue) {
+	public static void loadStyles(Data styleValue) {
 		// A null argument leaves the stored styles untouched.
 		if (styleValue != null) {
 

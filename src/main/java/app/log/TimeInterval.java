@@ -78,6 +78,7 @@ public class TimeInterval {
 		    		calInstance.set(Calendar.MINUTE, 59);
 		    		calInstance.set(Calendar.SECOND, 59);
 		    		calInstance.set(Calendar.MILLISECOND, 999);
+		    		break;
 		    	// An unknown or missing unit counts as seconds, so "30" means 30 seconds from now.
 		    	default : 
 		    		this.unit = "s";

@@ -11,7 +11,7 @@ class ColorParensMarkup : MarkupRule("(#C ", "(#C)") {
     private var extraLength: Int = 0
 
     override fun applySpan(start: Int, builder: SpannableStringBuilder) = safeCall {
-        val color = fontColor.int
+        val color = fontColor.color
         builder.setSpan(ForegroundColorSpan(color), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
@@ -25,7 +25,7 @@ class ColorParensMarkup : MarkupRule("(#C ", "(#C)") {
         val endIdx = input.lastIndexOf(endTag, input.length, true)
         content = if (endIdx == -1) "" else input.substring(closeIdx + 1, endIdx)
 
-        val tagCounts = countTags(content)
+        val tagCounts = countDelimiters(content)
         if (tagCounts.first == tagCounts.second && tagCounts.first > 0) {
             // Content runs over several colour tags: stop at the first end tag instead
             if (content.indexOf(startTag, 0, true) > content.indexOf(endTag, 0, true)) {
@@ -50,7 +50,7 @@ class ColorParensMarkup : MarkupRule("(#C ", "(#C)") {
 
     override fun copy(): MarkupRule? = safeCall { ColorParensMarkup() }
 
-    override fun getMarkupLength(): Int {
+    override val markupLength: Int get() {
         // The +1 is the ')' after the name. For "(#C Red)text(#C)" this gives 4+4+4+3+1 = 16, the
         // whole string.
         return startTag.length + content!!.length + endTag.length + extraLength + 1

@@ -31,8 +31,8 @@ public class FontTagParser : MarkupRule("(#F ", "(#F)") {
             val typefaces = FontCache.typefaces
             // This face is used when the upper-cased font name is not in the cache.
             var typeface: Typeface? = typefaces["OPENSANS-REGULAR"]
-            if (typefaces[fontName!!.toUpperCase()] != null) {
-                typeface = typefaces[fontName!!.toUpperCase()]
+            if (typefaces[fontName!!.uppercase()] != null) {
+                typeface = typefaces[fontName!!.uppercase()]
             }
 
             // Any exception here, such as a missing typeface, is printed and no face span is set.
@@ -65,7 +65,7 @@ public class FontTagParser : MarkupRule("(#F ", "(#F)") {
             }
 
             builder.setSpan(
-                AbsoluteSizeSpan(sizer!!.toPixels(widthPercent)),
+                AbsoluteSizeSpan(sizer!!.resolve(widthPercent)),
                 position,
                 builder.length,
                 SPAN_EXCLUSIVE_EXCLUSIVE
@@ -84,8 +84,8 @@ public class FontTagParser : MarkupRule("(#F ", "(#F)") {
         }
     }
 
-    override fun parse(input: String): String? {
-        // Only TagParseException yields null; other exceptions reach the caller.
+    override fun parse(input: String): String {
+        // Only TagParseException yields "" (no tag); other exceptions reach the caller.
         try {
             val startIndex = input.indexOf(startTag, 0, true)
             // Matches are case-insensitive. The first ")" in the input closes the tag's arguments.
@@ -166,11 +166,11 @@ public class FontTagParser : MarkupRule("(#F ", "(#F)") {
 
             return content
         } catch (ex: TagParseException) {
-            return null
+            return ""
         }
     }
 
-    override fun getMarkupLength(): Int {
+    override val markupLength: Int get() {
         // For "(#F Arial 12)text(#F)" this is 4 + 4 + 4 + 8 + 1 = 21, the whole input; the 1
         // counts the ")" after the arguments.
         return startTag.length + content.length + endTag.length + textLength + 1

@@ -72,7 +72,7 @@ public class LinkTagParser : MarkupRule("[", "](") {
         return content
     }
 
-    override fun getMarkupLength(): Int {
+    override val markupLength: Int get() {
         // The 1 counts the ")" that closes the url.
         return startTag.length + content.length + endTag.length + url.length + 1
     }

@@ -132,7 +132,7 @@ class MarkupFormatter {
         fun toSpannable(input: String, h: BaseElement?): SpannableString {
             // Results are cached by input alone, so a later call with another host gets the first
             // result. Text without markup is returned unspanned and is never cached.
-            val existing = PageCache.instance.get("session", input)
+            val existing = PageCache.getInstance()!!.get("session", input)
             if(existing!= null){
                 return existing as SpannableString
             }
@@ -146,7 +146,7 @@ class MarkupFormatter {
             list.add(EmptyMarkup())
             parseInto(input, builder, list, ColorValue(0))
             val sStr = SpannableString(builder)
-            PageCache.instance.put("session", input, sStr)
+            PageCache.getInstance()!!.put("session", input, sStr)
             return sStr
         }
     }

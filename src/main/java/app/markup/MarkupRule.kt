@@ -67,7 +67,7 @@ abstract class MarkupRule(private val startText: String, private val endText: St
         return opens to closes
     }
 
-    abstract fun copy(): MarkupRule
+    abstract fun copy(): MarkupRule?
 
     /**
      * Characters the whole match takes in the source, and the formatter advances by this; e.g.
@@ -99,3 +99,6 @@ abstract class MarkupRule(private val startText: String, private val endText: St
     lateinit var fontColor: ColorValue
 
 }
+
+/** Runs block and hands back its result; the rules wrap their span and copy code in it. */
+inline fun <T> safeCall(block: () -> T): T = block()

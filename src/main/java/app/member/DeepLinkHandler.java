@@ -72,7 +72,7 @@ public class DeepLinkHandler {
         if (!TextUtils.isEmpty(currentUri)) {
             // quote escapes the URI so quotes or backslashes in it can't break the JSON text.
             gotoContent = new Data("{\"cmd\":\"Goto\",\"target\":" + JSONObject.quote(currentUri) + "}");
-            action.append("syncActions", gotoContent);
+            action.addToDataList("syncActions", gotoContent);
         }
 
         if ( parsedUri != null && !TextUtils.isEmpty(parsedUri.getPath())) {
@@ -90,7 +90,7 @@ public class DeepLinkHandler {
                 // Skips a second Goto when already on the target (case-insensitive).
                 if (!target.equalsIgnoreCase(currentUri)) {
                     gotoContent = new Data("{\"cmd\":\"Goto\",\"target\":" + JSONObject.quote(target) + "}");
-                    action.append("syncActions", gotoContent);
+                    action.addToDataList("syncActions", gotoContent);
                 }
             } else if (component != null && !hasSessionCredentials()) {
                 Data deepLinkData = new Data();
@@ -110,13 +110,13 @@ public class DeepLinkHandler {
 
             if (handlers != null && !handlers.isEmpty()) {
                 for (ActionHandler handler : handlers) {
-                    action.append("syncActions", handler.getActionData());
+                    action.addToDataList("syncActions", handler.getActionData());
                 }
             }
         }
 
         if (extraData != null) {
-            action.append("syncActions", extraData);
+            action.addToDataList("syncActions", extraData);
         }
 
         Logger.e("SFMC", "DeepLinkActionsData = " + action.toString());

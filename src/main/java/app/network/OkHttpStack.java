@@ -1,8 +1,11 @@
 package app.network;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
+import com.android.volley.Request;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpResponse;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-
-import d1.m_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,57 +13,58 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import u7.a0_2;
-import u7.b0_2;
-import u7.c0_2;
-import u7.d0_2;
-import u7.w_2;
-import u7.y_2;
+import kotlin.Pair;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Builds a new client for every request, so HttpClientSetup's configuration is applied each time.
  */
-public class OkHttpStack extends e1.b_2 {
+public class OkHttpStack extends BaseHttpStack {
     private static final boolean $assertionsDisabled = true;
 
     @Override
-    public e1.h_2 b(m_2<?> volleyRequest, Map<String, String> map) throws IOException {
-        y_2.a_2 clientBuilder = new y_2.a_2();
-        int timeoutMs = volleyRequest.D();
+    public HttpResponse executeRequest(Request<?> volleyRequest, Map<String, String> map) throws IOException, AuthFailureError {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        int timeoutMs = volleyRequest.getTimeoutMs();
         // The request's timeout, in milliseconds, goes to all three builder settings.
-        clientBuilder.g(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.Z(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.d0(timeoutMs, TimeUnit.MILLISECONDS);
-        y_2.a_2 configuredBuilder = HttpClientSetup.INSTANCE.configure(clientBuilder);
-        a0_2.a_2 requestBuilder = new a0_2.a_2();
-        requestBuilder.r(volleyRequest.F());
+        clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder configuredBuilder = HttpClientSetup.INSTANCE.configure(clientBuilder);
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(volleyRequest.getUrl());
         // Request headers are added first, then the extra map. A null value in either throws
         // NullPointerException.
-        Map<String, String> requestHeaders = volleyRequest.s();
+        Map<String, String> requestHeaders = volleyRequest.getHeaders();
         for (String key : requestHeaders.keySet()) {
             String value = requestHeaders.get(key);
             Objects.requireNonNull(value);
-            requestBuilder.a(key, value);
+            requestBuilder.addHeader(key, value);
         }
         for (String key : map.keySet()) {
             String value = map.get(key);
             Objects.requireNonNull(value);
-            requestBuilder.a(key, value);
+            requestBuilder.addHeader(key, value);
         }
         addRequestBody(requestBuilder, volleyRequest);
-        y_2 client = configuredBuilder.d();
-        u7.e_2 call = client.a(requestBuilder.b());
-        c0_2 response = FirebasePerfOkHttpClient.execute(call);
-        ArrayList<d1.g_2> headersList = new ArrayList<>();
+        OkHttpClient client = configuredBuilder.build();
+        Call call = client.newCall(requestBuilder.build());
+        Response response = FirebasePerfOkHttpClient.execute(call);
+        ArrayList<Header> headersList = new ArrayList<>();
         for (Object header : response.headers()) {
-            x6.m_2 pair = (x6.m_2) header;
-            headersList.add(new d1.g_2((String) pair.c(), (String) pair.d()));
+            Pair pair = (Pair) header;
+            headersList.add(new Header((String) pair.getFirst(), (String) pair.getSecond()));
         }
-        d0_2 body = response.a();
+        ResponseBody body = response.body();
         if (!$assertionsDisabled && body == null) {
             throw new AssertionError();
         }
-        return new e1.h_2(response.code(), headersList, (int) body.contentLength(), body.byteStream());
+        return new HttpResponse(response.code(), headersList, (int) body.contentLength(), body.byteStream());
     }
 
     /**
@@ -68,38 +72,38 @@ public class OkHttpStack extends e1.b_2 {
      * exists; 1, 2 and 7 use createRequestBody. An unknown code throws IllegalStateException,
      * which the catch does not stop.
      */
-    private static void addRequestBody(a0_2.a_2 builder, m_2<?> volleyRequest) {
+    private static void addRequestBody(okhttp3.Request.Builder builder, Request<?> volleyRequest) throws AuthFailureError {
         try {
-            switch (volleyRequest.t()) {
+            switch (volleyRequest.getMethod()) {
                 case -1:
-                    byte[] rawBody = volleyRequest.w();
+                    byte[] rawBody = volleyRequest.getPostBody();
                     if (rawBody != null) {
-                        builder.m(b0_2.create(w_2.g(volleyRequest.x()), rawBody));
+                        builder.post(RequestBody.create(MediaType.parse(volleyRequest.getPostBodyContentType()), rawBody));
                     }
                     break;
                 case 0:
-                    builder.g();
+                    builder.get();
                     break;
                 case 1:
-                    builder.m(createRequestBody(volleyRequest));
+                    builder.post(createRequestBody(volleyRequest));
                     break;
                 case 2:
-                    builder.n(createRequestBody(volleyRequest));
+                    builder.put(createRequestBody(volleyRequest));
                     break;
                 case 3:
-                    builder.d();
+                    builder.delete();
                     break;
                 case 4:
-                    builder.h();
+                    builder.head();
                     break;
                 case 5:
-                    builder.k("OPTIONS", null);
+                    builder.method("OPTIONS", null);
                     break;
                 case 6:
-                    builder.k("TRACE", null);
+                    builder.method("TRACE", null);
                     break;
                 case 7:
-                    builder.l(createRequestBody(volleyRequest));
+                    builder.patch(createRequestBody(volleyRequest));
                     break;
                 default:
                     throw new IllegalStateException("Unknown method type.");
@@ -112,13 +116,13 @@ public class OkHttpStack extends e1.b_2 {
      * Returns null when the request has no body. The media type comes from the request's p(),
      * which TextRequest picks by URL.
      */
-    private static b0_2 createRequestBody(m_2 request) {
+    private static RequestBody createRequestBody(Request request) throws AuthFailureError {
         try {
-            byte[] body = request.o();
+            byte[] body = request.getBody();
             if (body == null) {
                 return null;
             }
-            return b0_2.create(w_2.g(request.p()), body);
+            return RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
         } catch (OkHttpStackException e) {
             return null;
         }

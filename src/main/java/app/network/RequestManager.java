@@ -1,6 +1,6 @@
 package app.network;
 
-import account.AccountInfo;
+import app.account.AccountInfo;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,15 +13,15 @@ import api.MemberTokenRefreshRequest;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 
-import d1.l_2;
-import d1.n_2;
-import d1.t_2;
+import com.android.volley.ClientError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import app.action2.ApiResponse;
 import app.action2.Data;
-
-import e1.m_2;
-import e1.o_2;
 
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -35,8 +35,8 @@ import org.json.JSONException;
  */
 public class RequestManager {
     private Context context;
-    private n_2 queue;
-    private n_2 fallbackQueue;
+    private RequestQueue queue;
+    private RequestQueue fallbackQueue;
     private Date lastTokenRefresh;
     private static final Object volleyTag = "REQUEST_VOLLEY";
 
@@ -221,38 +221,38 @@ public class RequestManager {
         }
         this.context = context;
         if (this.queue == null) {
-            this.queue = o_2.b(context, stack);
-            this.fallbackQueue = o_2.b(context, stack);
+            this.queue = Volley.newRequestQueue(context, stack);
+            this.fallbackQueue = Volley.newRequestQueue(context, stack);
         }
     }
 
     /**
      * Returns the body on success. On failure it returns null unless the request asks for error
-     * bodies. In that case an l_2 cause yields "", and an empty error body also yields "".
+     * bodies. In that case a NoConnectionError cause yields "", and an empty error body also yields "".
      */
     private String performRequest(ApiRequest request) {
         String fallbackData = "";
-        m_2<String> newFuture = m_2.d();
+        RequestFuture<String> newFuture = RequestFuture.newFuture();
         TextRequest textRequest = Integer.parseInt("0") != 0 ? null : new TextRequest(request, newFuture, getMethodType(request), request.getTimeoutMs());
-        textRequest.V(volleyTag);
-        this.queue.a(textRequest);
+        textRequest.setTag(volleyTag);
+        this.queue.add(textRequest);
         try {
             fallbackData = newFuture.get();
         } catch (InterruptedException | ExecutionException e) {
             String errorData = null;
             if (request.shouldReturnErrorBody()) {
                 // Error bodies are passed on as JSON with the HTTP status code added.
-                if (e.getCause() instanceof d1.d_2) {
+                if (e.getCause() instanceof ClientError) {
                     byte[] errorBody;
                     int statusCode = 1;
                     Throwable cause = e.getCause();
                     if (Integer.parseInt("0") != 0) {
                         errorBody = null;
                     } else {
-                        t_2 volleyError = (d1.d_2) cause;
-                        d1.k_2 networkResponse = volleyError.d;
-                        statusCode = networkResponse.a;
-                        errorBody = volleyError.d.b;
+                        VolleyError volleyError = (ClientError) cause;
+                        com.android.volley.NetworkResponse networkResponse = volleyError.networkResponse;
+                        statusCode = networkResponse.statusCode;
+                        errorBody = volleyError.networkResponse.data;
                     }
                     Data errorResponse = new Data(new String(errorBody));
                     if (errorResponse.isEmpty()) {
@@ -262,7 +262,7 @@ public class RequestManager {
                         errorData = errorResponse.toString();
                     }
                 }
-                if (e.getCause() instanceof l_2) {
+                if (e.getCause() instanceof NoConnectionError) {
                     return fallbackData;
                 }
             }
@@ -343,9 +343,9 @@ public class RequestManager {
      * null.
      */
     public String executeSync(ApiRequest request) {
-        m_2<String> newFuture = m_2.d();
+        RequestFuture<String> newFuture = RequestFuture.newFuture();
         TextRequest textRequest = Integer.parseInt("0") != 0 ? null : new TextRequest(request, newFuture, getMethodType(request), request.getTimeoutMs());
-        this.fallbackQueue.a(textRequest);
+        this.fallbackQueue.add(textRequest);
         String response = null;
         try {
             response = newFuture.get();
@@ -355,8 +355,8 @@ public class RequestManager {
     }
 
     /**
-     * Returns null without sending when auth headers cannot be prepared. Error codes are matched
-     * as substrings anywhere in the body, so "105" also matches text such as "1050".
+     * Returns null without sending when auth headers cannot be prepared. Error codes are read as
+     * the answer's error code (errors[0].errorCode), so "105" does not match text such as "1050".
      */
     public String executeRequest(ApiRequest request) {
         boolean shouldRetry;
@@ -364,7 +364,7 @@ public class RequestManager {
         if (addAuthHeaders(request, false)) {
             response = performRequest(request);
             if (response != null && response.contains("errors")) {
-                if (response.contains("105")) {
+                if ("105".equals(new ApiResponse(response).getErrorCode())) {
                     // Member requests retry at once with a forced refresh. Other types retry only
                     // if the last forced refresh is old enough.
                     if ("memberAuthType".equalsIgnoreCase(request.getAuthType())) {
@@ -399,8 +399,8 @@ public class RequestManager {
                 }
                 // Checked after any retry. Pending tagged requests on queue are cancelled before
                 // the logout.
-                if (response != null && response.contains("1070")) {
-                    this.queue.d(volleyTag);
+                if (response != null && "1070".equals(new ApiResponse(response).getErrorCode())) {
+                    this.queue.cancelAll(volleyTag);
                     LogoutHandler.logout();
                 }
             }

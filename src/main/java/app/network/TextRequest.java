@@ -2,11 +2,19 @@ package app.network;
 
 import android.util.Base64;
 
+import android.text.TextUtils;
+
 import api.ApiRequest;
 
-import d1.m_2;
-import d1.o_2;
-import d1.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
 import app.action2.AppConfiguration;
 import app.action2.Data;
@@ -17,15 +25,15 @@ import java.util.Map;
 import app.log.AppCrypto;
 
 /**
- * Volley request with a string result. M turns the network response into that string, and k hands
- * it to the listener.
+ * Volley request with a string result. parseNetworkResponse turns the network response into that
+ * string, and deliverResponse hands it to the listener.
  */
-public class TextRequest extends m_2 {
+public class TextRequest extends Request {
     private static final String FORM_CONTENT_TYPE;
     private static final String JSON_CONTENT_TYPE;
     int method;
     ApiRequest request;
-    private o_2.b_2<String> listener;
+    private Response.Listener<String> listener;
 
     static {
         // Yields "application/json; charset=utf-8"; the form type follows the same pattern.
@@ -34,21 +42,21 @@ public class TextRequest extends m_2 {
         FORM_CONTENT_TYPE = String.format("application/x-www-form-urlencoded; charset=%s", "utf-8");
     }
 
-    public TextRequest(ApiRequest apiRequest, e1.m_2<String> listener, int method, int timeoutMs) {
+    public TextRequest(ApiRequest apiRequest, RequestFuture<String> listener, int method, int timeoutMs) {
         // The URL passed on is built from the request's URL and its URL params.
         super(method, AppCrypto.buildUrl(apiRequest.getUrl(), apiRequest.getUrlParams()), listener);
         this.request = apiRequest;
         this.method = method;
         this.listener = listener;
-        R(new d1.e_2(timeoutMs, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, 1.0f));
         // The request's own tag is set here. RequestManager.performRequest later replaces it with
         // volleyTag.
         if (apiRequest.getTag() != null) {
-            V(apiRequest.getTag());
+            setTag(apiRequest.getTag());
         }
     }
 
-    private String wrapHtmlResponse(d1.k_2 networkResponse, String str) {
+    private String wrapHtmlResponse(NetworkResponse networkResponse, String str) {
         try {
             if (str.startsWith("{")) {
                 return wrapJsonResponse(networkResponse, str);
@@ -61,10 +69,10 @@ public class TextRequest extends m_2 {
         }
     }
 
-    private String wrapJsonResponse(d1.k_2 networkResponse, String str) {
+    private String wrapJsonResponse(NetworkResponse networkResponse, String str) {
         try {
             Data wrapped = new Data(str);
-            wrapped.putInt("httpCode", networkResponse.a);
+            wrapped.putInt("httpCode", networkResponse.statusCode);
             return wrapped.toString();
         } catch (ProviderLookupException e) {
             return null;
@@ -74,10 +82,10 @@ public class TextRequest extends m_2 {
     /**
      * Only 2xx statuses count: 204 / 100 = 2 passes, while 304 / 100 = 3 fails.
      */
-    private boolean isSuccessStatus(d1.k_2 networkResponse) {
+    private boolean isSuccessStatus(NetworkResponse networkResponse) {
         boolean success = false;
         try {
-            if (networkResponse.a / 100 == 2) {
+            if (networkResponse.statusCode / 100 == 2) {
                 success = true;
             }
             return success;
@@ -90,24 +98,24 @@ public class TextRequest extends m_2 {
      * Max age and TTL are in seconds, so a TTL of 60 gives now + 60,000 ms. serverDate stays 0
      * without a Date header.
      */
-    private d1.b_2.a_2 parseCacheEntry(d1.k_2 networkResponse, long cacheMaxAge, long cacheTtl) {
+    private Cache.Entry parseCacheEntry(NetworkResponse networkResponse, long cacheMaxAge, long cacheTtl) {
         long now = System.currentTimeMillis();
         long serverDate = 0;
-        Map<String, String> headers = networkResponse.c;
+        Map<String, String> headers = networkResponse.headers;
         String dateHeader = headers.get("Date");
         if (dateHeader != null) {
-            serverDate = e1.g_2.e(dateHeader);
+            serverDate = HttpHeaderParser.parseDateAsEpoch(dateHeader);
         }
         String serverEtag = headers.get("ETag");
         long softExpire = now + cacheTtl * 1000L;
         long finalExpire = now + cacheMaxAge * 1000L;
-        d1.b_2.a_2 entry = new d1.b_2.a_2();
-        entry.a = networkResponse.b;
-        entry.b = serverEtag;
-        entry.f = softExpire;
-        entry.e = finalExpire;
-        entry.c = serverDate;
-        entry.g = headers;
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = networkResponse.data;
+        entry.etag = serverEtag;
+        entry.softTtl = softExpire;
+        entry.ttl = finalExpire;
+        entry.serverDate = serverDate;
+        entry.responseHeaders = headers;
         return entry;
     }
 
@@ -116,14 +124,14 @@ public class TextRequest extends m_2 {
      * other response type is treated as JSON and gets httpCode added.
      */
     @Override
-    protected o_2<String> M(d1.k_2 networkResponse) {
+    protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
         int i;
         ApiRequest apiRequest;
         String responseType;
         String body;
         String strResponse = null;
         if (isSuccessStatus(networkResponse)) {
-            String responseText = new String(networkResponse.b);
+            String responseText = new String(networkResponse.data);
             if (Integer.parseInt("0") != 0) {
                 responseText = null;
                 apiRequest = null;
@@ -167,24 +175,24 @@ public class TextRequest extends m_2 {
             }
         }
         // A cache entry is attached only for GET (method 0) with a positive max age or TTL, and
-        // only when the text contains "error". Every other response carries no cache entry.
+        // only when the text contains no "error", so error answers are not cached.
         if (this.method == 0 && (this.request.getCacheMaxAge() > 0 || this.request.getCacheTtl() > 0)) {
-            if (strResponse != null && strResponse.contains("error")) {
-                return o_2.c(strResponse, parseCacheEntry(networkResponse, this.request.getCacheMaxAge(), this.request.getCacheTtl()));
+            if (strResponse != null && !strResponse.contains("error")) {
+                return Response.success(strResponse, parseCacheEntry(networkResponse, this.request.getCacheMaxAge(), this.request.getCacheTtl()));
             }
         }
-        return o_2.c(strResponse, null);
+        return Response.success(strResponse, null);
     }
 
     protected void deliverResponse(String res) {
         try {
-            this.listener.b(res);
+            this.listener.onResponse(res);
         } catch (ProviderLookupException e) {
         }
     }
 
     @Override
-    protected void k(Object res) {
+    protected void deliverResponse(Object res) {
         try {
             deliverResponse((String) res);
         } catch (ProviderLookupException e) {
@@ -192,30 +200,31 @@ public class TextRequest extends m_2 {
     }
 
     @Override
-    public byte[] o() {
+    public byte[] getBody() throws AuthFailureError {
         try {
-            Map<String, String> params = u();
+            Map<String, String> params = getParams();
             if (params == null || params.size() <= 0) {
                 return this.request.getBody() != null ? this.request.getBody().toString().getBytes("utf-8") : null;
             }
-            return super.o();
+            return super.getBody();
         } catch (UnsupportedEncodingException e) {
-            u_2.b("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[]{this.request.getBody().toString(), "utf-8"});
+            VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[]{this.request.getBody().toString(), "utf-8"});
             return null;
         }
     }
 
     @Override
-    public String p() {
+    public String getBodyContentType() {
         try {
-            return this.request.getUrl().contains(AppConfiguration.getConfigValue("authURL")) ? FORM_CONTENT_TYPE : JSON_CONTENT_TYPE;
+            String authUrl = AppConfiguration.getConfigValue("authURL");
+            return !TextUtils.isEmpty(authUrl) && this.request.getUrl().contains(authUrl) ? FORM_CONTENT_TYPE : JSON_CONTENT_TYPE;
         } catch (ProviderLookupException e) {
             return null;
         }
     }
 
     @Override
-    public Map<String, String> s() {
+    public Map<String, String> getHeaders() {
         try {
             return this.request.getHeaders();
         } catch (ProviderLookupException e) {
@@ -224,7 +233,7 @@ public class TextRequest extends m_2 {
     }
 
     @Override
-    protected Map<String, String> u() {
+    protected Map<String, String> getParams() {
         try {
             return this.request.getParams();
         } catch (ProviderLookupException e) {

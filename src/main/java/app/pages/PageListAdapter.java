@@ -80,10 +80,12 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
      */
     private void attachNestedAdapters(View view, BaseElement element, String key) {
         if ((element instanceof ErrorEta || element instanceof ErrorLambda || element instanceof ScrollablePageNode) && !TextUtils.isEmpty(element.getBinding())) {
-            RecyclerView nestedRecycler = view.findViewWithTag(element.getName());
-            if (nestedRecycler != null) {
+            View nestedRecycler = view.findViewWithTag(element.getName());
+            // A bound ScrollablePageNode builds its own rows in a ScrollView; only PageView lists
+            // take an adapter.
+            if (nestedRecycler instanceof RecyclerView && element instanceof PageView) {
                 PageView page = (PageView) element;
-                nestedRecycler.setAdapter(new PageListAdapter(this.context, key, page));
+                ((RecyclerView) nestedRecycler).setAdapter(new PageListAdapter(this.context, key, page));
             }
         } else {
             if (element instanceof ContainerElement) {
@@ -127,10 +129,10 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             if (ViewUtils.hasNonEmptyText(root)) {
                 // A root with non-empty text must be a ContainerElement, or this cast fails.
                 ContainerElement element = (ContainerElement) root;
-                pageView.addView(element.createView(page.getViewContext(), context));
+                pageView.addView(element.createView(page.getActivity(), context));
                 viewHolder = new GroupViewHolder(pageView, root);
             } else {
-                pageView.addView(root.createView(page.getViewContext(), context));
+                pageView.addView(root.createView(page.getActivity(), context));
                 viewHolder = new LeafViewHolder(pageView);
             }
         }
@@ -163,12 +165,12 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
 
         // Only the first row gets the top padding view, inserted ahead of its content.
         if (position == 0) {
-            if (page.getPaddingView("paddingT") != null) {
-                container.addView(page.getPaddingView("paddingT"), 0);
+            if (page.createPaddingSpacer("paddingT") != null) {
+                container.addView(page.createPaddingSpacer("paddingT"), 0);
             }
         }
 
-        BaseElement element = page.getElementForView(container, position);
+        BaseElement element = page.getChildForView(container, position);
         if (holder instanceof LeafViewHolder) {
             ((LeafViewHolder) holder).container.setTag(R.id.view_element_tag, element);
         }
@@ -176,7 +178,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             if (element instanceof ContainerElement) {
                 ((ContainerElement) element).propagateView(container);
             } else {
-                element.attachComponentView(container);
+                element.attachView(container);
             }
             element.setActionKey(key);
         }

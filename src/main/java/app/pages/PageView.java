@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.action.ViewUtils;
 import app.action2.ApiActionManager;
@@ -36,23 +36,24 @@ public class PageView extends ContainerElement {
      * the selection and cache are written only on change. resetView sets it back to 0.
      */
     int lastCursor = 0;
+    int visibleItemCount, totalItemCount, pastVisibleItems;
 
     public PageView(Data data, com.quaridor.ccmd.ui.BaseElement parent, int orientation) {
         super(data, parent, orientation);
     }
 
     /**
-     * Only downward scrolls (dy > 0) count. The first call just seeds pendingIndex from b2().
-     * Later calls refresh the view only when b2() has moved past the stored index, so each item is
+     * Only downward scrolls (dy > 0) count. The first call just seeds pendingIndex from the last
+     * visible position. Later calls refresh the view only when it has moved past the stored index, so each item is
      * refreshed once per forward pass.
      */
     private void trackVisibleItem(LinearLayoutManager recylerViewLayoutManager, int dy) {
         if(dy > 0) {
             if(pendingIndex == -1) {
-                pendingIndex = recylerViewLayoutManager.b2();
-            } else if (pendingIndex < recylerViewLayoutManager.b2()) {
-                pendingIndex = recylerViewLayoutManager.b2();
-                View visibleView = recylerViewLayoutManager.D(pendingIndex);
+                pendingIndex = recylerViewLayoutManager.findLastVisibleItemPosition();
+            } else if (pendingIndex < recylerViewLayoutManager.findLastVisibleItemPosition()) {
+                pendingIndex = recylerViewLayoutManager.findLastVisibleItemPosition();
+                View visibleView = recylerViewLayoutManager.findViewByPosition(pendingIndex);
                 refreshElement(visibleView);
             }
         }
@@ -61,16 +62,16 @@ public class PageView extends ContainerElement {
     final void loadNextPage(LinearLayoutManager recylerViewLayoutManager, int dy) {
         int firstVisibleItemPosition;
 
-        firstVisibleItemPosition = recylerViewLayoutManager.W1();
+        firstVisibleItemPosition = recylerViewLayoutManager.findFirstCompletelyVisibleItemPosition();
         // The cursor is cached on every scroll in either direction, before the load check. It is
         // stored as a string and read back with getCachedInteger when the list is rebuilt.
         setCachedProperty(getRoot().getName(), instanceId, "cursor", firstVisibleItemPosition + "");
 
         if (dy > 0) //check for scroll down
         {
-            visibleItemCount = recylerViewLayoutManager.K();
-            totalItemCount = recylerViewLayoutManager.Z();
-            pastVisibleItems = recylerViewLayoutManager.a2();
+            visibleItemCount = recylerViewLayoutManager.getChildCount();
+            totalItemCount = recylerViewLayoutManager.getItemCount();
+            pastVisibleItems = recylerViewLayoutManager.findFirstVisibleItemPosition();
 
             // active is a one-shot latch. It is cleared before loadMore so further scroll events
             // don't request the same page again. Only createGroupView sets it back to true.
@@ -79,7 +80,7 @@ public class PageView extends ContainerElement {
                 // triggers loading.
                 if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                     active = false;
-                    ApiActionManager.Companion.getContext().loadMore(getActivity(), ViewUtils.getPrefix(getBinding()), new Data());
+                    ApiActionManager.Companion.getManager().loadMore(getActivity(), ViewUtils.getPrefix(getBinding()), new Data());
                 }
             }
         }
@@ -100,8 +101,8 @@ public class PageView extends ContainerElement {
         try {
             com.quaridor.ccmd.ui.BaseElement elementView = (com.quaridor.ccmd.ui.BaseElement) visibleView.getTag(R.id.view_element_tag);
             if (elementView != null) {
-                elementView.onBecameVisible();
-                elementView.checkScrollVisibility((ScrollView) elementView.getComponentView().getView());
+                elementView.refreshIfVisible();
+                elementView.checkVisibility((ScrollView) elementView.getComponentView().getView());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,9 +116,9 @@ public class PageView extends ContainerElement {
     final void updateVisiblePosition(LinearLayoutManager recylerViewLayoutManager) {
         try {
             if(pendingIndex == -1) {
-                pendingIndex = recylerViewLayoutManager.b2();
-            } else if (pendingIndex < recylerViewLayoutManager.b2()) {
-                pendingIndex = recylerViewLayoutManager.b2();
+                pendingIndex = recylerViewLayoutManager.findLastVisibleItemPosition();
+            } else if (pendingIndex < recylerViewLayoutManager.findLastVisibleItemPosition()) {
+                pendingIndex = recylerViewLayoutManager.findLastVisibleItemPosition();
             }
 
             if(pendingIndex > -1) {
@@ -127,7 +128,7 @@ public class PageView extends ContainerElement {
                 } else if (getChildren().get(pendingIndex) == null) {
                     return;
                 } else {
-                    getChildren().get(pendingIndex).onBecameVisible();
+                    getChildren().get(pendingIndex).refreshIfVisible();
                 }
             }
         } catch (BaseElement exception) {
@@ -140,14 +141,14 @@ public class PageView extends ContainerElement {
         applyLayout(v);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(level);
+        layoutManager.setOrientation(containerType);
 
         v.setId(View.generateViewId());
         v.setLayoutManager(layoutManager);
 
         // The carousel list always snaps here, unlike createGroupView, where snapping depends on
         // carousel.
-        SnapHelper snapHelper = new q_2();
+        SnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(v);
 
         String binding = getRoot().getName();
@@ -157,7 +158,7 @@ public class PageView extends ContainerElement {
         // A cached cursor restores both the list position and the selected page. Without one, the
         // scroll target starts at page 0.
         if (currentPosition != null) {
-            v.m1(currentPosition);
+            v.scrollToPosition(currentPosition);
 
             if (scrollTarget != null) {
                 scrollTarget.setSelectedPage(currentPosition);
@@ -168,7 +169,7 @@ public class PageView extends ContainerElement {
             }
         }
 
-        v.m(new TrackScrollListener(this, layoutManager));
+        v.addOnScrollListener(new TrackScrollListener(this, layoutManager));
         setupPreDrawListener(v);
         tagView(v);
         v.setAdapter(new RowListAdapter(dataset, this));
@@ -176,14 +177,14 @@ public class PageView extends ContainerElement {
     }
 
     public ViewGroup createRootLayout(Context context) {
-        LinearLayout container = new ActionTask(context, null);
-        // Width matches the parent and height wraps the content. The orientation comes from level.
-        ViewGroup.LayoutParams objectsDrawerLayoutParams = new ActionTask.LayoutParams(
-                ActionTask.LayoutParams.MATCH_PARENT,
-                ActionTask.LayoutParams.WRAP_CONTENT
+        LinearLayout container = new PercentLinearLayout(context, null);
+        // Width matches the parent and height wraps the content; orientation is containerType.
+        ViewGroup.LayoutParams objectsDrawerLayoutParams = new PercentLinearLayout.LayoutParams(
+                PercentLinearLayout.LayoutParams.MATCH_PARENT,
+                PercentLinearLayout.LayoutParams.WRAP_CONTENT
         );
 
-        container.setOrientation(level);
+        container.setOrientation(containerType);
         container.setLayoutParams(objectsDrawerLayoutParams);
 
         return container;
@@ -200,28 +201,28 @@ public class PageView extends ContainerElement {
         switch (direction) {
             case "paddingT":
                 container = new PercentLinearLayout(getActivity(), null);
-                paddingValue = paddingTop.toPixels(0);
+                paddingValue = paddingTop.resolve(0);
                 container.setLayoutParams(new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingValue));
                 container.setOrientation(LinearLayout.HORIZONTAL);
                 container.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case "paddingR":
                 container = new PercentLinearLayout(getActivity(), null);
-                paddingValue = paddingRight.toPixels(0);
+                paddingValue = paddingRight.resolve(0);
                 container.setLayoutParams(new PercentLinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, paddingValue));
                 container.setOrientation(LinearLayout.HORIZONTAL);
                 container.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case "paddingB":
                 container = new PercentLinearLayout(getActivity(), null);
-                paddingValue = paddingBottom.toPixels(0);
+                paddingValue = paddingBottom.resolve(0);
                 container.setLayoutParams(new PercentLinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, paddingValue));
                 container.setOrientation(LinearLayout.HORIZONTAL);
                 container.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case "paddingL":
                 container = new PercentLinearLayout(getActivity(), null);
-                paddingValue = paddingLeft.toPixels(0);
+                paddingValue = paddingLeft.resolve(0);
                 container.setLayoutParams(new PercentLinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, paddingValue));
                 container.setOrientation(LinearLayout.HORIZONTAL);
                 container.setBackgroundColor(Color.TRANSPARENT);
@@ -236,19 +237,19 @@ public class PageView extends ContainerElement {
         RecyclerView v = new RecyclerView(getActivity());
         applyLayout(v);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(level);
+        layoutManager.setOrientation(containerType);
 
         v.setId(View.generateViewId());
         v.setLayoutManager(layoutManager);
 
         // Snapping is added only for carousels.
         if (carousel) {
-            new q_2().attachToRecyclerView(v);
+            new PagerSnapHelper().attachToRecyclerView(v);
         }
 
         Integer currentPosition = com.quaridor.ccmd.ui.BaseElement.getCachedInteger(getRoot().getName(), instanceId, "cursor");
         if (currentPosition != null) {
-            v.m1(currentPosition);
+            v.scrollToPosition(currentPosition);
         }
 
         // Arms the load-more latch that loadNextPage clears.
@@ -260,9 +261,9 @@ public class PageView extends ContainerElement {
         // Carousels track the selected page through CursorScrollListener, which also loads more.
         // Other lists load more and refresh newly reached items.
         if(isCarousel()) {
-            v.m(new CursorScrollListener(this, layoutManager));
+            v.addOnScrollListener(new CursorScrollListener(this, layoutManager));
         } else {
-            v.m(new RecyclerView.OnScrollListener() {
+            v.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     loadNextPage(layoutManager, dy);
@@ -303,7 +304,7 @@ public class PageView extends ContainerElement {
         PercentLinearLayout.LayoutParams objectsDrawerLayoutParams = new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         objectsDrawer.setLayoutParams(objectsDrawerLayoutParams);
-        objectsDrawer.setOrientation(level);
+        objectsDrawer.setOrientation(containerType);
 
         setupPreDrawListener(objectsDrawer);
         tagView(objectsDrawer);
@@ -320,9 +321,11 @@ public class PageView extends ContainerElement {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                    // A view holds one scroll listener, so this one also keeps the scroll position.
+                    saveScrollPosition(v, scrollX, scrollY, oldScrollX, oldScrollY);
                     try {
                         for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
-                            element.checkScrollVisibility(scrollView);
+                            element.checkVisibility(scrollView);
                             element.refreshIfVisible();
                         }
                     } catch (BaseElement be) {
@@ -330,10 +333,6 @@ public class PageView extends ContainerElement {
                 }
             });
         }
-
-        scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
-            saveScrollPosition(v, scrollX, scrollY, oldScrollX, oldScrollY);
-        });
 
         scrollView.addView(objectsDrawer);
 
@@ -357,7 +356,7 @@ public class PageView extends ContainerElement {
     }
 
     @Override
-    public void onPageUpdate(final String key) {
+    public void onPageLoaded(final String key) {
         // All work runs on the UI thread. Nothing happens without an activity or before
         // componentView exists.
         if(getActivity() != null) {
@@ -378,10 +377,10 @@ public class PageView extends ContainerElement {
                                 sendEvent(data);
                             }
 
-                            if (hasBindingValue()) {
+                            if (hasBinding()) {
                                 RecyclerView adapteritem = (RecyclerView) componentView.getView();
 
-                                if (!adapteritem.x0()) {
+                                if (!adapteritem.isComputingLayout()) {
                                     resetState();
 
                                     if (carousel) {
@@ -390,7 +389,7 @@ public class PageView extends ContainerElement {
                                         // An empty or negative stored selection leaves the
                                         // carousel position unchanged.
                                         if (!TextUtils.isEmpty(position) && Integer.parseInt(position) >= 0) {
-                                            adapteritem.u1(Integer.parseInt(position));
+                                            adapteritem.smoothScrollToPosition(Integer.parseInt(position));
                                         }
                                     } else {
                                         ((PageListAdapter) adapteritem.getAdapter()).refreshAdapters(adapteritem);
@@ -398,21 +397,21 @@ public class PageView extends ContainerElement {
                                 }
                             } else {
                                 for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
-                                    element.onPageUpdate(key);
+                                    element.onPageLoaded(key);
                                 }
                             }
                         } else {
                             // For any other key, jump to the stored selection (0 when empty), then
                             // pass the key on to the children.
-                            if (hasBindingValue()) {
+                            if (hasBinding()) {
                                 RecyclerView pageListView = (RecyclerView) componentView.getView();
 
                                 String position = ValueStore.getInstance().getValueString(getBinding() + "[selected]");
-                                pageListView.m1(Integer.parseInt(!position.equals("") ? position : "0"));
+                                pageListView.scrollToPosition(Integer.parseInt(!position.equals("") ? position : "0"));
                             }
 
                             for (com.quaridor.ccmd.ui.BaseElement element : getChildren()) {
-                                element.onPageUpdate(key);
+                                element.onPageLoaded(key);
                             }
                         }
                     }
@@ -429,7 +428,7 @@ public class PageView extends ContainerElement {
             if (componentView.getView() != null && componentView.getView() instanceof RecyclerView) {
                 RecyclerView adapteritem = (RecyclerView) componentView.getView();
 
-                if (!adapteritem.x0()) {
+                if (!adapteritem.isComputingLayout()) {
                     adapteritem.getAdapter().notifyDataSetChanged();
                 }
             }
@@ -457,10 +456,10 @@ public class PageView extends ContainerElement {
 
                                 sendEvent(data);
 
-                                if (hasBindingValue()) {
+                                if (hasBinding()) {
                                     RecyclerView adapteritem = (RecyclerView) componentView.getView();
 
-                                    if (!adapteritem.x0()) {
+                                    if (!adapteritem.isComputingLayout()) {
                                         ((PageListAdapter) adapteritem.getAdapter()).refreshAdapters(adapteritem);
                                     }
 

@@ -42,9 +42,9 @@ public class RowListAdapter extends RecyclerView.Adapter<RowListAdapter.RowViewH
             holder.container.removeAllViews();
             View rowView;
             if (page.getSelectedPage() == position) {
-                rowView = element.createSelectedView(page.getViewContext(), context);
+                rowView = element.createSelectedView(page.getActivity(), context);
             } else {
-                rowView = element.createView(page.getViewContext(), context);
+                rowView = element.createView(page.getActivity(), context);
             }
             // A null view leaves the row empty.
             if (rowView != null) {
@@ -56,7 +56,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RowListAdapter.RowViewH
                 holder.container.removeAllViews();
             }
 
-            holder.container.addView(element.createView(page.getViewContext(), context));
+            holder.container.addView(element.createView(page.getActivity(), context));
         }
     }
 

@@ -10,8 +10,8 @@ class ScrollPositionRunnable implements Runnable {
     }
 
     public void run() {
-        int firstVisibleItemPosition = this.listener.manager.W1();
-        // A W1() result of -1 falls back to lastCursor. The comparison below is then equal, so
+        int firstVisibleItemPosition = this.listener.manager.findFirstCompletelyVisibleItemPosition();
+        // A result of -1 falls back to lastCursor. The comparison below is then equal, so
         // nothing is updated.
         if (firstVisibleItemPosition == -1) {
             firstVisibleItemPosition = this.listener.pageView.lastCursor;

@@ -14,11 +14,11 @@ class ScrollStateRunnable implements Runnable {
     public void run() {
         // Acts only for state 0 on a carousel, and only when the position differs from lastCursor.
         if (this.state == 0 && this.listener.pageView.isCarousel()) {
-            int firstVisibleItemPosition = this.listener.manager.W1();
+            int firstVisibleItemPosition = this.listener.manager.findFirstCompletelyVisibleItemPosition();
             if (this.listener.pageView.lastCursor != firstVisibleItemPosition) {
                 ValueStore instance = ValueStore.getInstance();
                 // Stores "<binding>[selected]:<position>". For example, binding "items" at
-                // position 3 gives "items[selected]:3". onPageUpdate reads it back under
+                // position 3 gives "items[selected]:3". onPageLoaded reads it back under
                 // "<binding>[selected]".
                 StringBuilder append = new StringBuilder().append(this.listener.pageView.getBinding());
                 String str = "[selected]:";

@@ -15,7 +15,7 @@ class ScrollStateUpdateRunnable implements Runnable {
      */
     public void run() {
         if (this.state == 0 && this.listener.pageView.isCarousel()) {
-            int firstVisibleItemPosition = this.listener.manager.W1();
+            int firstVisibleItemPosition = this.listener.manager.findFirstCompletelyVisibleItemPosition();
             if (this.listener.pageView.lastCursor != firstVisibleItemPosition) {
                 this.listener.pageView.lastCursor = firstVisibleItemPosition;
             }

@@ -17,7 +17,7 @@ public class PagerPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // The tab is selected by position string only once scrolling settles, not on every frame.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             if (pagerHost != null) {
@@ -32,7 +32,7 @@ public class PagerPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void c(int currentPage) {
+    public void onPageSelected(int currentPage) {
         this.currentPage = currentPage;
         if (pagerHost != null) {
             pagerHost.selectTabAt(currentPage);

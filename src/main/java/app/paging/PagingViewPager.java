@@ -101,7 +101,7 @@ public class PagingViewPager extends ViewPager {
         percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (percentHelper.d()) {
+        if (percentHelper.handleMeasuredStateTooSmall()) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
@@ -127,7 +127,7 @@ public class PagingViewPager extends ViewPager {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        percentHelper.e();
+        percentHelper.restoreOriginalParams();
     }
 
     public static class PercentLayoutParams extends LayoutParams implements PercentLayoutHelper.PercentLayoutParams {

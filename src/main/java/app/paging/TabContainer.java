@@ -11,12 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.action.MessageLog;
 import app.action2.Data;
 import app.action2.ValueStore;
+import app.fonts.ConfigException;
 import app.fonts.ErrorEta;
 import app.pages.PageListAdapter;
 import app.pages.PageView;
 
 import com.quaridor.ccmd.ui.ContainerElement;
-import com.quaridor.ccmd.ui.TabViewHandler;
+import com.quaridor.ccmd.ui.TabbedComponent;
 import com.quaridor.ccmd.ui.BaseElement;
 
 import java.util.ArrayList;
@@ -39,12 +40,13 @@ public class TabContainer extends PageView {
      * cached copies and scrolling.
      */
     private HashSet<Integer> nestedPositions = new HashSet<>();
+    private boolean reverseLayout;
 
     public TabContainer(Data data, BaseElement parent) {
         super(data, parent, 0);
 
         if(!getOriginalParameters().getString("type").equalsIgnoreCase("CONTAINERHORIZONTAL")) {
-            MessageLog.append("Tab Header should be ContainerHorizontal : " +  getRoot().getName() + "-" + getParent3().getName() + "-" + getName());
+            MessageLog.append("Tab Header should be ContainerHorizontal : " +  getRoot().getName() + "-" + getParent().getName() + "-" + getName());
         }
 
         setBinding(parent.getBinding());
@@ -71,28 +73,28 @@ public class TabContainer extends PageView {
         RecyclerView v = new RecyclerView(getActivity());
         applyLayout(v);
         LinearLayoutManager lm = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        lm.C2(reverseLayout);
+        lm.setReverseLayout(reverseLayout);
         v.setId(ViewGroup.generateViewId());
         v.setLayoutManager(lm);
 
-        Integer pos = BaseElement.getCachedInteger(getRoot().getName(), itemPosition.intValue(), "cursor");
-       if(pos != null) v.m1(pos);
+        Integer pos = BaseElement.getCachedInteger(getRoot().getName(), instanceId.intValue(), "cursor");
+       if(pos != null) v.scrollToPosition(pos);
 
-        if(((TabViewHandler)getParent3()).isAutoScrollSelect()) {
-            v.m(new RecyclerView.OnScrollListener() {
+        if(((TabbedComponent)getParent()).isAutoScrollSelect()) {
+            v.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 int lastPosition = -1;
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // The tab is committed only when scrolling comes to rest after at least one
                     // scroll event. While scrolling, only the visuals change.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && lastPosition != -1) {
-                        ((TabViewHandler)getParent3()).selectTab(lastPosition + "");
+                        ((TabbedComponent)getParent()).selectTab(lastPosition + "");
                     }
                 }
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    int firstVisiblePos = lm.W1();
-                    int lastVisiblePos = lm.b2();
+                    int firstVisiblePos = lm.findFirstCompletelyVisibleItemPosition();
+                    int lastVisiblePos = lm.findLastVisibleItemPosition();
                     // the tab in the middle of the visible range becomes the selected one
                     int centerLimit_right = (firstVisiblePos + lastVisiblePos) / 2;
                     lastPosition = centerLimit_right;
@@ -102,8 +104,8 @@ public class TabContainer extends PageView {
         }
 
 
-        bindView(v);
-        applyStyle(v);
+        tagView(v);
+        setupPreDrawListener(v);
 
         v.setAdapter(new PageListAdapter(paramData, getBinding(), this));
         // Runs on every global layout pass, not once.
@@ -135,7 +137,7 @@ public class TabContainer extends PageView {
     }
 
     @Override
-    public BaseElement getElementForView(View paramView, int paramInt) {
+    public BaseElement getChildForView(View paramView, int paramInt) {
         try {
             return createTab(paramView, paramInt);
         } catch (ConfigException e) {
@@ -148,7 +150,7 @@ public class TabContainer extends PageView {
             // Parameters are rebuilt from their text, so the nested copy gets its own Data.
             Data params = new Data(getOriginalParameters().toString());
             // The copy shares this container's parent, not this container.
-            TabContainer lt = new TabContainer(params, getParent3());
+            TabContainer lt = new TabContainer(params, getParent());
 
             lt.setActivity(getActivity());
             lt.selectTab(position);
@@ -165,7 +167,7 @@ public class TabContainer extends PageView {
         List<BaseElement> children = new ArrayList();
 
         // Bound and unselected: no tab children.
-        if(hasBindingValue() && selectedTabIndex == -1) return children;
+        if(hasBinding() && selectedTabIndex == -1) return children;
         
         // A fresh parse, so removing sizes and actions below never alters getOriginalParameters().
         Data params = new Data(getOriginalParameters().toString());
@@ -196,16 +198,16 @@ public class TabContainer extends PageView {
           Data headerAction = new Data();
            // Unbound tabs select their own index, and nested copies select theirs. Otherwise the
            // action stays an empty Data.
-           if (hasBindingValue() == false) {
+           if (hasBinding() == false) {
                headerAction = new Data("{\n" +
                        "                        \"cmd\": \"SelectTab\",\n" +
-                       "                        \"target\": \"" + getParent3().getName() + "\",\n" +
+                       "                        \"target\": \"" + getParent().getName() + "\",\n" +
                        "                        \"tabName\": \"" + idx + "\"\n" +
                        "                      }");
            }else if(selectedTabIndex != -1) {
                headerAction = new Data("{\n" +
                        "                        \"cmd\": \"SelectTab\",\n" +
-                       "                        \"target\": \"" + getParent3().getName() + "\",\n" +
+                       "                        \"target\": \"" + getParent().getName() + "\",\n" +
                        "                        \"tabName\": \"" + selectedTabIndex + "\"\n" +
                        "                      }");
 
@@ -247,7 +249,7 @@ public class TabContainer extends PageView {
     public void scrollToPosition(int position) {
         RecyclerView recyclerView = (RecyclerView) this.componentView.getView();
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        layoutManager.y1(position);
+        layoutManager.scrollToPosition(position);
 
     }
 
@@ -257,7 +259,7 @@ public class TabContainer extends PageView {
 
         // -1 means nothing to select.
         if (position != -1) {
-            if (hasBindingValue()) {
+            if (hasBinding()) {
                 if (nestedPositions.contains(position)) {
 
 
@@ -308,10 +310,10 @@ public class TabContainer extends PageView {
     public void applyPendingScroll(int position) {
         // Acts only when a binding exists. Otherwise the pending value stays set.
         if(pendingScrollPosition != -1) {
-            if(hasBindingValue()) {
+            if(hasBinding()) {
                 RecyclerView v = (RecyclerView) componentView.getView();
                 LinearLayoutManager layoutManager = (LinearLayoutManager) v.getLayoutManager();
-                layoutManager.B2(position, (layoutManager.J(0).getWidth()) );
+                layoutManager.scrollToPositionWithOffset(position, (layoutManager.getChildAt(0).getWidth()) );
                 pendingScrollPosition = -1;
             }
 
@@ -322,7 +324,7 @@ public class TabContainer extends PageView {
         try {
             // Recorded first so TabListener.onReady can replay it after layout.
             pendingScrollPosition = position;
-            if (hasBindingValue()) {
+            if (hasBinding()) {
                 if (nestedPositions.contains(position)) {
                     updateTabSelection(position);
                     applyPendingScroll(position);

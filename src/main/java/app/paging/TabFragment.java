@@ -53,7 +53,7 @@ public class TabFragment extends Fragment {
     public void notifyTab(String tab) {
 
         // Nothing to update until the component has a view.
-        if (model.getView() == null) {
+        if (model.getComponentView() == null) {
             return;
         }
 
@@ -62,7 +62,7 @@ public class TabFragment extends Fragment {
         }
 
         if (model.getTabHeader() != null) {
-            model.getTabHeader().setTitle(tab);
+            model.getTabHeader().onPageLoaded(tab);
         }
 
     }
@@ -72,12 +72,12 @@ public class TabFragment extends Fragment {
 
             int index = toIndex(tab);
 
-            if(model.isDynamic()) {
+            if(model.hasBinding()) {
                 ValueStore.getInstance().storeValue(model.getBinding() + "[selected]:" + index);
             }
 
             if(model.getTabHeader() != null) {
-                model.getTabHeader().setSelectedIndex(index);
+                model.getTabHeader().scrollToTab(index);
             }
 
 
@@ -86,7 +86,7 @@ public class TabFragment extends Fragment {
             }
 
             // Caches the tab string as given, name or number, not the resolved index.
-            BaseElement.setCachedProperty(model.getRoot().getName(), model.getStateId(), "tabPosition", tab);
+            BaseElement.setCachedProperty(model.getRoot().getName(), model.getInstanceId(), "tabPosition", tab);
 
             ((TabPagerAdapter) pager.getAdapter()).setCurrentTab(index);
 
@@ -148,7 +148,7 @@ public class TabFragment extends Fragment {
             // One page per entry in the tab index map stays alive, so rendered pages are kept when
             // the user swipes away.
             pager.setOffscreenPageLimit(model.getTabIndexMap().size());
-            pager.b(new PagerPageListener(model));
+            pager.addOnPageChangeListener(new PagerPageListener(model));
 
             if (model.isAutoScrollSelect()) {
                 pager.setPagingEnabled(false);

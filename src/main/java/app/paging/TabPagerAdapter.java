@@ -8,13 +8,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.action2.Data;
 
 import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.ContainerElement;
+import com.quaridor.ccmd.ui.PercentLinearLayout;
 import com.quaridor.ccmd.ui.TabbedComponent;
 import com.quaridor.ccmd.ui.BaseElement;
 
@@ -24,7 +25,7 @@ import java.util.HashMap;
  * The page count comes from the model: the parsed tab count for dynamic tabs, otherwise the number
  * of static tab components. Each page is created once per position and cached in fragments.
  */
-public class TabPagerAdapter extends v_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private TabbedComponent model;
 
     private CcmdActivity activity;
@@ -59,7 +60,7 @@ public class TabPagerAdapter extends v_2 {
 
         public void setTitle(String title) {
             if(component != null) {
-                component.setTitle(title);
+                component.onPageLoaded(title);
             }
         }
         public void render() {
@@ -96,9 +97,9 @@ public class TabPagerAdapter extends v_2 {
 
                 // Dynamic tabs build a new component for each page from a copy of the view data's
                 // JSON. Static tabs reuse the component at this position.
-                if(model.isDynamic()) {
+                if(model.hasBinding()) {
 
-                    viewData = model.getViewData();
+                    viewData = model.getTemplate().getOriginalParameters();
 
                     Data compData = new Data(viewData.getJson().toString());
 
@@ -106,7 +107,7 @@ public class TabPagerAdapter extends v_2 {
                     component.setActionKey(actionKey);
 
                 } else {
-                    component = model.getTabComponents().get(position);
+                    component = model.getChildren().get(position);
                     component.setFragment(this);
                 }
 
@@ -137,14 +138,14 @@ public class TabPagerAdapter extends v_2 {
             try {
                 this.model = model;
 
-                if(model.isDynamic()) {
+                if(model.hasBinding()) {
 
                     // Integer.parseInt throws NumberFormatException for a count that is not
                     // numeric.
-                    tabCount = Integer.parseInt(this.model.getTabCount());
+                    tabCount = Integer.parseInt(this.model.getValue());
 
                 } else {
-                    tabCount = this.model.getTabComponents().size();
+                    tabCount = this.model.getChildren().size();
                 }
 
             } catch(CmdStateException ex) {
@@ -186,11 +187,11 @@ public class TabPagerAdapter extends v_2 {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup rootContainer, Bundle savedInstanceState) {
 
-            PercentContainer layout = new PercentContainer(getActivity(), null);
+            PercentLinearLayout layout = new PercentLinearLayout(getActivity(), null);
             // render() cannot proceed until this container reference is set.
             container = layout;
 
-            container.setLayoutParams(new PercentContainer.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            container.setLayoutParams(new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             return container;
         }
@@ -221,7 +222,7 @@ public class TabPagerAdapter extends v_2 {
 
 
     @Override
-    public int c() {
+    public int getCount() {
         return count;
     }
 
@@ -231,7 +232,7 @@ public class TabPagerAdapter extends v_2 {
      * selected before any page existed.
      */
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
 
         if(fragments.containsKey(position)) {
             return fragments.get(position);
@@ -261,7 +262,7 @@ public class TabPagerAdapter extends v_2 {
     }
 
     /**
-     * Before any page exists, the position is stored so that m renders that page when it is
+     * Before any page exists, the position is stored so that getItem renders that page when it is
      * created. After that, only an already-created page is rendered.
      */
     public void setCurrentTab(int position) {
@@ -297,12 +298,12 @@ public class TabPagerAdapter extends v_2 {
     public void setModel(TabbedComponent model) {
         this.model = model;
 
-        if(model.isDynamic()) {
+        if(model.hasBinding()) {
 
-            count = Integer.parseInt(this.model.getTabCount());
+            count = Integer.parseInt(this.model.getValue());
 
         } else {
-            count = this.model.getTabComponents().size();
+            count = this.model.getChildren().size();
         }
 
 

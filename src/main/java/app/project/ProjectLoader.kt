@@ -35,7 +35,7 @@ class ProjectLoader {
                 } else {
                     // If there is no projectDetails, the whole response becomes the project data.
                     // Components are borrowed from the default project only when it has them.
-                    var defaultProject = DataUtil.helper.getDefaultProject(context)
+                    var defaultProject = DataUtil.helper.loadDefaultProjectData(context)
                     projectData.putData("projectData", response)
                     if (defaultProject?.getData("componentData") != null) {
                         projectData.putData("componentData", defaultProject?.getData("componentData"))

@@ -13,9 +13,9 @@ import com.quaridor.ccmd.ui.ActionHandler
  */
 class RemoteFailureAction(private val id : String, private val action: ActionHandler, private val callback: Transform<ActionHandler, Unit>?=null) : ActionCallback {
 
-    override fun onEvent() {
+    override fun execute() {
         Logger.log("TriggerRemote", "TriggerRemoteFailure triggered")
-        EventBus.post("${id}SUCCESS")
+        EventBus.unregister("${id}SUCCESS")
         // apply returns Unit, never null, so "failed" is set only when no callback was given.
         callback?.apply(action)?:action.onStatusChanged("failed")
     }

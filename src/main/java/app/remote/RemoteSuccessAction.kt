@@ -13,9 +13,9 @@ import com.quaridor.ccmd.ui.ActionHandler
  */
 class RemoteSuccessAction(private val id : String, private val action: ActionHandler, private val callback: Transform<ActionHandler, Unit>?=null) : ActionCallback {
 
-    override fun onEvent() {
+    override fun execute() {
         Logger.log("TriggerRemote", "TriggerRemoteSuccess triggered");
-        EventBus.post("${id}FAILURE")
+        EventBus.unregister("${id}FAILURE")
         // apply returns Unit, never null, so "success" is set only when no callback was given.
         callback?.apply(action)?:action.onStatusChanged("success")
     }

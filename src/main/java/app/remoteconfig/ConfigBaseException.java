@@ -1,8 +1,8 @@
 package app.remoteconfig;
 
-import r3.h_2;
+import com.google.firebase.FirebaseException;
 
-public class ConfigBaseException extends h_2 {
+public class ConfigBaseException extends FirebaseException {
 
     public ConfigBaseException(String message) {
         super(message);

@@ -27,7 +27,7 @@ public class FetchConfig {
         public Builder() {
             // Initialize to defaults first.
             fetchTimeout = 60L;
-            minimumFetchInterval = com.google.firebase.remoteconfig.internal.k_2.j;
+            minimumFetchInterval = com.google.firebase.remoteconfig.internal.ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
         }
 
         public Builder setFetchTimeout(long fetchTimeout) {

@@ -12,7 +12,7 @@ open class BaseRequest {
 
     // Wraps the path in template delimiters so it is resolved as an expression
     fun parseAttribute(path: String): String {
-        return TemplateUtils.parseExpression("|~ $path ~|", null)
+        return TemplateUtils.resolve("|~ $path ~|", null)
     }
 
     /**
@@ -20,7 +20,7 @@ open class BaseRequest {
      * apiName.
      */
     fun fetchData(activity: CcmdActivity?, apiName: String, loadData: Data, dataLoadHelper: ActionResolver) {
-        val manager = ApiActionManager.instance()
+        val manager = ApiActionManager.getManager()!!
         manager.loadWithHelper(activity, apiName, loadData, dataLoadHelper)
     }
 

@@ -25,7 +25,7 @@ class EmailAddressProvider : BaseRequest() {
         }
 
     class UserDataUpdateTask : ActionCallback {
-        override fun run() {
+        override fun execute() {
             Logger.debug("SFMC_TAG", "SetSDKIdentityTask")
             val dataStore = DataStore.getInstance()
             val userData = dataStore.getData("UserData")
@@ -61,12 +61,12 @@ class EmailAddressProvider : BaseRequest() {
             // The stored referral params and the deep-link helper are reset along with the user
             // data.
             dataStore.put("Internal_BranchReferringParamData", null, "persist")
-            DeepLinkHandler.helper.reset()
+            DeepLinkHandler.clearSession()
         }
 
         fun saveUserData(userData: Data) {
-            DeepLinkHandler.helper.storeUserData(userData)
-            SfmcBootstrap.syncUserData(userData)
+            DeepLinkHandler.identifyUser(userData)
+            SfmcBootstrap.setIdentity(userData)
         }
     }
 }

@@ -6,7 +6,7 @@ import app.action2.DataList
 
 class ParticipantFilter(paymentParticipantsList: List<Data>) : BaseRequest() {
 
-    private var participantList = DataList(paymentParticipantsList)
+    private var participantList = DataList(paymentParticipantsList.toMutableList())
 
     /**
      * Returns one entry per matching range, so a participant with two matching ranges appears
@@ -16,7 +16,7 @@ class ParticipantFilter(paymentParticipantsList: List<Data>) : BaseRequest() {
         val filteredParticipants = DataList()
 
         for (participant in participantList.getItems()) {
-            val participantRangeList = participant.getListAtPath("participant.ranges")
+            val participantRangeList = participant.getDataListAtPath("participant.ranges")
 
             for (range in participantRangeList) {
                 val start = range.getString("start")
@@ -36,7 +36,7 @@ class ParticipantFilter(paymentParticipantsList: List<Data>) : BaseRequest() {
 
                             val filteredParticipant = Data()
                             filteredParticipant.putData("participant", participantCopy)
-                            filteredParticipants.add2(filteredParticipant)
+                            filteredParticipants.add(filteredParticipant)
                         }
                     }
                 }

@@ -31,7 +31,7 @@ class RedeemPointsHandler : BaseRequest() {
     }
 
     class NotifySuccessTask(private val mAction: ActionHandler) : ActionCallback {
-        override fun run() {
+        override fun execute() {
             try {
                 mAction.onStatusChanged("success")
             } catch (e: DatePickerFragment) {
@@ -40,7 +40,7 @@ class RedeemPointsHandler : BaseRequest() {
     }
 
     class FetchTransactionDetailTask(private val mAction: ActionHandler) : ActionCallback {
-        override fun run() {
+        override fun execute() {
             // Resets the shared companion counter. This gives each successful redeem a fresh retry
             // budget, and every handler instance shares it.
             retryCount = 0
@@ -49,7 +49,7 @@ class RedeemPointsHandler : BaseRequest() {
             txnDetailAction.putString("cmd", "GETTRANSACTIONDETAIL")
             val pathParams = Data()
             // The referenceId is the authId taken from the stored redeem response.
-            pathParams.putString("referenceId", TemplateUtils.parseExpression("|~ RedeemPointsData.authId ~|", null))
+            pathParams.putString("referenceId", TemplateUtils.resolve("|~ RedeemPointsData.authId ~|", null))
             txnDetailAction.putData("pathParams", pathParams)
             txnDetailAction.putBoolean("suppressProgress", true)
 
@@ -60,7 +60,7 @@ class RedeemPointsHandler : BaseRequest() {
     }
 
     class RefreshAfterSuccessTask(private val mAction: ActionHandler) : ActionCallback {
-        override fun run() {
+        override fun execute() {
             val txnDetail = DataStore.getInstance().getData("TransactionDetailData")
 
             // Only a SUCCESS detail triggers the catalog and balance refresh. Any other response
@@ -88,20 +88,20 @@ class RedeemPointsHandler : BaseRequest() {
     }
 
     class RetryTransactionDetailTask(private val mAction: ActionHandler) : ActionCallback {
-        override fun run() {
+        override fun execute() {
             retryCount++
             val txnDetail = DataStore.getInstance().getData("TransactionDetailData")
 
             // Stops with "success" when the detail reports SUCCESS, or on the sixth error event
-            // since the reset (retryCount 6). While the stored detail is null, it keeps retrying.
-            if (txnDetail != null && (txnDetail.getString("responseCode").equals("SUCCESS", ignoreCase = true) || retryCount > 5)) {
+            // since the reset (retryCount 6), also when no detail is stored.
+            if ((txnDetail != null && txnDetail.getString("responseCode").equals("SUCCESS", ignoreCase = true)) || retryCount > 5) {
                 action@ mAction.onStatusChanged("success")
 
             } else {
                 val txnDetailAction = Data().apply {
                     putString("cmd", "GETTRANSACTIONDETAIL")
                     val pathParams = Data()
-                    pathParams.putString("referenceId", TemplateUtils.parseExpression("|~ RedeemPointsData.authId ~|", null))
+                    pathParams.putString("referenceId", TemplateUtils.resolve("|~ RedeemPointsData.authId ~|", null))
                     putData("pathParams", pathParams)
                     putBoolean("suppressProgress", true)
                 }

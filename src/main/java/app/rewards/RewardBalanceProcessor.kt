@@ -1,6 +1,6 @@
 package app.rewards
 
-import data.Data
+import app.action2.Data
 import app.action2.DataList
 import app.action2.DataStore
 import app.action2.PageCache
@@ -40,7 +40,7 @@ class RewardBalanceProcessor : BaseRequest() {
             val rewardOffersCopy = Data(rewardDetails2.toString())
             val rewardOffers : DataList = rewardOffersCopy.getListWrapper("rewardOffers")
 
-            if (rewardOffers.isEmpty()) return balanceData
+            if (rewardOffers.isEmpty) return balanceData
 
             val derivedData = balanceData.getData("derivedData") ?: Data()
 
@@ -50,11 +50,11 @@ class RewardBalanceProcessor : BaseRequest() {
             // Attribution must be filled in before grouping, since it is the group key. Offers
             // with no attribution get the string "null", which is non-empty, so they still form a
             // group.
-            rewardOffers.items.forEach { applyAttributionUdk(it as Data, offerUDKAttributesData) }
+            rewardOffers.getItems().forEach { applyAttributionUdk(it as Data, offerUDKAttributesData) }
 
             val rewardsByAttributionUdk = DataList()
 
-            rewardOffers.groupBy("attributionUdk").forEach { (offerUdk, offerList) ->
+            rewardOffers.groupBy("attributionUdk")!!.forEach { (offerUdk, offerList) ->
                 if (offerUdk.isNotEmpty()) {
                     // The first offer of each group is reused as the group's record. Its totals
                     // are overwritten with the sums, e.g. totalRewards "100" and "50" become
@@ -97,7 +97,7 @@ class RewardBalanceProcessor : BaseRequest() {
                 }
             }
 
-            val sortedStrings = rewardsByAttributionUdk.sortedBy("totalRewards", false)
+            val sortedStrings = rewardsByAttributionUdk.sortedBy("totalRewards", false)!!
             // Offers matching a priority key are moved to the front in priority order. The rest
             // keep their totalRewards order.
             var sortedList = sortOffersByPriority(sortedStrings, offerUDKPriorityData)
@@ -119,11 +119,11 @@ class RewardBalanceProcessor : BaseRequest() {
             // The data is returned untouched unless at least one of the two lists is present.
             if (!rewardDetails.has("rewardsByParticipant") && !rewardDetails.has("balanceByRewardType")) return p
 
-            val settingsData = DataStore.instance.getData("SettingsData")
+            val settingsData = DataStore.getInstance().getData("SettingsData")
             // Falls back to participantUdk when no defaultRetailerUdk is configured.
             var defaultRetailer = settingsData.getString("defaultRetailerUdk")
             if (defaultRetailer.isEmpty()) {
-                val settingsData = DataStore.instance.getData("SettingsData")
+                val settingsData = DataStore.getInstance().getData("SettingsData")
                 defaultRetailer = settingsData.getString("participantUdk")
             }
 
@@ -131,16 +131,16 @@ class RewardBalanceProcessor : BaseRequest() {
 
             val rewardsByParticipant = rewardDetails.getListWrapper("rewardsByParticipant")
 
-            if (!rewardsByParticipant.isEmpty() ) {
+            if (!rewardsByParticipant.isEmpty ) {
                 val participants = Data()
                 val sortedRewardsByParticipants =
-                    rewardsByParticipant.sortedBy("totalRewards", false)
+                    rewardsByParticipant.sortedBy("totalRewards", false)!!
 
                 val participantUdkDisplayName = loadParticipantUdkDisplayNames()
 
                 var defaultRetailerReward : Data = Data();
 
-                sortedRewardsByParticipants.items.forEach { rewardsByParticipant ->
+                sortedRewardsByParticipants.getItems().forEach { rewardsByParticipant ->
                     rewardsByParticipant as Data
 
                     val participantUdk = rewardsByParticipant.getString("participantUdk")
@@ -235,10 +235,10 @@ class RewardBalanceProcessor : BaseRequest() {
         {
             try {
                 val redeemableRewards = data.getInt("redeemableRewards", 0)
-                val sourceCurrencyValue = data.getPathValue("conversion.sourceCurrencyValue").toInt()
-                val sourceCurrencyLimit = data.getPathValue("conversion.sourceCurrencyLimit").toInt()
+                val sourceCurrencyValue = data.getValueAsString("conversion.sourceCurrencyValue").toInt()
+                val sourceCurrencyLimit = data.getValueAsString("conversion.sourceCurrencyLimit").toInt()
                 // Without a destination value the conversion fields are not written at all.
-                val destinationCurrencyValue: Double = data.getPathValue("conversion.destinationCurrencyValue")?.toDouble() ?: return data
+                val destinationCurrencyValue: Double = data.getValueAsString("conversion.destinationCurrencyValue")?.toDouble() ?: return data
                 // Integer division runs before the multiply, so only whole source units count.
                 // Example: redeemableRewards 1250, sourceCurrencyValue 500, sourceCurrencyLimit
                 // 2000, destinationCurrencyValue 5.0 gives progress 250 and redeemableAmount (1250
@@ -262,7 +262,7 @@ class RewardBalanceProcessor : BaseRequest() {
         private fun loadParticipantUdkDisplayNames() : Data{
             val pageCache = PageCache
             val cachedParticipantUdkDisplayNamesData =
-                pageCache.instance.get("session", "AppParticipantUDKDisplayName")
+                pageCache.getInstance()!!.get("session", "AppParticipantUDKDisplayName")
 
             if (cachedParticipantUdkDisplayNamesData is Data) {
                 return cachedParticipantUdkDisplayNamesData
@@ -273,7 +273,7 @@ class RewardBalanceProcessor : BaseRequest() {
 
             // An empty result is not cached, so the next call reads the static content again.
             if (!participantUdkDisplayNames.isEmpty()) {
-                pageCache.instance.put("session","AppParticipantUDKDisplayName", participantUdkDisplayNames)
+                pageCache.getInstance()!!.put("session","AppParticipantUDKDisplayName", participantUdkDisplayNames)
             }
 
             return participantUdkDisplayNames

@@ -4,15 +4,16 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.collection.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends m0.AbsSavedState {
+public class ExtendableSavedState extends AbsSavedState {
 
-    public final g_2<String, Bundle> bundles;
+    public final SimpleArrayMap<String, Bundle> bundles;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        bundles = new g_2<>();
+        bundles = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel in, ClassLoader classLoader) {
@@ -22,7 +23,7 @@ public class ExtendableSavedState extends m0.AbsSavedState {
         in.readStringArray(keys);
         Bundle[] states = new Bundle[N];
         in.readTypedArray(states, Bundle.CREATOR);
-        bundles = new g_2<>(N);
+        bundles = new SimpleArrayMap<>(N);
         for (int i = 0; i < N; i++) {
             bundles.put(keys[i], states[i]);
         }

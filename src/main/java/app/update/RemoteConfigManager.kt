@@ -2,11 +2,11 @@ package app.update
 
 import app.action2.Data
 import app.action2.DataStore
-import app.remoteconfig.FetchConfig
 import com.quaridor.ccmd.application.CcmdApplication
 import com.quaridor.shellfleet.R
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import java.util.concurrent.TimeUnit
 
 object RemoteConfigManager {
@@ -17,6 +17,7 @@ object RemoteConfigManager {
      */
     private lateinit var sInitTask: Task<Unit>
 
+    @JvmStatic
     fun getInitTask(): Task<Unit> {
         return sInitTask
     }
@@ -45,6 +46,7 @@ object RemoteConfigManager {
             null
         }
 
+    @JvmStatic
     fun init() {
         // Only the first call builds the task chain; later calls keep it.
         if (this::sInitTask.isInitialized) {
@@ -70,8 +72,8 @@ object RemoteConfigManager {
         // activation, then copying values to storage.
         sInitTask = remoteConfig
             ?.setConfigSettingsAsync(
-                FetchConfig.Builder()
-                    .setFetchTimeout(fetchIntervalSeconds)
+                FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(fetchIntervalSeconds)
                     .build()
             )
             ?.continueWithTask { task -> applyMinVersion(currentVersion, task) }
@@ -94,7 +96,7 @@ object RemoteConfigManager {
 
     private fun activateConfig(task: Task<*>): Task<Boolean>? {
         return try {
-            remoteConfig!!.h()
+            remoteConfig!!.activate()
         } catch (e: ActionRunner) {
             null
         }
@@ -116,6 +118,8 @@ object RemoteConfigManager {
      * True only when both versions parse and the remote minimum is higher, e.g. 2.1.0 against
      * 2.0.5.
      */
+    @JvmStatic
+    @get:JvmName("needsForceUpdate")
     val needsForceUpdate: Boolean
         get() {
             val minAppVersionString = remoteConfig!!.getString("minAppVersion")

@@ -49,7 +49,7 @@ object EnrollmentFormHolder {
         // Returns null when loading the fields throws ZipLineEnrollmentException.
         private fun loadEnrollmentFields(): Data? {
             return try {
-                ViewUtils.getAppPageItemsData("|~ StaticContent.ZiplineEnrollmentFields.Container.EnrollmentFieldsContainer ~|")
+                ViewUtils.parsePageData("|~ StaticContent.ZiplineEnrollmentFields.Container.EnrollmentFieldsContainer ~|")
             } catch (e: ZipLineEnrollmentException) {
                 null
             }
@@ -57,7 +57,7 @@ object EnrollmentFormHolder {
 
         // Read from the current app config each time a form is built.
         private fun getEnrollmentUrl(): String {
-            return TemplateUtils.parseExpression("|~ CurrentAppConfig.zipLineEnrollmentURL ~|")
+            return TemplateUtils.resolveAll("|~ CurrentAppConfig.zipLineEnrollmentURL ~|")
         }
     }
 }

@@ -20,7 +20,7 @@ object ZipLineActionHolder {
         fun executeAction(action: ActionHandler): Data? {
             // A ZipLineActionException from routing becomes a null result.
             return try {
-                ZipLineActionRouter.ROUTER.execute(action)
+                ZipLineActionRouter.ROUTER.route(action)
             } catch (e: ZipLineActionException) {
                 null
             }

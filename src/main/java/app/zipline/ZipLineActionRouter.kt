@@ -12,7 +12,7 @@ import app.loader.ActionFileLoader
 object ZipLineActionRouter {
     object ActionRouter {
         /** Dispatches the form's ZipLine command; unknown commands return the form payload. */
-        fun route(action: ActionHandler): Data {
+        fun route(action: ActionHandler): Data? {
             val data = action.formPayload
             val command = data.getValueAsString("actionsData.cmd")
             // This is set before dispatch, so the payload returned for unknown or missing commands

@@ -85,7 +85,7 @@ class ZipLineDataHandler : ActionResolver {
             // the ID, e.g. prefix "26" and ID "105" give "26105". An absent or empty
             // defaultErrorPrefix falls back to "26".
             val errorId = iRespData.getValueAsString("Error.ID")
-            if (errorId.toInt() != 0) {
+            if (errorId.toIntOrNull() != 0) {
                 val defaultErrPrefix = if (loadData.has("defaultErrorPrefix")) {
                     val prefix = loadData.getString("defaultErrorPrefix")
                     if (prefix.isNotEmpty()) loadData.getString("defaultErrorPrefix") else "26"

@@ -43,11 +43,11 @@ class ZipLinePaymentHandler : BaseRequest() {
     }
 
     fun getPaymentAuthToken(action: ActionHandler): Data {
-        ActionFileLoader.addPostParam(action.loadData, "postParams", "Email", ZiplineCardActions().email)
+        ActionFileLoader.putParam(action.loadData, "postParams", "Email", ZiplineCardActions().getEmail())
         val customerLocation = Data()
         customerLocation.putString("GPSTimestamp", TemplateUtils.resolveAll("|~ System.now ~|"))
         customerLocation.putString("IP", ActionFileLoader.getIpAddress(true))
-        ActionFileLoader.setPostParam(action.loadData, "postParams", "CustomerLocation", customerLocation)
+        ActionFileLoader.putParam(action.loadData, "postParams", "CustomerLocation", customerLocation)
         fetchData(action.activity, "ZipLineGetPaymentAuthToken", action.loadData, ZipLineDataHandler())
         return action.loadData
     }
@@ -58,8 +58,8 @@ class ZipLinePaymentHandler : BaseRequest() {
         if (userToken.isNullOrEmpty() || pubKey.isNullOrEmpty()) return action.loadData
 
         val encryptedToken = encryptUserToken(userToken, pubKey)
-        ActionFileLoader.addPostParam(action.loadData, "postParams", "EncryptedUserToken", encryptedToken)
-        ActionFileLoader.addPostParam(action.loadData, "postParams", "KeyID", getKeyId())
+        ActionFileLoader.putParam(action.loadData, "postParams", "EncryptedUserToken", encryptedToken)
+        ActionFileLoader.putParam(action.loadData, "postParams", "KeyID", getKeyId())
         fetchData(action.activity, "ZipLineGetTransactionToken", action.loadData, ZipLineDataHandler())
         return action.loadData
     }
@@ -81,8 +81,8 @@ class ZipLinePaymentHandler : BaseRequest() {
     }
 
     fun getUserToken(action: ActionHandler): Data {
-        ActionFileLoader.addPostParam(action.loadData, "postParams", "Email", ZiplineCardActions().email)
-        ActionFileLoader.addPostParam(action.loadData, "postParams", "PIN", ZiplineCardActions().pinKey)
+        ActionFileLoader.putParam(action.loadData, "postParams", "Email", ZiplineCardActions().getEmail())
+        ActionFileLoader.putParam(action.loadData, "postParams", "PIN", parseAttribute(ZiplineCardActions().getPinKey()))
         fetchData(action.activity, "ZipLineGetUserToken", action.loadData, ZipLineDataHandler())
         return action.loadData
     }

@@ -9,27 +9,27 @@ import app.action2.DataStore
 import app.action2.ValueStore
 import app.log.ActionCallback
 import app.log.EventBus
-import app.rewards.DataException
+import app.rewards.BaseRequest
 import app.zipline.ZipLineDataHandler
 
-class ZipLineStoresAction: DataException() {
+class ZipLineStoresAction: BaseRequest() {
 
     fun syncStoresAndLocations(action: ActionHandler): Data{
-        ApiActionManager.getManager().clearCacheOnLoad(action.getFormPayload())
-        val dataManagerKey = ApiActionManager.getManager().getDataManagerKey(action.getFormPayload())
-        ApiActionManager.getManager().registerDataManager(dataManagerKey,action.getFormPayload())
+        ApiActionManager.getManager()!!.clearCacheOnLoad(action.getFormPayload())
+        val dataManagerKey = ApiActionManager.getManager()!!.getDataManagerKey(action.getFormPayload())
+        ApiActionManager.getManager()!!.registerDataManager(dataManagerKey,action.getFormPayload())
         val syncActions = Data()
         syncActions.putString("cmd", "SYNC")
         val storesViewActions: Data = Data()
         storesViewActions.putString("cmd", "ZipLineGetStores")
         // postParams are copied only when the payload supplies them.
         if (null != action.getFormPayload()
-                .getDataWrapper("actionsData").getDataWrapper("postParams")
+                .getData("actionsData").getData("postParams")
         ) {
             storesViewActions.putData(
                 "postParams",
                 action.getFormPayload()
-                    .getDataWrapper("actionsData").getDataWrapper("postParams")
+                    .getData("actionsData").getData("postParams")
             )
         }
         storesViewActions.putString(
@@ -39,12 +39,12 @@ class ZipLineStoresAction: DataException() {
         val paymentsViewActions: Data = Data()
         paymentsViewActions.putString("cmd", "GETLOCATIONS")
         if (null != action.getFormPayload()
-                .getDataWrapper("actionsData").getDataWrapper("postParams")
+                .getData("actionsData").getData("postParams")
         ) {
-            storesViewActions.putData(
+            paymentsViewActions.putData(
                 "postParams",
                 action.getFormPayload()
-                    .getDataWrapper("actionsData").getDataWrapper("postParams")
+                    .getData("actionsData").getData("postParams")
             )
         }
         syncActions.addToDataList("syncActions", storesViewActions)
@@ -66,7 +66,7 @@ class ZipLineStoresAction: DataException() {
     /**
      * Requests the ZipLine stores
      */
-    override fun requestZipLineStores(action: ActionHandler):Data{
+    fun requestZipLineStores(action: ActionHandler):Data{
         val api = action.getActivity()
         val params = action.getFormPayload()
         fetchData(
@@ -79,15 +79,15 @@ class ZipLineStoresAction: DataException() {
     }
 
     class StoresMerger(private val loadData: Data) : ActionCallback {
-        override fun mergeStoresWithLocations() {
+        override fun execute() {
             val zipLineStoreResponse = DataStore.getInstance().getData("ZipLineStoresData")
             // The merge runs only once both stored responses are non-empty; otherwise it returns
             // before storing anything or marking the action successful.
-            if (zipLineStoreResponse.isNullOrEmpty()) {
+            if (zipLineStoreResponse == null || zipLineStoreResponse.isEmpty) {
                 return
             }
             val locationsResponse: Data? = DataStore.getInstance().getData("LocationsData")
-            if (locationsResponse.isNullOrEmpty()) {
+            if (locationsResponse == null || locationsResponse.isEmpty) {
                 return
             }
             // associateBy keeps the last entry for each key, so stores that share a StoreCode
@@ -111,7 +111,7 @@ class ZipLineStoresAction: DataException() {
                     // Each matched location is flagged and carries its store record under
                     // derivedData.zipLine, keeping any derivedData it already had.
                     locationData?.putString("zipLinePay", "true")
-                    var derivedData: Data = locationData?.getDataWrapper("derivedData") ?: Data()
+                    var derivedData: Data = locationData?.getData("derivedData") ?: Data()
                     derivedData.putData("zipLine", value)
                     locationData?.putData("derivedData", derivedData)
                     locationData?.let { zipLineStoresToUse.add(it) }
@@ -119,16 +119,16 @@ class ZipLineStoresAction: DataException() {
             }
             //storing the merged stores with the locations
             var derivedDataForDataStore =
-                locationsResponse.getDataWrapper("derivedData")
+                locationsResponse.getData("derivedData")
             // An empty derivedData is replaced, so zipLineStores always gets a fresh container.
-            if (derivedDataForDataStore.isNullOrEmpty()) {
+            if (derivedDataForDataStore == null || derivedDataForDataStore.isEmpty) {
                 derivedDataForDataStore = Data()
             }
             derivedDataForDataStore.putDataListWrapper("zipLineStores", zipLineStoresToUse)
             locationsResponse.putData("derivedData", derivedDataForDataStore)
             // Uses the same key as the one registered when the sync started, so the merged
             // locations replace the cached entry for that load.
-            val dataManagerKey = ApiActionManager.getManager().getDataManagerKey(loadData)
+            val dataManagerKey = ApiActionManager.getManager()!!.getDataManagerKey(loadData)
             DataStore.getInstance()
                 .put(
                     dataManagerKey,
@@ -142,7 +142,7 @@ class ZipLineStoresAction: DataException() {
             ZipLineTransactions().clearTransactionData()
             // Success is reported only after the merged data is stored and the cached values are
             // cleared.
-            ActionDispatcher.updateActionState(loadData.getDataWrapper("actionsData"), "success")
+            ActionDispatcher.updateActionState(loadData.getData("actionsData"), "success")
         }
     }
 

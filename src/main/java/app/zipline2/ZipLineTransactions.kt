@@ -1,6 +1,6 @@
 package app.zipline2
 
-import app.layout.LayoutHolder
+import app.rewards.BaseRequest
 import app.action.ActionDispatcher
 import app.action.ActionMergerHolder
 import app.action2.ApiActionManager
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * All payment state lives in the companion object and DataStore, so callbacks create throwaway
  * instances just to reach the helpers.
  */
-class ZipLineTransactions : LayoutHolder() {
+class ZipLineTransactions : BaseRequest() {
 
     /* -------------------- STATIC STATE -------------------- */
     companion object GlobalState {
@@ -121,7 +121,7 @@ class ZipLineTransactions : LayoutHolder() {
                     type
                 ) == "InProgress"
             ) {
-                val payload = ActionMergerHolder.getInstance()
+                val payload = ActionMergerHolder
                     .mergeActions(Data().apply { }, action.formPayload)
 
                 payload.putString("cmd", "ZipLineGetTransactionResult")
@@ -248,7 +248,7 @@ class ZipLineTransactions : LayoutHolder() {
                 saveStatusQuietly(ZipLineTransactions(), type, "InProgress")
 
                 // Still in progress: poll the result again
-                val payload = ActionMergerHolder.getInstance()
+                val payload = ActionMergerHolder
                     .mergeActions(Data().apply { }, action.formPayload)
 
                 payload.putString("cmd", "ZipLineGetTransactionResult")
@@ -350,7 +350,7 @@ class ZipLineTransactions : LayoutHolder() {
     }
 
     private fun loadTimeouts() {
-        val cfg = AppConfiguration.getLoader().getConfigData()
+        val cfg = AppConfiguration.loader.getConfigData()
         // toLong() throws NumberFormatException on a non-numeric value. That exception is not a
         // ZipLineException, so none of the quiet wrappers catch it.
         indoorTimeout = cfg.getStringOr("zipLineIndoorPayTimeout", "30").toLong()
@@ -382,7 +382,7 @@ class ZipLineTransactions : LayoutHolder() {
         saveStatus("outdoorPay", "Canceled")
 
         // Drops the pending result request before the cancel request is sent.
-        ApiActionManager.getContext().removeAction("ZipLineGetTransactionResult")
+        ApiActionManager.getManager()!!.removeAction("ZipLineGetTransactionResult")
         fetchData(
             action.activity,
             "ZipLineCancelTransaction",
@@ -412,7 +412,7 @@ class ZipLineTransactions : LayoutHolder() {
                 action.formPayload
             )
 
-            val payload = ActionMergerHolder.getInstance().mergeActions(
+            val payload = ActionMergerHolder.mergeActions(
                 Data().apply { /* cmd injected below */ },
                 action.formPayload
             )
@@ -513,7 +513,7 @@ class ZipLineTransactions : LayoutHolder() {
         // "true"): request a transaction token. Otherwise: drop all stored data and request a new
         // auth token.
         if (getStatus("outdoorPay") == "UserTokenNotAvailable") {
-            val payload = ActionMergerHolder.getInstance()
+            val payload = ActionMergerHolder
                 .mergeActions(Data().apply { }, action.formPayload)
             payload.putString("cmd", "ZipLineGetPaymentAuthToken")
             EventBus.register(
@@ -524,7 +524,7 @@ class ZipLineTransactions : LayoutHolder() {
 
         } else if (ZipLinePaymentHandler().isUserTokenValid() && (pinSelected == "" || pinSelected == "true")){
 
-            val payload = ActionMergerHolder.getInstance()
+            val payload = ActionMergerHolder
                 .mergeActions(Data().apply { }, action.formPayload)
             payload.putString("cmd", "ZipLineGetTransactionToken")
             EventBus.register(
@@ -542,7 +542,7 @@ class ZipLineTransactions : LayoutHolder() {
             // Removes the stored user token and resets both timers before a new token is
             // requested.
             clearAllData()
-              val payload = ActionMergerHolder.getInstance()
+              val payload = ActionMergerHolder
                 .mergeActions(Data().apply { }, action.formPayload)
             payload.putString("cmd", "ZipLineGetPaymentAuthToken")
             EventBus.register(
@@ -565,7 +565,7 @@ class ZipLineTransactions : LayoutHolder() {
         // request is always sent.
         if (getStatus("indoorPay") == "UserTokenNotAvailable") {
 
-            val payload = ActionMergerHolder.getInstance()
+            val payload = ActionMergerHolder
                 .mergeActions(Data().apply { }, action.formPayload)
 
             payload.putString("cmd", "ZipLineGetPaymentAuthToken")
@@ -579,7 +579,7 @@ class ZipLineTransactions : LayoutHolder() {
         cancelRequested = true
         // Indoor cancel sends no cancel request. It only stops polling and clears the cached
         // transaction data.
-        ApiActionManager.getContext().removeAction("ZipLineGetTransactionResult")
+        ApiActionManager.getManager()!!.removeAction("ZipLineGetTransactionResult")
         saveStatus("indoorPay", "Canceled")
         clearTransactionData()
         return action.formPayload
@@ -606,7 +606,7 @@ class ZipLineTransactions : LayoutHolder() {
         // Polls only while the indoor payment is PreAuthorized or InProgress.
         if (ZipLineTransactions().getStatus("indoorPay") == "PreAuthorized" || ZipLineTransactions().getStatus("indoorPay") == "InProgress") {
 
-            val payload = ActionMergerHolder.getInstance()
+            val payload = ActionMergerHolder
                 .mergeActions(Data().apply { }, action.formPayload)
 
             payload.putString("cmd", "ZipLineGetTransactionResult")

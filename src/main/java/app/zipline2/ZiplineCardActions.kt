@@ -4,13 +4,13 @@ import android.util.Base64
 import app.action.ActionDispatcher
 import app.action2.Data
 import app.action2.DataStore
-import app.fileloader.ActionFileLoader
+import app.loader.ActionFileLoader
 import app.log.ActionCallback
 import app.log.EventBus
 import app.rewards.EmailAddressProvider
 import app.zipline.EnrollmentFormHolder
 import app.zipline.ZipLineDataHandler
-import app.zipline2.base.CardActionBase
+import app.rewards.AccountFields
 import com.quaridor.ccmd.ui.ActionHandler
 
 /**
@@ -19,19 +19,19 @@ import com.quaridor.ccmd.ui.ActionHandler
  * Card actions provided by ZiplineCardActions.
  *
  */
-class ZiplineCardActions() : CardActionBase() {
+class ZiplineCardActions() : AccountFields() {
 	/**
 	 * The address is read once, when this object is built; later changes to it are not picked up
 	 * here.
 	 */
-	private val email: String? = EmailAddressProvider().getEmailAddress()
+	private val email: String? = EmailAddressProvider().emailAddress
 	private val pinKey = "ZipLineCardData.pin"
 
 	init {
 		// These keys point the inherited key properties at the ZipLineCardData entries.
-		cardNumberKey = "ZipLineCardData.cardNumber"
-		cardTypeKey = "ZipLineCardData.cardType"
-		enrollmentStatusKey = "ZipLineCardData.enrollmentStatus.Zipline"
+		setPrimaryAttributePath("ZipLineCardData.cardNumber")
+		setSecondaryAttributePath("ZipLineCardData.cardType")
+		setTertiaryAttributePath("ZipLineCardData.enrollmentStatus.Zipline")
 	}
 
 	/**
@@ -89,7 +89,7 @@ class ZiplineCardActions() : CardActionBase() {
 	 */
 	fun showEnrollPage(action:ActionHandler):Data {
 		val data = Data()
-		val html = EnrollmentFormHolder.Companion.build()
+		val html = EnrollmentFormHolder.builder.buildEnrollmentHtml()
 		//encode to base 64
 		data.putString("html", Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING))
 		// The HTML is stored before success is reported, so it is already in place when the status
@@ -125,7 +125,7 @@ class ZiplineCardActions() : CardActionBase() {
 	fun replaceAchCard(action:ActionHandler):Data {
 		// The email may be null when no address is available; it is passed on unchanged.
 		ActionFileLoader.putParam(action.loadData, "postParams", "email", email)
-		ActionFileLoader.putParam(action.loadData, "postParams", "oldcardnumber", cardNumber)
+		ActionFileLoader.putParam(action.loadData, "postParams", "oldcardnumber", getPrimaryValue())
 		// The listener is registered before the request is sent, so the data-available event has a
 		// handler when it fires.
 		EventBus.register("ZipLineReplaceCardDataAvailable", ReplaceCardCommand(action))
@@ -146,10 +146,10 @@ class ZiplineCardActions() : CardActionBase() {
 	 *
 	 */
 	fun replaceCard(action:ActionHandler):Data {
-		ActionFileLoader.putParam(action.loadData, "postParams", "oldCardNumber", cardNumber)
-		ActionFileLoader.putParam(action.loadData, "postParams", "cardType", cardType)
-		ActionFileLoader.putParam(action.loadData, "postParams", "cardStatus", cardStatus)
-		EventBus.register("MWSREPLACEZIPLINECARDAvailable", ReplaceCardResultCallback(action))
+		ActionFileLoader.putParam(action.loadData, "postParams", "oldCardNumber", getPrimaryValue())
+		ActionFileLoader.putParam(action.loadData, "postParams", "cardType", getSecondaryValue())
+		ActionFileLoader.putParam(action.loadData, "postParams", "cardStatus", getTertiaryValue())
+		EventBus.register("MWSReplaceCardDataAvailable", ReplaceCardResultCallback(action))
 		fetchData(action.getActivity(), "MWSREPLACEZIPLINECARD", action.loadData, ZipLineDataHandler())
 		return action.loadData;
 	}
@@ -180,7 +180,7 @@ class ZiplineCardActions() : CardActionBase() {
 		/**
 		 * invoked when the replace card data is available; starts the MWSREPLACEZIPLINECARD command
 		 */
-		override fun run() {
+		override fun execute() {
 			val command = Data()
 			command.putString("cmd", "MWSREPLACEZIPLINECARD")
 			// The new command runs on a clone of the original action rather than a fresh one.
@@ -200,11 +200,11 @@ class ZiplineCardActions() : CardActionBase() {
 	}
 
 	/**
-	 * Handles the MWSREPLACEZIPLINECARDAvailable event and reports the outcome stored under
+	 * Handles the MWSReplaceCardDataAvailable event and reports the outcome stored under
 	 * "MWSReplaceCardData".
 	 */
 	class ReplaceCardResultCallback : ActionCallback {
-		override fun run() {
+		override fun execute() {
 			try {
 				val result =
 					DataStore.getInstance().getData("MWSReplaceCardData")

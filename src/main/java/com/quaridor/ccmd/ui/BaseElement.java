@@ -25,7 +25,7 @@ import app.action.ActionDispatcher;
 import app.action.MessageLog;
 import app.action.ViewUtils;
 import app.member.ContentAnalytics;
-import graphics.ScaledDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import app.action2.ChangeListener;
 import app.action2.ContentRegistry;
 import app.action2.Data;
@@ -33,7 +33,7 @@ import app.action2.DataStore;
 import app.action2.ValueStore;
 import app.paging.PagingViewPager;
 import app.log.Binding;
-import style.ColorSpec;
+import app.log.GradientBuilder;
 import app.log.ColorValue;
 import app.log.ImageLoader;
 import app.log.ValueFormatter;
@@ -43,8 +43,8 @@ import app.fonts.BoundedLayoutParams;
 import app.fonts.DynamicReferenceElement;
 import widget.ElementException;
 import app.fonts.FontCache;
-import widget.HorizontalContainer;
-import widget.VerticalContainer;
+import app.fonts.ErrorLambda;
+import app.fonts.ErrorEta;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,12 +62,12 @@ public abstract class BaseElement implements ChangeListener {
     protected String analyticsTag = "";
     protected String backImage;
     protected boolean selected;
-    protected ColorValue backColor;
-    protected ColorSpec borderColor;
+    protected GradientBuilder backColor;
+    protected GradientBuilder borderColor;
     protected ColorValue foreColor;
     protected boolean enabled;
     protected boolean changed;
-    protected ColorSpec textColor;
+    protected GradientBuilder textColor;
     protected String value;
     protected String name;
     protected String resolvedAnalyticsTag = "";
@@ -538,7 +538,7 @@ public abstract class BaseElement implements ChangeListener {
      */
     public void sendEvent(Data notification) {
         if (this.componentView != null && this.componentView.getView() != null) {
-            this.componentView.sendEvent(notification);
+            this.componentView.render(notification);
         }
     }
 
@@ -608,7 +608,7 @@ public abstract class BaseElement implements ChangeListener {
     protected void applyTypeface(View component, CcmdActivity activity) {
         if (component instanceof TextView) {
             if (textColor != null) {
-                ((TextView) component).setTextColor(textColor.getColor());
+                ((TextView) component).setTextColor(textColor.getStartColor());
             }
 
             try {
@@ -1006,7 +1006,7 @@ public abstract class BaseElement implements ChangeListener {
 
         backImage = parameters.getString("backImage");
         if (TextUtils.isEmpty(backImage)) {
-            backColor = parameters.getColor("backColor");
+            backColor = parameters.getStyle("backColor", "Transparent");
         }
 
 
@@ -1047,6 +1047,19 @@ public abstract class BaseElement implements ChangeListener {
 
     public void onReset() {
 
+    }
+
+    /**
+     * Told when an action has changed this element's parameters; elements that show a value in
+     * their view override it to update the view.
+     */
+    public void onParametersChanged(Data parameters) {
+    }
+
+    /**
+     * Told when the element's data is refreshed as a whole; nothing to do by default.
+     */
+    public void onRefresh() {
     }
 
     /**
@@ -1116,10 +1129,10 @@ public abstract class BaseElement implements ChangeListener {
             switch (type) {
 
                 case "CONTAINERHORIZONTAL" -> {
-                    return (new HorizontalContainer(parameters, parent));
+                    return (new ErrorLambda(parameters, parent));
                 }
                 case "CONTAINERVERTICAL" -> {
-                    return (new VerticalContainer(parameters, parent));
+                    return (new ErrorEta(parameters, parent));
                 }
 
                 case "CONTAINEROVERLAY" -> {
@@ -1154,7 +1167,7 @@ public abstract class BaseElement implements ChangeListener {
                     return new ButtonComponent(parameters, parent);
                 }
                 case "TOGGLE" -> {
-                    return new SwitchView(parameters, parent);
+                    return new BooleanField(parameters, parent);
                 }
 
                 case "WEB" -> {
@@ -1432,6 +1445,14 @@ public abstract class BaseElement implements ChangeListener {
         }
     }
 
+    public int getFixedWidth() {
+        return fixedWidth;
+    }
+
+    public int getFixedHeight() {
+        return fixedHeight;
+    }
+
     public void setFixedWidth(int fixedWidth) {
         try {
             this.fixedWidth = fixedWidth;
@@ -1618,7 +1639,7 @@ public abstract class BaseElement implements ChangeListener {
     /**
      * visibility must already be set, which readLayoutParameters does during construction.
      */
-    public Data toData() {
+    public Data buildState() {
         Data data = new Data();
         data.putString("name", name);
         data.putString("value", value);
@@ -1707,6 +1728,23 @@ public abstract class BaseElement implements ChangeListener {
 
     public String getValue() {
         return this.value;
+    }
+
+    /**
+     * Written into the definition, like selected, then re-rendered.
+     */
+    public void setValue(String value) {
+        this.value = value;
+        this.setParameter("value", value);
+        this.refreshView();
+    }
+
+    public int getIndex() {
+        return currentIndex;
+    }
+
+    public Data getStaticParameters() {
+        return staticParameters;
     }
 
     /**
@@ -1947,7 +1985,7 @@ public abstract class BaseElement implements ChangeListener {
      */
     public void applyLayoutParams(BoundedLayoutParams boundedLayoutParams,
                                   PercentLinearLayout.LayoutParams percentLinearLayoutParams,
-                                  PagingViewPager.LayoutParams pagerLayoutParams,
+                                  PagingViewPager.PercentLayoutParams pagerLayoutParams,
                                   View component) {
         int left, top, right, bottom;
 
@@ -2014,7 +2052,7 @@ public abstract class BaseElement implements ChangeListener {
 
         this.tagView(component);
         component.setEnabled(this.enabled);
-        ViewMeasureHelper.INSTANCE.attach(this, component);
+        ViewMeasureHelper.Companion.applyMeasuredSize(this, component);
         int _height = this.heightSpec.resolve(0);
         int _width = this.widthSpec.resolve(0);
 
@@ -2026,7 +2064,7 @@ public abstract class BaseElement implements ChangeListener {
             // A view not yet inside a PagingViewPager gets linear parameters.
             if (component.getParent() instanceof PagingViewPager) {
 
-                PagingViewPager.LayoutParams layoutParams = new PagingViewPager.LayoutParams(
+                PagingViewPager.PercentLayoutParams layoutParams = new PagingViewPager.PercentLayoutParams(
                         (widthSpec.getValue() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : _width),
                         (heightSpec.getValue() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : _height), minWidth, minHeight, maxWidth, maxHeight);
 
@@ -2126,7 +2164,7 @@ public abstract class BaseElement implements ChangeListener {
 
         GradientDrawable border = new GradientDrawable();
         border.setColor(0);
-        border.setStroke(borderPx, this.borderColor.getColor());
+        border.setStroke(borderPx, this.borderColor.getStartColor());
         border.setCornerRadius(radius);
 
         // The stroke is drawn only for a positive border size, layered above any existing
@@ -2146,8 +2184,8 @@ public abstract class BaseElement implements ChangeListener {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (background instanceof GradientDrawable) {
                     ((GradientDrawable) background).setCornerRadius(radius);
-                }else if(background instanceof ScaledDrawable){
-                    ((ScaledDrawable) background).setCornerRadius(radius);
+                }else if(background instanceof RoundedBitmapDrawable){
+                    ((RoundedBitmapDrawable) background).setCornerRadius(radius);
                 }
                 component.setForeground(border);
             } else {

@@ -326,7 +326,7 @@ public class ButtonComponent extends BaseElement {
         // backColor is read only when there is no back image, so an image takes precedence over a
         // color.
         if (TextUtils.isEmpty(this.backImage)) {
-            this.backColor = data.getColor("backColor");
+            this.backColor = data.getStyle("backColor", "Transparent");
         }
         // Without a "foreColor" key, foreColor keeps its earlier value.
         if (data.has("foreColor")) {

@@ -44,10 +44,9 @@ import app.action2.AppConfiguration;
 import app.action2.ContentRegistry;
 import app.action2.Data;
 import app.action2.DataStore;
-import action2.PendingActions;
-import action2.ScopedStore;
+import app.action.ActionCache;
+import app.action2.PageCache;
 import app.action2.ValueStore;
-import cache.CacheManager;
 import app.data.DataUtil;
 import app.data.TemplateUtils;
 import app.dialog.CustomPopupFragment;
@@ -61,13 +60,13 @@ import link.DeepLinkUriResolver;
 import app.location.LocationProvider2;
 import app.location3.LocationPermissionManager;
 import app.location3.LocationPermissions;
-import location3.LocationServices;
+import app.location3.LocationPermissionsDataManager;
 import app.log.ColorValue;
 import app.log.EventBus;
 import app.log.Logger;
 import app.log.ValueFormatter;
-import member.ActivityTracker;
-import member.BiometricLogin;
+import app.member.ActivityTracker;
+import app.member.LoginStore;
 import app.member.ContentAnalytics;
 import app.member.DeepLinkHandler;
 import app.member.ScreenTracker;
@@ -90,7 +89,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     private String homePageName = "HomeRewards";
     private String currentPageName = "";
     /**
-     * Set in onCreate to the latest instance.
+     * Set in onCreate to the latest instance and cleared when that instance is destroyed.
      */
     public static CcmdActivity instance;
     public FrameLayout pageRoot;
@@ -100,7 +99,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
     public String getCurrentPage() {
         try {
-            return DataStore.getInstance().getString("currentPage");
+            return DataStore.getInstance().popSessionValue("currentPage");
         } catch (AppException e) {
             return null;
         }
@@ -242,7 +241,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                         // that entry stays removed from the history.
                         if (!value.equalsIgnoreCase(currentPageName)) {
                             if (pageFragment != null) {
-                                getSupportFragmentManager().beginTransaction().m(pageFragment).g();
+                                getSupportFragmentManager().beginTransaction().remove(pageFragment).commit();
                             }
                             Data nxtPayload = new Data("{\"cmd\":\"Goto\"}");
                             nxtPayload.putString("target", value);
@@ -281,8 +280,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
      */
     public boolean logout(Data data) {
         clearPopups();
-        DataStore.getInstance().clear();
-        CacheManager.Companion.clearAll();
+        DataStore.getInstance().clearCache();
+        PageCache.Companion.getInstance().evictAll();
         EventBus.post("LogoutEvent");
         TemplateUtils.initialize(this);
         String temp = this.loginPageName;
@@ -368,8 +367,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                         AnimationHelper.animationResId(payload.getString("targetEffect")),
                         AnimationHelper.animationResId(payload.getString("sourceEffect")));
 
-                ft.o(R.id.ccmd_custom_popup_root, customPopupFragment, target);
-                ft.h();
+                ft.add(R.id.ccmd_custom_popup_root, customPopupFragment, target);
+                ft.commitAllowingStateLoss();
                 this.customPopupShown = true;
                 return true;
             }
@@ -406,8 +405,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                     AnimationHelper.animationResId(payload.getString("targetEffect")),
                     0);
 
-            ft.o(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
-            ft.h();
+            ft.add(R.id.ccmd_session_popup_root, sessionPopupFragment, target);
+            ft.commitAllowingStateLoss();
             return true;
         }
         return false;
@@ -518,9 +517,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                                 AnimationHelper.animationResId(sourceEffect),
                                 0,
                                 0);
-                        fragmentTransaction.n(R.id.ccmd_page_root, pageFragment);
+                        fragmentTransaction.replace(R.id.ccmd_page_root, pageFragment);
                         pageHistory.push(target);
-                        fragmentTransaction.h();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                         customPopupShown = false;
                         this.currentPageFragment = page;
@@ -537,8 +536,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     public void showFingerprintPopup(Data payload, String mode) {
         if (AppActionHelper.getInstance().getBiometricAuthStatus().equals("biometricAuthenticationFeatureTurnedOff")
                 && mode.equals("verifyMode")
-                && DataStore.getInstance().getData("SystemData").getBoolean("biometricAuthenticationEnabled")) {
-            BiometricLogin.disable();
+                && DataStore.getInstance().getData("SystemData").getBooleanOrFalse("biometricAuthenticationEnabled")) {
+            LoginStore.clearLoginState();
         } else if (AppActionHelper.getInstance().getBiometricAuthStatus().equals("allInfoAvailable")
                 && mode.equals("verifyMode")) {
             FingerprintDialogFragment.newInstance(payload, mode).show(getSupportFragmentManager(), "showFingerprintPopupForVerify");
@@ -686,8 +685,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if (customPopupFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.m(customPopupFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(customPopupFragment);
+            fragmentTransaction.commitAllowingStateLoss();
             customPopupFragment = null;
         }
 
@@ -696,8 +695,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         if (sessionPopupFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.m(sessionPopupFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(sessionPopupFragment);
+            fragmentTransaction.commitAllowingStateLoss();
             sessionPopupFragment = null;
         }
 
@@ -778,6 +777,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             DeepLinkHandler.getInstance().handleDeepLink(getActivity2(), targetPage, uri, getNotificationSyncData());
         }
         ((CcmdApplication) getApplication()).trackEvent("AppLaunch");
+        ((CcmdApplication) getApplication()).stopTrace("loadApplication");
     }
 
     /**
@@ -817,7 +817,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     private void applySettings(Data d) {
         Data settings;
         if (d.has("settings")) {
-            settings = d.getObject("settings");
+            settings = d.getData("settings");
         } else {
             settings = ViewUtils.parsePageData("|~ StaticContent.AppSettings.Container.SettingsContainer ~|");
         }
@@ -828,29 +828,30 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         settings.putData("versionInfo", TemplateUtils.buildAppInfo(this));
         DataStore.getInstance().put("SettingsData", settings, "persist");
-        DataUtil.helper.applyRegionalSettings(d);
+        DataUtil.helper.applyProjectSettings(d);
 
         // Checks and Enable/Disable error messages based on the settings data.
         final Data dt = new Data("{\"cmd\":\"LoadAppApiErrorSuppression\"}");
         ActionDispatcher.dispatchPayloadNoView(dt);
 
         if (settings.has("loadingIndicatorSpinnerColor")) {
-            final ColorValue resFilter2 = settings.getColorValue("loadingIndicatorSpinnerColor", "#80666666");
+            final ColorValue resFilter2 = settings.getColor("loadingIndicatorSpinnerColor", "#80666666");
             this.progressContainer.getBackground().setColorFilter(resFilter2.getColor(), PorterDuff.Mode.DST_ATOP);
         }
 
-        // These replace the default page names used for login, logout and launch routing.
-        loginPageName = settings.getString("loggedOutDefaultPage");
-        homePageName = settings.getString("loggedInDefaultPage");
+        // These replace the default page names used for login, logout and launch routing; a
+        // missing setting keeps the current name.
+        loginPageName = settings.getStringOr("loggedOutDefaultPage", loginPageName);
+        homePageName = settings.getStringOr("loggedInDefaultPage", homePageName);
 
         // Each field changes from a key name to the looked-up text, or to the English default when
         // the setting is absent.
-        accessGrantedMessageKey = settings.getStringOrDefault(accessGrantedMessageKey, "You have already granted location access");
-        accessDisabledMessageKey = settings.getStringOrDefault(accessDisabledMessageKey, "Please allow location access");
-        locationSettingsOffMessageKey = settings.getStringOrDefault(locationSettingsOffMessageKey, "Please turn on your locations");
+        accessGrantedMessageKey = settings.getStringOr(accessGrantedMessageKey, "You have already granted location access");
+        accessDisabledMessageKey = settings.getStringOr(accessDisabledMessageKey, "Please allow location access");
+        locationSettingsOffMessageKey = settings.getStringOr(locationSettingsOffMessageKey, "Please turn on your locations");
 
         // A retailerId from AppConfiguration takes precedence over the one in settings.
-        retailerId = AppConfiguration.getValue("retailerId");
+        retailerId = AppConfiguration.getConfigValue("retailerId");
         if (TextUtils.isEmpty(retailerId)) {
             retailerId = settings.getString("retailerId");
         }
@@ -858,7 +859,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         final Data data = new Data("{}");
         data.putString("retailerId", retailerId);
         DataStore.getInstance().put("RetailerData", data, "persist");
-        AppConfiguration.refresh();
+        AppConfiguration.loadDefaultAppConfig();
     }
 
     /**
@@ -877,7 +878,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
 
-            Data notificationSyncAction = data.getObject("notificationSyncAction");
+            Data notificationSyncAction = data.getData("notificationSyncAction");
             if (notificationSyncAction != null) {
                 intent.putExtra("notificationSyncAction", notificationSyncAction.toString());
             }
@@ -952,8 +953,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 // Expiry is filled only when card.io reports it valid and both expiry fields
                 // exist.
                 if (scannedCard.isExpiryValid() && mExpMonth != null && mExpYear != null) {
-                    mExpMonth.setText(scannedCard.expiryMonth);
-                    mExpYear.setText(scannedCard.expiryYear);
+                    mExpMonth.setText(String.valueOf(scannedCard.expiryMonth));
+                    mExpYear.setText(String.valueOf(scannedCard.expiryYear));
                 }
             }
         } else if (requestCode == RC_BARCODE_CAPTURE) {
@@ -1000,7 +1001,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         instance = this;
         getWindow().setFlags(8192, 8192);
         setContentView(R.layout.activity_ccmdactivity);
-        helper = LocationProvider2.create(getActivity2());
+        helper = LocationProvider2.getInstance(getActivity2());
         pageRoot = (FrameLayout) findViewById(R.id.ccmd_page_root);
         customPopupRoot = (FrameLayout) findViewById(R.id.ccmd_custom_popup_root);
         debugErrorPopup = (LinearLayout) findViewById(R.id.debug_error_popup);
@@ -1057,8 +1058,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                 && !DataStore.getInstance().getProjectData(null).isEmpty()) {
             initializeApp();
         } else {
-            showProgress();
-            ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", "", new Data("{}"));
+            // The fetch carries launchPageName, so fetchContentReceiver starts the app even when
+            // the content did not change.
+            routeToStartPage();
         }
 
         // Restores the flags that onSaveInstanceState writes under the same keys.
@@ -1081,8 +1083,11 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PendingActions.Companion.getInstance().clear();
-        ScopedStore.Companion.getInstance().clear("session");
+        if (instance == this) {
+            instance = null;
+        }
+        ActionCache.getInstance().clear();
+        PageCache.Companion.getInstance().evictCache("session");
         Logger.error("PageFragment", "CcmdActivity onDestroy");
     }
 
@@ -1125,7 +1130,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         Data payload;
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (LocationPermissionManager.isLocationRequestCode(this, requestCode)) {
+        if (LocationPermissionManager.INSTANCE.isLocationRequestCode(this, requestCode)) {
             LocationPermissions.onPermissionResult(this, requestCode, permissions, grantResults);
         } else if (pendingRequests.containsKey(requestCode)) {
             String permission = (String) pendingRequests.get(requestCode).get(0);
@@ -1156,8 +1161,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         formData = DataStore.getInstance().getData("StrippedFormData");
         setPageFieldValues(currentPageFragment, formData);
         DeepLinkUriResolver.Companion.refresh(this);
-        LocationServices.checkLocationStatus(getApplicationContext());
-        LocationServices.saveLocationState(getApplicationContext());
+        LocationPermissionsDataManager.refreshLocationStatus(getApplicationContext());
+        LocationPermissionsDataManager.saveLocationState(getApplicationContext());
         ForegroundTracker.onResume(getApplicationContext());
         Logger.error("PageFragment", "CcmdActivity onResume");
     }
@@ -1173,8 +1178,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     public void onStart() {
         try {
             super.onStart();
-            LocationServices.refreshLocationStatus(this);
-            LocationServices.updateLocationServices(getApplicationContext());
+            LocationPermissionsDataManager.refreshLocationStatus(this);
+            LocationPermissionsDataManager.updateLocationServices(getApplicationContext());
             LocalBroadcastManager.getInstance(this)
                     .registerReceiver(dataLoadReceiver,
                             new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
@@ -1215,8 +1220,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            LocationServices.refreshLocationStatus(this);
-            LocationServices.updateLocationServices(getApplicationContext());
+            LocationPermissionsDataManager.refreshLocationStatus(this);
+            LocationPermissionsDataManager.updateLocationServices(getApplicationContext());
             EventBus.post("WindowsFocusEvent");
         }
     }
@@ -1247,10 +1252,10 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             formData.putString(component.name, result);
             component.onReset();
         } else if (component instanceof ImageField) {
-            formData.putBoolean(component.name, ((ImageField) component).value);
+            formData.putBoolean(component.name, ((ImageField) component).selected);
             component.onReset();
-        } else if (component instanceof SwitchView) {
-            formData.putBoolean(component.name, ((SwitchView) component).value);
+        } else if (component instanceof BooleanField) {
+            formData.putBoolean(component.name, ((BooleanField) component).selected);
             component.onReset();
         }
         return formData;
@@ -1276,11 +1281,11 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             component.onParametersChanged(value);
         } else if (component instanceof ImageField) {
             Data value = new Data();
-            value.putBoolean("value", formData.getBoolean(component.name));
+            value.putBoolean("value", formData.getBooleanOrFalse(component.name));
             component.onParametersChanged(value);
-        } else if (component instanceof SwitchView) {
+        } else if (component instanceof BooleanField) {
             Data value = new Data();
-            value.putBoolean("value", formData.getBoolean(component.name));
+            value.putBoolean("value", formData.getBooleanOrFalse(component.name));
             component.onParametersChanged(value);
         }
 

@@ -40,8 +40,8 @@ class ClosePopupRunnable implements Runnable {
             i2 = 4;
             data = null;
         } else {
-            // prepareClosePopup always runs first, even when no fragment matches the target.
-            ccmdActivity.prepareClosePopup();
+            // The keyboard is hidden first, even when no fragment matches the target.
+            ccmdActivity.hideKeyboard();
             data = this.data;
             i2 = 5;
         }
@@ -54,11 +54,11 @@ class ClosePopupRunnable implements Runnable {
         }
         // "|~" marks a target that has to be resolved first
         if (target.startsWith("|~")) {
-            target = TemplateUtils.resolve(target);
+            target = TemplateUtils.resolveAll(target);
         }
         // The active popup is reset only when it matches the target being closed, ignoring case.
-        if (this.activity.activePopupTarget.equalsIgnoreCase(target)) {
-            this.activity.setActivePopup("");
+        if (this.activity.customPopupTarget.equalsIgnoreCase(target)) {
+            this.activity.customPopupTarget = "";
         }
         // The fragment tag must equal the resolved target. When nothing matches, only the event is
         // posted.
@@ -89,7 +89,7 @@ class ClosePopupRunnable implements Runnable {
                     i4 = 12;
                     loadAnimation = null;
                 } else {
-                    loadAnimation = AnimationUtils.loadAnimation(ccmdActivity2.getContext(), animResId);
+                    loadAnimation = AnimationUtils.loadAnimation(ccmdActivity2, animResId);
                     i4 = 3;
                 }
                 if (i4 != 0) {
@@ -104,19 +104,19 @@ class ClosePopupRunnable implements Runnable {
                 // This immediate path does the same steps, in the same order, as
                 // PopupAnimationListener.onAnimationEnd.
                 if (customPopupFragment.getContentView() != null) {
-                    customPopupFragment.getContentView().release();
+                    customPopupFragment.getContentView().dispose();
                 }
                 customPopupFragment.setContentView(null);
                 String str2;
                 if (Integer.parseInt("0") != 0) {
                     str2 = "0";
                 } else {
-                    fragmentTransaction.m(customPopupFragment);
+                    fragmentTransaction.remove(customPopupFragment);
                     i = 13;
                     str2 = "27";
                 }
                 if (i != 0) {
-                    fragmentTransaction.h();
+                    fragmentTransaction.commit();
                 } else {
                     i3 = i + 14;
                     str = str2;

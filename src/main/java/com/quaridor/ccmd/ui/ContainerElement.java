@@ -68,10 +68,10 @@ public abstract class ContainerElement extends BaseElement {
         }
         linkScrollElement();
         // Each padding side defaults to "0%" when its parameter is absent.
-        paddingTop = parameters.readBinding("paddingT", "0%");
-        paddingBottom = parameters.readBinding("paddingB", "0%");
-        paddingLeft = parameters.readBinding("paddingL", "0%");
-        paddingRight = parameters.readBinding("paddingR", "0%");
+        paddingTop = parameters.getText("paddingT", "0%");
+        paddingBottom = parameters.getText("paddingB", "0%");
+        paddingLeft = parameters.getText("paddingL", "0%");
+        paddingRight = parameters.getText("paddingR", "0%");
     }
 
     /**
@@ -80,7 +80,7 @@ public abstract class ContainerElement extends BaseElement {
      * scroll-parented, and the default view otherwise.
      */
     private View chooseView(View groupView, Data template){
-        if(hasBindingValue()){
+        if(hasBinding()){
             if(getChildren().size() > 0){
                 // Only the first child is kept, as the template. clearChildren then drops every
                 // child, because bound children are built per View in getChildForView.
@@ -88,11 +88,11 @@ public abstract class ContainerElement extends BaseElement {
                 this.clearChildren();
             }
             groupView = createGroupView(template);
-        } else if(carousel && !hasBindingValue()){
+        } else if(carousel && !hasBinding()){
             groupView = createCarouselView(template);
-        } else if(isScrollParent() && !hasBindingValue()){
+        } else if(isScrollParent() && !hasBinding()){
             groupView = createCarouselView(template);
-        } else if(!hasBindingValue() && !carousel){
+        } else if(!hasBinding() && !carousel){
             groupView = createDefaultView(template);
         }
         return groupView;
@@ -186,7 +186,7 @@ public abstract class ContainerElement extends BaseElement {
         // The cache is keyed by View, so a recycled View gets back the child built for it earlier.
         // The template field must already be set by chooseView, or this throws.
         if (!viewCache.containsKey(view)) {
-            Data definition = new Data(template.getDefinition().toString());
+            Data definition = new Data(template.getOriginalParameters().toString());
             child = BaseElement.createComponent(definition, this);
             child.setActivity(getActivity());
             viewCache.put(view, child);
@@ -386,7 +386,7 @@ public abstract class ContainerElement extends BaseElement {
     public void sendEvent(final Data data){
         super.sendEvent(data);
 
-        if(!hasBindingValue()) {
+        if(!hasBinding()) {
             View view;
             if ((getComponentView() != null) && (getComponentView().getView() != null) && (getComponentView().getView() instanceof ScrollView)){
                 view = getComponentView().getView();
@@ -504,6 +504,30 @@ public abstract class ContainerElement extends BaseElement {
     public void onRefresh(){ }
 
     /**
+     * Renders the child with this instance id again as a first load, so it re-reads its bound
+     * values in place. Runs on the UI thread; a child without a view is left alone.
+     */
+    public void reloadChild(int instanceId) {
+        for (final BaseElement child : children) {
+            if (child.getInstanceId() == instanceId && child.getComponentView() != null && getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Data data = new Data();
+                        data.putBoolean("isFirstTimePageLoad", true);
+                        child.sendEvent(data);
+                    }
+                });
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    /**
      * Sets the flag that makes chooseView pick the carousel view for an unbound container.
      */
     public void attachToScrollParent(ContainerElement container){
@@ -526,21 +550,21 @@ public abstract class ContainerElement extends BaseElement {
     }
 
     public void propagateView(View view){
-        if(!hasBindingValue()) {
-            super.attachComponentView(view);
+        if(!hasBinding()) {
+            super.attachView(view);
         }
         for(BaseElement child: children){
             // Any child reporting isPage() must be a ContainerElement, or the cast throws.
             if(child.isPage()){
                 ((ContainerElement)child).propagateView(view);
             } else
-                child.attachComponentView(view);
+                child.attachView(view);
         }
 
     }
 
     public void propagateScroll(ScrollView view){
-        // Does nothing until isChanged() is true. Unlike checkScrollVisibility, this element
+        // Does nothing until isChanged() is true. Unlike checkVisibility, this element
         // itself is not dispatched.
         if(!isChanged())
             return;
@@ -550,12 +574,12 @@ public abstract class ContainerElement extends BaseElement {
     }
 
     @Override
-    public void checkScrollVisibility(ScrollView view){
+    public void checkVisibility(ScrollView view){
         if(!isChanged())
             return;
-        super.checkScrollVisibility(view);
+        super.checkVisibility(view);
         for(BaseElement child: children){
-            child.checkScrollVisibility(view);
+            child.checkVisibility(view);
         }
     }
 
@@ -598,7 +622,7 @@ public abstract class ContainerElement extends BaseElement {
         // Children reapply their own stored parameters rather than the given binding and values.
         // The result reflects only this element.
         for(BaseElement child: children){
-            child.applyParameters(child.parameters);
+            child.loadParameters(child.parameters);
             child.readTextStyle(child.parameters);
             child.refreshView();
         }

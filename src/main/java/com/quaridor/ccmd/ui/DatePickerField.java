@@ -6,6 +6,7 @@ import app.action.DatePickerFormatter;
 import app.action2.Data;
 import app.fonts.ErrorAlpha;
 import app.fonts.SensitiveEditText;
+import app.log.ValueFormatter;
 
 /**
  * Text input that opens a date picker dialog on click or on focus and keeps the picker's formatted
@@ -36,7 +37,8 @@ public class DatePickerField extends TextInput implements DatePickerFormatter.Fo
         // default to MID.
         view.setGravity(horizontalAlign | verticalAlign);
         // The formatter only exists once the view is built. Until then, initialize skips parsing.
-        datePicker = new DatePickerFormatter(format,this);
+        // Without a "format" the picker uses month, day and year.
+        datePicker = new DatePickerFormatter(format != null ? format : new ValueFormatter("DATE|MM/dd/yyyy"),this);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,8 +17,8 @@ import app.action.ActionDispatcher;
 import app.action2.Data;
 import app.fonts.ViewException2;
 import app.member.ContentAnalytics;
-import drawable.DrawableFactory;
-import drawable.ScaledDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -32,7 +32,8 @@ public class GestureTargetView implements Target {
     private CcmdActivity activity;
     private BaseElement host;
     private List<ActionHandler> actions = new ArrayList<>();
-    private int alpha;
+    private int alpha = 255;
+    private float cornerRadius;
     private String gesture= "";
 
     View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -225,7 +226,6 @@ public class GestureTargetView implements Target {
                     gesture="Click";
                     return false;
                 } else if (Math.abs(diay) > 100.0F && Math.abs(velocityY) > 100.0F) {
-                    notifySwipe();
                     if (diay > 0)
                         gesture="SwipeDown";
                     else
@@ -260,9 +260,10 @@ public class GestureTargetView implements Target {
         // activity must have been resolved by the time the image arrives. The background alpha is
         // only applied on API 23 and up.
         Resources r = activity.getResources();
-        ScaledDrawable d = DrawableFactory.create(r, bitmap);
+        RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(r, bitmap);
+        d.setCornerRadius(cornerRadius);
         if (android.os.Build.VERSION.SDK_INT >= 23)
-            d.applyAlpha(alpha);
+            d.setAlpha(alpha);
         if (view != null)
         {
             Drawable existingDrawable = view.getBackground();
@@ -271,8 +272,8 @@ public class GestureTargetView implements Target {
                 Drawable[] arr = new Drawable[]{ d, existingDrawable };
                 LayerDrawable layer = new LayerDrawable(arr);
                 view.setBackground(layer);
-            }
-            view.setBackground(d);
+            } else
+                view.setBackground(d);
         }
     }
 
@@ -331,6 +332,10 @@ public class GestureTargetView implements Target {
         return view;
     }
 
+    public View render() {
+        return render(null);
+    }
+
     public View render(Data data){
         if (view == null)
             return null;
@@ -340,6 +345,13 @@ public class GestureTargetView implements Target {
             ActionDispatcher.applyEach(actions, data);
         }
         return releaseView();
+    }
+
+    /**
+     * Corner radius of the background image, applied when the image arrives.
+     */
+    public void setCornerRadius(float cornerRadius) {
+        this.cornerRadius = cornerRadius;
     }
 
     /**

@@ -11,7 +11,7 @@ import app.fonts.ImageCdn;
 import app.log.ImageLoader;
 import app.barcode.BarcodeBitmap;
 import app.action.ViewUtils;
-import formats.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Checkbox image that shows the selected or unselected image value according to the dispatched
@@ -21,12 +21,12 @@ public class ImageElementView extends androidx.appcompat.widget.AppCompatImageVi
 
     private final ImageLoader imageLoader;
     private String imageValue, imageSource;
-    private CheckboxElement spec;
+    private ImageField spec;
     private String selectedImageValue;
     private final Context context;
     private static final String TAG = ImageElementView.class.getSimpleName();
 
-    public ImageElementView(CheckboxElement checkBox) {
+    public ImageElementView(ImageField checkBox) {
         super(checkBox.getActivity());
 
         context = checkBox.getActivity();
@@ -62,7 +62,7 @@ public class ImageElementView extends androidx.appcompat.widget.AppCompatImageVi
                         // Other barcode sources are square, sized to the element's smaller
                         // dimension and drawn on its background colour.
                         int minDim = ViewUtils.getMinDimension(spec);
-                        bmp = BarcodeBitmap.encodeBitmap(resName, ViewUtils.parseBarcodeType(imageSource), minDim, minDim,spec.backColor.getColor());
+                        bmp = BarcodeBitmap.encodeBitmap(resName, ViewUtils.parseBarcodeType(imageSource), minDim, minDim,spec.backColor.getStartColor());
                     }
                     setImageBitmap(bmp);
 

@@ -654,7 +654,7 @@ public class MapElement extends BaseElement {
     public View createView(CcmdActivity activity, Data parameters) {
         lastEvent = "Initialized";
 
-        MapsInitializer.initialize(getActivity(), MapsInitializer.Renderer.LATEST, renderer -> logRenderer(renderer));
+        MapsInitializer.initialize(activity, MapsInitializer.Renderer.LATEST, renderer -> logRenderer(renderer));
         final PercentFrameLayout layout = new PercentFrameLayout(activity);
         this.attributes = parameters;
         componentView = new GestureTargetView(layout, this);
@@ -850,7 +850,7 @@ public class MapElement extends BaseElement {
     }
 
     @Override
-    public void onDataChanged(String binding) {
+    public void onMessage(String binding) {
     // Data changes are ignored until the view exists.
     if (getComponentView() == null)
         return;
@@ -866,7 +866,7 @@ public class MapElement extends BaseElement {
     }
 
     @Override
-    public void onSelect(String binding) {
+    public void onPageLoaded(String binding) {
         if (getComponentView() == null)
             return;
 

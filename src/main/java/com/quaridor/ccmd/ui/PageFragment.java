@@ -19,12 +19,12 @@ import app.action2.PageCache;
 import app.action2.ValueStore;
 import app.fonts.ConfigException;
 import app.location.LocationProvider2;
-import app.location3.LocationPermissionsKt;
+import app.location3.LocationPermissionsDataManager;
 import app.location3.LocationSettingsDialog;
 
 import com.google.firebase.perf.metrics.Trace;
 
-import perf.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
 import java.util.Objects;
 
@@ -127,12 +127,12 @@ public class PageFragment extends Fragment {
                     if (pageNode != null && pageNode.locationRequired) {
                         // Callbacks may already be cleared by onDetach when the animation ends,
                         // hence the null check.
-                        if (callbacks != null && !callbacks.shouldRedirect() && !LocationPermissionsKt.checkRequestedLocation2(getContext())) {
-                            LocationSettingsDialog.checkLocationSettingsFromFragment(
+                        if (callbacks != null && !callbacks.shouldRedirect() && !LocationPermissionsDataManager.checkRequestedLocation(getContext())) {
+                            LocationSettingsDialog.INSTANCE.checkLocationSettingsFromFragment(
                                     PageFragment.this,
                                     ((CcmdActivity) getActivity()).getLocationSettingsOffMessageKey());
                         } else {
-                            LocationSettingsDialog.requireLocationSettings(((CcmdActivity) getActivity()));
+                            LocationSettingsDialog.INSTANCE.requireLocationSettings(((CcmdActivity) getActivity()));
                         }
                     }
                     animationEnded = true;
@@ -170,7 +170,7 @@ public class PageFragment extends Fragment {
                 .append(pageName)
                 .toString();
         // The trace is stopped in onResume, which relies on onCreateView having run first.
-        loadTrace = pt.startTrace(trace_name);
+        loadTrace = pt.createTrace(trace_name);
         loadTrace.start();
 
 
@@ -205,15 +205,15 @@ public class PageFragment extends Fragment {
             //without an enter animation, check the location settings right away if the page requires location
             if (!hasEffect && pageNode.locationRequired) {
                 // Unlike the animation listener, this path calls callbacks without a null check.
-                if(!callbacks.shouldRedirect() && !LocationPermissionsKt.checkRequestedLocation2(activity)) {
-                    LocationSettingsDialog.checkLocationSettingsFromFragment(this, activity.getLocationSettingsOffMessageKey());
+                if(!callbacks.shouldRedirect() && !LocationPermissionsDataManager.checkRequestedLocation(activity)) {
+                    LocationSettingsDialog.INSTANCE.checkLocationSettingsFromFragment(this, activity.getLocationSettingsOffMessageKey());
                 } else {
-                    LocationSettingsDialog.requireLocationSettings(activity);
+                    LocationSettingsDialog.INSTANCE.requireLocationSettings(activity);
                 }
             }
         } else {
             //no page found: remove this fragment and route to the start page
-            getActivity().getSupportFragmentManager().m().m(this).h();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             ((CcmdActivity)getActivity()).routeToStartPage();
         }
 

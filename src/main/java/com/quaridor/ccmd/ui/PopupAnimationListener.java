@@ -26,7 +26,7 @@ class PopupAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // The content view may already be null, so it is released only when present.
         if (this.popup.getContentView() != null) {
-            this.popup.getContentView().release();
+            this.popup.getContentView().dispose();
         }
         CustomPopupFragment customPopupFragment = this.popup;
         String str = "0";
@@ -70,12 +70,12 @@ class PopupAnimationListener implements Animation.AnimationListener {
         } else {
             // The fragment goes to the transaction before the popup root is emptied. This keeps
             // the same order as the close path that has no animation.
-            fragmentTransaction.m(customPopupFragment2);
+            fragmentTransaction.remove(customPopupFragment2);
             i3 += 4;
             popupAnimationListener3 = this;
         }
         if (i3 != 0) {
-            popupAnimationListener3.transaction.h();
+            popupAnimationListener3.transaction.commit();
         } else {
             i2 = i3 + 9;
             str = str2;

@@ -5,8 +5,9 @@ import android.view.ViewTreeObserver;
 import app.fonts.AnimationHelper;
 
 /**
- * One-shot layout listener. Once layout has measured the widths, it animates the alpha of the
- * element from resolveParent, then unregisters itself.
+ * One-shot layout listener. Once layout has measured the widths, it moves the element from
+ * resolveParent along x by its progress share of the free width (animType holds the duration),
+ * then unregisters itself.
  */
 class PopupLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final int animType;
@@ -33,7 +34,7 @@ class PopupLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         } else {
             // Measured widths are only valid after layout, which is why this runs in
             // onGlobalLayout.
-            i = actionHandler.resolveParent().getParentElement().getMeasuredWidth();
+            i = actionHandler.resolveParent().getParent().getMeasuredWidth();
             i2 = 2;
             str3 = "27";
         }
@@ -101,7 +102,7 @@ class PopupLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         if (i3 != 0) {
             // The statement below unregisters this listener from the component view's observer, so
             // the animation runs once per registration.
-            AnimationHelper.animateAlpha(f, baseElement3, popupLayoutListener2.animType);
+            AnimationHelper.animateX(f, baseElement3, popupLayoutListener2.animType);
             popupLayoutListener3 = this;
         } else {
             str = str2;

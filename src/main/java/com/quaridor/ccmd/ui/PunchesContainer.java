@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import app.action.ViewUtils;
 import app.action2.Data;
 import app.action2.DataStore;
-import containers.HorizontalContainer;
+import app.fonts.ErrorLambda;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +44,7 @@ public class PunchesContainer extends BaseElement {
         this.punchCount = data.getInt("replicatingChildCount", 12);
         this.selectedCount = data.getInt("selectedChildCount", 0);
         this.children = new ArrayList<>();
+        this.punchNames.clear();
         this.imageSource = data.getString("imageSource");
         // The unselected image name comes from the component value and the selected one from
         // selectedValue. Each is numbered per punch by buildImageName.
@@ -62,7 +63,7 @@ public class PunchesContainer extends BaseElement {
                 punchNames.add(punchImageData.getString("name"));
             }
 
-            HorizontalContainer tempContainer = (HorizontalContainer) BaseElement.createComponent(punchContainer, this);
+            ErrorLambda tempContainer = (ErrorLambda) BaseElement.createComponent(punchContainer, this);
             children.add(tempContainer);
 
         }
@@ -90,8 +91,8 @@ public class PunchesContainer extends BaseElement {
 
             }
 
-            HorizontalContainer tempContainer1 = (HorizontalContainer) BaseElement.createComponent(punchContainer1, this);
-            HorizontalContainer tempContainer2 = (HorizontalContainer) BaseElement.createComponent(punchContainer2, this);
+            ErrorLambda tempContainer1 = (ErrorLambda) BaseElement.createComponent(punchContainer1, this);
+            ErrorLambda tempContainer2 = (ErrorLambda) BaseElement.createComponent(punchContainer2, this);
             children.add(tempContainer1);
             children.add(tempContainer2);
 

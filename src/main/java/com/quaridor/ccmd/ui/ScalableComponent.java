@@ -54,7 +54,7 @@ public class ScalableComponent extends BaseElement {
     }
 
     private void readConfig(Data param1) {
-        displayType = param1.optString("displayType", barType);
+        displayType = param1.getStringOr("displayType", barType);
         totalBinding = param1.getString("totalBinding");
         progressBinding = param1.getString("progressBinding");
         backColor2 = param1.getColor("backColor", "Transparent");
@@ -333,18 +333,18 @@ public class ScalableComponent extends BaseElement {
 
                     // Track filling the whole width
                     LinearLayout v1_3 = new PercentLinearLayout(this.getActivity(), null);
-                    v1_3.setBackgroundColor(backColor2.toColor());
+                    v1_3.setBackgroundColor(backColor2.getColor());
                     v1_3.setLayoutParams(new PercentLinearLayout.LayoutParams(-1, -1));
-                    v1_3.setBackground(this.makeRoundedDrawable(background.getColor()));
+                    v1_3.setBackground(this.makeRoundedDrawable(backColor2.getColor()));
 
                     // Bar whose width percentage is the progress ratio
                     LinearLayout progressBar = new PercentLinearLayout(this.getActivity(), null);
-                    progressBar.setBackgroundColor(progressColor.toColor());
+                    progressBar.setBackgroundColor(progressColor.getColor());
                     PercentLinearLayout.LayoutParams v2_1 = new PercentLinearLayout.LayoutParams(-1, -1);
                     PercentLayoutHelper.PercentLayoutInfo v2_2 = v2_1.getPercentLayoutInfo();
-                    // widthPercent is a fraction, so progress 3 of total 4 gives 0.75. A 0/0
-                    // result is NaN and is mapped to an empty bar.
-                    float v5_1 = progressValue / totalValue;
+                    // widthPercent is a fraction, so progress 3 of total 4 gives 0.75. A zero
+                    // total gives an empty bar.
+                    float v5_1 = getProgressRatio();
                     if (!Float.isNaN(v5_1)) {
                         v2_2.widthPercent = v5_1;
                     }
@@ -353,7 +353,7 @@ public class ScalableComponent extends BaseElement {
                     }
 
                     progressBar.setLayoutParams(v2_1);
-                    progressBar.setBackground(this.makeRoundedDrawable(progressColor.toColor()));
+                    progressBar.setBackground(this.makeRoundedDrawable(progressColor.getColor()));
                     v1_3.addView(progressBar);
 
                     v0_1.removeAllViews();
@@ -378,7 +378,7 @@ public class ScalableComponent extends BaseElement {
                     // One progress element per reached step, default elements for the remaining ones
                     int v2_4 = 0;
                     while (v2_4 < v1_2) {
-                        BaseElement childComp = BaseElement.create(
+                        BaseElement childComp = BaseElement.createComponent(
                                 this.parameters.getData("progressElement"), this);
                         this.addChild(childComp);
                         v0_1.addView(childComp.createView(this.getActivity(), v3_1));
@@ -387,7 +387,7 @@ public class ScalableComponent extends BaseElement {
 
                     int v5_2 = 0;
                     while (v5_2 < v4_1) {
-                        BaseElement childComp = BaseElement.create(
+                        BaseElement childComp = BaseElement.createComponent(
                                 this.parameters.getData("defaultElement"), this);
                         this.addChild(childComp);
                         v0_1.addView(childComp.createView(this.getActivity(), v3_1));
@@ -401,10 +401,11 @@ public class ScalableComponent extends BaseElement {
                     v0_1.removeAllViews();
                     float v4_2 = progressValue;
                     float v5_3 = totalValue;
-                    // The raw progress/total ratio is passed to the circle view without clamping.
-                    Float v1_1 = v4_2 / v5_3;
+                    // The raw progress/total ratio (0 for a zero total) is passed to the circle
+                    // view without clamping.
+                    Float v1_1 = getProgressRatio();
 
-                    CircleProgressView v2_6 = new CircleProgressView(this.getActivity(), backColor2.toColor().intValue(), progressColor.toColor().intValue(), borderColor.toColor().intValue(),
+                    CircleProgressView v2_6 = new CircleProgressView(this.getActivity(), backColor2.getColor().intValue(), progressColor.getColor().intValue(), borderColor.getStartColor(),
                             v1_1.floatValue(), dataProvider);
                     v0_1.addView(v2_6);
                     break;

@@ -109,7 +109,7 @@ public class ScrollablePageNode extends ContainerElement {
     }
 
     @Override
-    public void dispatchPageLoad(String loadAction)
+    public void onPageLoaded(String loadAction)
     {
         //rebuild the list views if bound, otherwise propagate the page load to its children
         try {
@@ -132,7 +132,7 @@ public class ScrollablePageNode extends ContainerElement {
                                     Data bundle = new Data();
                                     bundle.putBoolean("isFirstTimePageLoad",true);
                                     sendEvent(bundle);
-                                    if(hasBindingValue()) {
+                                    if(hasBinding()) {
                                         // These casts rely on the view being a ScrollView whose
                                         // first child is a PercentFrameLayout. Both create methods
                                         // build it that way.
@@ -144,12 +144,12 @@ public class ScrollablePageNode extends ContainerElement {
                                         // An unbound container forwards the load to its children,
                                         // as it does when the action does not match.
                                         for (BaseElement child : getChildren()) {
-                                            child.dispatchPageLoad(loadAction);
+                                            child.onPageLoaded(loadAction);
                                         }
                                     }
                                 } else {
                                     for (BaseElement child : getChildren()) {
-                                        child.dispatchPageLoad(loadAction);
+                                        child.onPageLoaded(loadAction);
                                     }
                                 }
                             }
@@ -188,7 +188,7 @@ public class ScrollablePageNode extends ContainerElement {
                                 Data bundle = new Data();
                                 bundle.putBoolean("isFirstTimePageLoad",true);
                                 sendEvent(bundle);
-                                if(hasBindingValue()) {
+                                if(hasBinding()) {
                                     ScrollView scrollView = (ScrollView) componentView.getView();
                                     PercentFrameLayout layout = (PercentFrameLayout) scrollView.getChildAt(0);
                                     try {

@@ -124,9 +124,9 @@ public class SplitPaneComponent extends ImageField implements View.OnTouchListen
 			// previous 400, next 580 gives 20.
 			splitOffset = nextSize - nextView.getMeasuredHeight();
 			ViewGroup.LayoutParams previousLayoutParams = previousView.getLayoutParams();
-			((PercentLinearLayout.LayoutParams)previousLayoutParams).a().b = -1.f;
+			((PercentLinearLayout.LayoutParams)previousLayoutParams).getPercentLayoutInfo().heightPercent = -1.f;
 			PercentLinearLayout.LayoutParams nextLayoutParams = (PercentLinearLayout.LayoutParams)nextView.getLayoutParams();
-			nextLayoutParams.a().b = -1.f;
+			nextLayoutParams.getPercentLayoutInfo().heightPercent = -1.f;
 		}
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -90,10 +90,10 @@ public class TabbedComponent extends ContainerElement {
 	private View createContentView() {
 		updateStateKey();
 		int pageSize = 0;
-		if (hasBindingValue()) {
-			if (!TextUtils.isEmpty(getValue2())) {
+		if (hasBinding()) {
+			if (!TextUtils.isEmpty(getValue())) {
 				// A non-numeric value throws NumberFormatException.
-				pageSize = Integer.parseInt(getValue2());
+				pageSize = Integer.parseInt(getValue());
 			}
 		} else {
 			pageSize = getChildren().size();
@@ -124,7 +124,7 @@ public class TabbedComponent extends ContainerElement {
 				fragmentTransaction = null;
 				fragment = null;
 			}else {
-				 fragmentTransaction = fragmentManager.m();
+				 fragmentTransaction = fragmentManager.beginTransaction();
 				 fragment = new TabFragment();
 			}
 
@@ -139,8 +139,8 @@ public class TabbedComponent extends ContainerElement {
 			}else {
 				parseInt = component.getId();
 			}
-			fragmentTransaction.n(parseInt, tabContent);
-			 fragmentTransaction.h();
+			fragmentTransaction.replace(parseInt, tabContent);
+			 fragmentTransaction.commit();
 		}
 
 		component.setGravity(alignV | alignH);
@@ -338,7 +338,7 @@ public class TabbedComponent extends ContainerElement {
 	@Override
 	public void onPageLoaded(final String pageName) {
 		try {
-			final View view = getComponentView();
+			final GestureTargetView view = getComponentView();
 			if (view == null) {
 				return;
 			}
@@ -383,7 +383,7 @@ public class TabbedComponent extends ContainerElement {
 	@Override
 	public void onMessage(final String binding) {
 		try {
-			View view = getComponentView();
+			GestureTargetView view = getComponentView();
 			if (view == null) {
 				return;
 			}
@@ -430,10 +430,10 @@ public class TabbedComponent extends ContainerElement {
 		// activity is not finishing.
 		if (tabContent != null && !getActivity().isFinishing()) {
 			if(Integer.parseInt("0")==0){
-			 	 fragmentTransaction = fragmentManager.m();
-				 fragmentTransaction.m(tabContent);
+			 	 fragmentTransaction = fragmentManager.beginTransaction();
+				 fragmentTransaction.remove(tabContent);
 			}
-			fragmentTransaction.h();
+			fragmentTransaction.commit();
 		}
 
 		super.resetView();

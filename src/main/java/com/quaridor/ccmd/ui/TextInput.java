@@ -428,7 +428,7 @@ public class TextInput extends BaseElement {
         editText.setIsSensitive(sensitive);
         editText.setBackColorGradient(backColor);
         applyInputType(editText);
-        applyBackground(editText);
+        setBackground(editText);
 
         // Caches the initialised text so that a later restore starts from it.
         BaseElement.setCachedProperty(getRoot().getName(),

@@ -38,7 +38,7 @@ public class TextLinkView extends BaseElement
     {
         // With markup present, the markup result replaces the incoming span entirely, so it is
         // built again from the raw string.
-        return linkify? MarkupFormatter.Companion.toSpannable(raw, this) : stylized;
+        return linkify? MarkupFormatter.Parser.toSpannable(raw, this) : stylized;
     }
 
     private SpannableString applyStyle(SpannableString spanned)
@@ -50,7 +50,7 @@ public class TextLinkView extends BaseElement
     {
         // One underline span covers the whole text, coloured with the current text colour.
         if (underline)
-            spanned.setSpan(new ColorUnderlineSpan(textColor.getColor()), 0, spanned.length(), 0);
+            spanned.setSpan(new ColorUnderlineSpan(textColor.getStartColor()), 0, spanned.length(), 0);
         return spanned;
     }
 
@@ -216,7 +216,7 @@ public class TextLinkView extends BaseElement
     {
         // Requires createView to have run. Child 0 is the TextView it added.
         TextView innerTextView = (TextView) ((PercentLinearLayout) componentView.getView()).getChildAt(0);
-        linkify = MarkupFormatter.Companion.containsMarkup(value);
+        linkify = MarkupFormatter.Parser.containsMarkup(value);
 
         // Markup text waits for the first pre-draw so the measured size is recorded before
         // showing.

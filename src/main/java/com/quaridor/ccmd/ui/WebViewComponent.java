@@ -55,7 +55,7 @@ public class WebViewComponent extends BaseElement {
         componentView = new GestureTargetView(webView, this);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCacheEnabled(false);
+        // No app cache to turn off: WebSettings.setAppCacheEnabled is gone from the SDK (API 33).
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);

@@ -50,7 +50,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
             var dataChanged: Boolean = data.getBooleanOrFalse("dataChanged")
             //If data is empty, load the default data instead
             if (data.isEmpty()) {
-                data = DataUtil.helper.loadDefaultData(applicationContext)
+                data = DataUtil.helper.loadProjectData(applicationContext)
                 // Default data is always treated as changed, whatever the loaded flag said.
                 dataChanged = true
             }
@@ -62,14 +62,14 @@ class ContentRepoServiceKotlin : JobIntentService() {
     }
 
     /**
-     * The repoType must match "RepoTypeLocal" or "RepoTypeRemote" exactly. Any other value returns
-     * an empty Data.
+     * The repoType must match "RepoTypeLocal" or "RepoTypeRemote" exactly. Any other value, or a
+     * loader that fails, returns an empty Data.
      */
     private fun createRepo(repoType: String, remoteUrl: String): Data {
         if (repoType == "RepoTypeLocal") {
-            return LocalProjectLoader().loadLocalProject(context, null)
+            return LocalProjectLoader().loadLocalProject(context!!, "") ?: Data()
         } else if (repoType == "RepoTypeRemote") {
-            return ProjectLoader().loadProject(context, remoteUrl)
+            return ProjectLoader().loadProject(context!!, remoteUrl) ?: Data()
         }
         return Data()
     }
@@ -79,7 +79,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
         DataStore.getInstance().put("ContentRepoData", data, "no")
 
         //Refresh the page cache
-        PageCache.getInstance().refresh()
+        PageCache.getInstance()!!.clear()
 
         //Initialize the ImageCDN Client
         ImageCdn.init(applicationContext)
@@ -98,7 +98,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
         //Create all elements
         ContentRegistry.getInstance().createElements(data, dataChanged, launchData)
-        DataUtil.helper.onContentLoaded()
+        DataUtil.helper.persistLaunchActions()
     }
 
     companion object {

@@ -1,0 +1,4 @@
+package accountflow;
+
+public class ActionTask extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package app.action2;
+
+public class ByteFormatException extends RuntimeException {
+}

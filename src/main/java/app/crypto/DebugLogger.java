@@ -1,0 +1,9 @@
+package app.crypto;
+
+/**
+ * Receives the trace lines of CryptoCipher and CodecInputStream when set as
+ * CryptoCipher.debugSink.
+ */
+public interface DebugLogger {
+    void log(String message);
+}

@@ -1,0 +1,7 @@
+package app.fonts;
+
+/**
+ * Unchecked marker, only caught.
+ */
+public class AppLifecycle extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package app.inbox;
+
+public class MarketingCloudSdkUnavailable extends RuntimeException {
+}

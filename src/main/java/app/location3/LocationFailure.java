@@ -1,0 +1,3 @@
+package app.location3;
+
+public class LocationFailure extends RuntimeException {}

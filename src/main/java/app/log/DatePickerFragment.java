@@ -1,0 +1,4 @@
+package app.log;
+
+public class DatePickerFragment extends RuntimeException {
+}

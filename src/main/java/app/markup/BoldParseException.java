@@ -1,0 +1,4 @@
+package app.markup;
+
+public class BoldParseException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package app.member;
+
+/** Only caught, never thrown. */
+public class BaseElement extends RuntimeException {}

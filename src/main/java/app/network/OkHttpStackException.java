@@ -1,0 +1,4 @@
+package app.network;
+
+/** Only caught, never thrown. */
+public class OkHttpStackException extends RuntimeException {}

@@ -1,0 +1,7 @@
+package app.pages;
+
+/**
+ * Unchecked marker, only caught.
+ */
+public class BaseElement extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package app.paging;
+
+/**
+ * Unchecked marker, only caught.
+ */
+public class CmdStateException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package app.project;
+
+/** Only caught, never thrown. */
+public class ProjectDataException extends RuntimeException {}

@@ -1,0 +1,4 @@
+package app.rewards;
+
+public class DatePickerFragment extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package app.zipline;
+
+public class ZipLineEnrollmentException extends RuntimeException {
+}

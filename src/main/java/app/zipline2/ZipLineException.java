@@ -1,0 +1,4 @@
+package app.zipline2;
+
+public class ZipLineException extends RuntimeException {
+}

@@ -1,0 +1,37 @@
+package com.quaridor.ccmd.ui;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.action2.Data;
+import app.action2.DeepLinkHandler;
+
+/**
+ * The launcher. It starts the Branch session for the launch intent; once the session has answered
+ * with the launch data (a "launchDeepLinkUri" when a link opened the app), CcmdActivity takes over
+ * and this activity finishes.
+ */
+public class SplashActivity extends AppCompatActivity {
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        DeepLinkHandler.handleIntent(this, getIntent());
+    }
+
+    /**
+     * A link that arrives while the splash is still up restarts the session with the new intent.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        DeepLinkHandler.stopSession(this);
+    }
+
+    public void onLaunchDataReady(Data data) {
+        startActivity(CcmdActivity.buildLaunchIntent(this, data));
+        finish();
+    }
+}

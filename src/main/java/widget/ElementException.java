@@ -1,0 +1,7 @@
+package widget;
+
+/**
+ * Unchecked marker, only caught.
+ */
+public class ElementException extends RuntimeException {
+}
