@@ -190,6 +190,13 @@ public final class LoyaltyBackend {
         memberTokens.values().forEach(t -> t.expiresAt = past);
     }
 
+    /** The live security code last sent to the member with this user ID, which a tester reads in place of the mail or text; null when there is none. */
+    public synchronized String securityCode(String userId) {
+        Map<String, Object> m = byUserId(userId);
+        Timed code = m == null ? null : securityCodes.get(text(m.get("accountNumber")));
+        return code != null && code.live() ? code.value : null;
+    }
+
     /** The start command's entry: port from the first argument, 8089 by default. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
@@ -1416,13 +1423,21 @@ public final class LoyaltyBackend {
             return setEnrollment(r, memberAuth(r, a), status);
         }
         if (at(rest, "cards", "singleswipe") && m.equals("PUT")) {
-            Object value = r.body.get("singleSwipe");
-            Map<String, Object> status = null;
-            if (value != null) {
-                String v = text(value);
-                status = map("singleSwipe", bool(value) || "OptIn".equalsIgnoreCase(v) ? "OptIn" : "OptOut");
+            Map<String, Object> member = memberAuth(r, a);
+            List<Map<String, Object>> changes = objs(r.body.get("cards"));
+            if (changes.isEmpty()) {
+                throw new Fail("1058", "Nothing to update");
             }
-            return setEnrollment(r, memberAuth(r, a), status);
+            List<Object> views = new ArrayList<>();
+            for (Map<String, Object> change : changes) {
+                Map<String, Object> card = find(objs(member.get("cards")), "virtualCardNumber", text(change.get("virtualCardNumber")));
+                if (card == null || !"payment".equals(text(card.get("cardType")))) {
+                    throw new Fail("1056", "No such payment card");
+                }
+                enroll(card, obj(change.get("enrollmentStatus")));
+                views.add(cardView(card));
+            }
+            return map("responseCode", SUCCESS, "retailerCards", views);
         }
         throw notFound(r);
     }
@@ -1468,7 +1483,7 @@ public final class LoyaltyBackend {
                 }
             }
         }
-        Map<String, Object> card = map("cardId", newId("C"), "cardType", "payment", "linkedDate", today());
+        Map<String, Object> card = map("cardId", newId("C"), "virtualCardNumber", newId("V"), "cardType", "payment", "linkedDate", today());
         if (number != null) {
             txnTokens.remove(key);
             if (!luhn(number)) {
@@ -1505,8 +1520,8 @@ public final class LoyaltyBackend {
         if (!blank(r.str("zipCode"))) {
             card.put("zipCode", r.str("zipCode"));
         }
-        Map<String, Object> status = obj(r.body.get("enrollmentStatus"));
-        card.put("enrollmentStatus", status == null ? new LinkedHashMap<String, Object>() : Json.copy(status));
+        card.put("enrollmentStatus", new LinkedHashMap<String, Object>());
+        enroll(card, obj(r.body.get("enrollmentStatus")));
         list(m, "cards").add(card);
         return map("responseCode", SUCCESS, "card", cardView(card));
     }
@@ -1518,6 +1533,10 @@ public final class LoyaltyBackend {
             if ("payment".equals(text(c.get("cardType")))) {
                 cards.add(c);
             }
+        }
+        Map<String, Object> virtual = find(cards, "virtualCardNumber", r.str("virtualCardNumber"));
+        if (virtual != null) {
+            return virtual;
         }
         String id = r.str("cardId");
         String number = digits(r.str("cardNumber"));
@@ -1533,13 +1552,28 @@ public final class LoyaltyBackend {
         throw new Fail("1056", "No such payment card");
     }
 
+    /**
+     * Sets a card's enrollment statuses. Requests name a program in lower camel case
+     * ("singleSwipe"); answers carry it capitalised ("SingleSwipe", as "Zipline"), with OptIn / OptOut.
+     */
+    private static void enroll(Map<String, Object> card, Map<String, Object> status) {
+        if (status == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : status.entrySet()) {
+            String program = e.getKey().isEmpty() ? e.getKey() : Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1);
+            String value = text(e.getValue());
+            child(card, "enrollmentStatus").put(program, "OptIn".equalsIgnoreCase(value) ? "OptIn" : "OptOut".equalsIgnoreCase(value) ? "OptOut" : value);
+        }
+    }
+
     /** Sets enrollment statuses (singleSwipe, Zipline, ...) on the named payment card, or on all of them. */
     private static Object setEnrollment(Req r, Map<String, Object> m, Map<String, Object> status) {
         if (status == null || status.isEmpty()) {
             throw new Fail("1058", "Nothing to update");
         }
         List<Map<String, Object>> targets = new ArrayList<>();
-        if (r.str("cardId") != null || r.str("lastFour") != null || r.str("cardNumber") != null) {
+        if (r.str("cardId") != null || r.str("virtualCardNumber") != null || r.str("lastFour") != null || r.str("cardNumber") != null) {
             targets.add(paymentCard(m, r));
         } else {
             for (Map<String, Object> c : objs(m.get("cards"))) {
@@ -1553,7 +1587,7 @@ public final class LoyaltyBackend {
         }
         List<Object> views = new ArrayList<>();
         for (Map<String, Object> c : targets) {
-            child(c, "enrollmentStatus").putAll(status);
+            enroll(c, status);
             views.add(cardView(c));
         }
         return map("responseCode", SUCCESS, "retailerCards", views);

@@ -217,6 +217,7 @@ object ActionFacade {
             DataStore.getInstance().putDefault(root, data)
             return
         }
+        Data.setNestedValue(target, Data()) // empties the old map, so no group of an earlier run stays
         val value = Data()
         value.putData(keys.removeAt(keys.size - 1), data)
         storeAt(root, keys, value)

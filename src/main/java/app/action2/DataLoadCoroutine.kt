@@ -330,6 +330,8 @@ class DataLoadCoroutine {
             } else {
                 hideProgressQuietly(ca)
 
+                // A fresh "Load" starts again at page 1; only loadMore ("LoaMore") keeps the count.
+                if ("Load".equals(loadData.getString("LoadType"), true)) PageNumberTracker.instance!!.removePageNumber(loadData)
                 // A PageNumber of -1 after paging is applied stops the load. A missing PageNumber
                 // reads as 0 and lets it go ahead.
                 if (PageNumberTracker.instance!!.applyPageNumber(loadData)

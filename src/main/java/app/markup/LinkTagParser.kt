@@ -32,9 +32,10 @@ public class LinkTagParser : MarkupRule("[", "](") {
     override fun parse(input: String): String {
         val startIndex = input.indexOf(startTag)
         val subInput = input.substring(startIndex = startIndex + startTag.length)
-        // By default the last matches are used, so the link text may itself contain brackets.
+        // By default the last "](" is used, so the link text may itself contain brackets; the url
+        // ends at the first ")" after it.
         var endTagIndex = subInput.lastIndexOf(endTag)
-        var endOfText = subInput.lastIndexOf(")")
+        var endOfText = subInput.indexOf(")", endTagIndex)
 
         content =
             if (endTagIndex == -1)

@@ -80,14 +80,14 @@ abstract class MarkupRule(private val startText: String, private val endText: St
         }
 
     /**
-     * True only when the text after the first opening tag ends with the closing tag, so "**a**"
-     * matches but "**a** b" does not.
+     * True when a closing tag follows the first opening tag, so "**a**" and "**a** b" match but
+     * "**a" does not.
      */
     open fun matchesSpan(input: String): Boolean {
         val startIndex = input.indexOf(startTag, ignoreCase = true)
         if (startIndex == -1) return false
         val afterStart = input.substring(startIndex + startTag.length)
-        return afterStart.endsWith(endTag, ignoreCase = true)
+        return afterStart.contains(endTag, ignoreCase = true)
     }
 
     open fun applySpan(start: Int, builder: SpannableStringBuilder) {

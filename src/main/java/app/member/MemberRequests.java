@@ -902,6 +902,8 @@ public class MemberRequests {
         }
 
         final String endpoint = TemplateUtils.resolve(actionData.getString("url"), null);
+        // Without a resolver the definition's url is used as it is
+        apiRequest.setUrl(endpoint);
 
         // The resolver, when given, shapes the endpoint, the auth and the response
         if (resolver != null) {

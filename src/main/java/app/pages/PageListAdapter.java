@@ -163,8 +163,9 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             container.setTag(R.id.selected_cursor_tag, new StringBuilder().append(page.getBinding()).append("[selected]:").append(position).toString());
         }
 
-        // Only the first row gets the top padding view, inserted ahead of its content.
-        if (position == 0) {
+        // Only the first row gets the top padding view, inserted ahead of its content once: a
+        // row bound again keeps the one it has.
+        if (position == 0 && container.getChildCount() == 1) {
             if (page.createPaddingSpacer("paddingT") != null) {
                 container.addView(page.createPaddingSpacer("paddingT"), 0);
             }

@@ -202,7 +202,9 @@ public class PageView extends ContainerElement {
             case "paddingT":
                 container = new PercentLinearLayout(getActivity(), null);
                 paddingValue = paddingTop.resolve(0);
-                container.setLayoutParams(new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingValue));
+                // It takes no width, so the first row of a horizontal list keeps its width for its
+                // content.
+                container.setLayoutParams(new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, paddingValue));
                 container.setOrientation(LinearLayout.HORIZONTAL);
                 container.setBackgroundColor(Color.TRANSPARENT);
                 break;

@@ -3,14 +3,14 @@ package app.perf.session;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.perf.config.a_2;
+import com.google.firebase.perf.config.ConfigResolver;
+import com.google.firebase.perf.util.Clock;
+import com.google.firebase.perf.util.Timer;
+import com.google.firebase.perf.v1.SessionVerbosity;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-
-import n5.k_2;
-import n5.l_2;
 
 public class PerfSession implements Parcelable {
 
@@ -27,26 +27,26 @@ public class PerfSession implements Parcelable {
             };
 
     private final String d;
-    private final m5.h_2 e;
+    private final Timer e;
     private boolean f = false;
 
     /**
      * An empty list gives null, not an empty array. For example, [A, B, C] with B gauge-enabled
      * gives [B, A, C], whatever A's flag is.
      */
-    public static k_2[] b(List<PerfSession> sessions) {
+    public static com.google.firebase.perf.v1.PerfSession[] b(List<PerfSession> sessions) {
         if (sessions.isEmpty()) {
             return null;
         }
 
-        k_2[] appendSession = new k_2[sessions.size()];
+        com.google.firebase.perf.v1.PerfSession[] appendSession = new com.google.firebase.perf.v1.PerfSession[sessions.size()];
 
         // the first later session with gauges enabled is swapped into the first slot
-        k_2 first = sessions.get(0).a();
+        com.google.firebase.perf.v1.PerfSession first = sessions.get(0).a();
         boolean prependToList = false;
 
         for (int i = 1; i < sessions.size(); i++) {
-            k_2 next = sessions.get(i).a();
+            com.google.firebase.perf.v1.PerfSession next = sessions.get(i).a();
 
             if (!prependToList && sessions.get(i).g()) {
                 appendSession[0] = next;
@@ -69,7 +69,7 @@ public class PerfSession implements Parcelable {
         // This gives 32 hex characters once the hyphens are removed.
         String id = UUID.randomUUID().toString().replace("-", "");
 
-        PerfSession session = new PerfSession(id, new m5.a_2());
+        PerfSession session = new PerfSession(id, new Clock());
         session.i(j());
 
         return session;
@@ -80,10 +80,10 @@ public class PerfSession implements Parcelable {
      * never enables; 1 or more always does.
      */
     public static boolean j() {
-        a_2 config = a_2.f();
+        ConfigResolver config = ConfigResolver.getInstance();
 
-        if (config.I()) {
-            if (Math.random() < config.B()) {
+        if (config.isPerformanceMonitoringEnabled()) {
+            if (Math.random() < config.getSessionsSamplingRate()) {
                 return true;
             }
 
@@ -93,16 +93,16 @@ public class PerfSession implements Parcelable {
         return false;
     }
 
-    public k_2 a() {
-        k_2.c_2 builder = k_2.W().D(d);
+    public com.google.firebase.perf.v1.PerfSession a() {
+        com.google.firebase.perf.v1.PerfSession.Builder builder = com.google.firebase.perf.v1.PerfSession.newBuilder().setSessionId(d);
         if (f) {
-            builder.C(l_2.GAUGES_AND_SYSTEM_EVENTS);
+            builder.addSessionVerbosity(SessionVerbosity.GAUGES_AND_SYSTEM_EVENTS);
         }
 
         return builder.build();
     }
 
-    public m5.h_2 d() {
+    public Timer d() {
         return e;
     }
 
@@ -111,7 +111,7 @@ public class PerfSession implements Parcelable {
      * minute.
      */
     public boolean e() {
-        return TimeUnit.MICROSECONDS.toMinutes(e.b()) > a_2.f().y();
+        return TimeUnit.MICROSECONDS.toMinutes(e.getDurationMicros()) > ConfigResolver.getInstance().getSessionsMaxDurationMinutes();
     }
 
     public boolean f() {
@@ -142,14 +142,14 @@ public class PerfSession implements Parcelable {
         dest.writeParcelable(e, 0);
     }
 
-    public PerfSession(String sessionId, m5.a_2 detailsBuilder) {
+    public PerfSession(String sessionId, Clock detailsBuilder) {
         this.d = sessionId;
-        this.e = detailsBuilder.a();
+        this.e = detailsBuilder.getTime();
     }
 
     private PerfSession(Parcel p) {
         d = p.readString();
         f = p.readByte() != 0;
-        e = p.readParcelable(m5.h_2.class.getClassLoader());
+        e = p.readParcelable(Timer.class.getClassLoader());
     }
 }

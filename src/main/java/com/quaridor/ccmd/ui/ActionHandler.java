@@ -3067,10 +3067,10 @@ public class ActionHandler {
             DataList dataList = new DataList(DataStore.getInstance().getList(key2));
             Data innerData = dataList.findFirstWithKey(key);
             // The container path is split on literal dots. For "cart.items", the keys are [cart,
-            // items], and the wrapped data is stored under "cart".
+            // items], and the wrapped data is stored under "cart" (wrapKeys reverses the list).
             ArrayList<String> keys = new ArrayList<String>(Arrays.asList(data1.split("\\.")));
             innerData.wrapKeys(keys);
-            DataStore.getInstance().putDefault(keys.get(0), innerData);
+            DataStore.getInstance().putDefault(keys.get(keys.size() - 1), innerData);
             onStatusChanged("success");
         } catch (Exception e) {
             onStatusChanged("failed");
@@ -3658,6 +3658,7 @@ public class ActionHandler {
                     break;
                 case "GROUPBYASMAP":
                     data = ActionFacade.groupByAsMap(getActionData(), data);
+                    onStatusChanged(data.getString("status"));
                     break;
                 case "FILTERFIRSTMATCH":
                     data = storeData(payload, data);

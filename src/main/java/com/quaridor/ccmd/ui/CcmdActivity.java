@@ -1039,20 +1039,19 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                     ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeLocal", "", new Data("{}"));
                 } else if ("CONTENT_REPO".equalsIgnoreCase(jsonSource)) {
                     showProgress();
-                    ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", "", new Data("{}"));
+                    ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", "", startPageLaunchData());
                 } else {
                     showProgress();
                     // Non-debuggable builds pass an empty URL instead of the URL given in the
                     // intent.
                     String sourceUrl = isDebuggableBuild() ? jsonSource : "";
-                    ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", sourceUrl, new Data("{}"));
+                    ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", sourceUrl, startPageLaunchData());
                 }
             } else if (DataStore.getInstance().getProjectData(null) != null
                     && !DataStore.getInstance().getProjectData(null).isEmpty()) {
                 initializeApp();
             } else {
-                showProgress();
-                ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", "", new Data("{}"));
+                routeToStartPage();
             }
         } else if (DataStore.getInstance().getData("ContentRepoData") != null
                 && !DataStore.getInstance().getProjectData(null).isEmpty()) {
@@ -1071,6 +1070,16 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         AppActionHelper.getInstance().init(this);
         ActivityTracker.getInstance().attach(this);
         Logger.error("PageFragment", "CcmdActivity onCreate");
+    }
+
+    /**
+     * Names the start page, so the end of a fetch shows it even when the content did not change
+     * (fetchContentReceiver reloads only then).
+     */
+    private Data startPageLaunchData() {
+        Data launchData = new Data("{}");
+        launchData.putString("launchPageName", ViewUtils.hasCredentials() ? homePageName : loginPageName);
+        return launchData;
     }
 
     private boolean isDebuggableBuild() {
@@ -1365,12 +1374,15 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
             if (intent.hasExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA")) {
                 launchData = new Data(intent.getStringExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA"));
             }
-            // Reload only for changed content, a pending deep link or a requested launch page
+            // Reload only for changed content, a pending deep link or a requested launch page;
+            // otherwise the page stays and only the fetch's progress ends.
             if (intent.getBooleanExtra("projectDataChanged", false)
                     || (CcmdActivity.this.deepLinkUri != null
                     && !TextUtils.isEmpty(CcmdActivity.this.deepLinkUri.toString()))
                     || !TextUtils.isEmpty(launchData.getString("launchPageName"))) {
                 CcmdActivity.this.initializeApp();
+            } else {
+                CcmdActivity.this.hideProgress();
             }
         }
     };

@@ -1,6 +1,7 @@
 package com.quaridor.ccmd.ui;
 
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -32,9 +33,12 @@ public class ScrollablePageNode extends ContainerElement {
         updateStateKey();
         // the list name is the last segment of the binding
         String listName = getBinding().substring(getBinding().lastIndexOf(".") + 1);
-        // With no value nothing is added. Otherwise value must parse as an integer count, or
-        // parseInt throws NumberFormatException. A count of zero or less adds no children.
-        if(value != null) {
+        // With no value (the bound list is not loaded yet) nothing is added. Otherwise value must
+        // parse as an integer count, or parseInt throws NumberFormatException. A count of zero or
+        // less adds no children.
+        if(!TextUtils.isEmpty(value)) {
+            // A rebuild replaces the rows of the previous one.
+            layout.removeAllViews();
             for (int i = 0; i < Integer.parseInt(value); i++) {
                 // The index is stored under the list name before the binding is resolved, so each
                 // pass resolves against entry i. For example, with binding "offers.items" the list
@@ -46,7 +50,6 @@ public class ScrollablePageNode extends ContainerElement {
                 BaseElement child = BaseElement.createComponent(new Data(getTemplate().getOriginalParameters().toString()), this);
                 child.setActivity(getActivity());
                 child.setActionKey(bindingValue);
-                // Views are appended; nothing here removes the children already in the layout.
                 layout.addView(child.createView(getActivity(), data));
             }
             // The index key is dropped only after the loop, so every child above resolved with it

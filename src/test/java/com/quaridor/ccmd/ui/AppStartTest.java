@@ -1,0 +1,76 @@
+package com.quaridor.ccmd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.quaridor.ccmd.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.LoyaltyBackend;
+
+/** JOBS.md row 1 (the start) and row 30 (a deep link opens its page), from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
+public class AppStartTest {
+    private LoyaltyBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Row 1: logged out, the launcher ends on the Login page with its texts and inputs. */
+    @Test
+    public void launcherShowsLoginPageWhenLoggedOut() {
+        AppHost app = AppHost.launch();
+
+        assertTrue(app.activity() instanceof CcmdActivity);
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of(
+                "Rewards", "Email address", "Password", "Log in", "New here? Sign up")));
+        assertEquals(1, app.ccmdActivity().pageRoot.getChildCount());
+    }
+
+    /** Row 1: after a login the member session is stored, and the next start ends on HomeRewards. */
+    @Test
+    public void launcherShowsHomeRewardsWithStoredSession() {
+        AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
+
+        AppHost app = AppHost.launch();
+
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Your rewards", "Log out")));
+        assertTrue(app.findByTag("LoginButton") == null);
+    }
+
+    /** Row 1: a GOTO on a Login element opens its target page. */
+    @Test
+    public void gotoFromLoginOpensTargetPage() {
+        AppHost app = AppHost.launch();
+
+        app.click(app.findByText("New here? Sign up"));
+
+        assertTrue(app.texts().toString(), app.texts().contains("Join to earn points on every visit"));
+        assertTrue(app.findByTag("LoginButton") == null);
+    }
+
+    /** Row 30: a link opening the app lands on the page its path names. */
+    @Test
+    public void deepLinkOpensItsPage() {
+        AppHost app = AppHost.launch(Uri.parse("ccmd://app/SignUp"));
+
+        app.waitFor(() -> app.texts().contains("Sign up"));
+        assertTrue(app.texts().toString(), app.texts().contains("Join to earn points on every visit"));
+    }
+}
