@@ -712,7 +712,8 @@ public class TemplateUtils {
                 if (iterator < expression.length() - 2 && expression.charAt(iterator) == '$' && expression.charAt(iterator + 1) == '{') {
                     iterator += 2;
                     activeVarStarts.push(iterator);
-                } else if (expression.charAt(iterator) == '}') {
+                } else if (expression.charAt(iterator) == '}' && !activeVarStarts.isEmpty()) {
+                    // Only a brace that closes an open "${" ends a variable.
                     varEnd2 = iterator;
                     iterator++;
                 } else {

@@ -14,11 +14,11 @@ class LocationWaitTask(private val actionData: Data) : ActionCallback {
 
     override fun execute() {
         Log.d("PageLocationRequiredManager", "LocationWaitTask $actionData")
+        // The flag is cleared before the action runs, since its load checks the flag on another
+        // thread and would otherwise wait again for this event.
+        DataStore.getInstance().putSystemBoolean("SHOULD_UPDATE_CURRENT_LOCATION", false)
         // Only actionData is passed, and every other argument is null.
         val actionHandler = ActionHandler(null, actionData, null, null)
         actionHandler.execute(null)
-        // The flag is cleared only after execute returns, and it is cleared even when the action
-        // produced nothing.
-        DataStore.getInstance().putSystemBoolean("SHOULD_UPDATE_CURRENT_LOCATION", false)
     }
 }

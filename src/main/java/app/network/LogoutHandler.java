@@ -5,13 +5,16 @@ import android.os.Looper;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 
+import app.rewards.EmailAddressProvider;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
  * What to do when the server ends the member session (error 1070): a login or sign-up posts the
  * action (the activity's logout), logout() runs it on the main thread, and the activity's own
- * logout clears it. With nothing posted, the current activity logs out.
+ * logout clears it and, through UserDataInitializer, the member's tokens and data. With nothing
+ * posted, the current activity logs out.
  */
 public class LogoutHandler {
     private static Function0<Unit> onLogout;
@@ -25,6 +28,7 @@ public class LogoutHandler {
 
     public static synchronized void clear() {
         onLogout = null;
+        EmailAddressProvider.UserDataInitializer.initialize();
     }
 
     public static void logout() {

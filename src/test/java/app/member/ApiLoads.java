@@ -1,98 +1,67 @@
 package app.member;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.app.Dialog;
+import android.widget.TextView;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
+import com.quaridor.ccmd.AppHost;
+import com.quaridor.ccmd.ui.ActionHandler;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.quaridor.ccmd.ui.CcmdActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-import app.action2.ApiActionManager;
-import app.action2.ApiResponse;
 import app.action2.Data;
 import app.action2.DataStore;
 import app.network.RequestManager;
 import backend.LoyaltyBackend;
 
 /**
- * Test helper: runs API actions as the app runs them (ApiActionManager.load, DataLoadCoroutine on
- * a background job, MemberRequests.handleAction, RequestManager) against the backend stand-in, and
- * waits for the load's DATA_LOAD_FINISHED broadcast while the main looper delivers Volley's answers.
+ * Shared setup of the member job tests: the backend stand-in for each test, the app started with
+ * AppHost, actions run through the running CcmdActivity's ActionHandler as an element's action
+ * runs them, stored values and the system popup the app shows for a failed request.
  */
-public final class ApiLoads {
-    public final LoyaltyBackend backend;
-    public final CcmdActivity activity;
-    private String finished;
-
-    public ApiLoads() throws Exception {
-        resetProcessState();
-        backend = LoyaltyBackend.start(Integer.getInteger("backend.port", 8089));
-        activity = Robolectric.buildActivity(CcmdActivity.class).get();
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String response = intent.getStringExtra("responseData");
-                finished = response != null ? response : "";
-            }
-        }, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
-    }
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
+public abstract class ApiLoads {
+    protected LoyaltyBackend backend;
 
     /**
-     * Each test starts as a fresh install would: the secure store, which DataStore builds once with
-     * the first test's context, and the time of RequestManager's last forced token refresh are
-     * singletons that would otherwise carry tokens and state of an earlier test's backend.
+     * RequestManager forces a token refresh at most once in two minutes of the process; a refresh
+     * of an earlier test would hold back this test's.
      */
-    private static void resetProcessState() throws ReflectiveOperationException {
-        Field storage = DataStore.class.getDeclaredField("storage");
-        storage.setAccessible(true);
-        storage.set(DataStore.getInstance(), null);
-        DataStore.getInstance().init(RuntimeEnvironment.getApplication());
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppHost.startBackend();
         Field lastRefresh = RequestManager.class.getDeclaredField("lastTokenRefresh");
         lastRefresh.setAccessible(true);
         lastRefresh.set(RequestManager.getInstance(), null);
     }
 
-    /** Loads the action with the given load data and returns its answer (null when none came). */
-    public ApiResponse load(String action, Data loadData) throws InterruptedException {
-        finished = null;
-        if (!loadData.has("actionsData")) {
-            loadData.putData("actionsData", new Data());
-        }
-        ApiActionManager.Companion.getManager().load(activity, action, loadData);
-        long end = System.currentTimeMillis() + 20000;
-        while (finished == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (finished == null) {
-            throw new AssertionError(action + " did not finish");
-        }
-        return finished.isEmpty() ? null : new ApiResponse(finished);
-    }
-
-    /** Loads the action with the given form fields (name, value, name, value, ...). */
-    public ApiResponse submit(String action, String... fields) throws InterruptedException {
-        Data form = new Data();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.putString(fields[i], fields[i + 1]);
-        }
-        Data loadData = new Data();
-        loadData.putData("formData", form);
-        return load(action, loadData);
-    }
-
-    public void stop() {
+    @After
+    public void stopBackend() {
         backend.stop();
+    }
+
+    protected static String stored(String path) {
+        return DataStore.getInstance().getValue(path);
+    }
+
+    /** Runs the action JSON as an action of the shown page would run (a GOTO, a load). */
+    protected static AppHost run(AppHost app, String action) {
+        new ActionHandler(null, new Data(action), app.ccmdActivity(), null).execute(null);
+        return app.settle();
+    }
+
+    /** Taps the view tagged so and returns the message of the system popup the app shows then. */
+    protected static String tapForPopup(AppHost app, String tag) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        app.click(app.findByTag(tag));
+        app.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -2,117 +2,95 @@ package app.member;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import com.quaridor.ccmd.AppHost;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.account.AccountInfo;
-import app.action2.ApiResponse;
-import app.action2.Data;
-import app.action2.DataStore;
 import app.log.EventBus;
 
-/** JOBS.md row 10 (account) at the request level, and issue 6's account tests. */
-@RunWith(RobolectricTestRunner.class)
-public class MemberAccountRequestsTest {
-    private ApiLoads loads;
+/** JOBS.md row 10 (account) from the app's start, and issue 6's account tests. */
+public class MemberAccountRequestsTest extends ApiLoads {
 
-    @Before
-    public void start() throws Exception {
-        loads = new ApiLoads();
-    }
-
-    @After
-    public void stop() {
-        loads.stop();
-    }
-
-    private static String user(String path) {
-        return DataStore.getInstance().getValue("UserData." + path);
-    }
-
-    /** Row 10: sign up, then log in as the new member; tokens go to AccountInfo, the profile to UserData. */
+    /** Row 10: sign up on the SignUp page, log out on HomeRewards, log in again on Login. */
     @Test
-    public void signUpThenLogIn_row10() throws Exception {
-        ApiResponse signUp = loads.submit("SUBMITSIGNUP", "EmailAddressInput", "jo.new@example.com",
-                "PasswordInputSignup", "Secret123", "FirstNameInput", "Jo", "LastNameInput", "New",
-                "PrimaryPhoneInput", "7135550303");
-        assertTrue(signUp.isSuccess());
-        String account = user("accountNumber");
+    public void signUpLogOutAndLogIn_row10() {
+        AppHost app = AppHost.launch();
+        app.click(app.findByText("New here? Sign up"));
+        app.type("FirstNameInput", "Jo").type("LastNameInput", "New").type("EmailAddressInput", "jo.new@example.com")
+                .type("PasswordInputSignup", "Secret123").type("PrimaryPhoneInput", "7135550303");
+        app.click(app.findByTag("SignUpButton"));
+        app.waitFor(() -> app.findByTag("LogoutButton") != null);
+        String account = stored("UserData.accountNumber");
         assertFalse(account.isEmpty());
-        assertEquals("7135550303", user("phoneNumber[0].number"));
-        AccountInfo info = AccountInfo.getInstance();
-        assertTrue(info.hasMemberSession());
-        assertTrue(info.hasValidMemberToken());
-        String signUpToken = info.getMemberAccessToken();
+        assertTrue(AccountInfo.getInstance().hasValidMemberToken());
 
-        ApiResponse login = loads.submit("SUBMITLOGIN", "EmailAddressInput", "jo.new@example.com",
-                "PasswordInput", "Secret123");
-        assertTrue(login.isSuccess());
-        assertEquals(account, user("accountNumber"));
-        assertEquals("Jo", user("firstName"));
-        assertTrue(info.hasValidMemberToken());
-        assertNotEquals(signUpToken, info.getMemberAccessToken());
+        app.click(app.findByTag("LogoutButton"));
+        app.waitFor(() -> app.findByTag("LoginButton") != null);
+        assertFalse(AccountInfo.getInstance().hasMemberSession());
+
+        AppHost home = AppHost.logIn("jo.new@example.com", "Secret123");
+        assertTrue(home.texts().contains("Your rewards"));
+        assertEquals(account, stored("UserData.accountNumber"));
+        assertEquals("Jo", stored("UserData.firstName"));
     }
 
-    /** Issue 6: an answer with "errors" is a failure: the FAILURE event fires and nothing is stored. */
+    /** Row 10 and issue 6: a wrong password comes back as an error body; the app shows it and stays signed out. */
     @Test
-    public void errorBodyIsReportedAsFailure() throws Exception {
+    public void wrongPasswordShowsTheServersError_row10() {
         AtomicBoolean failed = new AtomicBoolean();
         EventBus.register("SUBMITLOGINFAILURE", () -> failed.set(true));
-        ApiResponse login = loads.submit("SUBMITLOGIN", "EmailAddressInput", "alex.rivera@example.com",
-                "PasswordInput", "wrong-password");
-        assertTrue(login.isError());
-        assertEquals("1005", login.getErrorCode());
+        AppHost app = AppHost.launch();
+        app.type("EmailAddressInput", "alex.rivera@example.com").type("PasswordInput", "wrong-password");
+
+        assertEquals("The user ID or password is not correct", tapForPopup(app, "LoginButton"));
         assertTrue(failed.get());
-        assertNull(DataStore.getInstance().getData("UserData"));
+        assertTrue(app.findByTag("LoginButton") != null);
+        assertEquals("", stored("UserData.accountNumber"));
         assertFalse(AccountInfo.getInstance().hasMemberSession());
     }
 
-    /** Issue 6: a member token the server has let run out is refreshed and the call sent again. */
+    /** Issue 6: a member token the server has let run out is refreshed and the profile call sent again. */
     @Test
-    public void expiredTokenIsRefreshedAndRetried() throws Exception {
-        assertTrue(loads.submit("SUBMITLOGIN", "EmailAddressInput", "sam.lee@example.com",
-                "PasswordInput", "Welcome123").isSuccess());
+    public void expiredTokenIsRefreshedAndRetried() {
+        AppHost app = AppHost.logIn("sam.lee@example.com", "Welcome123");
         String before = AccountInfo.getInstance().getMemberAccessToken();
-        loads.backend.expireTokens();
+        backend.expireTokens();
 
-        ApiResponse profile = loads.load("GETMEMBERPROFILE", new Data());
-        assertTrue(profile.isSuccess());
-        assertNotEquals(before, AccountInfo.getInstance().getMemberAccessToken());
-        assertEquals("Sam", user("firstName"));
+        run(app, "{\"cmd\":\"GOTO\",\"target\":\"AccountProfile\"}");
+        app.waitFor(() -> !before.equals(AccountInfo.getInstance().getMemberAccessToken()) && app.texts().contains("Sam"));
+        assertTrue(AccountInfo.getInstance().hasValidMemberToken());
     }
 
-    /** Row 10: profile read and update, member id status, eligibility check, account deletion. */
+    /** Row 10 on AccountProfile: profile update, member id status, eligibility (mismatch, then match), deletion. */
     @Test
-    public void profileStatusEligibilityAndDeletion_row10() throws Exception {
-        assertTrue(loads.submit("SUBMITLOGIN", "EmailAddressInput", "sam.lee@example.com",
-                "PasswordInput", "Welcome123").isSuccess());
+    public void profileStatusEligibilityAndDeletion_row10() {
+        AppHost app = AppHost.logIn("sam.lee@example.com", "Welcome123");
+        run(app, "{\"cmd\":\"GOTO\",\"target\":\"AccountProfile\"}");
 
-        assertTrue(loads.submit("SUBMITPROFILEUPDATE", "FirstNameInput", "Samantha",
-                "ZipcodeInput", "77010", "CityInput", "Houston").isSuccess());
-        assertTrue(loads.load("GETMEMBERPROFILE", new Data()).isSuccess());
-        assertEquals("Samantha", user("firstName"));
-        assertEquals("77010", user("address[0].zipCode"));
+        app.type("FirstNameInput", "Samantha").type("ZipcodeInput", "77010");
+        app.click(app.findByTag("SaveProfileButton"));
+        app.waitFor(() -> "Samantha".equals(stored("UserData.firstName")));
+        assertEquals("77010", stored("UserData.address[0].zipCode"));
 
-        assertTrue(loads.submit("SUBMITMEMBERIDSTATUS", "MemberIdStatusToggle", "true").isSuccess());
-        assertEquals("INACT", user("memberIdStatus"));
+        app.click(app.findByTag("MemberIdStatusToggle"));
+        app.waitFor(() -> "INACT".equals(stored("UserData.memberIdStatus")));
 
-        assertEquals("1020", loads.submit("VERIFYELIGIBILITY", "LastNameInput", "Smith").getErrorCode());
-        assertNull(DataStore.getInstance().getData("EligibilityData"));
-        assertTrue(loads.submit("VERIFYELIGIBILITY", "LastNameInput", "Lee").isSuccess());
-        assertEquals("true", DataStore.getInstance().getValue("EligibilityData.verified"));
+        app.type("LastNameInput", "Smith");
+        assertEquals("The details do not match the member's record", tapForPopup(app, "EligibilityButton"));
+        assertEquals("", stored("EligibilityData.verified"));
+        app.type("LastNameInput", "Lee");
+        app.click(app.findByTag("EligibilityButton"));
+        app.waitFor(() -> "true".equals(stored("EligibilityData.verified")));
 
-        assertTrue(loads.load("DELETEACCOUNT", new Data()).isSuccess());
-        assertEquals("1005", loads.submit("SUBMITLOGIN", "EmailAddressInput", "sam.lee@example.com",
-                "PasswordInput", "Welcome123").getErrorCode());
+        app.click(app.findByTag("DeleteAccountButton"));
+        app.waitFor(() -> app.findByTag("LoginButton") != null);
+        assertFalse(AccountInfo.getInstance().hasMemberSession());
+        app.type("EmailAddressInput", "sam.lee@example.com").type("PasswordInput", "Welcome123");
+        assertEquals("The user ID or password is not correct", tapForPopup(app, "LoginButton"));
     }
 }

@@ -1,64 +1,40 @@
 package app.member;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import com.quaridor.ccmd.AppHost;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import app.action2.Data;
 import app.action2.DataStore;
 
-/** JOBS.md row 12 (preferences, attributes, permissions report, API settings) at the request level. */
-@RunWith(RobolectricTestRunner.class)
-public class MemberPreferencesRequestsTest {
-    private ApiLoads loads;
+/** JOBS.md row 12 (preferences, attributes, permissions report, API settings) from the app's start. */
+public class MemberPreferencesRequestsTest extends ApiLoads {
 
-    @Before
-    public void start() throws Exception {
-        loads = new ApiLoads();
-    }
-
-    @After
-    public void stop() {
-        loads.stop();
-    }
-
-    private static String stored(String path) {
-        return DataStore.getInstance().getValue(path);
-    }
-
-    private static Data actionsData(String json) {
-        Data loadData = new Data();
-        loadData.putData("actionsData", new Data(json));
-        return loadData;
-    }
-
-    /** Row 12, signed in: settings, a preference read and changed, attributes read and sent, permissions reported. */
+    /**
+     * Row 12, signed in: HomeRewards loads the settings; a preference read and changed, attributes
+     * read and sent, permissions reported, each run as an action of the page.
+     */
     @Test
-    public void settingsPreferencesAttributesAndPermissions_row12() throws Exception {
-        assertTrue(loads.load("GETAPISETTINGS", new Data()).isSuccess());
-        assertEquals("49004", stored("SettingsData.defaultRetailerUdk"));
-        assertTrue(loads.submit("SUBMITLOGIN", "EmailAddressInput", "alex.rivera@example.com",
-                "PasswordInput", "Passw0rd1").isSuccess());
+    public void settingsPreferencesAttributesAndPermissions_row12() {
+        AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
+        app.waitFor(() -> "49004".equals(stored("SettingsData.defaultRetailerUdk")));
 
-        assertTrue(loads.load("GETUSERPREFERENCES", new Data()).isSuccess());
-        assertEquals("false", stored("UserPreferencesData.preferences[1].optin"));
-        assertTrue(loads.load("SETUSERPREFERENCES", actionsData("{\"preferenceId\": \"2\", \"optInstatus\": true}")).isSuccess());
-        assertEquals("true", stored("UserPreferencesData.preferences[1].optin"));
+        run(app, "{\"cmd\":\"GETUSERPREFERENCES\"}");
+        app.waitFor(() -> "false".equals(stored("UserPreferencesData.preferences[1].optin")));
+        run(app, "{\"cmd\":\"SETUSERPREFERENCES\",\"preferenceId\":\"2\",\"optInstatus\":true}");
+        app.waitFor(() -> "true".equals(stored("UserPreferencesData.preferences[1].optin")));
 
-        assertTrue(loads.load("GETMEMBERATTRIBUTES", new Data()).isSuccess());
-        assertEquals("Gold", stored("MemberAttributesData.memberAttributes[0].name"));
+        run(app, "{\"cmd\":\"GETMEMBERATTRIBUTES\"}");
+        app.waitFor(() -> "Gold".equals(stored("MemberAttributesData.memberAttributes[0].name")));
         DataStore.getInstance().put("Internal_BranchReferringParamData",
                 new Data("{\"$exc_channel\": \"email\", \"campaign\": \"spring\"}"), "persist");
-        assertTrue(loads.load("UPDATEMEMBERATTRIBUTES", new Data()).isSuccess());
-        assertNull(DataStore.getInstance().getData("Internal_BranchReferringParamData"));
+        run(app, "{\"cmd\":\"UPDATEMEMBERATTRIBUTES\"}");
+        app.waitFor(() -> DataStore.getInstance().getData("Internal_BranchReferringParamData") == null);
 
-        assertTrue(loads.load("REPORTPERMISSIONS", actionsData("{\"postParams\": {\"location\": \"granted\"}}")).isSuccess());
-        assertEquals("granted", stored("PermissionsReportData.permissions.location"));
+        run(app, "{\"cmd\":\"REPORTPERMISSIONS\",\"postParams\":{\"location\":\"granted\"}}");
+        app.waitFor(() -> "granted".equals(stored("PermissionsReportData.permissions.location")));
+        assertEquals("SUCCESS", stored("PermissionsReportData.responseCode"));
     }
 }

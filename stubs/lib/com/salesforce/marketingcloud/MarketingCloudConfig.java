@@ -9,9 +9,11 @@ import com.salesforce.marketingcloud.notifications.NotificationCustomizationOpti
 public class MarketingCloudConfig {
 
     private final Builder values;
+    final Context context;
 
-    private MarketingCloudConfig(Builder values) {
+    private MarketingCloudConfig(Builder values, Context context) {
         this.values = values;
+        this.context = context.getApplicationContext();
     }
 
     public static Builder builder() {
@@ -32,6 +34,10 @@ public class MarketingCloudConfig {
 
     public boolean getDelayRegistrationUntilContactKeyIsSet() {
         return values.delayRegistrationUntilContactKeyIsSet;
+    }
+
+    NotificationCustomizationOptions getNotificationOptions() {
+        return values.notificationOptions;
     }
 
     public static class Builder {
@@ -92,7 +98,7 @@ public class MarketingCloudConfig {
         }
 
         public MarketingCloudConfig build(Context context) {
-            return new MarketingCloudConfig(this);
+            return new MarketingCloudConfig(this, context);
         }
     }
 }

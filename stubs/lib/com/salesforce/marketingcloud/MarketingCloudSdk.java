@@ -1,10 +1,13 @@
 // Stand-in for the Salesforce Marketing Cloud SDK (not served by the registries here): the push
-// module, with an in-memory inbox, the device registration and the analytics events. Its state is
-// reported as JSON like {"RegistrationManager":{"current_registration":{...}}}.
+// module, with an in-memory inbox, the device registration, the analytics events and the push
+// messages it shows as notifications. Its state is reported as JSON like
+// {"RegistrationManager":{"current_registration":{...}}}.
 package com.salesforce.marketingcloud;
 
 import com.salesforce.marketingcloud.analytics.AnalyticsManager;
 import com.salesforce.marketingcloud.messages.inbox.InboxMessageManager;
+import com.salesforce.marketingcloud.notifications.NotificationManager;
+import com.salesforce.marketingcloud.notifications.NotificationMessage;
 import com.salesforce.marketingcloud.registration.RegistrationManager;
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk;
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleInterface;
@@ -43,6 +46,14 @@ public class MarketingCloudSdk implements PushModuleInterface {
 
     public AnalyticsManager getAnalyticsManager() {
         return analyticsManager;
+    }
+
+    /**
+     * Stands in for a push message arriving from the Marketing Cloud server (a test sends one): it
+     * is shown as a notification the way the app's notification options say.
+     */
+    public void receivePush(NotificationMessage message) {
+        NotificationManager.showNotification(config.context, config.getNotificationOptions(), message);
     }
 
     public JSONObject getSdkState() {

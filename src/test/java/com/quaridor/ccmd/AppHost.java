@@ -27,8 +27,18 @@ import androidx.core.app.JobIntentService;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.network.BranchRemoteInterface;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import app.action2.DataStore;
+import app.action2.DeepLinkHandler;
 import backend.LoyaltyBackend;
 
 /**
@@ -81,6 +93,7 @@ public final class AppHost {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Thread> workers = new ArrayList<>();
+    private final List<Intent> handedOff = new ArrayList<>();
     private volatile Throwable workFailure;
 
     private AppHost() {
@@ -107,11 +120,16 @@ public final class AppHost {
         return launch(launcherIntent());
     }
 
-    /** Opens the link with the app (the launcher activity with the link as its data). */
+    /** Opens the link as a browser does: the app's activity whose manifest filter takes the link. */
     public static AppHost launch(Uri link) {
-        Intent intent = launcherIntent();
-        intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(link);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(intent, 0);
+        if (handler == null) {
+            throw new AssertionError("no activity of the app takes " + link);
+        }
+        intent.setClassName(app, handler.activityInfo.name);
         return launch(intent);
     }
 
@@ -146,10 +164,12 @@ public final class AppHost {
     public void close() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
-            if (i == activities.size() - 1) {
-                controller.pause();
+            controller.get().finish();
+            try {
+                (i == activities.size() - 1 ? controller.pause() : controller).stop().destroy();
+            } catch (IllegalStateException e) {
+                // onDestroy has run; only the removal of a window of the test before's looper fails.
             }
-            controller.stop().destroy();
         }
         activities.clear();
         shadowOf(Looper.getMainLooper()).idle();
@@ -301,10 +321,26 @@ public final class AppHost {
         }
     }
 
+    /** The intents the app handed to other apps (the OS picks their handler), oldest first. */
+    public List<Intent> handedOff() {
+        return handedOff;
+    }
+
     private boolean followStartedActivity() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null
+        if (next == null) {
+            return false;
+        }
+        if (next.getComponent() == null
                 || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            handedOff.add(next);
+            return false;
+        }
+        try {
+            Class.forName(next.getComponent().getClassName());
+        } catch (ClassNotFoundException | LinkageError e) {
+            // A device's part the JVM can't run (card.io's camera activity): a test answers for it.
+            handedOff.add(next);
             return false;
         }
         start(next);
@@ -383,8 +419,9 @@ public final class AppHost {
     /**
      * Robolectric gives each test a new application (with empty storage) but keeps the app's
      * singletons of the tests before, and creates none of the manifest's content providers. Once
-     * per test this does what a new process does: the providers are created, and DataStore,
-     * dropping the storage of an older application, is initialised on this one's.
+     * per test this does what a new process does: the providers are created, DataStore,
+     * dropping the storage of an older application, is initialised on this one's, and Branch
+     * starts anew, its network routed to the backend stand-in.
      */
     @SuppressWarnings("unchecked")
     private static void startProcessForThisTest() {
@@ -392,7 +429,11 @@ public final class AppHost {
         if (app == boundApplication) {
             return;
         }
-        running = null;
+        // The test before's activities go, with the receivers they keep in static singletons.
+        if (running != null) {
+            running.close();
+            running = null;
+        }
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
@@ -405,7 +446,53 @@ public final class AppHost {
             throw new AssertionError(e);
         }
         DataStore.getInstance().init(app);
+        // Branch, a singleton of the process too, starts anew on this application.
+        try {
+            Method shutDown = Branch.class.getDeclaredMethod("shutDown");
+            shutDown.setAccessible(true);
+            shutDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        DeepLinkHandler.Companion.initialize(app);
+        Branch.getInstance().setBranchRemoteInterface(new BranchRoute());
         boundApplication = app;
+    }
+
+    /**
+     * The device's network route to Branch's servers, which here lead to the backend stand-in's
+     * /branch/ path (Branch takes no base URL but an https one of its own).
+     */
+    static final class BranchRoute extends BranchRemoteInterface {
+        @Override
+        public BranchResponse doRestfulGet(String url) throws BranchRemoteException {
+            return send(url, null);
+        }
+
+        @Override
+        public BranchResponse doRestfulPost(String url, JSONObject payload) throws BranchRemoteException {
+            return send(url, payload.toString());
+        }
+
+        private static BranchResponse send(String url, String body) throws BranchRemoteException {
+            String local = url.replaceFirst("^https://[^/]+/", "http://127.0.0.1:" + Integer.getInteger("backend.port", 8089) + "/branch/");
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(local).openConnection();
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                int code = connection.getResponseCode();
+                try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                    return new BranchResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8), code);
+                }
+            } catch (IOException e) {
+                throw new BranchRemoteException(BranchError.ERR_BRANCH_NO_CONNECTIVITY);
+            }
+        }
     }
 
     private static void collectTexts(View view, List<String> out) {

@@ -4,9 +4,9 @@ package com.salesforce.marketingcloud.notifications;
 
 public class NotificationCustomizationOptions {
 
-    private final int smallIconResId;
-    private final NotificationManager.NotificationLaunchIntentProvider launchIntentProvider;
-    private final NotificationManager.NotificationChannelIdProvider channelIdProvider;
+    final int smallIconResId;
+    final NotificationManager.NotificationLaunchIntentProvider launchIntentProvider;
+    final NotificationManager.NotificationChannelIdProvider channelIdProvider;
 
     private NotificationCustomizationOptions(int smallIconResId,
                                              NotificationManager.NotificationLaunchIntentProvider launchIntentProvider,

@@ -1,8 +1,9 @@
 // Stand-in for the Salesforce Marketing Cloud SDK (not served by the registries here): the
 // notification callbacks that the app supplies, and the SDK's default notification channel,
-// created on the platform NotificationManager.
+// created on the platform NotificationManager, where the push messages are shown.
 package com.salesforce.marketingcloud.notifications;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,6 +19,22 @@ public class NotificationManager {
 
     public interface NotificationChannelIdProvider {
         String getNotificationChannelId(Context context, NotificationMessage message);
+    }
+
+    private static int lastNotificationId;
+
+    /** Shows the message with the app's icon, on the app's channel, opening the app's intent. */
+    public static synchronized void showNotification(Context context, NotificationCustomizationOptions options,
+                                                     NotificationMessage message) {
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, options.channelIdProvider.getNotificationChannelId(context, message))
+                : new Notification.Builder(context);
+        Notification notification = builder.setSmallIcon(options.smallIconResId)
+                .setContentIntent(options.launchIntentProvider.getNotificationPendingIntent(context, message))
+                .setAutoCancel(true)
+                .build();
+        ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify(++lastNotificationId, notification);
     }
 
     public static String createDefaultNotificationChannel(Context context) {

@@ -132,5 +132,6 @@ public class BooleanField extends BaseElement {
     public void setSelected(final boolean selected) {
         this.selected = selected;
         setParameter("selected", Boolean.toString(this.selected));
+        if (componentView != null) ((SwitchCompat) componentView.getView()).setChecked(selected);
     }
 }

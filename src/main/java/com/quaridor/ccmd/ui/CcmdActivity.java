@@ -1415,7 +1415,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
                             }
                         }
                     });
-            alertDialog.create().show();
+            // SUBMITLOGIN queues this prompt, and its success comes on the load's worker thread.
+            runOnUiThread(() -> alertDialog.create().show());
         }
     }
 

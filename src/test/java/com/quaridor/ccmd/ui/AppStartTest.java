@@ -50,7 +50,7 @@ public class AppStartTest {
 
         AppHost app = AppHost.launch();
 
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Your rewards", "Log out")));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Your rewards", "2100", "points to redeem", "Log out")));
         assertTrue(app.findByTag("LoginButton") == null);
     }
 
@@ -63,6 +63,21 @@ public class AppStartTest {
 
         assertTrue(app.texts().toString(), app.texts().contains("Join to earn points on every visit"));
         assertTrue(app.findByTag("LoginButton") == null);
+    }
+
+    /**
+     * Row 30, deferred: a link to a members' page opened while logged out waits on Login and
+     * opens its page once the member has logged in.
+     */
+    @Test
+    public void deepLinkToMembersPageOpensAfterLogin() {
+        AppHost app = AppHost.launch(Uri.parse("ccmd://app/DevicesCards"));
+        assertTrue(app.texts().toString(), app.texts().contains("Log in"));
+
+        app.type("EmailAddressInput", "alex.rivera@example.com").type("PasswordInput", "Passw0rd1");
+        app.click(app.findByTag("LoginButton"));
+
+        app.waitFor(() -> app.texts().contains("Your cards"));
     }
 
     /** Row 30: a link opening the app lands on the page its path names. */

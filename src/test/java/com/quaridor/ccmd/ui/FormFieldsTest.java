@@ -30,14 +30,14 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.action.ViewUtils;
-import app.action2.ContentRegistry;
 import app.action2.Data;
 import app.log.EventBus;
 import backend.LoyaltyBackend;
 
 /**
  * JOBS.md row 9 (forms): input formats from the content's settings, sensitive input, the date
- * picker and required-field errors, on a form page opened with GOTO from the started app.
+ * picker and required-field errors, on the SignUp page reached from Login as a member does (the
+ * date picker on the UiElements page).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.WorkKeepingJobScheduler.class)
@@ -49,16 +49,8 @@ public class FormFieldsTest {
     public void openForm() throws Exception {
         backend = AppHost.startBackend();
         app = AppHost.launch();
-        String size = "\"sizeV\":\"10%\"";
-        ContentRegistry.getInstance().registerComponent("UiForm", new Data("{\"type\":\"ContainerVertical\",\"name\":\"UiForm\","
-                + "\"loggedOutAllowed\":true,\"children\":["
-                + "{\"type\":\"InputText\",\"name\":\"Phone\",\"format\":\"Phone\",\"placeHolder\":\"Phone\"," + size + "},"
-                + "{\"type\":\"InputText\",\"name\":\"Email\",\"format\":\"Email\",\"required\":\"true\",\"placeHolder\":\"Email\"," + size + "},"
-                + "{\"type\":\"InputText\",\"name\":\"Pin\",\"format\":\"Password\",\"sensitive\":\"true\",\"placeHolder\":\"Pin\"," + size + "},"
-                + "{\"type\":\"DatePicker\",\"name\":\"Birthday\",\"format\":\"DATE|MM/dd/yyyy\",\"placeHolder\":\"Birthday\"," + size + "},"
-                + "{\"type\":\"Button\",\"name\":\"Join\",\"value\":\"Join\",\"actions\":[{\"cmd\":\"SUBMITSIGNUP\"}]," + size + "}]}"));
-        app.ccmdActivity().navigateTo(new Data("{\"cmd\":\"GOTO\",\"target\":\"UiForm\"}"), "");
-        app.waitFor(() -> app.findByTag("Join") != null);
+        app.click(app.findByText("New here? Sign up"));
+        app.waitFor(() -> app.findByTag("SignUpButton") != null);
     }
 
     @After
@@ -73,10 +65,10 @@ public class FormFieldsTest {
     /** Row 9: a masked format rewrites the text as it is typed; a sensitive input takes no paste. */
     @Test
     public void formatsApplyWhileTypingAndSensitiveInputRejectsPaste_row9() {
-        app.type("Phone", "5551234567");
-        assertEquals("(555) 123-4567", input("Phone").getText().toString());
+        app.type("PrimaryPhoneInput", "5551234567");
+        assertEquals("(555) 123-4567", input("PrimaryPhoneInput").getText().toString());
 
-        EditText pin = input("Pin");
+        EditText pin = input("PasswordInputSignup");
         assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, pin.getInputType());
         pin.append("12");
@@ -90,14 +82,16 @@ public class FormFieldsTest {
     /** Row 9: the date picker writes the picked date in the field's format. */
     @Test
     public void datePickerWritesThePickedDate_row9() {
-        app.click(input("Birthday"));
+        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"UiElements\"}"), app.ccmdActivity(), null).execute(null);
+        app.waitFor(() -> input("UiBirthday") != null);
+        app.click(input("UiBirthday"));
         DialogFragment picker = (DialogFragment) app.ccmdActivity().getSupportFragmentManager().findFragmentByTag("DatePicker");
         DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
-        dialog.updateDate(1990, 3, 5);
+        dialog.updateDate(1985, 10, 20);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
 
-        assertEquals("04/05/1990", input("Birthday").getText().toString());
+        assertEquals("11/20/1985", input("UiBirthday").getText().toString());
     }
 
     /**
@@ -107,14 +101,14 @@ public class FormFieldsTest {
      */
     @Test
     public void emptyRequiredFieldShowsErrors_row9() {
-        input("Email").requestFocus();
-        input("Phone").requestFocus();
+        input("EmailAddressInput").requestFocus();
+        input("PrimaryPhoneInput").requestFocus();
         app.settle();
-        assertEquals(ViewUtils.getErrorColor().getColor().intValue(), ((ColorDrawable) input("Email").getBackground()).getColor());
+        assertEquals(ViewUtils.getErrorColor().getColor().intValue(), ((ColorDrawable) input("EmailAddressInput").getBackground()).getColor());
 
         AtomicBoolean sent = new AtomicBoolean();
         EventBus.register("SUBMITSIGNUPFAILURE", () -> sent.set(true));
-        app.click(app.findByTag("Join"));
+        app.click(app.findByTag("SignUpButton"));
         app.waitFor(() -> app.ccmdActivity().getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP") != null);
         Dialog popup = ((DialogFragment) app.ccmdActivity().getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP")).getDialog();
         assertEquals("Required Field Missing.", ((TextView) popup.findViewById(android.R.id.message)).getText().toString());

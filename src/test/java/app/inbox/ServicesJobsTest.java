@@ -1,0 +1,183 @@
+package app.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.quaridor.ccmd.AppHost;
+import com.quaridor.ccmd.ui.ActionHandler;
+import com.salesforce.android.cases.ui.internal.features.publisher.CasePublisherActivity;
+import com.salesforce.marketingcloud.MarketingCloudSdk;
+import com.salesforce.marketingcloud.messages.inbox.InboxMessage;
+import com.salesforce.marketingcloud.notifications.NotificationManager;
+import com.salesforce.marketingcloud.notifications.NotificationMessage;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.action2.Data;
+import app.action2.DataStore;
+import app.member.ContentAnalytics;
+import app.member.ScreenTracker;
+import app.update.RemoteConfigManager;
+import backend.LoyaltyBackend;
+
+/**
+ * JOBS.md rows 25-27 from the app's start: the Marketing Cloud inbox, the support case and the
+ * remote-config force update, with the analytics the start records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
+public class ServicesJobsTest {
+    private LoyaltyBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the action as an element's action would, then lets the app settle. */
+    private static void run(AppHost app, String action) {
+        new ActionHandler(null, new Data(action), app.ccmdActivity(), null).execute(null);
+        app.settle();
+    }
+
+    private static List<Data> messages() {
+        return DataStore.getInstance().getData("MessageData").getDataList("messages");
+    }
+
+    /**
+     * Row 25: the inbox page fills MessageData from the SDK's inbox (empty at first), and read and
+     * delete change it.
+     */
+    @Test
+    public void inboxRefreshReadDelete_row25() {
+        AppHost app = AppHost.launch();
+        run(app, "{\"cmd\":\"GOTO\",\"target\":\"ServicesInbox\"}");
+        assertTrue(DataStore.getInstance().getData("MessageData").isEmpty());
+
+        MarketingCloudSdk.requestSdk(sdk -> {
+            sdk.getInboxMessageManager().receiveMessage(new InboxMessage("m1", "Double points", "https://example.com/m1", new Date(0)));
+            sdk.getInboxMessageManager().receiveMessage(new InboxMessage("m2", "Free car wash", null, new Date(0)));
+        });
+        app.click(app.findByTag("InboxRefreshButton"));
+        assertEquals(2, messages().size());
+        assertEquals(2, DataStore.getInstance().getData("MessageData").getInt("unReadMessagesCount", -1));
+
+        // the second row is the one tapped
+        run(app, "{\"cmd\":\"SELECTBINDINGINDEX\",\"binding\":\"MessageData.messages\",\"value\":\"1\"}");
+        app.click(app.findByTag("InboxReadButton"));
+        assertEquals(1, messages().get(1).getInt("messageStatus", -1));
+        assertEquals(1, DataStore.getInstance().getData("MessageData").getInt("unReadMessagesCount", -1));
+        // a message already read is not reported opened again
+        app.click(app.findByTag("InboxReadButton"));
+        assertEquals(Collections.singletonList("m2"), openedMessageIds());
+
+        app.click(app.findByTag("InboxDeleteButton"));
+        assertEquals(1, messages().size());
+        assertEquals("m1", messages().get(0).getString("messageID"));
+    }
+
+    /**
+     * Row 25: a start with a member logged in makes the account number the device's contact key;
+     * logging out replaces it with the placeholder key.
+     */
+    @Test
+    public void contactKeyFollowsMember_row25() {
+        AppHost.logIn("alex.rivera@example.com", "Passw0rd1").close();
+        // the next start of the app's process
+        SfmcBootstrap.initSdk(RuntimeEnvironment.getApplication());
+        AppHost app = AppHost.launch();
+        assertEquals("100000001", contactKey());
+        app.click(app.findByTag("LogoutButton"));
+        assertEquals("000000", contactKey());
+    }
+
+    /** Row 25: a push without a link shows a notification on the SDK's channel that opens the app. */
+    @Test
+    public void pushNotificationOpensApp_row25() {
+        MarketingCloudSdk.requestSdk(sdk -> sdk.receivePush(new NotificationMessage(null)));
+        Context context = RuntimeEnvironment.getApplication();
+        List<Notification> shown = shadowOf((android.app.NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(NotificationManager.DEFAULT_CHANNEL_ID, shown.get(0).getChannelId());
+        AppHost app = AppHost.launch(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        assertTrue(app.texts().contains("Log in"));
+    }
+
+    private static List<String> openedMessageIds() {
+        List<List<String>> ids = new ArrayList<>();
+        MarketingCloudSdk.requestSdk(sdk -> ids.add(sdk.getAnalyticsManager().getOpenedMessageIds()));
+        return ids.get(0);
+    }
+
+    private static String contactKey() {
+        String[] key = new String[1];
+        MarketingCloudSdk.requestSdk(sdk -> key[0] = sdk.getRegistrationManager().getContactKey());
+        return key[0];
+    }
+
+    /** Row 26: the support button configures the case UI from the content and opens the publisher. */
+    @Test
+    public void supportOpensCasePublisher_row26() {
+        AppHost app = AppHost.launch();
+        run(app, "{\"cmd\":\"GOTO\",\"target\":\"ServicesInbox\"}");
+        app.click(app.findByTag("SupportButton"));
+        app.waitFor(() -> app.activity() instanceof CasePublisherActivity);
+        assertTrue(app.texts().contains("New case: https://support.example.com"));
+    }
+
+    /**
+     * Row 27: a minAppVersion above the app's version sends the start to the ForceUpdate page, and
+     * the start records its screen, element and launch events.
+     */
+    @Test
+    public void minAppVersionAboveAppForcesUpdate_row27() throws Exception {
+        FirebaseRemoteConfig.getInstance().setServerValues(Collections.singletonMap("minAppVersion", "99.0.0"));
+        startRemoteConfig();
+        try {
+            AppHost app = AppHost.launch();
+            assertTrue(app.texts().contains("Please update the app to continue"));
+            List<String> events = ScreenTracker.getInstance().getEvents();
+            assertTrue(events.toString(), events.contains("View {screen=ForceUpdate, target=ForceUpdate, type=SCREEN_VIEW}"));
+            assertEquals("AppLaunch", events.get(events.size() - 1));
+            assertTrue(ContentAnalytics.Companion.getInstance().getEvents().contains("View:ForceUpdateButton"));
+        } finally {
+            FirebaseRemoteConfig.getInstance().setServerValues(Collections.emptyMap());
+            startRemoteConfig();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * What a new process does: the application's start builds the remote-config chain again (the
+     * app's objects outlive Robolectric's application of a test).
+     */
+    private static void startRemoteConfig() throws ReflectiveOperationException {
+        Field task = RemoteConfigManager.class.getDeclaredField("sInitTask");
+        task.setAccessible(true);
+        task.set(null, null);
+        RemoteConfigManager.init();
+    }
+}

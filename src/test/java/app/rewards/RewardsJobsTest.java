@@ -1,0 +1,164 @@
+package app.rewards;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quaridor.ccmd.AppHost;
+import com.quaridor.ccmd.ui.ActionHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.action2.Data;
+import app.action2.DataStore;
+import backend.LoyaltyBackend;
+
+/**
+ * JOBS.md rows 13 (rewards), 14 (offers), 16 (loyalty cards), 17 (payment cards) and 18 (ZipLine
+ * mobile payment) from the app's start: a member logs in, a GOTO opens the area's page and the
+ * member uses its elements.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
+public class RewardsJobsTest {
+    private LoyaltyBackend backend;
+    private AppHost app;
+
+    @Before
+    public void start() throws Exception {
+        backend = AppHost.startBackend();
+        app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private void open(String page) {
+        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"" + page + "\"}"), app.ccmdActivity(), null).execute(null);
+        app.settle();
+    }
+
+    /** The texts of the shown views tagged with this element name (one per row of a bound list). */
+    private List<String> shown(String tag) {
+        List<String> out = new ArrayList<>();
+        collect(app.activity().getWindow().getDecorView(), tag, out);
+        return out;
+    }
+
+    private static void collect(View view, String tag, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (tag.equals(view.getTag())) {
+            View text = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : view;
+            out.add(((TextView) text).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), tag, out);
+            }
+        }
+    }
+
+    /**
+     * Row 13: redeeming a catalog reward lowers the balance (the handler reloads it after the
+     * transaction detail arrives) and the history shows the redemption; an expired reward code
+     * is refused with the server's text.
+     */
+    @Test
+    public void redeemLowersBalanceAndAddsTransaction_row13() {
+        open("RewardsCatalog");
+        app.waitFor(() -> shown("RewardsRowName").contains("Free coffee") && shown("RewardsBalance").equals(List.of("2100")));
+
+        app.click(app.findByTag("RedeemCoffeeButton"));
+        app.waitFor(() -> shown("RewardsBalance").equals(List.of("1800")));
+        assertEquals("Free coffee", DataStore.getInstance().getValue("TransactionDetailData.attribution"));
+        app.click(app.findByTag("RewardsHistoryButton"));
+        app.waitFor(() -> !shown("RewardsHistoryName").isEmpty());
+        assertEquals("Free coffee", shown("RewardsHistoryName").get(0));
+
+        app.type("RewardCodeInput", "SPRING100").click(app.findByTag("RewardCodeButton"));
+        app.waitFor(() -> app.texts().contains("This code is not valid"));
+    }
+
+    /** Row 14: the offers page lists categories and offers; tapping an offer opts the member in. */
+    @Test
+    public void tappedOfferIsOptedIn_row14() {
+        open("RewardsOffers");
+        app.waitFor(() -> shown("OfferName").contains("Coffee for less") && shown("OfferCategoryName").contains("Fuel"));
+
+        app.click(app.findByText("Coffee for less"));
+        app.waitFor(() -> shown("OfferOptInStatus").equals(List.of("OPTIN")));
+        assertEquals("OF101", DataStore.getInstance().getValue("OfferOptInData.offerId"));
+    }
+
+    /** Row 16: a number no retailer issues is refused; a grocery card number links and is listed. */
+    @Test
+    public void loyaltyCardLinksAndIsListed_row16() {
+        open("RewardsCards");
+        app.type("CardNumberInput", "1234").click(app.findByTag("LinkLoyaltyCardButton"));
+        app.waitFor(() -> app.texts().contains("No retailer accepts this card"));
+
+        app.type("CardNumberInput", "2000123456").click(app.findByTag("LinkLoyaltyCardButton"));
+        app.waitFor(() -> "20002".equals(DataStore.getInstance().getValue("LinkRetailerCardData.card.retailerId")));
+        app.click(app.findByTag("MyCardsButton"));
+        app.waitFor(() -> shown("RewardsLoyaltyCardNumber").contains("2000123456"));
+    }
+
+    /** Row 17: a mistyped card number is refused; the test card is added and listed masked. */
+    @Test
+    public void paymentCardIsAddedAndListed_row17() {
+        open("RewardsCards");
+        app.type("ExpirationMonthInput", "12").type("ExpirationYearInput", "2030");
+        app.type("CardNumberInput", "4111111111111112").click(app.findByTag("AddPaymentCardButton"));
+        app.waitFor(() -> app.texts().contains("The card number is not valid"));
+
+        app.type("CardNumberInput", "4111111111111111").click(app.findByTag("AddPaymentCardButton"));
+        app.waitFor(() -> DataStore.getInstance().getData("SubmitPaymentCardData") != null);
+        app.click(app.findByTag("MyCardsButton"));
+        app.waitFor(() -> shown("RewardsPaymentCardNumber").contains("XXXXXXXXXXXX1111"));
+    }
+
+    /**
+     * Row 18: paying at the pump gets a payment session (pre-authorized), activates the pump for
+     * the amount typed, and polls the transaction result until the stand-in completes it.
+     */
+    @Test
+    public void outdoorPayCompletes_row18() {
+        open("ZipLinePay");
+        app.click(app.findByTag("ZipLineStartButton"));
+        app.waitFor(() -> app.findByText("PreAuthorized") != null);
+
+        app.type("AmountInput", "40.00").click(app.findByTag("ZipLinePumpButton"));
+        app.waitFor(() -> app.findByText("Completed") != null);
+        assertEquals("40.00", DataStore.getInstance().getValue("ZipLineActivateStorePumpData.AuthAmount"));
+        assertEquals("2", DataStore.getInstance().getValue("ZipLineTransactionResultData.TransactionResult.TransactionStatus"));
+    }
+
+    /**
+     * Row 18: a ZipLine answer with a non-zero Error.ID is an error, shown with its message, or
+     * with the app's own text for its code ("26" and the ID).
+     */
+    @Test
+    public void zipLineErrorBodyGivesTheErrorTexts_row18() {
+        open("ZipLinePay");
+        app.click(app.findByTag("ZipLineCancelButton"));
+        app.waitFor(() -> app.texts().contains("The payment session is not valid"));
+        assertEquals("Canceled", DataStore.getInstance().getValue("ZipLineTransactionData.outdoorPay.status"));
+
+        DataStore.getInstance().put("AppApiErrorSuppressionData", new Data("{\"26110\":\"Start a payment first\"}"), "no");
+        app.click(app.findByTag("ZipLineCancelButton"));
+        app.waitFor(() -> app.texts().contains("Start a payment first"));
+    }
+}
