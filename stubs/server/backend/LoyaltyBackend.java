@@ -139,6 +139,7 @@ public final class LoyaltyBackend {
     private final Map<String, Timed> txnTokens = new HashMap<>();
     private final Map<String, Long> locationClicks = new HashMap<>();
     private final ZipLinePayments zipLine;
+    private final BranchLinks branch = new BranchLinks();
     private final Path contentFile;
     private long sequence = 5000;
     private long nextAccount;
@@ -303,6 +304,8 @@ public final class LoyaltyBackend {
                 return content(r, rest);
             case "zipline":
                 return zipLine.handle(r, rest);
+            case "branch":
+                return branch.handle(r, rest);
             default:
                 break;
         }

@@ -47,5 +47,7 @@ public class TemplateTokensTest {
         assertEquals("ANN ann 3", TemplateUtils.resolve(
                 "${Profile.name}.TOUPPER ${Profile.name}.TOLOWER ${Profile.name}.STRINGLENGTH", null));
         assertEquals("no tokens", TemplateUtils.resolve("no tokens", null));
+        // a closing brace of the JSON before a token (an action payload) ends no variable
+        assertEquals("{\"a\":{},\"to\":\"Ann\"}", TemplateUtils.resolve("{\"a\":{},\"to\":\"${Profile.name}\"}", null));
     }
 }

@@ -336,10 +336,8 @@ public final class AppHost {
             handedOff.add(next);
             return false;
         }
-        try {
-            Class.forName(next.getComponent().getClassName());
-        } catch (ClassNotFoundException | LinkageError e) {
-            // A device's part the JVM can't run (card.io's camera activity): a test answers for it.
+        if (next.getComponent().getClassName().startsWith("io.card.payment.")) {
+            // card.io's scanner runs the device's camera: a test answers for it.
             handedOff.add(next);
             return false;
         }

@@ -1,0 +1,303 @@
+package com.quaridor.ccmd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.quaridor.ccmd.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import app.action2.ContentRegistry;
+import app.action2.Data;
+import app.action2.DataStore;
+import app.fonts.CircleProgressView;
+import app.fonts.FontCache;
+import app.log.ColorUnderlineSpan;
+import backend.LoyaltyBackend;
+
+/**
+ * JOBS.md rows 3 (page rendering of every element type), 28 (Web element) and 29 (lists, paging,
+ * tabs): the content's Ui* pages, opened by a GOTO run through the started app's ActionHandler,
+ * then measured and drawn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
+public class ElementPagesTest {
+    private LoyaltyBackend backend;
+    private AppHost app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the action as an element's action runs it, then waits until the app is quiet. */
+    private void run(String action) {
+        new ActionHandler(null, new Data(action), app.ccmdActivity(), null).execute(null);
+        app.settle();
+    }
+
+    /** Opens the content's page with GOTO and waits for the element on it. */
+    private void open(AppHost started, String page, String element) {
+        app = started;
+        run("{\"cmd\":\"GOTO\",\"target\":\"" + page + "\"}");
+        app.waitFor(() -> app.findByTag(element) != null);
+    }
+
+    private View shown(String tag) {
+        View view = app.findByTag(tag);
+        assertNotNull(tag + " not on screen; texts " + app.texts(), view);
+        assertTrue(tag + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
+    }
+
+    private String text(String tag) {
+        return find(shown(tag), TextView.class).getText().toString();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int[] at(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return xy;
+    }
+
+    /** Draws the whole screen, as the display would. */
+    private void draw() {
+        View decor = app.activity().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Row 3: each container kind lays out a label, a button, an input and a toggle; tabs switch. */
+    @Test
+    public void containersShowLabelButtonInputAndToggle_row3() {
+        open(AppHost.launch(), "UiContainers", "UiVLabel");
+
+        for (String p : new String[]{"UiV", "UiH", "UiO", "UiT"}) {
+            assertEquals(p + " label", text(p + "Label"));
+            assertEquals(p + " button", ((Button) shown(p + "Button")).getText().toString());
+            assertEquals(p + " input", ((EditText) shown(p + "Input")).getHint().toString());
+            assertTrue(((SwitchCompat) shown(p + "Toggle")).isChecked());
+        }
+        // A vertical container stacks its children, a horizontal one lines them up and an
+        // overlay puts them on top of each other.
+        assertTrue(at(shown("UiVButton"))[1] > at(shown("UiVLabel"))[1]);
+        assertEquals(at(shown("UiVButton"))[0], at(shown("UiVLabel"))[0]);
+        assertTrue(at(shown("UiHButton"))[0] > at(shown("UiHLabel"))[0]);
+        assertEquals(at(shown("UiHButton"))[1], at(shown("UiHLabel"))[1]);
+        assertEquals(at(shown("UiOButton"))[0], at(shown("UiOLabel"))[0]);
+        assertEquals(at(shown("UiOButton"))[1], at(shown("UiOLabel"))[1]);
+        draw();
+
+        // A tap on the second tab of the header selects it and shows its page.
+        assertNull(app.findByTag("UiT2Label"));
+        app.click(find(shown("UiTab1Name"), TextView.class));
+        app.waitFor(() -> app.findByTag("UiT2Label") != null);
+        assertEquals("Second page", text("UiT2Label"));
+        assertNotNull(app.findByTag("UiTab1Selected"));
+        assertNull(app.findByTag("UiTab1Name"));
+    }
+
+    /**
+     * Row 3: the other element types are built, measured and drawn: punches, the three progress
+     * kinds, a label with markup, images from each source, a date picker, a split view and both
+     * kinds of reference.
+     */
+    @Test
+    public void everyElementTypeIsBuiltMeasuredAndDrawn_row3() {
+        open(AppHost.launch(), "UiElements", "UiDynRef");
+        BaseElement page = ContentRegistry.getInstance().getComponent("UiElements", null, app.ccmdActivity());
+
+        // Eight of the twelve punches (two rows of six) are shown.
+        int punches = 0;
+        for (int i = 1; i <= 12; i++) {
+            punches += app.findByTag("Punch" + (i <= 6 ? 20 + i : 24 + i)) != null ? 1 : 0;
+        }
+        assertEquals(8, punches);
+        ScalableComponent bar = (ScalableComponent) page.findComponent("UiBar", new HashSet<>());
+        View track = (View) bar.getInnerView().getParent();
+        assertEquals(0.4f, bar.getInnerView().getWidth() / (float) track.getWidth(), 0.02f);
+        assertEquals(5, ((ViewGroup) shown("UiSteps")).getChildCount());
+        assertNotNull(find(shown("UiRing"), CircleProgressView.class));
+
+        // The label's markup, its style from the settings ("Brand": red text 0-7), underline and font.
+        TextView label = find(shown("UiMarkup"), TextView.class);
+        Spanned markup = (Spanned) label.getText();
+        assertEquals("Earn double points", markup.toString());
+        StyleSpan bold = markup.getSpans(0, markup.length(), StyleSpan.class)[0];
+        assertEquals("double", markup.subSequence(markup.getSpanStart(bold), markup.getSpanEnd(bold)).toString());
+        ForegroundColorSpan brand = markup.getSpans(0, markup.length(), ForegroundColorSpan.class)[0];
+        assertEquals(0xFFDD1D21, brand.getForegroundColor());
+        assertEquals(7, markup.getSpanEnd(brand));
+        assertEquals(markup.length(), markup.getSpanEnd(markup.getSpans(0, markup.length(), ColorUnderlineSpan.class)[0]));
+        assertSame(FontCache.typefaces.get("OPENSANS-BOLD"), label.getTypeface());
+
+        // CDN and URL images load through Picasso; a local one names a drawable as
+        // "@drawable/<name>", which Robolectric's getIdentifier does not read (a device does).
+        shown("UiCdnImage");
+        shown("UiUrlImage");
+        shown("UiLocalImage");
+        assertEquals("04/05/1990", ((EditText) shown("UiBirthday")).getText().toString());
+        shown("UiSplit");
+        assertEquals(2, app.texts().stream().filter("Card text"::equals).count());
+        draw();
+    }
+
+    /**
+     * Row 28: a Web element loads its URL or its base64 HTML; a message the page posts through the
+     * JS bridge runs the element's CALLBACK actions; a link in the app's scheme opens its page, a
+     * store link goes to the store; the page gets the location once the app holds the permission.
+     */
+    @Test
+    public void webElementLoadsBridgesLinksAndLocation_row28() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(AppHost.launch(), "UiWeb", "UiWebMessage");
+        WebView web = (WebView) app.findByTag("UiWebPage");
+        ShadowWebView shadow = shadowOf(web);
+        // WebView hands its frame to the WebView provider, which Robolectric lacks: its measured
+        // size is checked instead.
+        assertTrue(web.getMeasuredWidth() > 0 && web.getMeasuredHeight() > 0);
+        assertEquals("https://example.com/offers", shadow.getLastLoadedUrl());
+        assertEquals("PGgxPldlbGNvbWU8L2gxPg==", shadowOf((WebView) app.findByTag("UiWebHtml")).getLastLoadData().data);
+
+        // The bridge is called on the WebView's JavaBridge thread.
+        Thread bridge = new Thread(() -> ((WebViewComponent.JsBridge) shadow.getJavascriptInterface("Android"))
+                .receiveMessage("\"Offer activated\""));
+        bridge.start();
+        bridge.join();
+        app.waitFor(() -> "Offer activated".equals(text("UiWebMessage")));
+
+        List<Object> answers = new ArrayList<>();
+        shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com",
+                (origin, allow, retain) -> answers.add(List.of(origin, allow, retain)));
+        assertEquals(List.of(List.of("https://example.com", true, false)), answers);
+
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/next"));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://play.google.com/store/apps/details?id=x"));
+        app.settle();
+        assertEquals("play.google.com", app.handedOff().get(app.handedOff().size() - 1).getData().getHost());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "ccmd://app/UiLists"));
+        app.waitFor(() -> app.findByTag("UiList") != null);
+    }
+
+    /**
+     * Row 29: lists bound to a DataStore container (a list with a top padding, an overlay, a
+     * snapping carousel, tabs) are shown before the container is loaded, then show one row (tab)
+     * per item; the lists follow the container when it changes.
+     */
+    @Test
+    public void boundListsFollowTheirDataStoreContainer_row29() {
+        open(AppHost.launch(), "UiLists", "UiList");
+        assertEquals(List.of(), titles("UiList"));
+        assertEquals(List.of(), titles("UiStack"));
+
+        DataStore.getInstance().put("UiOffers", new Data("{\"offers\":[{\"title\":\"A\"},{\"title\":\"B\"}]}"), "no");
+        app.settle();
+        assertEquals(List.of("A", "B"), titles("UiList"));
+        assertEquals(List.of("A", "B"), titles("UiStack"));
+        // The carousel shows one card at a time, the first one at its left edge.
+        assertEquals(List.of("A"), titles("UiCarousel"));
+        assertEquals(2, ((RecyclerView) shown("UiCarousel")).getAdapter().getItemCount());
+        assertEquals(at(shown("UiCarousel"))[0], at(shown("UiCarouselTitle"))[0]);
+        assertEquals(List.of("A"), titles("UiTabs"));
+        assertEquals(2, find(shown("UiTabs"), ViewPager.class).getAdapter().getCount());
+        int firstRowTop = at(shown("UiListTitle"))[1];
+        draw();
+
+        DataStore.getInstance().put("UiOffers", new Data("{\"offers\":[{\"title\":\"X\"},{\"title\":\"Y\"},{\"title\":\"Z\"}]}"), "no");
+        app.settle();
+        assertEquals(List.of("X", "Y", "Z"), titles("UiList"));
+        assertEquals(List.of("X", "Y", "Z"), titles("UiStack"));
+        assertEquals(List.of("X"), titles("UiCarousel"));
+        assertEquals(3, ((RecyclerView) shown("UiCarousel")).getAdapter().getItemCount());
+        assertEquals(firstRowTop, at(shown("UiListTitle"))[1]);
+    }
+
+    /**
+     * Row 29 (paging): a list scrolled to its end loads the next page of its API data (loadMore),
+     * a GETMOREDATA button the page after; the list shows the rows of all pages.
+     */
+    @Test
+    public void listLoadsNextPagesOnScrollAndGetMoreData_row29() {
+        open(AppHost.logIn("alex.rivera@example.com", "Passw0rd1"), "UiHistory", "UiHistoryListTitle");
+        RecyclerView list = (RecyclerView) shown("UiHistoryList");
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.scrollBy(0, list.getHeight() * 4);
+        app.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        app.click(app.findByTag("UiHistoryMore"));
+        app.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        list.scrollToPosition(2);
+        app.settle();
+        List<String> titles = titles("UiHistoryList");
+        assertEquals("T1002", titles.get(titles.size() - 1));
+    }
+
+    /** The texts of the bound labels in the list's rows, in order. */
+    private List<String> titles(String list) {
+        List<String> out = new ArrayList<>();
+        collectTitles(shown(list), list + "Title", out);
+        return out;
+    }
+
+    private static void collectTitles(View view, String tag, List<String> out) {
+        if (tag.equals(view.getTag()) && view.isShown()) {
+            out.add(find(view, TextView.class).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTitles(((ViewGroup) view).getChildAt(i), tag, out);
+            }
+        }
+    }
+}
