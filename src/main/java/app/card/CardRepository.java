@@ -23,6 +23,8 @@ public final class CardRepository {
             INSTANCE.cards.clear();
             INSTANCE.cards.addAll(cardData.getDataList("cards"));
         }
+        // The card list also gives the enrolled ZipLine card (ZipLineCardData).
+        app.zipline.ZipLineActionHolder.INSTANCE.getActions().storeCardData(cardData);
     }
 
     public synchronized void clear() {

@@ -54,7 +54,7 @@ public class ServicesJobsTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     /** Runs the action as an element's action would, then lets the app settle. */

@@ -73,7 +73,7 @@ public class LocationJobsTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     /** The user answers the app's last permission request. */

@@ -44,7 +44,7 @@ public abstract class ApiLoads {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     protected static String stored(String path) {

@@ -42,7 +42,7 @@ public class RewardsJobsTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     private void open(String page) {

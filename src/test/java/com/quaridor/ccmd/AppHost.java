@@ -105,6 +105,34 @@ public final class AppHost {
     }
 
     /**
+     * Ends a test's backend. The answers the app still waits for are delivered first: after the
+     * test Robolectric drops what the main looper holds, and a load whose answer is dropped would
+     * hold a coroutine worker for good (a device's process would end with them instead).
+     */
+    public static void stopBackend(LoyaltyBackend backend) {
+        for (int tries = 0; tries < 1000 && running != null && loadsWaiting(); tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        backend.stop();
+    }
+
+    private static boolean loadsWaiting() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("com.android.volley.toolbox.RequestFuture")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Starts the app and logs the member in from the Login page, as a member does; returns the app
      * once the Login page is gone. The session stays stored for later launches.
      */

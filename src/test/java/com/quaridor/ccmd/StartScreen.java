@@ -41,7 +41,7 @@ public class StartScreen {
             }
             System.out.println("Screen written to target/screen.png");
         } finally {
-            backend.stop();
+            AppHost.stopBackend(backend);
         }
     }
 }

@@ -35,6 +35,8 @@ public class PageFragment extends Fragment {
     private static final String TAG = PageFragment.class.getSimpleName();
     private LocationProvider2 session;
     private BaseElement pageNode;
+    /** The page's view built by this fragment; a later fragment of the same page builds its own. */
+    private GestureTargetView pageView;
     private Data pageArgs;
     private String  pageName = "";
     private PageHost callbacks;
@@ -202,6 +204,7 @@ public class PageFragment extends Fragment {
             // State is reloaded before the view tree is created from it.
             pageNode.reloadState(bundle);
             layout.addView(pageNode.createView(activity, bundle));
+            pageView = pageNode.getComponentView();
             //without an enter animation, check the location settings right away if the page requires location
             if (!hasEffect && pageNode.locationRequired) {
                 // Unlike the animation listener, this path calls callbacks without a null check.
@@ -235,7 +238,9 @@ public class PageFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // The page's components are disposed with the view. resetView follows later in onDetach.
-        if(pageNode != null)
+        // A GOTO to the page on screen builds the same page element into the new fragment first,
+        // so only the fragment whose view the page still holds disposes it.
+        if(pageNode != null && pageNode.getComponentView() == pageView)
             pageNode.dispose();
         super.onDestroyView();
     }
@@ -245,7 +250,7 @@ public class PageFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
-        if(pageNode != null)
+        if(pageNode != null && (pageNode.getComponentView() == null || pageNode.getComponentView() == pageView))
             pageNode.resetView();
         this.callbacks=null;
     }

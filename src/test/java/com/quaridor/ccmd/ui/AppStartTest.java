@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.action2.Data;
 import backend.LoyaltyBackend;
 
 /** JOBS.md row 1 (the start) and row 30 (a deep link opens its page), from the launcher. */
@@ -29,7 +30,7 @@ public class AppStartTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     /** Row 1: logged out, the launcher ends on the Login page with its texts and inputs. */
@@ -63,6 +64,18 @@ public class AppStartTest {
 
         assertTrue(app.texts().toString(), app.texts().contains("Join to earn points on every visit"));
         assertTrue(app.findByTag("LoginButton") == null);
+    }
+
+    /** Row 1: a GOTO to the page on screen builds it anew in the new PageFragment, texts kept. */
+    @Test
+    public void gotoToPageOnScreenKeepsItShown() {
+        AppHost app = AppHost.launch();
+
+        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"Login\"}"), app.ccmdActivity(), null)
+                .execute(null);
+        app.settle();
+
+        assertTrue(app.texts().toString(), app.texts().contains("Log in"));
     }
 
     /**

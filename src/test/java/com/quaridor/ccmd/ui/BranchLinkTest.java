@@ -39,7 +39,7 @@ public class BranchLinkTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     private URI branch(String path) {

@@ -49,7 +49,7 @@ public class DeviceHandOffsTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     /** Taps the element and returns the intent it handed to another app, or null. */

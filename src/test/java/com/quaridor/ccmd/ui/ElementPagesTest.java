@@ -66,7 +66,7 @@ public class ElementPagesTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     /** Runs the action as an element's action runs it, then waits until the app is quiet. */

@@ -55,7 +55,7 @@ public class FormFieldsTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     private EditText input(String name) {

@@ -55,7 +55,7 @@ public class PageActionsTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     /** Runs the action as an action of the page element runs, and lets the app settle. */

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -27,10 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
+import app.action.ViewUtils;
 import app.action2.Data;
+import app.action2.DataStore;
 import backend.LoyaltyBackend;
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 /**
  * JOBS.md rows 23 (fingerprint login) and 24 (card and barcode scanning, barcode images), from the
@@ -49,7 +61,7 @@ public class ScanAndFingerprintTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
     }
 
     /** The member's cards page, opened with a GOTO from the logged-in app. */
@@ -92,5 +104,54 @@ public class ScanAndFingerprintTest {
         camera.findViewById(R.id.barcode_done).performClick();
         shadowOf(page).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertEquals("7000001234567890", text(page, "CardNumberInput"));
+    }
+
+    /** Row 24: a payment card read by card.io fills the number and the expiry fields. */
+    @Test
+    public void scannedPaymentCardFillsNumberAndExpiry_row24() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppHost app = openCardsPage();
+        CcmdActivity page = app.ccmdActivity();
+
+        app.click(app.findByTag("ScanPaymentCardButton"));
+        Intent scan = app.handedOff().get(0);
+        assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(page).receiveResult(scan, CardIOActivity.RESULT_CARD_INFO, new Intent()
+                .putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 7, 2031, null, null, null)));
+
+        assertEquals("4111111111111111", text(page, "CardNumberInput"));
+        assertEquals("7", text(page, "ExpirationMonthInput"));
+        assertEquals("2031", text(page, "ExpirationYearInput"));
+    }
+
+    /**
+     * Row 23: after a password login the member turns fingerprint sign-in on; logged out, a finger
+     * not recognised leaves the Login page, and a recognised one logs the stored member in.
+     */
+    @Test
+    public void fingerprintLoginAfterEnrolment_row23() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+
+        AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
+        app.waitFor(() -> app.texts().contains("Do you want to Login using fingerprint going forward?"));
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        sensor.authenticationSucceeds();
+        app.waitFor(() -> !app.texts().contains("Enable Fingerprint Sign in"));
+
+        app.click(app.findByTag("LogoutButton"));
+        app.waitFor(() -> app.findByTag("LoginButton") != null);
+        app.click(app.findByText("Log in with fingerprint"));
+        sensor.authenticationFails();
+        app.settle();
+        assertTrue(app.texts().toString(), app.texts().contains("Error!  Try Again!"));
+        assertTrue(app.findByTag("LoginButton") != null);
+
+        sensor.authenticationSucceeds();
+        app.waitFor(() -> app.findByTag("LogoutButton") != null);
+        assertTrue(ViewUtils.hasCredentials());
+        assertEquals("100000001", DataStore.getInstance().getData("UserData").getString("accountNumber"));
     }
 }

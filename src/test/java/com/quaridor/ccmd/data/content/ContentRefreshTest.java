@@ -46,7 +46,7 @@ public class ContentRefreshTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        AppHost.stopBackend(backend);
         System.clearProperty("backend.content");
     }
 

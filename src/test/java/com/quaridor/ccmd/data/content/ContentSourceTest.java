@@ -36,7 +36,7 @@ public class ContentSourceTest {
     @After
     public void stopBackend() {
         if (backend != null) {
-            backend.stop();
+            AppHost.stopBackend(backend);
         }
         System.clearProperty("backend.content");
     }
