@@ -110,7 +110,7 @@ public final class AppHost {
      * hold a coroutine worker for good (a device's process would end with them instead).
      */
     public static void stopBackend(LoyaltyBackend backend) {
-        for (int tries = 0; tries < 1000 && running != null && loadsWaiting(); tries++) {
+        for (int tries = 0; tries < 300 && running != null && loadsWaiting(); tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
