@@ -270,7 +270,8 @@ public class LocationJobsTest {
         answerPermission(true);
         fix(29.7604, -95.3698);
         app.click(app.findByTag("RewardStationsButton"));
-        app.waitFor(() -> app.findByText("Shop three times, get 200 points") != null);
+        app.waitFor(() -> app.findByText("Shop three times, get 200 points") != null
+                && app.findByText("10 cents off every gallon") != null);
 
         app.click(app.findByText("10 cents off every gallon"));
         app.waitFor(() -> stations().size() == 4);
