@@ -110,7 +110,7 @@ public final class AppHost {
      * hold a coroutine worker for good (a device's process would end with them instead).
      */
     public static void stopBackend(LoyaltyBackend backend) {
-        for (int tries = 0; tries < 300 && running != null && loadsWaiting(); tries++) {
+        for (int tries = 0; tries < 300 && running != null && !loadsWaiting().isEmpty(); tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -118,18 +118,28 @@ public final class AppHost {
                 break;
             }
         }
+        endWaitingLoads();
         backend.stop();
     }
 
-    private static boolean loadsWaiting() {
+    /** The loads still waiting end, as they would with the test's process. */
+    private static void endWaitingLoads() {
+        for (Thread thread : loadsWaiting()) {
+            thread.interrupt();
+        }
+    }
+
+    private static List<Thread> loadsWaiting() {
+        List<Thread> waiting = new ArrayList<>();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals("com.android.volley.toolbox.RequestFuture")) {
-                    return true;
+                    waiting.add(thread.getKey());
+                    break;
                 }
             }
         }
-        return false;
+        return waiting;
     }
 
     /**
@@ -460,6 +470,7 @@ public final class AppHost {
             running.close();
             running = null;
         }
+        endWaitingLoads();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
