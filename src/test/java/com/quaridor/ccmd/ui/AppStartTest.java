@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.action2.Data;
+import app.action2.DataStore;
 import backend.LoyaltyBackend;
 
 /** JOBS.md row 1 (the start) and row 30 (a deep link opens its page), from the launcher. */
@@ -48,6 +49,8 @@ public class AppStartTest {
     @Test
     public void launcherShowsHomeRewardsWithStoredSession() {
         AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
+        // The balance, kept only in memory, is gone as after the process ends: HomeRewards loads it.
+        DataStore.getInstance().put("MemberBalanceData", null, "no");
 
         AppHost app = AppHost.launch();
 
