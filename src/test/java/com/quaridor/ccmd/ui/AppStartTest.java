@@ -54,7 +54,8 @@ public class AppStartTest {
 
         AppHost app = AppHost.launch();
 
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Your rewards", "2100", "points to redeem", "Log out")));
+        app.waitFor(() -> app.texts().contains("2100"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Your rewards", "points to redeem", "Log out")));
         assertTrue(app.findByTag("LoginButton") == null);
     }
 
