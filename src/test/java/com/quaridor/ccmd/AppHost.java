@@ -285,8 +285,8 @@ public final class AppHost {
     }
 
     /**
-     * Drives the app until it is quiet: no work, no new activity, nothing due on the main looper,
-     * and half a second of the main looper's time gone by (delayed posts such as the progress
+     * Drives the app until it is quiet: no work, no new activity, no load waiting for its answer,
+     * nothing due on the main looper, and half a second of the main looper's time gone by (delayed posts such as the progress
      * spinner's have run).
      */
     public AppHost settle() {
@@ -307,7 +307,7 @@ public final class AppHost {
         int quiet = 0;
         while (quiet < 5) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            boolean busy = followStartedActivity() | runEnqueuedWork() | workersRunning();
+            boolean busy = followStartedActivity() | runEnqueuedWork() | workersRunning() | !loadsWaiting().isEmpty();
             if (workFailure != null) {
                 throw new AssertionError("the app's background work failed", workFailure);
             }
