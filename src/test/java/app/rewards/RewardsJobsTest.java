@@ -92,6 +92,16 @@ public class RewardsJobsTest {
         app.waitFor(() -> app.texts().contains("This code is not valid"));
     }
 
+    /** Row 13: the sweepstake form, its terms accepted, enters the member and shows the entry's id. */
+    @Test
+    public void sweepstakeIsEntered_row13() {
+        open("RewardsCatalog");
+        app.click(app.findByTag("SweepstakeButton"));
+        app.type("FirstNameInput", "Alex").type("LastNameInput", "Rivera").click(app.findByTag("TermsOptInImage"));
+        app.click(app.findByTag("SweepstakeSubmitButton"));
+        app.waitFor(() -> shown("SweepstakeEntryId").size() == 1 && shown("SweepstakeEntryId").get(0).startsWith("SW"));
+    }
+
     /** Row 14: the offers page lists categories and offers; tapping an offer opts the member in. */
     @Test
     public void tappedOfferIsOptedIn_row14() {
@@ -116,7 +126,22 @@ public class RewardsJobsTest {
         app.waitFor(() -> shown("RewardsLoyaltyCardNumber").contains("2000123456"));
     }
 
-    /** Row 17: a mistyped card number is refused; the test card is added and listed masked. */
+    /** Row 16: the card order form sends the shipping address and shows the order's id. */
+    @Test
+    public void cardOrderIsPlaced_row16() {
+        open("RewardsCards");
+        app.click(app.findByTag("OrderCardButton"));
+        app.type("FirstNameInput", "Alex").type("LastNameInput", "Rivera").type("ShippingStreet1Input", "1 Main St")
+                .type("ShippingCityInput", "Houston").type("ShippingStateInput", "TX").type("ShippingZipcodeInput", "77002");
+        app.click(app.findByTag("OrderCardSubmitButton"));
+        app.waitFor(() -> shown("CardOrderId").size() == 1 && shown("CardOrderId").get(0).startsWith("O"));
+        assertEquals("SUCCESS", DataStore.getInstance().getValue("FRCardOrderData.responseCode"));
+    }
+
+    /**
+     * Row 17: a mistyped card number is refused; the test card is added, listed masked, and opted
+     * in to single swipe, the card tapped and all cards at once.
+     */
     @Test
     public void paymentCardIsAddedAndListed_row17() {
         open("RewardsCards");
@@ -128,6 +153,10 @@ public class RewardsJobsTest {
         app.waitFor(() -> DataStore.getInstance().getData("SubmitPaymentCardData") != null);
         app.click(app.findByTag("MyCardsButton"));
         app.waitFor(() -> shown("RewardsPaymentCardNumber").contains("XXXXXXXXXXXX1111"));
+        app.click(app.findByText("XXXXXXXXXXXX1111"));
+        app.waitFor(() -> "OptIn".equals(DataStore.getInstance().getValue("SingleSwipeData.retailerCards[0].enrollmentStatus.SingleSwipe")));
+        app.click(app.findByTag("OptPaymentCardButton"));
+        app.waitFor(() -> "OptIn".equals(DataStore.getInstance().getValue("OptPaymentCardData.retailerCards[0].enrollmentStatus.SingleSwipe")));
     }
 
     /**
