@@ -224,12 +224,16 @@ public class PageActionsTest {
         assertEquals("Reminder", text("ActionsNote"));
     }
 
-    /** Row 8: SETDATA, SORTBY and FILTERFIRSTMATCH store data that a |~ ~| token of a SET shows. */
+    /**
+     * Row 8: SETDATA, SORTBY and FILTERFIRSTMATCH store data that a |~ ~| token of a SET shows;
+     * MAPDATA stores the first item holding a key under its container.
+     */
     @Test
     public void localData_row8() {
         click("Save");
 
         assertEquals("Wash card, Fuel card", text("ActionsNote"));
         assertEquals("gold", DataStore.getInstance().getData("ActionsData").getString("level"));
+        assertEquals("Fuel card", DataStore.getInstance().getValue("ActionsFirst.points.name"));
     }
 }
