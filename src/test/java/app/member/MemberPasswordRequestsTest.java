@@ -11,8 +11,8 @@ public class MemberPasswordRequestsTest extends ApiLoads {
 
     /**
      * Row 11, signed in on AccountSecurity: the e-mail and phone lookups and the security question
-     * with its answer. Signed out on AccountPasswordReset: a code by e-mail, the password changed
-     * with it, and a login with the new password.
+     * with its answer. Signed out on AccountPasswordReset: a code by text and by e-mail, the
+     * password changed with it, and a login with the new password.
      */
     @Test
     public void identityChecksAndPasswordReset_row11() {
@@ -29,7 +29,9 @@ public class MemberPasswordRequestsTest extends ApiLoads {
 
         run(app, "{\"cmd\":\"LOGOUT\",\"target\":\"AccountPasswordReset\"}");
         app.waitFor(() -> app.findByTag("SendCodeButton") != null);
-        app.type("EmailAddressInput", email).click(app.findByTag("SendCodeButton"));
+        app.type("EmailAddressInput", email).click(app.findByTag("SendSmsCodeButton"));
+        app.waitFor(() -> "sms".equals(stored("SecurityCodeData.channel")));
+        app.click(app.findByTag("SendCodeButton"));
         app.waitFor(() -> "email".equals(stored("SecurityCodeData.channel")));
         app.type("SecurityCodeInput", backend.securityCode(email)).type("NewPasswordInput", "N3wPassword");
         app.click(app.findByTag("ChangePasswordButton"));
