@@ -126,7 +126,10 @@ public class RewardsJobsTest {
         app.waitFor(() -> shown("RewardsLoyaltyCardNumber").contains("2000123456"));
     }
 
-    /** Row 16: the card order form sends the shipping address and shows the order's id. */
+    /**
+     * Row 16: the card order form sends the shipping address and shows the order's id; a second
+     * order is refused with the text the content gives its error code (LOADAPPAPIERRORSUPPRESSION).
+     */
     @Test
     public void cardOrderIsPlaced_row16() {
         open("RewardsCards");
@@ -136,6 +139,9 @@ public class RewardsJobsTest {
         app.click(app.findByTag("OrderCardSubmitButton"));
         app.waitFor(() -> shown("CardOrderId").size() == 1 && shown("CardOrderId").get(0).startsWith("O"));
         assertEquals("SUCCESS", DataStore.getInstance().getValue("FRCardOrderData.responseCode"));
+
+        app.click(app.findByTag("OrderCardSubmitButton"));
+        app.waitFor(() -> app.texts().contains("Your card is already on its way."));
     }
 
     /**
