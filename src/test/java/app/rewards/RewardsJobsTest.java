@@ -1,6 +1,8 @@
 package app.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +113,27 @@ public class RewardsJobsTest {
         app.click(app.findByText("Coffee for less"));
         app.waitFor(() -> shown("OfferOptInStatus").equals(List.of("OPTIN")));
         assertEquals("OF101", DataStore.getInstance().getValue("OfferOptInData.offerId"));
+    }
+
+    /**
+     * Row 14: activating an offer whose card requirement is unmet shows the requirement's popup
+     * (SettingsData maps it); confirmed, the requirement status is updated, the popup closes and
+     * the offer is activated.
+     */
+    @Test
+    public void offerWithUnmetRequirementAsksForItFirst_row14() {
+        open("RewardsOffers");
+        app.waitFor(() -> shown("OfferName").contains("Shop three times, get 200 points"));
+        app.click(app.findByText("Shop three times, get 200 points"));
+        app.click(app.findByTag("ActivateOfferButton"));
+        assertTrue(app.texts().contains("Link a payment card to activate this offer"));
+
+        // The tap opted in already: cleared, the activation's own opt-in shows.
+        DataStore.getInstance().put("OfferOptInData", null, "no");
+        app.click(app.findByTag("OfferCardRequirementDone"));
+        app.waitFor(() -> "OF102".equals(DataStore.getInstance().getValue("OfferOptInData.offerId")));
+        assertEquals("Yes", DataStore.getInstance().getValue("RetailerOffersData.offers[selected].derivedData.allRequirementsMet"));
+        assertFalse(app.texts().contains("Link a payment card to activate this offer"));
     }
 
     /** Row 16: a number no retailer issues is refused; a grocery card number links and is listed. */
