@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quaridor.ccmd.AppHost;
-import com.quaridor.ccmd.ui.ActionHandler;
 import com.salesforce.android.cases.ui.internal.features.publisher.CasePublisherActivity;
 import com.salesforce.marketingcloud.MarketingCloudSdk;
 import com.salesforce.marketingcloud.messages.inbox.InboxMessage;
@@ -23,45 +22,21 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.action2.Data;
 import app.action2.DataStore;
 import app.member.ContentAnalytics;
 import app.member.ScreenTracker;
 import app.update.RemoteConfigManager;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 25-27 from the app's start: the Marketing Cloud inbox, the support case and the
  * remote-config force update, with the analytics the start records.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class ServicesJobsTest {
-    private LoyaltyBackend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
-    }
-
-    /** Runs the action as an element's action would, then lets the app settle. */
-    private static void run(AppHost app, String action) {
-        new ActionHandler(null, new Data(action), app.ccmdActivity(), null).execute(null);
-        app.settle();
-    }
+public class ServicesJobsTest extends ApiLoads {
 
     private static List<Data> messages() {
         return DataStore.getInstance().getData("MessageData").getDataList("messages");

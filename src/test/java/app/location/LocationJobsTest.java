@@ -25,11 +25,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.quaridor.ccmd.AppHost;
 import com.quaridor.shellfleet.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -45,23 +42,20 @@ import java.util.List;
 import java.util.Locale;
 
 import app.action2.DataStore;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 20 (location permission, current location, location-required pages) and 15
  * (locations, map): the member opens the location-required page LocationStores from the started
  * app; the test answers the permission request and delivers the device's fix as the system does.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.WorkKeepingJobScheduler.class, LocationJobsTest.ZipGeocoder.class})
-public class LocationJobsTest {
-    private LoyaltyBackend backend;
+public class LocationJobsTest extends ApiLoads {
     private AppHost app;
     private ShadowActivity.PermissionsRequest answered;
 
     @Before
     public void logIn() throws Exception {
-        backend = AppHost.startBackend();
         app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
     }
 
@@ -69,11 +63,6 @@ public class LocationJobsTest {
     private void openStores() {
         app.click(app.findByTag("FindStationButton"));
         app.waitFor(() -> app.findByTag("UseMyLocationButton") != null);
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
     }
 
     /** The user answers the app's last permission request. */

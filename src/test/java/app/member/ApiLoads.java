@@ -21,9 +21,10 @@ import app.network.RequestManager;
 import backend.LoyaltyBackend;
 
 /**
- * Shared setup of the member job tests: the backend stand-in for each test, the app started with
- * AppHost, actions run through the running CcmdActivity's ActionHandler as an element's action
- * runs them, stored values and the system popup the app shows for a failed request.
+ * Shared setup of the job tests that start the app: the backend stand-in for each test, the app
+ * started with AppHost, actions run through the running CcmdActivity's ActionHandler as an
+ * element's action runs them, stored values and the system popup the app shows for a failed
+ * request.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.WorkKeepingJobScheduler.class)

@@ -11,40 +11,27 @@ import android.widget.TextView;
 import com.quaridor.ccmd.AppHost;
 import com.quaridor.ccmd.ui.ActionHandler;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.action2.Data;
 import app.action2.DataStore;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 13 (rewards), 14 (offers), 16 (loyalty cards), 17 (payment cards) and 18 (ZipLine
  * mobile payment) from the app's start: a member logs in, a GOTO opens the area's page and the
  * member uses its elements.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class RewardsJobsTest {
-    private LoyaltyBackend backend;
+public class RewardsJobsTest extends ApiLoads {
     private AppHost app;
 
     @Before
     public void start() throws Exception {
-        backend = AppHost.startBackend();
         app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
-    }
-
-    @After
-    public void stop() {
-        AppHost.stopBackend(backend);
     }
 
     private void open(String page) {

@@ -7,32 +7,14 @@ import android.net.Uri;
 
 import com.quaridor.ccmd.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.action2.Data;
 import app.action2.DataStore;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /** JOBS.md row 1 (the start) and row 30 (a deep link opens its page), from the launcher. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class AppStartTest {
-    private LoyaltyBackend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
-    }
+public class AppStartTest extends ApiLoads {
 
     /** Row 1: logged out, the launcher ends on the Login page with its texts and inputs. */
     @Test

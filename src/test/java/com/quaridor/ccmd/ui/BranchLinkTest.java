@@ -9,37 +9,23 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md row 30, Branch links: the Branch session that SplashActivity starts answers with the
  * link's data, and CcmdActivity opens the page its "$deeplink" names.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class BranchLinkTest {
+public class BranchLinkTest extends ApiLoads {
     private static final String SIGN_UP_TEXT = "Join to earn points on every visit";
 
-    private LoyaltyBackend backend;
-
     @Before
-    public void startBackend() throws Exception {
-        backend = AppHost.startBackend();
+    public void makeCampaignLink() throws Exception {
         // The campaign's link, made as a marketer makes one with Branch's API.
         send(HttpRequest.newBuilder(branch("v1/url")).POST(HttpRequest.BodyPublishers.ofString(
                 "{\"branch_key\":\"key_test_shellfleet\",\"alias\":\"join\",\"data\":{\"$deeplink\":\"ccmd://app/SignUp\"}}")));
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
     }
 
     private URI branch(String path) {

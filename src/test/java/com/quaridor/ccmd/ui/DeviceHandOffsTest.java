@@ -15,41 +15,28 @@ import android.provider.Settings;
 
 import com.quaridor.ccmd.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.action2.Data;
 import app.action2.DataStore;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 19, 21 and 22: the elements of the content's ActionsContact page (opened with GOTO
  * in the started app) hand the member over to other apps and to the OS, and ask for notification
  * and tracking permission.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class DeviceHandOffsTest {
-    private LoyaltyBackend backend;
+public class DeviceHandOffsTest extends ApiLoads {
     private AppHost app;
 
     @Before
     public void openContactPage() throws Exception {
-        backend = AppHost.startBackend();
         app = AppHost.launch();
         new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"ActionsContact\"}"), app.ccmdActivity(), null).execute(null);
         app.waitFor(() -> app.findByTag("ActionsHelp") != null);
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
     }
 
     /** Taps the element and returns the intent it handed to another app, or null. */

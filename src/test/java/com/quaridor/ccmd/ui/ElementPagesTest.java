@@ -27,13 +27,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quaridor.ccmd.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -46,28 +41,15 @@ import app.action2.DataStore;
 import app.fonts.CircleProgressView;
 import app.fonts.FontCache;
 import app.log.ColorUnderlineSpan;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 3 (page rendering of every element type), 28 (Web element) and 29 (lists, paging,
  * tabs): the content's Ui* pages, opened by a GOTO run through the started app's ActionHandler,
  * then measured and drawn.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class ElementPagesTest {
-    private LoyaltyBackend backend;
+public class ElementPagesTest extends ApiLoads {
     private AppHost app;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
-    }
 
     /** Runs the action as an element's action runs it, then waits until the app is quiet. */
     private void run(String action) {

@@ -20,42 +20,29 @@ import androidx.fragment.app.DialogFragment;
 
 import com.quaridor.ccmd.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.action.ViewUtils;
 import app.action2.Data;
 import app.log.EventBus;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md row 9 (forms): input formats from the content's settings, sensitive input, the date
  * picker and required-field errors, on the SignUp page reached from Login as a member does (the
  * date picker on the UiElements page).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class FormFieldsTest {
-    private LoyaltyBackend backend;
+public class FormFieldsTest extends ApiLoads {
     private AppHost app;
 
     @Before
     public void openForm() throws Exception {
-        backend = AppHost.startBackend();
         app = AppHost.launch();
         app.click(app.findByText("New here? Sign up"));
         app.waitFor(() -> app.findByTag("SignUpButton") != null);
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
     }
 
     private EditText input(String name) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,12 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quaridor.ccmd.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -32,30 +27,21 @@ import app.action.ActionDispatcher;
 import app.action2.ContentRegistry;
 import app.action2.Data;
 import app.action2.DataStore;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 4-8 (navigation and popups, component state, animations, flow control, local data):
  * the elements of the content's ActionsDemo page, opened with GOTO in the started app, run their
  * actions through ActionHandler; a few actions more run as one of the page's own actions would.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class PageActionsTest {
-    private LoyaltyBackend backend;
+public class PageActionsTest extends ApiLoads {
     private AppHost app;
 
     @Before
     public void openActionsPage() throws Exception {
-        backend = AppHost.startBackend();
         app = AppHost.launch();
         new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"ActionsDemo\"}"), app.ccmdActivity(), null).execute(null);
         app.waitFor(() -> app.findByTag("ActionsNote") != null);
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
     }
 
     /** Runs the action as an action of the page element runs, and lets the app settle. */

@@ -25,13 +25,8 @@ import com.quaridor.ccmd.AppHost;
 import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
 import com.quaridor.shellfleet.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +35,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import app.action.ViewUtils;
 import app.action2.Data;
 import app.action2.DataStore;
-import backend.LoyaltyBackend;
+import app.member.ApiLoads;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
@@ -49,20 +44,7 @@ import io.card.payment.CreditCard;
  * started app. The camera and the fingerprint sensor are the device's: their results reach the
  * app as Android delivers them.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.WorkKeepingJobScheduler.class)
-public class ScanAndFingerprintTest {
-    private LoyaltyBackend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        AppHost.stopBackend(backend);
-    }
+public class ScanAndFingerprintTest extends ApiLoads {
 
     /** The member's cards page, opened with a GOTO from the logged-in app. */
     private static AppHost openCardsPage() {
