@@ -76,7 +76,7 @@ public class ServicesJobsTest extends ApiLoads {
 
     /**
      * Row 25: a start with a member logged in makes the account number the device's contact key;
-     * logging out replaces it with the placeholder key.
+     * logging out replaces it with the placeholder key, and the next login sets the member's.
      */
     @Test
     public void contactKeyFollowsMember_row25() {
@@ -87,6 +87,9 @@ public class ServicesJobsTest extends ApiLoads {
         assertEquals("100000001", contactKey());
         app.click(app.findByTag("LogoutButton"));
         assertEquals("000000", contactKey());
+        // a login after the logout sets the member's key again
+        AppHost.logIn("sam.lee@example.com", "Welcome123");
+        assertEquals(DataStore.getInstance().getData("UserData").getString("accountNumber"), contactKey());
     }
 
     /** Row 25: a push without a link shows a notification on the SDK's channel that opens the app. */
