@@ -104,6 +104,17 @@ public class ServicesJobsTest extends ApiLoads {
         assertTrue(app.texts().contains("Log in"));
     }
 
+    /** Row 30, push: a push whose link is in the app's scheme opens the page the link names. */
+    @Test
+    public void pushWithLinkOpensItsPage_row30() {
+        MarketingCloudSdk.requestSdk(sdk -> sdk.receivePush(new NotificationMessage("ccmd://app/SignUp")));
+        Context context = RuntimeEnvironment.getApplication();
+        Notification shown = shadowOf((android.app.NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        AppHost app = AppHost.open(shadowOf(shown.contentIntent).getSavedIntent());
+        app.waitFor(() -> app.texts().contains("Join to earn points on every visit"));
+    }
+
     private static List<String> openedMessageIds() {
         List<List<String>> ids = new ArrayList<>();
         MarketingCloudSdk.requestSdk(sdk -> ids.add(sdk.getAnalyticsManager().getOpenedMessageIds()));

@@ -160,12 +160,16 @@ public final class AppHost {
 
     /** Opens the link as a browser does: the app's activity whose manifest filter takes the link. */
     public static AppHost launch(Uri link) {
+        return open(new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    /** Hands an intent that names no activity to the app's activity whose filter takes it. */
+    public static AppHost open(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
-                .setPackage(app.getPackageName());
+        intent.setPackage(app.getPackageName());
         android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(intent, 0);
         if (handler == null) {
-            throw new AssertionError("no activity of the app takes " + link);
+            throw new AssertionError("no activity of the app takes " + intent.getData());
         }
         intent.setClassName(app, handler.activityInfo.name);
         return launch(intent);
