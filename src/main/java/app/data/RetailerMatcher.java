@@ -6,7 +6,7 @@ import app.action2.Data;
 
 /**
  * Tells whether a loyalty card number belongs to a retailer: the retailer's details hold card
- * number ranges under "ranges" ([{"start": "6000100000", "end": "6000199999"}]), bounds
+ * number ranges under "cardRanges" ([{"start": "6000100000", "end": "6000199999"}]), bounds
  * included, compared as digit strings of the card's length.
  */
 public final class RetailerMatcher {
@@ -19,7 +19,7 @@ public final class RetailerMatcher {
             return false;
         }
         String card = cardNumber.replaceAll("[^0-9]", "");
-        for (Data range : retailer.getDataListAtPath("ranges")) {
+        for (Data range : retailer.getDataListAtPath("cardRanges")) {
             String start = range.getString("start");
             String end = range.getString("end");
             if (TextUtils.isEmpty(start) || TextUtils.isEmpty(end)

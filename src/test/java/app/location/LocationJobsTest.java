@@ -269,6 +269,60 @@ public class LocationJobsTest extends ApiLoads {
         assertEquals("Main Street Station", DataStore.getInstance().getValue("InProgressOfferLocationsData.locations[0].name"));
     }
 
+    /** Opens the page and taps the element tagged so, as the member does. */
+    private void tapOn(String page, String tag) {
+        run(app, "{\"cmd\":\"GOTO\",\"target\":\"" + page + "\"}");
+        app.waitFor(() -> app.findByTag(tag) != null);
+        app.click(app.findByTag(tag));
+        app.settle();
+    }
+
+    /**
+     * Rows 13, 14, 15 and 18: with the device's fix stored and a station chosen, the member checks
+     * in there, and the offers, personal fuel prices and ZipLine stations load around the fix.
+     */
+    @Test
+    public void loadsAroundTheStoredLocation_rows13to18() {
+        openStores();
+        answerPermission(true);
+        fix(29.7604, -95.3698);
+        app.waitFor(() -> stations().size() == 4);
+        app.click(app.findByText("Bayou Station"));
+        app.settle();
+
+        tapOn("RewardsCatalog", "CheckInButton");
+        assertEquals("S101", stored("CheckInData.siteId"));
+        tapOn("RewardsOffers", "AllOffersButton");
+        assertEquals("FUEL", stored("FROffersData.categories[0].id"));
+        app.click(app.findByTag("PersonalPriceButton"));
+        app.settle();
+        assertEquals("2.999", stored("PersonalPriceData.personalPrices[0].personalPrice"));
+        app.click(app.findByText("Fuel"));
+        app.settle();
+        assertEquals("OF100", stored("OffersData.offers[0].id"));
+        tapOn("ZipLinePay", "ZipLineStoresButton");
+        assertEquals("Main Street Station", stored("ZipLineLocationsData.locations[0].name"));
+    }
+
+    /**
+     * Row 16: the retailers around the fix load with their card ranges; a loyalty card number typed
+     * on the cards page names the retailer whose range holds it, and a number in no range none.
+     */
+    @Test
+    public void loyaltyCardNumberNamesItsRetailer_row16() {
+        openStores();
+        answerPermission(true);
+        fix(29.7604, -95.3698);
+        tapOn("RewardsCards", "RetailersButton");
+        app.waitFor(() -> DataStore.getInstance().getData("RetailerDetailsData") != null);
+
+        app.type("CardNumberInput", "2000123456");
+        assertTrue(app.texts().toString(), app.texts().contains("Corner Grocery"));
+        app.type("CardNumberInput", "3000123456");
+        assertFalse(app.texts().contains("Corner Grocery"));
+        assertTrue(DataStore.getInstance().getData("MatchingLoyaltyCardRangeData").getDataList("retailers").isEmpty());
+    }
+
     /** The device's geocoder: it knows the seed member's zip code. */
     @Implements(Geocoder.class)
     public static class ZipGeocoder {
