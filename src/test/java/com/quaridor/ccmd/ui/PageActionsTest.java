@@ -163,8 +163,9 @@ public class PageActionsTest extends ApiLoads {
     }
 
     /**
-     * Row 6: a counter runs up to its end value, a progress bar's counter down to what remains; zoom
-     * effects start on the target's view, and a running ZOOMINOUT is marked until it is over.
+     * Row 6: a counter runs up to its end value; a tapped progress bar counts down to what remains,
+     * fills from nothing and moves its marker by its share; zoom effects start on the target's
+     * view, and a running ZOOMINOUT is marked until it is over.
      */
     @Test
     public void animations_row6() {
@@ -175,12 +176,20 @@ public class PageActionsTest extends ApiLoads {
 
         BaseElement progress = element("ActionsProgress");
         ActionDispatcher.onEvent(progress, "CLICK", app.ccmdActivity(), progress.getComponentView().getView());
+        View bar = ((ScalableComponent) progress).getInnerView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         app.settle();
         assertEquals("70", text("ActionsCount"));
+        // the bar grew from its left edge to its full width
+        assertTrue(bar.isPivotSet() && bar.getPivotX() == 0 && bar.getScaleX() == 1);
+        // the marker moves 30 % of the way its parent leaves it
+        View marker = view("ActionsMarker");
+        assertEquals((((View) marker.getParent()).getWidth() - marker.getWidth()) * 0.3f, marker.getX(), 0.5f);
 
         BaseElement note = element("ActionsNote");
         start("{\"cmd\":\"ANIMATE\",\"target\":\"ActionsNote\",\"targetEffect\":\"ZOOMIN\"}");
+        assertNotNull(note.getComponentView().getView().getAnimation());
+        start("{\"cmd\":\"ANIMATE\",\"target\":\"ActionsNote\",\"targetEffect\":\"ZOOMOUT\"}");
         assertNotNull(note.getComponentView().getView().getAnimation());
         start("{\"cmd\":\"ANIMATE\",\"target\":\"ActionsNote\",\"targetEffect\":\"ZOOMINOUT\"}");
         assertEquals("Started", note.getExtraTag());
