@@ -323,6 +323,20 @@ public class LocationJobsTest extends ApiLoads {
         assertTrue(DataStore.getInstance().getData("MatchingLoyaltyCardRangeData").getDataList("retailers").isEmpty());
     }
 
+    /**
+     * Row 20: with no fix stored and no permission given, "Update my location" stores the member's
+     * zip code location, and the personal fuel prices load around it.
+     */
+    @Test
+    public void updateLocationWithoutPermissionUsesTheZipCode_row20() {
+        tapOn("RewardsOffers", "UpdateLocationButton");
+        app.waitFor(() -> DataStore.getInstance().getData("CurrentLocation") != null);
+        assertEquals("29.756", current("latitude"));
+        app.click(app.findByTag("PersonalPriceButton"));
+        app.settle();
+        assertEquals("Main Street Station", stored("PersonalPriceData.personalPrices[0].name"));
+    }
+
     /** The device's geocoder: it knows the seed member's zip code. */
     @Implements(Geocoder.class)
     public static class ZipGeocoder {
