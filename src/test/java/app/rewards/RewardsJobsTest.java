@@ -155,8 +155,9 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 17: a mistyped card number is refused; the test card is added, listed masked, and opted
-     * in to single swipe, the card tapped and all cards at once.
+     * Row 17: a mistyped card number is refused; the test card's number names its issuer, and the
+     * card is added, listed masked, and opted in to single swipe, the card tapped and all cards at
+     * once.
      */
     @Test
     public void paymentCardIsAddedAndListed_row17() {
@@ -165,7 +166,9 @@ public class RewardsJobsTest extends ApiLoads {
         app.type("CardNumberInput", "4111111111111112").click(app.findByTag("AddPaymentCardButton"));
         app.waitFor(() -> app.texts().contains("The card number is not valid"));
 
-        app.type("CardNumberInput", "4111111111111111").click(app.findByTag("AddPaymentCardButton"));
+        app.type("CardNumberInput", "4111111111111111");
+        assertTrue(app.texts().toString(), app.texts().contains("Bank Card"));
+        app.click(app.findByTag("AddPaymentCardButton"));
         app.waitFor(() -> DataStore.getInstance().getData("SubmitPaymentCardData") != null);
         app.click(app.findByTag("MyCardsButton"));
         app.waitFor(() -> shown("RewardsPaymentCardNumber").contains("XXXXXXXXXXXX1111"));
