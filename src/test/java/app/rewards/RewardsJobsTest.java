@@ -157,7 +157,7 @@ public class RewardsJobsTest extends ApiLoads {
     /**
      * Row 17: a mistyped card number is refused; the test card's number names its issuer, and the
      * card is added, listed masked, and opted in to single swipe, the card tapped and all cards at
-     * once.
+     * once; the global switch then turns it off.
      */
     @Test
     public void paymentCardIsAddedAndListed_row17() {
@@ -176,6 +176,11 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> "OptIn".equals(DataStore.getInstance().getValue("SingleSwipeData.retailerCards[0].enrollmentStatus.SingleSwipe")));
         app.click(app.findByTag("OptPaymentCardButton"));
         app.waitFor(() -> "OptIn".equals(DataStore.getInstance().getValue("OptPaymentCardData.retailerCards[0].enrollmentStatus.SingleSwipe")));
+        // with every card on, the global switch turns single swipe off
+        app.click(app.findByTag("MyCardsButton"));
+        app.settle();
+        app.click(app.findByTag("SingleSwipeButton"));
+        app.waitFor(() -> "OptOut".equals(DataStore.getInstance().getValue("SingleSwipeData.retailerCards[0].enrollmentStatus.SingleSwipe")));
     }
 
     /**
