@@ -2,6 +2,7 @@ package app.rewards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -76,6 +77,8 @@ public class RewardsJobsTest extends ApiLoads {
         app.click(app.findByTag("RewardsHistoryButton"));
         app.waitFor(() -> !shown("RewardsHistoryName").isEmpty());
         assertEquals("Free coffee", shown("RewardsHistoryName").get(0));
+        app.click(app.findByTag("MyRewardsButton"));
+        app.waitFor(() -> "Free coffee".equals(stored("CatalogRewardsData.rewards[0].name")));
 
         app.type("RewardCodeInput", "SPRING100").click(app.findByTag("RewardCodeButton"));
         app.waitFor(() -> app.texts().contains("This code is not valid"));
@@ -91,7 +94,25 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> shown("SweepstakeEntryId").size() == 1 && shown("SweepstakeEntryId").get(0).startsWith("SW"));
     }
 
-    /** Row 14: the offers page lists categories and offers; tapping an offer opts the member in. */
+    /** Row 13: a history row's detail, a reward code checked before it is used, the balance by program. */
+    @Test
+    public void catalogLookups_row13() {
+        open("RewardsCatalog");
+        app.click(app.findByTag("RewardsHistoryButton"));
+        app.waitFor(() -> shown("RewardsHistoryName").contains("Fuel purchase"));
+        app.click(app.findByText("Fuel purchase"));
+        app.waitFor(() -> "Fuel purchase".equals(stored("TransactionDetailData.attribution")));
+
+        app.type("RewardCodeInput", "WELCOME500").click(app.findByTag("RewardCodeCheckButton"));
+        app.waitFor(() -> "true".equals(stored("RewardCodeValidationData.ValidCode")));
+        app.click(app.findByTag("BalanceDetailsButton"));
+        app.waitFor(() -> "Station Rewards".equals(stored("MemberBalanceDetailsData.rewardDetails.rewardsByParticipant[0].participantName")));
+    }
+
+    /**
+     * Row 14: the offers page lists categories and offers; tapping an offer opts the member in, and
+     * its details load.
+     */
     @Test
     public void tappedOfferIsOptedIn_row14() {
         open("RewardsOffers");
@@ -100,6 +121,8 @@ public class RewardsJobsTest extends ApiLoads {
         app.click(app.findByText("Coffee for less"));
         app.waitFor(() -> shown("OfferOptInStatus").equals(List.of("OPTIN")));
         assertEquals("OF101", DataStore.getInstance().getValue("OfferOptInData.offerId"));
+        app.click(app.findByTag("OfferDetailsButton"));
+        app.waitFor(() -> "OF101".equals(stored("OfferDetailsData.offerDetails.id")));
     }
 
     /**
@@ -123,7 +146,10 @@ public class RewardsJobsTest extends ApiLoads {
         assertFalse(app.texts().contains("Link a payment card to activate this offer"));
     }
 
-    /** Row 16: a number no retailer issues is refused; a grocery card number links and is listed. */
+    /**
+     * Row 16: a number no retailer issues is refused; a grocery card number links and is listed, and
+     * the card tapped is unlinked.
+     */
     @Test
     public void loyaltyCardLinksAndIsListed_row16() {
         open("RewardsCards");
@@ -134,6 +160,31 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> "20002".equals(DataStore.getInstance().getValue("LinkRetailerCardData.card.retailerId")));
         app.click(app.findByTag("MyCardsButton"));
         app.waitFor(() -> shown("RewardsLoyaltyCardNumber").contains("2000123456"));
+        app.type("CardNumberInput", "").click(app.findByText("2000123456"));
+        app.click(app.findByTag("UnlinkLoyaltyCardButton"));
+        app.waitFor(() -> "SUCCESS".equals(stored("UnlinkRetailerCardData.responseCode")));
+        app.click(app.findByTag("MyCardsButton"));
+        app.waitFor(() -> !shown("RewardsLoyaltyCardNumber").contains("2000123456"));
+    }
+
+    /**
+     * Row 16: the program's cards, a retailer's details and the member's retailer rules load; the
+     * fleet card is unlinked, and linked again only with its number typed.
+     */
+    @Test
+    public void retailerLookupsAndFleetCard_row16() {
+        open("RewardsCards");
+        app.click(app.findByTag("LoyaltyCardsButton"));
+        app.waitFor(() -> "6000000000000001".equals(stored("LoyaltyCardsData.retailerCards[0].cardNumber")));
+        app.click(app.findByTag("RetailerDetailsButton"));
+        app.waitFor(() -> "Corner Grocery".equals(stored("RetailerDetailsData.name")));
+        app.click(app.findByTag("RetailerRulesButton"));
+        app.waitFor(() -> "49004".equals(stored("RetailerRulesData.retailerRules.defaultRetailerUdk")));
+
+        app.click(app.findByTag("UnlinkFleetCardButton"));
+        app.waitFor(() -> "unlinked".equals(stored("UnlinkFRCardData.linkResult")));
+        app.click(app.findByTag("LinkFleetCardButton"));
+        app.waitFor(() -> app.texts().contains("Required Field Missing."));
     }
 
     /**
@@ -157,7 +208,7 @@ public class RewardsJobsTest extends ApiLoads {
     /**
      * Row 17: a mistyped card number is refused; the test card's number names its issuer, and the
      * card is added, listed masked, and opted in to single swipe, the card tapped and all cards at
-     * once; the global switch then turns it off.
+     * once; the global switch then turns it off, and the card tapped is removed.
      */
     @Test
     public void paymentCardIsAddedAndListed_row17() {
@@ -181,6 +232,19 @@ public class RewardsJobsTest extends ApiLoads {
         app.settle();
         app.click(app.findByTag("SingleSwipeButton"));
         app.waitFor(() -> "OptOut".equals(DataStore.getInstance().getValue("SingleSwipeData.retailerCards[0].enrollmentStatus.SingleSwipe")));
+        app.click(app.findByText("XXXXXXXXXXXX1111"));
+        app.click(app.findByTag("UnlinkPaymentCardButton"));
+        app.waitFor(() -> "SUCCESS".equals(stored("UnlinkPaymentCardData.responseCode")));
+    }
+
+    /** Row 17: the payment cards' terms and the member's ACH card load. */
+    @Test
+    public void cardTermsAndAchCard_row17() {
+        open("RewardsCards");
+        app.click(app.findByTag("PaymentTermsButton"));
+        app.waitFor(() -> "Bank Card terms".equals(stored("PaymentTermsData.Bank Card.title")));
+        app.click(app.findByTag("AchCardButton"));
+        app.waitFor(() -> "8000000000000011".equals(stored("AchCardData.achCard.cardNumber")));
     }
 
     /**
@@ -197,6 +261,51 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> app.findByText("Completed") != null);
         assertEquals("40.00", DataStore.getInstance().getValue("ZipLineActivateStorePumpData.AuthAmount"));
         assertEquals("2", DataStore.getInstance().getValue("ZipLineTransactionResultData.TransactionResult.TransactionStatus"));
+    }
+
+    /**
+     * Row 18: paying inside gets a session; stopped, nothing is polled; started again and asked, the
+     * completed result comes.
+     */
+    @Test
+    public void indoorPayCompletes_row18() {
+        open("ZipLinePay");
+        app.click(app.findByTag("ZipLineIndoorButton"));
+        app.waitFor(() -> "PreAuthorized".equals(stored("ZipLineTransactionData.indoorPay.status")));
+        // stopped, the session is dropped and there is no result to ask for
+        app.click(app.findByTag("ZipLineStopButton"));
+        app.settle();
+        assertNull(DataStore.getInstance().getData("ZipLinePaymentAuthTokenData"));
+        app.click(app.findByTag("ZipLineIndoorResultButton"));
+        app.settle();
+        assertNull(DataStore.getInstance().getData("ZipLineTransactionResultData"));
+        app.click(app.findByTag("ZipLineIndoorButton"));
+        app.waitFor(() -> "PreAuthorized".equals(stored("ZipLineTransactionData.indoorPay.status")));
+        app.click(app.findByTag("ZipLineIndoorResultButton"));
+        app.waitFor(() -> "2".equals(stored("ZipLineTransactionResultData.TransactionResult.TransactionStatus")));
+    }
+
+    /**
+     * Row 18: the member's ACH card is checked and, once the card list has given it, replaced; the
+     * enrolment and PIN reset pages load.
+     */
+    @Test
+    public void achCardCheckedAndReplaced_row18() {
+        open("ZipLinePay");
+        app.click(app.findByTag("ZipLineValidateCardButton"));
+        app.waitFor(() -> "Active".equals(stored("ZipLineValidateCardData.CardStatus")));
+        app.click(app.findByTag("ZipLineEnrollButton"));
+        app.waitFor(() -> DataStore.getInstance().getData("ZiplineEnrollUserHTMLData") != null);
+        app.click(app.findByTag("ZipLineResetPinButton"));
+        app.waitFor(() -> DataStore.getInstance().getData("ZiplineResetPinHTMLData") != null);
+
+        open("RewardsCards");
+        app.click(app.findByTag("MyCardsButton"));
+        app.settle();
+        open("ZipLinePay");
+        app.click(app.findByTag("ZipLineReplaceCardButton"));
+        app.waitFor(() -> "8000000000000011".equals(stored("MWSReplaceCardData.oldCardNumber")));
+        assertEquals(stored("ZipLineReplaceCardData.NewCardNumber"), stored("MWSReplaceCardData.cardNumber"));
     }
 
     /**
