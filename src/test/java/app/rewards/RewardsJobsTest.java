@@ -168,8 +168,8 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 16: the program's cards, a retailer's details and the member's retailer rules load; the
-     * fleet card is unlinked, and linked again only with its number typed.
+     * Row 16: the program's cards, a retailer's details and the member's retailer rules load, and a
+     * rule is changed; the fleet card is unlinked, and linked again only with its number typed.
      */
     @Test
     public void retailerLookupsAndFleetCard_row16() {
@@ -180,6 +180,8 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> "Corner Grocery".equals(stored("RetailerDetailsData.name")));
         app.click(app.findByTag("RetailerRulesButton"));
         app.waitFor(() -> "49004".equals(stored("RetailerRulesData.retailerRules.defaultRetailerUdk")));
+        app.click(app.findByTag("AutoRedeemButton"));
+        app.waitFor(() -> "true".equals(stored("RetailerRulesData.retailerRules.autoRedeem")));
 
         app.click(app.findByTag("UnlinkFleetCardButton"));
         app.waitFor(() -> "unlinked".equals(stored("UnlinkFRCardData.linkResult")));
