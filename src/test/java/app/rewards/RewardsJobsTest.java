@@ -229,9 +229,8 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> "OptIn".equals(DataStore.getInstance().getValue("SingleSwipeData.retailerCards[0].enrollmentStatus.SingleSwipe")));
         app.click(app.findByTag("OptPaymentCardButton"));
         app.waitFor(() -> "OptIn".equals(DataStore.getInstance().getValue("OptPaymentCardData.retailerCards[0].enrollmentStatus.SingleSwipe")));
-        // with every card on, the global switch turns single swipe off
-        app.click(app.findByTag("MyCardsButton"));
-        app.settle();
+        // with every card on, the global switch of the page opened anew turns single swipe off
+        open("RewardsCards");
         app.click(app.findByTag("SingleSwipeButton"));
         app.waitFor(() -> "OptOut".equals(DataStore.getInstance().getValue("SingleSwipeData.retailerCards[0].enrollmentStatus.SingleSwipe")));
         app.click(app.findByText("XXXXXXXXXXXX1111"));
@@ -325,4 +324,5 @@ public class RewardsJobsTest extends ApiLoads {
         app.click(app.findByTag("ZipLineCancelButton"));
         app.waitFor(() -> app.texts().contains("Start a payment first"));
     }
+
 }
