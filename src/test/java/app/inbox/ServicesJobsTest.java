@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quaridor.ccmd.AppHost;
+import com.salesforce.android.cases.ui.CaseUI;
 import com.salesforce.android.cases.ui.internal.features.publisher.CasePublisherActivity;
 import com.salesforce.marketingcloud.MarketingCloudSdk;
 import com.salesforce.marketingcloud.messages.inbox.InboxMessage;
@@ -48,8 +49,8 @@ public class ServicesJobsTest extends ApiLoads {
      */
     @Test
     public void inboxRefreshReadDelete_row25() {
-        AppHost app = AppHost.launch();
-        run(app, "{\"cmd\":\"GOTO\",\"target\":\"ServicesInbox\"}");
+        AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MessagesButton");
+        app.waitFor(() -> app.findByTag("InboxRefreshButton") != null);
         assertTrue(DataStore.getInstance().getData("MessageData").isEmpty());
 
         MarketingCloudSdk.requestSdk(sdk -> {
@@ -60,8 +61,8 @@ public class ServicesJobsTest extends ApiLoads {
         assertEquals(2, messages().size());
         assertEquals(2, DataStore.getInstance().getData("MessageData").getInt("unReadMessagesCount", -1));
 
-        // the second row is the one tapped
-        run(app, "{\"cmd\":\"SELECTBINDINGINDEX\",\"binding\":\"MessageData.messages\",\"value\":\"1\"}");
+        // the member taps the second message, then opens it
+        app.click(app.findByText("Free car wash"));
         app.click(app.findByTag("InboxReadButton"));
         assertEquals(1, messages().get(1).getInt("messageStatus", -1));
         assertEquals(1, DataStore.getInstance().getData("MessageData").getInt("unReadMessagesCount", -1));
@@ -127,14 +128,17 @@ public class ServicesJobsTest extends ApiLoads {
         return key[0];
     }
 
-    /** Row 26: the support button configures the case UI from the content and opens the publisher. */
+    /**
+     * Row 26: the support button configures the case UI from the content and opens the publisher;
+     * the case carries the member's account number.
+     */
     @Test
     public void supportOpensCasePublisher_row26() {
-        AppHost app = AppHost.launch();
-        run(app, "{\"cmd\":\"GOTO\",\"target\":\"ServicesInbox\"}");
-        app.click(app.findByTag("SupportButton"));
+        AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MessagesButton", "SupportButton");
         app.waitFor(() -> app.activity() instanceof CasePublisherActivity);
         assertTrue(app.texts().contains("New case: https://support.example.com"));
+        assertEquals("100000001", CaseUI.currentClient().getConfiguration().getCaseConfiguration().getCallbacks()
+                .getHiddenFields().get("FP_Account_ID__c"));
     }
 
     /**

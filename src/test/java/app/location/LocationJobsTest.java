@@ -138,8 +138,8 @@ public class LocationJobsTest extends ApiLoads {
 
     /**
      * Row 20: with location denied the page still lists stations, around the member's zip code;
-     * the "Use my location" prompt asks again and, denied, stores the denial and runs the
-     * actions that follow it (a popup).
+     * the "Use my location" prompt asks again and, denied, stores the denial, reports it and runs
+     * the actions that follow it (a popup).
      */
     @Test
     public void deniedLocationUsesTheZipCodeAndRunsTheDeniedActions_row20() {
@@ -153,6 +153,7 @@ public class LocationJobsTest extends ApiLoads {
         assertNotNull(system("LOCATION_PERMISSION_ACTION"));
         answerPermission(false);
         assertEquals("false", system("locationPermissionStatus"));
+        app.waitFor(() -> "false".equals(stored("PermissionsReportData.permissions.location")));
         assertEquals("", system("LOCATION_PERMISSION_ACTION"));
         assertTrue(app.texts().contains("Stations near your zip code are shown."));
     }
@@ -305,15 +306,32 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
+     * Row 14: the offers page asks for the location itself; a category tapped before the fix
+     * lists the category's offers once the fix is there.
+     */
+    @Test
+    public void offersPageGetsTheLocationForCategoryOffers_row14() {
+        app.tap("RewardsOffersButton");
+        answerPermission(true);
+        app.waitFor(() -> app.findByText("Fuel") != null);
+        app.click(app.findByText("Fuel"));
+        assertNull(DataStore.getInstance().getData("OffersData"));
+        fix(29.7604, -95.3698);
+        app.waitFor(() -> app.findByTag("CategoryOfferName") != null);
+        assertEquals("OF100", stored("OffersData.offers[0].id"));
+    }
+
+    /**
      * Row 16: the retailers around the fix load with their card ranges; a loyalty card number typed
      * on the cards page names the retailer whose range holds it, and a number in no range none.
      */
     @Test
     public void loyaltyCardNumberNamesItsRetailer_row16() {
-        openStores();
+        // The cards page asks for the location itself; the retailers load once the fix is there.
+        app.tap("RewardsCardsButton");
         answerPermission(true);
+        app.tap("RetailersButton");
         fix(29.7604, -95.3698);
-        tapOn("RewardsCards", "RetailersButton");
         app.waitFor(() -> DataStore.getInstance().getData("RetailerDetailsData") != null);
 
         app.type("CardNumberInput", "2000123456");

@@ -17,8 +17,7 @@ public class MemberPasswordRequestsTest extends ApiLoads {
     @Test
     public void identityChecksAndPasswordReset_row11() {
         String email = "alex.rivera@example.com";
-        AppHost app = AppHost.logIn(email, "Passw0rd1");
-        run(app, "{\"cmd\":\"GOTO\",\"target\":\"AccountSecurity\"}");
+        AppHost app = AppHost.logIn(email, "Passw0rd1").tap("MoreButton", "MoreAccountSecurityButton");
         app.waitFor(() -> app.texts().contains("What was the name of your first pet?"));
         app.type("EmailInput", email).click(app.findByTag("CheckEmailButton"));
         app.waitFor(() -> "REGISTERED".equals(stored("ValidateEmailData.status")));

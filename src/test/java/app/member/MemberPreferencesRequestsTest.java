@@ -1,10 +1,19 @@
 package app.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.quaridor.ccmd.AppHost;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.action2.Data;
 import app.action2.DataStore;
@@ -13,28 +22,37 @@ import app.action2.DataStore;
 public class MemberPreferencesRequestsTest extends ApiLoads {
 
     /**
-     * Row 12, signed in: HomeRewards loads the settings; a preference read and changed, attributes
-     * read and sent, permissions reported, each run as an action of the page.
+     * Row 12, signed in: HomeRewards loads the settings; My account lists the member's preferences
+     * with their toggles and shows the member's tier, and a toggle changes its preference; back on
+     * HomeRewards the attributes of the link that opened the app are sent.
      */
     @Test
     public void settingsPreferencesAttributesAndPermissions_row12() {
         AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
         app.waitFor(() -> "49004".equals(stored("SettingsData.defaultRetailerUdk")));
 
-        run(app, "{\"cmd\":\"GETUSERPREFERENCES\"}");
-        app.waitFor(() -> "false".equals(stored("UserPreferencesData.preferences[1].optin")));
-        run(app, "{\"cmd\":\"SETUSERPREFERENCES\",\"preferenceId\":\"2\",\"optInstatus\":true}");
+        app.tap("MyAccountButton").waitFor(() -> app.findByText("Text messages") != null && app.findByText("Gold") != null);
+        List<SwitchCompat> toggles = new ArrayList<>();
+        collectToggles(app.findByTag("PreferenceList"), toggles);
+        assertEquals(3, toggles.size());
+        assertFalse(toggles.get(1).isChecked());
+        app.click(toggles.get(1));
         app.waitFor(() -> "true".equals(stored("UserPreferencesData.preferences[1].optin")));
 
-        run(app, "{\"cmd\":\"GETMEMBERATTRIBUTES\"}");
-        app.waitFor(() -> "Gold".equals(stored("MemberAttributesData.memberAttributes[0].name")));
         DataStore.getInstance().put("Internal_BranchReferringParamData",
                 new Data("{\"$exc_channel\": \"email\", \"campaign\": \"spring\"}"), "persist");
-        run(app, "{\"cmd\":\"UPDATEMEMBERATTRIBUTES\"}");
+        app.ccmdActivity().onBackPressed();
         app.waitFor(() -> DataStore.getInstance().getData("Internal_BranchReferringParamData") == null);
+        assertEquals("SUCCESS", stored("MemberAttributesUpdateData.responseCode"));
+    }
 
-        run(app, "{\"cmd\":\"REPORTPERMISSIONS\",\"postParams\":{\"location\":\"granted\"}}");
-        app.waitFor(() -> "granted".equals(stored("PermissionsReportData.permissions.location")));
-        assertEquals("SUCCESS", stored("PermissionsReportData.responseCode"));
+    private static void collectToggles(View view, List<SwitchCompat> out) {
+        if (view instanceof SwitchCompat) {
+            out.add((SwitchCompat) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectToggles(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quaridor.ccmd.AppHost;
-import com.quaridor.ccmd.ui.ActionHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +23,8 @@ import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 13 (rewards), 14 (offers), 16 (loyalty cards), 17 (payment cards) and 18 (ZipLine
- * mobile payment) from the app's start: a member logs in, a GOTO opens the area's page and the
- * member uses its elements.
+ * mobile payment) from the app's start: a member logs in, opens the area's page from HomeRewards
+ * and uses its elements.
  */
 public class RewardsJobsTest extends ApiLoads {
     private AppHost app;
@@ -35,9 +34,13 @@ public class RewardsJobsTest extends ApiLoads {
         app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
     }
 
+    /** Opens the area's page with its button on HomeRewards, going back there first. */
     private void open(String page) {
-        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"" + page + "\"}"), app.ccmdActivity(), null).execute(null);
-        app.settle();
+        for (int back = 0; back < 3 && app.findByTag("HomeTitle") == null; back++) {
+            app.ccmdActivity().onBackPressed();
+            app.settle();
+        }
+        app.tap(page + "Button");
     }
 
     /** The texts of the shown views tagged with this element name (one per row of a bound list). */
@@ -111,12 +114,13 @@ public class RewardsJobsTest extends ApiLoads {
 
     /**
      * Row 14: the offers page lists categories and offers; tapping an offer opts the member in, and
-     * its details load.
+     * its details, offered once an offer is chosen, load.
      */
     @Test
     public void tappedOfferIsOptedIn_row14() {
         open("RewardsOffers");
         app.waitFor(() -> shown("OfferName").contains("Coffee for less") && shown("OfferCategoryName").contains("Fuel"));
+        assertNull(app.findByTag("OfferDetailsButton"));
 
         app.click(app.findByText("Coffee for less"));
         app.waitFor(() -> shown("OfferOptInStatus").equals(List.of("OPTIN")));

@@ -276,6 +276,15 @@ public final class AppHost {
         return settle();
     }
 
+    /** Taps the elements tagged so in turn, each once it is on screen, as the member does on the way to a page. */
+    public AppHost tap(String... tags) {
+        for (String tag : tags) {
+            waitFor(() -> findByTag(tag) != null);
+            click(findByTag(tag));
+        }
+        return this;
+    }
+
     /** Types the text into the input on screen tagged with this element name. */
     public AppHost type(String tag, String text) {
         View view = findByTag(tag);

@@ -20,13 +20,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.action2.Data;
 import app.action2.DataStore;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md rows 19, 21 and 22: the elements of the content's ActionsContact page (opened with GOTO
- * in the started app) hand the member over to other apps and to the OS, and ask for notification
+ * JOBS.md rows 19, 21 and 22: the elements of the content's ActionsContact page (opened from
+ * HomeRewards' "More" page) hand the member over to other apps and to the OS, and ask for notification
  * and tracking permission.
  */
 public class DeviceHandOffsTest extends ApiLoads {
@@ -34,8 +33,7 @@ public class DeviceHandOffsTest extends ApiLoads {
 
     @Before
     public void openContactPage() throws Exception {
-        app = AppHost.launch();
-        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"ActionsContact\"}"), app.ccmdActivity(), null).execute(null);
+        app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MoreButton", "MoreActionsContactButton");
         app.waitFor(() -> app.findByTag("ActionsHelp") != null);
     }
 
@@ -63,8 +61,8 @@ public class DeviceHandOffsTest extends ApiLoads {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, tap("ActionsNotifySettings").getAction());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, tap("ActionsLocationSettings").getAction());
 
-        tap("ActionsJoinLink");
-        app.waitFor(() -> app.texts().contains("Join to earn points on every visit"));
+        tap("ActionsRewardsLink");
+        app.waitFor(() -> app.texts().contains("Redeem: free coffee"));
     }
 
     /** Row 19: DIALPHONE places no call without CALL_PHONE; it asks, and calls once granted. */

@@ -45,8 +45,8 @@ import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 3 (page rendering of every element type), 28 (Web element) and 29 (lists, paging,
- * tabs): the content's Ui* pages, opened by a GOTO run through the started app's ActionHandler,
- * then measured and drawn.
+ * tabs): the content's Ui* pages, opened from HomeRewards' "More" page by a logged-in
+ * member, then measured and drawn.
  */
 public class ElementPagesTest extends ApiLoads {
     private AppHost app;
@@ -57,10 +57,9 @@ public class ElementPagesTest extends ApiLoads {
         app.settle();
     }
 
-    /** Opens the content's page with GOTO and waits for the element on it. */
-    private void open(AppHost started, String page, String element) {
-        app = started;
-        run("{\"cmd\":\"GOTO\",\"target\":\"" + page + "\"}");
+    /** Logs in, opens the content's page from HomeRewards' "More" page and waits for the element on it. */
+    private void open(String page, String element) {
+        app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MoreButton", "More" + page + "Button");
         app.waitFor(() -> app.findByTag(element) != null);
     }
 
@@ -103,7 +102,7 @@ public class ElementPagesTest extends ApiLoads {
     /** Row 3: each container kind lays out a label, a button, an input and a toggle; tabs switch. */
     @Test
     public void containersShowLabelButtonInputAndToggle_row3() {
-        open(AppHost.launch(), "UiContainers", "UiVLabel");
+        open("UiContainers", "UiVLabel");
 
         for (String p : new String[]{"UiV", "UiH", "UiO", "UiT"}) {
             assertEquals(p + " label", text(p + "Label"));
@@ -137,7 +136,7 @@ public class ElementPagesTest extends ApiLoads {
      */
     @Test
     public void everyElementTypeIsBuiltMeasuredAndDrawn_row3() {
-        open(AppHost.launch(), "UiElements", "UiDynRef");
+        open("UiElements", "UiDynRef");
         BaseElement page = ContentRegistry.getInstance().getComponent("UiElements", null, app.ccmdActivity());
 
         // Eight of the twelve punches (two rows of six) are shown.
@@ -184,7 +183,7 @@ public class ElementPagesTest extends ApiLoads {
     public void webElementLoadsBridgesLinksAndLocation_row28() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        open(AppHost.launch(), "UiWeb", "UiWebMessage");
+        open("UiWeb", "UiWebMessage");
         WebView web = (WebView) app.findByTag("UiWebPage");
         ShadowWebView shadow = shadowOf(web);
         // WebView hands its frame to the WebView provider, which Robolectric lacks: its measured
@@ -215,29 +214,31 @@ public class ElementPagesTest extends ApiLoads {
 
     /**
      * Row 29: lists bound to a DataStore container (a list with a top padding, an overlay, a
-     * snapping carousel, tabs) are shown before the container is loaded, then show one row (tab)
-     * per item; the lists follow the container when it changes.
+     * snapping carousel, tabs), filled from the retailer's offers as the page loads, show one row
+     * (tab) per item; the lists follow the container when it changes.
      */
     @Test
     public void boundListsFollowTheirDataStoreContainer_row29() {
-        open(AppHost.launch(), "UiLists", "UiList");
-        assertEquals(List.of(), titles("UiList"));
-        assertEquals(List.of(), titles("UiStack"));
-
-        DataStore.getInstance().put("UiOffers", new Data("{\"offers\":[{\"title\":\"A\"},{\"title\":\"B\"}]}"), "no");
-        app.settle();
-        assertEquals(List.of("A", "B"), titles("UiList"));
-        assertEquals(List.of("A", "B"), titles("UiStack"));
+        open("UiLists", "UiList");
+        app.waitFor(() -> !titles("UiList").isEmpty());
+        List<String> offers = new ArrayList<>();
+        for (Data offer : DataStore.getInstance().getData("RetailerOffersData").getDataList("offers")) {
+            offers.add(offer.getString("name"));
+        }
+        List<String> rows = titles("UiList");
+        assertEquals(offers.subList(0, rows.size()), rows);
+        assertEquals(offers.size(), ((RecyclerView) shown("UiList")).getAdapter().getItemCount());
+        assertEquals(offers, titles("UiStack"));
         // The carousel shows one card at a time, the first one at its left edge.
-        assertEquals(List.of("A"), titles("UiCarousel"));
-        assertEquals(2, ((RecyclerView) shown("UiCarousel")).getAdapter().getItemCount());
+        assertEquals(offers.subList(0, 1), titles("UiCarousel"));
+        assertEquals(offers.size(), ((RecyclerView) shown("UiCarousel")).getAdapter().getItemCount());
         assertEquals(at(shown("UiCarousel"))[0], at(shown("UiCarouselTitle"))[0]);
-        assertEquals(List.of("A"), titles("UiTabs"));
-        assertEquals(2, find(shown("UiTabs"), ViewPager.class).getAdapter().getCount());
+        assertEquals(offers.subList(0, 1), titles("UiTabs"));
+        assertEquals(offers.size(), find(shown("UiTabs"), ViewPager.class).getAdapter().getCount());
         int firstRowTop = at(shown("UiListTitle"))[1];
         draw();
 
-        DataStore.getInstance().put("UiOffers", new Data("{\"offers\":[{\"title\":\"X\"},{\"title\":\"Y\"},{\"title\":\"Z\"}]}"), "no");
+        DataStore.getInstance().put("RetailerOffersData", new Data("{\"offers\":[{\"name\":\"X\"},{\"name\":\"Y\"},{\"name\":\"Z\"}]}"), "no");
         app.settle();
         assertEquals(List.of("X", "Y", "Z"), titles("UiList"));
         assertEquals(List.of("X", "Y", "Z"), titles("UiStack"));
@@ -252,7 +253,7 @@ public class ElementPagesTest extends ApiLoads {
      */
     @Test
     public void listLoadsNextPagesOnScrollAndGetMoreData_row29() {
-        open(AppHost.logIn("alex.rivera@example.com", "Passw0rd1"), "UiHistory", "UiHistoryListTitle");
+        open("UiHistory", "UiHistoryListTitle");
         RecyclerView list = (RecyclerView) shown("UiHistoryList");
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -264,6 +265,14 @@ public class ElementPagesTest extends ApiLoads {
         app.settle();
         List<String> titles = titles("UiHistoryList");
         assertEquals("T1002", titles.get(titles.size() - 1));
+    }
+
+    /** Row 4: the card and promotion pages, which the UiElements page embeds, open from the "More" page too. */
+    @Test
+    public void referencedPagesOpenFromTheMorePage_row4() {
+        open("UiCard", "UiCardLabel");
+        app.ccmdActivity().onBackPressed();
+        app.tap("MoreDynamicReferenceButton").waitFor(() -> app.findByTag("UiPromo") != null);
     }
 
     /** The texts of the bound labels in the list's rows, in order. */

@@ -26,7 +26,6 @@ import org.junit.Test;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.action.ViewUtils;
-import app.action2.Data;
 import app.log.EventBus;
 import app.member.ApiLoads;
 
@@ -69,7 +68,7 @@ public class FormFieldsTest extends ApiLoads {
     /** Row 9: the date picker writes the picked date in the field's format. */
     @Test
     public void datePickerWritesThePickedDate_row9() {
-        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"UiElements\"}"), app.ccmdActivity(), null).execute(null);
+        app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MoreButton", "MoreUiElementsButton");
         app.waitFor(() -> input("UiBirthday") != null);
         app.click(input("UiBirthday"));
         DialogFragment picker = (DialogFragment) app.ccmdActivity().getSupportFragmentManager().findFragmentByTag("DatePicker");

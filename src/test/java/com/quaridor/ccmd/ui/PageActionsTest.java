@@ -31,7 +31,7 @@ import app.member.ApiLoads;
 
 /**
  * JOBS.md rows 4-8 (navigation and popups, component state, animations, flow control, local data):
- * the elements of the content's ActionsDemo page, opened with GOTO in the started app, run their
+ * the elements of the content's ActionsDemo page, opened from HomeRewards' "More" page, run their
  * actions through ActionHandler; a few actions more run as one of the page's own actions would.
  */
 public class PageActionsTest extends ApiLoads {
@@ -39,8 +39,7 @@ public class PageActionsTest extends ApiLoads {
 
     @Before
     public void openActionsPage() throws Exception {
-        app = AppHost.launch();
-        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"ActionsDemo\"}"), app.ccmdActivity(), null).execute(null);
+        app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MoreButton", "MoreActionsDemoButton");
         app.waitFor(() -> app.findByTag("ActionsNote") != null);
     }
 
@@ -122,7 +121,7 @@ public class PageActionsTest extends ApiLoads {
 
         click("Change");
         click("Back");
-        assertNotNull(app.findByTag("LoginButton"));
+        assertNotNull(app.findByTag("MoreActionsDemoButton"));
 
         run("{\"cmd\":\"CLEARSTALLEDCATEGORY\",\"target\":\"ActionsDemo\"}");
         assertEquals("Hello", text("ActionsNote"));

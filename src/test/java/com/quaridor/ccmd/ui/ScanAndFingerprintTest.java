@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import app.action.ViewUtils;
-import app.action2.Data;
 import app.action2.DataStore;
 import app.member.ApiLoads;
 import io.card.payment.CardIOActivity;
@@ -46,10 +45,9 @@ import io.card.payment.CreditCard;
  */
 public class ScanAndFingerprintTest extends ApiLoads {
 
-    /** The member's cards page, opened with a GOTO from the logged-in app. */
+    /** The member's cards page, opened from HomeRewards' "More" page. */
     private static AppHost openCardsPage() {
-        AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
-        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"DevicesCards\"}"), app.ccmdActivity(), null).execute(null);
+        AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MoreButton", "MoreDevicesCardsButton");
         return app.waitFor(() -> app.findByTag("ScanPaymentCardButton") != null);
     }
 
