@@ -874,7 +874,7 @@ public final class LoyaltyBackend {
         Map<String, Object> update = new LinkedHashMap<>(r.body);
         update.remove("accountNumber");
         update.put("receivedDate", now());
-        list(m, "partnerAttributes").add(Json.copy(update));
+        list(m, "memberAttributes").add(Json.copy(update));
         return map("responseCode", SUCCESS);
     }
 
@@ -1466,7 +1466,7 @@ public final class LoyaltyBackend {
     /**
      * The app sends the card number and expiry AES-encrypted with a transaction token it fetched
      * before (app.log.AppCrypto.encryptAes). A number that decrypts with one of the account's live
-     * tokens is checked and kept as its last four digits; one that does not stays opaque.
+     * tokens is checked and kept as its last four digits; one that does not is refused.
      */
     private Object linkPaymentCard(Req r, Map<String, Object> m) {
         String encrypted = r.str("cardNumber");
@@ -1517,8 +1517,7 @@ public final class LoyaltyBackend {
             card.put("expirationMonth", decryptAes(key, r.str("expirationMonth")));
             card.put("expirationYear", decryptAes(key, r.str("expirationYear")));
         } else {
-            card.put("cardNumber", "");
-            card.put("encryptedCardNumber", encrypted);
+            throw new Fail("1059", "The card number could not be read");
         }
         if (!blank(r.str("zipCode"))) {
             card.put("zipCode", r.str("zipCode"));

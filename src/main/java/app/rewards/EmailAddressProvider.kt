@@ -37,8 +37,8 @@ class EmailAddressProvider : BaseRequest() {
 
         /**
          * Clears the cached member data and nulls the tokens and UserData. It then subscribes
-         * UserDataUpdateTask, so every later "UserDataUpdate" event passes the current UserData to
-         * the deep-link helper and SfmcBootstrap.
+         * UserDataUpdateTask, so the next "UserDataUpdate" event (the next login or sign-up) passes
+         * the current UserData to the deep-link helper and SfmcBootstrap.
          */
         fun initialize() {
             val dataStore = DataStore.getInstance()

@@ -75,11 +75,21 @@ public class ServicesJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 25: a start with a member logged in makes the account number the device's contact key;
-     * logging out replaces it with the placeholder key, and the next login sets the member's.
+     * Row 25: the first sign-up on a fresh install makes the new member's account number the
+     * device's contact key, and so does a start with a member logged in; logging out replaces it
+     * with the placeholder key, and the next login sets the member's.
      */
     @Test
     public void contactKeyFollowsMember_row25() {
+        AppHost first = AppHost.launch();
+        first.click(first.findByText("New here? Sign up"));
+        first.type("FirstNameInput", "Kim").type("LastNameInput", "First").type("EmailAddressInput", "kim.first@example.com")
+                .type("PasswordInputSignup", "Secret123").type("PrimaryPhoneInput", "7135550404");
+        first.click(first.findByTag("SignUpButton"));
+        first.waitFor(() -> first.findByTag("LogoutButton") != null);
+        assertEquals(DataStore.getInstance().getData("UserData").getString("accountNumber"), contactKey());
+        first.click(first.findByTag("LogoutButton"));
+
         AppHost.logIn("alex.rivera@example.com", "Passw0rd1").close();
         // the next start of the app's process
         SfmcBootstrap.initSdk(RuntimeEnvironment.getApplication());

@@ -14,7 +14,7 @@ public class MemberPreferencesRequestsTest extends ApiLoads {
 
     /**
      * Row 12, signed in: HomeRewards loads the settings; a preference read and changed, attributes
-     * read and sent, permissions reported, each run as an action of the page.
+     * read, sent and read back, permissions reported, each run as an action of the page.
      */
     @Test
     public void settingsPreferencesAttributesAndPermissions_row12() {
@@ -32,6 +32,9 @@ public class MemberPreferencesRequestsTest extends ApiLoads {
                 new Data("{\"$exc_channel\": \"email\", \"campaign\": \"spring\"}"), "persist");
         run(app, "{\"cmd\":\"UPDATEMEMBERATTRIBUTES\"}");
         app.waitFor(() -> DataStore.getInstance().getData("Internal_BranchReferringParamData") == null);
+        // the attributes sent are read back with the member's
+        run(app, "{\"cmd\":\"GETMEMBERATTRIBUTES\"}");
+        app.waitFor(() -> "email".equals(stored("MemberAttributesData.memberAttributes[1].channel")));
 
         run(app, "{\"cmd\":\"REPORTPERMISSIONS\",\"postParams\":{\"location\":\"granted\"}}");
         app.waitFor(() -> "granted".equals(stored("PermissionsReportData.permissions.location")));

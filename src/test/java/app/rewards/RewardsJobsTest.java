@@ -208,14 +208,17 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 17: a mistyped card number is refused; the test card's number names its issuer, and the
-     * card is added, listed masked, and opted in to single swipe, the card tapped and all cards at
-     * once; the global switch then turns it off, and the card tapped is removed.
+     * Row 17: a number that does not come through the card token as a card number is refused, and
+     * so is a mistyped card number; the test card's number names its issuer, and the card is
+     * added, listed masked, and opted in to single swipe, the card tapped and all cards at once;
+     * the global switch then turns it off, and the card tapped is removed.
      */
     @Test
     public void paymentCardIsAddedAndListed_row17() {
         open("RewardsCards");
         app.type("ExpirationMonthInput", "12").type("ExpirationYearInput", "2030");
+        app.type("CardNumberInput", "4111 1111").click(app.findByTag("AddPaymentCardButton"));
+        app.waitFor(() -> app.texts().contains("The card number could not be read"));
         app.type("CardNumberInput", "4111111111111112").click(app.findByTag("AddPaymentCardButton"));
         app.waitFor(() -> app.texts().contains("The card number is not valid"));
 

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import app.action2.DataStore;
 import app.action2.DeepLinkHandler;
+import app.log.CallbackRegistry;
 import backend.LoyaltyBackend;
 
 /**
@@ -460,8 +461,9 @@ public final class AppHost {
      * Robolectric gives each test a new application (with empty storage) but keeps the app's
      * singletons of the tests before, and creates none of the manifest's content providers. Once
      * per test this does what a new process does: the providers are created, DataStore,
-     * dropping the storage of an older application, is initialised on this one's, and Branch
-     * starts anew, its network routed to the backend stand-in.
+     * dropping the storage of an older application, is initialised on this one's, the actions'
+     * last statuses (CallbackRegistry) are forgotten, and Branch starts anew, its network routed
+     * to the backend stand-in.
      */
     @SuppressWarnings("unchecked")
     private static void startProcessForThisTest() {
@@ -483,6 +485,9 @@ public final class AppHost {
             Field storage = DataStore.class.getDeclaredField("storage");
             storage.setAccessible(true);
             storage.set(DataStore.getInstance(), null);
+            Field statuses = CallbackRegistry.class.getDeclaredField("statuses");
+            statuses.setAccessible(true);
+            ((Map<?, ?>) statuses.get(CallbackRegistry.getInstance())).clear();
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -17,10 +17,12 @@ import app.action2.DeepLinkHandler;
 import app.action2.PageNumberTracker;
 import app.fonts.FontCache;
 import app.inbox.SfmcBootstrap;
+import app.log.EventBus;
 import app.member.MemberRequests;
 import app.member.ScreenTracker;
 import app.network.RequestManager;
 import app.perf.PerformanceTracer;
+import app.rewards.EmailAddressProvider;
 import app.update.RemoteConfigManager;
 
 /**
@@ -73,6 +75,7 @@ public class CcmdApplication extends Application {
         RemoteConfigManager.init();
         DeepLinkHandler.Companion.initialize(this);
         SfmcBootstrap.initSdk(this);
+        EventBus.subscribe("UserDataUpdate", new EmailAddressProvider.UserDataUpdateTask());
     }
 
     public void trackEvent(String name) {
