@@ -24,7 +24,7 @@ public class MemberPreferencesRequestsTest extends ApiLoads {
     /**
      * Row 12, signed in: HomeRewards loads the settings; My account lists the member's preferences
      * with their toggles and shows the member's tier, and a toggle changes its preference; back on
-     * HomeRewards the attributes of the link that opened the app are sent.
+     * HomeRewards the attributes of the link that opened the app are sent, and read back.
      */
     @Test
     public void settingsPreferencesAttributesAndPermissions_row12() {
@@ -44,6 +44,8 @@ public class MemberPreferencesRequestsTest extends ApiLoads {
         app.ccmdActivity().onBackPressed();
         app.waitFor(() -> DataStore.getInstance().getData("Internal_BranchReferringParamData") == null);
         assertEquals("SUCCESS", stored("MemberAttributesUpdateData.responseCode"));
+        // the attributes sent are read back with the member's
+        app.tap("MyAccountButton").waitFor(() -> "email".equals(stored("MemberAttributesData.memberAttributes[1].channel")));
     }
 
     private static void collectToggles(View view, List<SwitchCompat> out) {
