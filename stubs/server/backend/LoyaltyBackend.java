@@ -10,7 +10,8 @@
  * "errorMessage"}]} with HTTP 200, code 105 for an expired token, 1070 for an ended session.
  *
  * Paths: /oauth/token, /api/..., /service/..., /program/..., /card/..., /content/...,
- * /zipline/... (see config.xml, which points the app's base URLs here).
+ * /zipline/... (see config.xml, which points the app's base URLs here), and the image CDN's
+ * /images/... (ImageFiles).
  */
 package backend;
 
@@ -164,6 +165,7 @@ public final class LoyaltyBackend {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        server.createContext(ImageFiles.PATH, new ImageFiles(Paths.get(System.getProperty("backend.images", "stubs/server/images")))::handle);
     }
 
     /** Starts on 127.0.0.1 with stubs/server/seed.json (or the "backend.seed" system property); port 0 picks a free one. */

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -19,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -100,6 +104,12 @@ public class ElementPagesTest extends ApiLoads {
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
+    /** The solid colour of the named shape drawable. */
+    private int color(Resources res, String name) {
+        int id = res.getIdentifier(name, "drawable", app.activity().getPackageName());
+        return ((GradientDrawable) res.getDrawable(id, null)).getColor().getDefaultColor();
+    }
+
     /** Row 3: each container kind lays out a label, a button, an input and a toggle; tabs switch. */
     @Test
     public void containersShowLabelButtonInputAndToggle_row3() {
@@ -164,11 +174,28 @@ public class ElementPagesTest extends ApiLoads {
         assertEquals(markup.length(), markup.getSpanEnd(markup.getSpans(0, markup.length(), ColorUnderlineSpan.class)[0]));
         assertSame(FontCache.typefaces.get("OPENSANS-BOLD"), label.getTypeface());
 
-        // CDN and URL images load through Picasso; a local one names a drawable as
-        // "@drawable/<name>", which Robolectric's getIdentifier does not read (a device does).
-        shown("UiCdnImage");
-        shown("UiUrlImage");
+        // CDN and URL images arrive through Picasso from the stand-in's image CDN: its placeholder
+        // logo, solid yellow.
+        for (String tag : new String[]{"UiCdnImage", "UiUrlImage"}) {
+            ImageView image = (ImageView) shown(tag);
+            try {
+                app.waitFor(() -> image.getDrawable() != null);
+            } catch (AssertionError e) {
+                throw new AssertionError(tag + ": no image arrived", e);
+            }
+            Bitmap logo = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            assertEquals(tag, 0xFFFBCE07, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+        }
+        // A local image names a drawable as "@drawable/<name>", which Robolectric's getIdentifier
+        // does not read (a device does), so it shows nothing here; the art that the punches (as
+        // PunchesContainer numbers them), the page and the map name is there, punched and
+        // unpunched in colours of their own.
         shown("UiLocalImage");
+        Resources res = app.activity().getResources();
+        for (String art : new String[]{"btn_recenter", "map_pin", "punch_1", "punch_12", "punched_1", "punched_12"}) {
+            assertTrue(art, res.getIdentifier(art, "drawable", app.activity().getPackageName()) != 0);
+        }
+        assertTrue(color(res, "punch_8") != color(res, "punched_3"));
         assertEquals("04/05/1990", ((EditText) shown("UiBirthday")).getText().toString());
         shown("UiSplit");
         assertEquals(2, app.texts().stream().filter("Card text"::equals).count());
