@@ -141,15 +141,7 @@ final class ZipLinePayments {
                 return ok("TransactionID", s.id);
             }
             if (at(p, "stores")) {
-                List<Object> stores = new ArrayList<>();
-                for (Map<String, Object> location : backend.seedList("locations")) {
-                    if (bool(location.get("zipLineStore"))) {
-                        stores.add(map("StoreCode", location.get("udk"), "StoreName", location.get("name"),
-                                "Latitude", location.get("latitude"), "Longitude", location.get("longitude"),
-                                "Pumps", List.of(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L)));
-                    }
-                }
-                return ok("Stores", stores);
+                return ok("Stores", stores());
             }
             if (at(p, "ach", "validate")) {
                 Map<String, Object> card = existingAchCard(member(r));
@@ -170,6 +162,22 @@ final class ZipLinePayments {
         } catch (ZipError e) {
             return map("Error", map("ID", e.id, "Message", e.getMessage()));
         }
+    }
+
+    /** The seed's locations that take ZipLine, each with its pumps. */
+    private List<Map<String, Object>> stores() {
+        List<Object> pumps = new ArrayList<>();
+        for (long pump = 1; pump <= 8; pump++) {
+            pumps.add(map("PumpNumber", pump));
+        }
+        List<Map<String, Object>> stores = new ArrayList<>();
+        for (Map<String, Object> location : backend.seedList("locations")) {
+            if (bool(location.get("zipLineStore"))) {
+                stores.add(map("StoreCode", location.get("udk"), "StoreName", location.get("name"),
+                        "Latitude", location.get("latitude"), "Longitude", location.get("longitude"), "Pumps", pumps));
+            }
+        }
+        return stores;
     }
 
     private static Map<String, Object> ok(Object... keysAndValues) {
@@ -247,6 +255,10 @@ final class ZipLinePayments {
         Session s = session(r);
         if (s.status == 1) {
             throw new ZipError(120, "A transaction is already running");
+        }
+        if (stores().stream().noneMatch(store -> text(store.get("StoreCode")).equals(r.str("StoreCode"))
+                && ((List<?>) store.get("Pumps")).contains(map("PumpNumber", LoyaltyBackend.lng(r.str("PumpNumber")))))) {
+            throw new ZipError(122, "Choose a ZipLine station and pump");
         }
         Map<String, Object> preferences = LoyaltyBackend.obj(r.body.get("CustomerPreferences"));
         String amount = preferences == null ? null : text(preferences.get("AuthAmount"));

@@ -35,7 +35,8 @@ class ZiplineCardActions() : AccountFields() {
 	}
 
 	/**
-	 * Checks the data passed to an action.
+	 * Adds the member's ZipLine payment: the PIN typed on the page (ZipLinePinInput) is kept with
+	 * the ZipLine card data, where the user token request reads it.
 	 *
 	 * @param data	Original data available to the action.
 	 *
@@ -43,6 +44,9 @@ class ZiplineCardActions() : AccountFields() {
 	 */
 	fun validateData(data: Data): Data? {
 		try {
+			val card = DataStore.getInstance().getData("ZipLineCardData") ?: Data()
+			card.setString("pin", data.getValueAsString("formData.ZipLinePinInput"))
+			DataStore.getInstance().putDefault("ZipLineCardData", card)
 		}
 		catch (e: ZiplineCardException) {
 			return null;

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quaridor.ccmd.AppHost;
@@ -15,6 +18,7 @@ import com.quaridor.ccmd.ui.ActionHandler;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -249,19 +253,31 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 18: paying at the pump gets a payment session (pre-authorized), activates the pump for
-     * the amount typed, and polls the transaction result until the stand-in completes it.
+     * ZipLine pay at the pump: the member's PIN gets a user token, a station and pump are picked
+     * from the ZipLine stations near the device's fix, the token gets a payment session
+     * (pre-authorized), the pump is activated there for the amount typed, and the transaction
+     * result is polled until the stand-in completes it.
      */
     @Test
-    public void outdoorPayCompletes_row18() {
+    public void outdoorPayAtThePickedPumpCompletes() {
+        // the device's fix, stored as the app stores it
+        DataStore.getInstance().put("CurrentLocation", new Data("{\"latitude\":\"29.7604\",\"longitude\":\"-95.3698\"}"), "no");
         open("ZipLinePay");
+        app.type("ZipLinePinInput", "4321").click(app.findByTag("ZipLinePinButton"));
+        app.waitFor(() -> !stored("ZipLineUserTokenData.UserToken").isEmpty());
+        app.click(app.findByTag("ZipLineStoresButton"));
+        app.waitFor(() -> shown("ZipLineStationName").contains("Main Street Station"));
+        app.click(app.findByText("Main Street Station"));
+        app.waitFor(() -> shown("ZipLinePumpNumber").contains("2"));
+        app.click(app.findByText("2"));
+
         app.click(app.findByTag("ZipLineStartButton"));
         app.waitFor(() -> app.findByText("PreAuthorized") != null);
-
         app.type("AmountInput", "40.00").click(app.findByTag("ZipLinePumpButton"));
         app.waitFor(() -> app.findByText("Completed") != null);
         assertEquals("40.00", DataStore.getInstance().getValue("ZipLineActivateStorePumpData.AuthAmount"));
-        assertEquals("2", DataStore.getInstance().getValue("ZipLineTransactionResultData.TransactionResult.TransactionStatus"));
+        assertEquals("1001", stored("ZipLineTransactionResultData.TransactionResult.StoreCode"));
+        assertEquals("2", stored("ZipLineTransactionResultData.TransactionResult.PumpNumber"));
     }
 
     /**
@@ -286,19 +302,29 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> "2".equals(stored("ZipLineTransactionResultData.TransactionResult.TransactionStatus")));
     }
 
+    /** The HTML page the web view tagged so was given (Base64, as the Web element loads it). */
+    private String webPage(String tag) {
+        WebView web = (WebView) app.findByTag(tag);
+        return new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
     /**
-     * Row 18: the member's ACH card is checked and, once the card list has given it, replaced; the
-     * enrolment and PIN reset pages load.
+     * ZipLine cards: the member's ACH card is checked and, once the card list has given it,
+     * replaced; the enrollment form (its fields from the content, the member's e-mail among them)
+     * and the PIN reset page are shown.
      */
     @Test
-    public void achCardCheckedAndReplaced_row18() {
+    public void achCardCheckedEnrollmentShownAndCardReplaced() {
         open("ZipLinePay");
         app.click(app.findByTag("ZipLineValidateCardButton"));
         app.waitFor(() -> "Active".equals(stored("ZipLineValidateCardData.CardStatus")));
         app.click(app.findByTag("ZipLineEnrollButton"));
-        app.waitFor(() -> DataStore.getInstance().getData("ZiplineEnrollUserHTMLData") != null);
+        app.waitFor(() -> app.findByTag("ZipLineEnrollWeb") != null);
+        assertTrue(webPage("ZipLineEnrollWeb").contains("name=\"email\" value=\"alex.rivera@example.com\""));
+        open("ZipLinePay");
         app.click(app.findByTag("ZipLineResetPinButton"));
-        app.waitFor(() -> DataStore.getInstance().getData("ZiplineResetPinHTMLData") != null);
+        app.waitFor(() -> app.findByTag("ZipLineResetPinWeb") != null);
+        assertTrue(webPage("ZipLineResetPinWeb").contains("Reset your PIN"));
 
         open("RewardsCards");
         app.click(app.findByTag("MyCardsButton"));
