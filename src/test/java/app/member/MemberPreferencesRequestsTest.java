@@ -45,7 +45,9 @@ public class MemberPreferencesRequestsTest extends ApiLoads {
         app.waitFor(() -> DataStore.getInstance().getData("Internal_BranchReferringParamData") == null);
         assertEquals("SUCCESS", stored("MemberAttributesUpdateData.responseCode"));
         // the attributes sent are read back with the member's
-        app.tap("MyAccountButton").waitFor(() -> "email".equals(stored("MemberAttributesData.memberAttributes[1].channel")));
+        run(app, "{\"cmd\":\"GETMEMBERATTRIBUTES\"}");
+        app.waitFor(() -> DataStore.getInstance().getData("MemberAttributesData").getDataList("memberAttributes").stream()
+                .anyMatch(attribute -> "email".equals(attribute.getString("channel"))));
     }
 
     private static void collectToggles(View view, List<SwitchCompat> out) {

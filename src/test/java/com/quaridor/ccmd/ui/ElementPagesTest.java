@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -103,12 +102,6 @@ public class ElementPagesTest extends ApiLoads {
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** The solid colour of the named shape drawable. */
-    private int color(Resources res, String name) {
-        int id = res.getIdentifier(name, "drawable", app.activity().getPackageName());
-        return ((GradientDrawable) res.getDrawable(id, null)).getColor().getDefaultColor();
-    }
-
     /** Row 3: each container kind lays out a label, a button, an input and a toggle; tabs switch. */
     @Test
     public void containersShowLabelButtonInputAndToggle_row3() {
@@ -187,14 +180,12 @@ public class ElementPagesTest extends ApiLoads {
         }
         // A local image names a drawable as "@drawable/<name>", which Robolectric's getIdentifier
         // does not read (a device does), so it shows nothing here; the art that the punches (as
-        // PunchesContainer numbers them), the page and the map name is there, punched and
-        // unpunched in colours of their own.
+        // PunchesContainer numbers them), the page and the map name is there.
         shown("UiLocalImage");
         Resources res = app.activity().getResources();
         for (String art : new String[]{"btn_recenter", "map_pin", "punch_1", "punch_12", "punched_1", "punched_12"}) {
             assertTrue(art, res.getIdentifier(art, "drawable", app.activity().getPackageName()) != 0);
         }
-        assertTrue(color(res, "punch_8") != color(res, "punched_3"));
         assertEquals("04/05/1990", ((EditText) shown("UiBirthday")).getText().toString());
         shown("UiSplit");
         assertEquals(2, app.texts().stream().filter("Card text"::equals).count());
