@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * JOBS.md row 8, data side: the list and data commands that ActionHandler hands to ActionFacade
+ * Local data, the data side: the list and data commands that ActionHandler hands to ActionFacade
  * (GROUPBYASARRAY, GROUPBYASMAP, FILTER, SORTBY, MANIPULATEDATA, INDEXEDITEMLOOP, SETVALUEAT,
  * REMOVEDATA), run on DataStore containers.
  */

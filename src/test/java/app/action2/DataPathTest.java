@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 3: Data's dotted, indexed and [selected] paths, list writes and merging. */
+/** Local data: Data's dotted, indexed and [selected] paths, list writes and merging. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DataPathTest {

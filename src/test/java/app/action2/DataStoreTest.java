@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 3: DataStore containers by storage mode, path reads and the data-changed broadcast. */
+/** Local data: DataStore containers by storage mode, path reads and the data-changed broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DataStoreTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** JOBS.md row 8, SELECTBINDINGINDEX: the "[selected]" index of a bound list and its listeners. */
+/** Local data, SELECTBINDINGINDEX: the "[selected]" index of a bound list and its listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ValueStoreTest {

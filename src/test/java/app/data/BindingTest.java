@@ -15,7 +15,10 @@ import org.robolectric.annotation.Config;
 import app.action2.Data;
 import app.action2.DataStore;
 
-/** Issue 3: expressions inside "|~ ~|" tokens and FILTER/SWITCH conditions, by app.data.Binding. */
+/**
+ * Local data and templates: expressions inside "|~ ~|" tokens and FILTER/SWITCH conditions, by
+ * app.data.Binding.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BindingTest {

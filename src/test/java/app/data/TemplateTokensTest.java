@@ -15,7 +15,9 @@ import app.action2.Data;
 import app.action2.DataStore;
 import app.action2.ValueStore;
 
-/** Issue 3, JOBS.md row 8: "|~ ~|" and "${}" tokens resolved against the DataStore and local data. */
+/**
+ * Local data and templates: "|~ ~|" and "${}" tokens resolved against the DataStore and local data.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TemplateTokensTest {

@@ -34,8 +34,9 @@ import app.update.RemoteConfigManager;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md rows 25-27 from the app's start: the Marketing Cloud inbox, the support case and the
- * remote-config force update, with the analytics the start records.
+ * Inbox and push, the support case, and remote config and force update, from the app's start: the
+ * Marketing Cloud inbox, the support case and the remote-config force update, with the analytics
+ * the start records.
  */
 public class ServicesJobsTest extends ApiLoads {
 
@@ -44,11 +45,11 @@ public class ServicesJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 25: the inbox page fills MessageData from the SDK's inbox (empty at first), and read and
-     * delete change it.
+     * Inbox and push: the inbox page fills MessageData from the SDK's inbox (empty at first), and
+     * read and delete change it.
      */
     @Test
-    public void inboxRefreshReadDelete_row25() {
+    public void inboxRefreshReadDelete() {
         AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MessagesButton");
         app.waitFor(() -> app.findByTag("InboxRefreshButton") != null);
         assertTrue(DataStore.getInstance().getData("MessageData").isEmpty());
@@ -76,18 +77,13 @@ public class ServicesJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 25: the first sign-up on a fresh install makes the new member's account number the
-     * device's contact key, and so does a start with a member logged in; logging out replaces it
-     * with the placeholder key, and the next login sets the member's.
+     * Inbox and push: the first sign-up on a fresh install makes the new member's account number
+     * the device's contact key, and so does a start with a member logged in; logging out replaces
+     * it with the placeholder key, and the next login sets the member's.
      */
     @Test
-    public void contactKeyFollowsMember_row25() {
-        AppHost first = AppHost.launch();
-        first.click(first.findByText("New here? Sign up"));
-        first.type("FirstNameInput", "Kim").type("LastNameInput", "First").type("EmailAddressInput", "kim.first@example.com")
-                .type("PasswordInputSignup", "Secret123").type("PrimaryPhoneInput", "7135550404");
-        first.click(first.findByTag("SignUpButton"));
-        first.waitFor(() -> first.findByTag("LogoutButton") != null);
+    public void contactKeyFollowsMember() {
+        AppHost first = AppHost.signUp("Kim", "First", "kim.first@example.com", "Secret123", "7135550404");
         assertEquals(DataStore.getInstance().getData("UserData").getString("accountNumber"), contactKey());
         first.click(first.findByTag("LogoutButton"));
 
@@ -103,9 +99,12 @@ public class ServicesJobsTest extends ApiLoads {
         assertEquals(DataStore.getInstance().getData("UserData").getString("accountNumber"), contactKey());
     }
 
-    /** Row 25: a push without a link shows a notification on the SDK's channel that opens the app. */
+    /**
+     * Inbox and push: a push without a link shows a notification on the SDK's channel that opens
+     * the app.
+     */
     @Test
-    public void pushNotificationOpensApp_row25() {
+    public void pushNotificationOpensApp() {
         MarketingCloudSdk.requestSdk(sdk -> sdk.receivePush(new NotificationMessage(null)));
         Context context = RuntimeEnvironment.getApplication();
         List<Notification> shown = shadowOf((android.app.NotificationManager)
@@ -115,9 +114,9 @@ public class ServicesJobsTest extends ApiLoads {
         assertTrue(app.texts().contains("Log in"));
     }
 
-    /** Row 30, push: a push whose link is in the app's scheme opens the page the link names. */
+    /** Deep links, push: a push whose link is in the app's scheme opens the page the link names. */
     @Test
-    public void pushWithLinkOpensItsPage_row30() {
+    public void pushWithLinkOpensItsPage() {
         MarketingCloudSdk.requestSdk(sdk -> sdk.receivePush(new NotificationMessage("ccmd://app/SignUp")));
         Context context = RuntimeEnvironment.getApplication();
         Notification shown = shadowOf((android.app.NotificationManager)
@@ -139,11 +138,11 @@ public class ServicesJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 26: the support button configures the case UI from the content and opens the publisher;
-     * the case carries the member's account number.
+     * Support case: the support button configures the case UI from the content and opens the
+     * publisher; the case carries the member's account number.
      */
     @Test
-    public void supportOpensCasePublisher_row26() {
+    public void supportOpensCasePublisher() {
         AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MessagesButton", "SupportButton");
         app.waitFor(() -> app.activity() instanceof CasePublisherActivity);
         assertTrue(app.texts().contains("New case: https://support.example.com"));
@@ -152,11 +151,11 @@ public class ServicesJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 27: a minAppVersion above the app's version sends the start to the ForceUpdate page, and
-     * the start records its screen, element and launch events.
+     * Remote config and force update: a minAppVersion above the app's version sends the start to
+     * the ForceUpdate page, and the start records its screen, element and launch events.
      */
     @Test
-    public void minAppVersionAboveAppForcesUpdate_row27() throws Exception {
+    public void minAppVersionAboveAppForcesUpdate() throws Exception {
         FirebaseRemoteConfig.getInstance().setServerValues(Collections.singletonMap("minAppVersion", "99.0.0"));
         startRemoteConfig();
         try {

@@ -45,8 +45,8 @@ import app.action2.DataStore;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md rows 20 (location permission, current location, location-required pages) and 15
- * (locations, map): the member opens the location-required page LocationStores from the started
+ * Location permission, the current location and location-required pages, and locations and
+ * the map: the member opens the location-required page LocationStores from the started
  * app; the test answers the permission request and delivers the device's fix as the system does.
  */
 @Config(shadows = {AppHost.WorkKeepingJobScheduler.class, LocationJobsTest.ZipGeocoder.class})
@@ -117,12 +117,12 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 20: the page asks for location, the granted status is stored, and the page's
+     * Location permission: the page asks for location, the granted status is stored, and the page's
      * location-required load waits until the platform LocationManager delivers a fix (Play
      * services are absent); then the stations around the fix are listed, nearest first.
      */
     @Test
-    public void locationRequiredPageWaitsForTheFix_row20() {
+    public void locationRequiredPageWaitsForTheFix() {
         openStores();
         answerPermission(true);
         assertEquals("true", system("locationPermissionStatus"));
@@ -137,12 +137,12 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 20: with location denied the page still lists stations, around the member's zip code;
-     * the "Use my location" prompt asks again and, denied, stores the denial, reports it and runs
-     * the actions that follow it (a popup).
+     * Location permission: with location denied the page still lists stations, around the member's
+     * zip code; the "Use my location" prompt asks again and, denied, stores the denial, reports it
+     * and runs the actions that follow it (a popup).
      */
     @Test
-    public void deniedLocationUsesTheZipCodeAndRunsTheDeniedActions_row20() {
+    public void deniedLocationUsesTheZipCodeAndRunsTheDeniedActions() {
         openStores();
         answerPermission(false);
         app.waitFor(() -> !stations().isEmpty());
@@ -158,9 +158,12 @@ public class LocationJobsTest extends ApiLoads {
         assertTrue(app.texts().contains("Stations near your zip code are shown."));
     }
 
-    /** Row 20: TRIGGERLOCATIONPERMISSIONPROMPT granted stores the status and the device's fix. */
+    /**
+     * Location permission: TRIGGERLOCATIONPERMISSIONPROMPT granted stores the status and the
+     * device's fix.
+     */
     @Test
-    public void grantedPromptStoresStatusAndCurrentLocation_row20() {
+    public void grantedPromptStoresStatusAndCurrentLocation() {
         openStores();
         answerPermission(false);
         app.click(app.findByTag("UseMyLocationButton"));
@@ -174,11 +177,11 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 20: when no fix arrives, the platform's last known location is taken once the 15 s
-     * timeout has passed.
+     * Location permission: when no fix arrives, the platform's last known location is taken once
+     * the 15 s timeout has passed.
      */
     @Test
-    public void lastKnownLocationAfterTheTimeout_row20() {
+    public void lastKnownLocationAfterTheTimeout() {
         openStores();
         locationService().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(29.7499, -95.358));
         answerPermission(true);
@@ -191,11 +194,11 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 20: the precise-location prompt asks for fine location; refused, the approximate grant
-     * stays in force; granted, the accuracy becomes precise.
+     * Location permission: the precise-location prompt asks for fine location; refused, the
+     * approximate grant stays in force; granted, the accuracy becomes precise.
      */
     @Test
-    public void precisePromptAsksForFineLocation_row20() {
+    public void precisePromptAsksForFineLocation() {
         openStores();
         answerPermission(true);
         app.click(app.findByTag("PreciseLocationButton"));
@@ -210,11 +213,11 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 20: with location services off the page shows the settings' message in the settings
-     * dialog; Cancel still gives the stations, around the member's zip code.
+     * Location permission: with location services off the page shows the settings' message in the
+     * settings dialog; Cancel still gives the stations, around the member's zip code.
      */
     @Test
-    public void locationServicesOffShowsTheSettingsMessage_row20() {
+    public void locationServicesOffShowsTheSettingsMessage() {
         locationService().setLocationEnabled(false);
         openStores();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -226,12 +229,12 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 15: the map element holds its MapView over the listed stations; tapping a station
-     * records the click and lists its offers; "Search this area", shown when the map's camera
-     * comes to rest, reloads the stations inside the map's visible region.
+     * Locations and map: the map element holds its MapView over the listed stations; tapping a
+     * station records the click and lists its offers; "Search this area", shown when the map's
+     * camera comes to rest, reloads the stations inside the map's visible region.
      */
     @Test
-    public void stationsListClickOffersAndMapRegion_row15() {
+    public void stationsListClickOffersAndMapRegion() {
         openStores();
         answerPermission(true);
         fix(29.7604, -95.3698);
@@ -253,9 +256,12 @@ public class LocationJobsTest extends ApiLoads {
         assertEquals(List.of("Main Street Station", "Bayou Station"), stations());
     }
 
-    /** Row 15: the stations where the member's earned reward, and one in progress, can be used. */
+    /**
+     * Locations and map: the stations where the member's earned reward, and one in progress, can be
+     * used.
+     */
     @Test
-    public void stationsForEarnedAndInProgressRewards_row15() {
+    public void stationsForEarnedAndInProgressRewards() {
         openStores();
         answerPermission(true);
         fix(29.7604, -95.3698);
@@ -279,11 +285,12 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Rows 13, 14, 15 and 18: with the device's fix stored and a station chosen, the member checks
-     * in there, and the offers, personal fuel prices and ZipLine stations load around the fix.
+     * Rewards, offers, locations and ZipLine payment: with the device's fix stored and a station
+     * chosen, the member checks in there, and the offers, personal fuel prices and ZipLine stations
+     * load around the fix.
      */
     @Test
-    public void loadsAroundTheStoredLocation_rows13to18() {
+    public void loadsAroundTheStoredLocation() {
         openStores();
         answerPermission(true);
         fix(29.7604, -95.3698);
@@ -306,11 +313,11 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 14: the offers page asks for the location itself; a category tapped before the fix
+     * Offers: the offers page asks for the location itself; a category tapped before the fix
      * lists the category's offers once the fix is there.
      */
     @Test
-    public void offersPageGetsTheLocationForCategoryOffers_row14() {
+    public void offersPageGetsTheLocationForCategoryOffers() {
         app.tap("RewardsOffersButton");
         answerPermission(true);
         app.waitFor(() -> app.findByText("Fuel") != null);
@@ -322,11 +329,12 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 16: the retailers around the fix load with their card ranges; a loyalty card number typed
-     * on the cards page names the retailer whose range holds it, and a number in no range none.
+     * Retailers and loyalty cards: the retailers around the fix load with their card ranges; a
+     * loyalty card number typed on the cards page names the retailer whose range holds it, and a
+     * number in no range none.
      */
     @Test
-    public void loyaltyCardNumberNamesItsRetailer_row16() {
+    public void loyaltyCardNumberNamesItsRetailer() {
         // The cards page asks for the location itself; the retailers load once the fix is there.
         app.tap("RewardsCardsButton");
         answerPermission(true);
@@ -342,11 +350,11 @@ public class LocationJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 20: with no fix stored and no permission given, "Update my location" stores the member's
-     * zip code location, and the personal fuel prices load around it.
+     * Location permission: with no fix stored and no permission given, "Update my location" stores
+     * the member's zip code location, and the personal fuel prices load around it.
      */
     @Test
-    public void updateLocationWithoutPermissionUsesTheZipCode_row20() {
+    public void updateLocationWithoutPermissionUsesTheZipCode() {
         tapOn("RewardsOffers", "UpdateLocationButton");
         app.waitFor(() -> DataStore.getInstance().getData("CurrentLocation") != null);
         assertEquals("29.756", current("latitude"));

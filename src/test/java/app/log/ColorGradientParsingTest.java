@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS.md row 3: element colours and gradients, read as BaseElement reads them (Data.getStyle). */
+/**
+ * Page rendering: element colours and gradients, read as BaseElement reads them (Data.getStyle).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ColorGradientParsingTest {
 

@@ -20,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS.md row 3: a Label's markup becomes spans through MarkupFormatter.Parser, as TextLinkView calls it. */
+/**
+ * Page rendering: a Label's markup becomes spans through MarkupFormatter.Parser, as TextLinkView
+ * calls it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MarkupLabelSpansTest {
 

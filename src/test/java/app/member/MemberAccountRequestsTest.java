@@ -13,18 +13,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.account.AccountInfo;
 import app.log.EventBus;
 
-/** JOBS.md row 10 (account) from the app's start, and issue 6's account tests. */
+/**
+ * The member's account, from the app's start: sign-up, login, logout, the profile and the server's
+ * error answers.
+ */
 public class MemberAccountRequestsTest extends ApiLoads {
 
-    /** Row 10: sign up on the SignUp page, log out on HomeRewards, log in again on Login. */
+    /** Account: sign up on the SignUp page, log out on HomeRewards, log in again on Login. */
     @Test
-    public void signUpLogOutAndLogIn_row10() {
-        AppHost app = AppHost.launch();
-        app.click(app.findByText("New here? Sign up"));
-        app.type("FirstNameInput", "Jo").type("LastNameInput", "New").type("EmailAddressInput", "jo.new@example.com")
-                .type("PasswordInputSignup", "Secret123").type("PrimaryPhoneInput", "7135550303");
-        app.click(app.findByTag("SignUpButton"));
-        app.waitFor(() -> app.findByTag("LogoutButton") != null);
+    public void signUpLogOutAndLogIn() {
+        AppHost app = AppHost.signUp("Jo", "New", "jo.new@example.com", "Secret123", "7135550303");
         String account = stored("UserData.accountNumber");
         assertFalse(account.isEmpty());
         assertTrue(AccountInfo.getInstance().hasValidMemberToken());
@@ -39,9 +37,11 @@ public class MemberAccountRequestsTest extends ApiLoads {
         assertEquals("Jo", stored("UserData.firstName"));
     }
 
-    /** Row 10 and issue 6: a wrong password comes back as an error body; the app shows it and stays signed out. */
+    /**
+     * Account: a wrong password comes back as an error body; the app shows it and stays signed out.
+     */
     @Test
-    public void wrongPasswordShowsTheServersError_row10() {
+    public void wrongPasswordShowsTheServersError() {
         AtomicBoolean failed = new AtomicBoolean();
         EventBus.register("SUBMITLOGINFAILURE", () -> failed.set(true));
         AppHost app = AppHost.launch();
@@ -54,7 +54,10 @@ public class MemberAccountRequestsTest extends ApiLoads {
         assertFalse(AccountInfo.getInstance().hasMemberSession());
     }
 
-    /** Issue 6: a member token the server has let run out is refreshed and the profile call sent again. */
+    /**
+     * Account: a member token the server has let run out is refreshed and the profile call sent
+     * again.
+     */
     @Test
     public void expiredTokenIsRefreshedAndRetried() {
         AppHost app = AppHost.logIn("sam.lee@example.com", "Welcome123");
@@ -66,9 +69,12 @@ public class MemberAccountRequestsTest extends ApiLoads {
         assertTrue(AccountInfo.getInstance().hasValidMemberToken());
     }
 
-    /** Row 10 on AccountProfile: profile update, member id status, eligibility (mismatch, then match), deletion. */
+    /**
+     * Account on AccountProfile: profile update, member id status, eligibility (mismatch, then
+     * match), deletion.
+     */
     @Test
-    public void profileStatusEligibilityAndDeletion_row10() {
+    public void profileStatusEligibilityAndDeletion() {
         AppHost app = AppHost.logIn("sam.lee@example.com", "Welcome123");
         run(app, "{\"cmd\":\"GOTO\",\"target\":\"AccountProfile\"}");
 

@@ -6,16 +6,16 @@ import com.quaridor.ccmd.AppHost;
 
 import org.junit.Test;
 
-/** JOBS.md row 11 (password and identity checks) from the app's start. */
+/** Password and identity checks, from the app's start. */
 public class MemberPasswordRequestsTest extends ApiLoads {
 
     /**
-     * Row 11, signed in on AccountSecurity: the e-mail and phone lookups and the security question
-     * with its answer. Signed out on AccountPasswordReset: a code by text and by e-mail, the
-     * password changed with it, and a login with the new password.
+     * Password and identity checks, signed in on AccountSecurity: the e-mail and phone lookups and
+     * the security question with its answer. Signed out on AccountPasswordReset: a code by text and
+     * by e-mail, the password changed with it, and a login with the new password.
      */
     @Test
-    public void identityChecksAndPasswordReset_row11() {
+    public void identityChecksAndPasswordReset() {
         String email = "alex.rivera@example.com";
         AppHost app = AppHost.logIn(email, "Passw0rd1").tap("MoreButton", "MoreAccountSecurityButton");
         app.waitFor(() -> app.texts().contains("What was the name of your first pet?"));

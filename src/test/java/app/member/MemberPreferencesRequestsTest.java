@@ -18,16 +18,17 @@ import java.util.List;
 import app.action2.Data;
 import app.action2.DataStore;
 
-/** JOBS.md row 12 (preferences, attributes, permissions report, API settings) from the app's start. */
+/** Preferences, attributes and API settings, from the app's start. */
 public class MemberPreferencesRequestsTest extends ApiLoads {
 
     /**
-     * Row 12, signed in: HomeRewards loads the settings; My account lists the member's preferences
-     * with their toggles and shows the member's tier, and a toggle changes its preference; back on
-     * HomeRewards the attributes of the link that opened the app are sent, and read back.
+     * Preferences and attributes, signed in: HomeRewards loads the settings; My account lists the
+     * member's preferences with their toggles and shows the member's tier, and a toggle changes its
+     * preference; back on HomeRewards the attributes of the link that opened the app are sent, and
+     * read back.
      */
     @Test
-    public void settingsPreferencesAttributesAndPermissions_row12() {
+    public void settingsPreferencesAttributesAndPermissions() {
         AppHost app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
         app.waitFor(() -> "49004".equals(stored("SettingsData.defaultRetailerUdk")));
 

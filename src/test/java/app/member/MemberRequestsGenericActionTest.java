@@ -10,7 +10,9 @@ import app.action2.Data;
 /** MemberRequests.handleAction's generic branch: an action that only its definition describes. */
 public class MemberRequestsGenericActionTest extends ApiLoads {
 
-    /** Without a resolver the request goes to the definition's url, with its method and postParams. */
+    /**
+     * Without a resolver the request goes to the definition's url, with its method and postParams.
+     */
     @Test
     public void definitionWithoutResolverIsSentToItsUrl() {
         AppHost app = AppHost.launch();

@@ -26,9 +26,8 @@ import app.action2.DataStore;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md rows 13 (rewards), 14 (offers), 16 (loyalty cards), 17 (payment cards) and 18 (ZipLine
- * mobile payment) from the app's start: a member logs in, opens the area's page from HomeRewards
- * and uses its elements.
+ * Rewards, offers, retailers and loyalty cards, payment cards and ZipLine mobile payment from the
+ * app's start: a member logs in, opens the area's page from HomeRewards and uses its elements.
  */
 public class RewardsJobsTest extends ApiLoads {
     private AppHost app;
@@ -69,12 +68,12 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 13: redeeming a catalog reward lowers the balance (the handler reloads it after the
+     * Rewards: redeeming a catalog reward lowers the balance (the handler reloads it after the
      * transaction detail arrives) and the history shows the redemption; an expired reward code
      * is refused with the server's text.
      */
     @Test
-    public void redeemLowersBalanceAndAddsTransaction_row13() {
+    public void redeemLowersBalanceAndAddsTransaction() {
         open("RewardsCatalog");
         app.waitFor(() -> shown("RewardsRowName").contains("Free coffee") && shown("RewardsBalance").equals(List.of("2100")));
 
@@ -91,9 +90,11 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> app.texts().contains("This code is not valid"));
     }
 
-    /** Row 13: the sweepstake form, its terms accepted, enters the member and shows the entry's id. */
+    /**
+     * Rewards: the sweepstake form, its terms accepted, enters the member and shows the entry's id.
+     */
     @Test
-    public void sweepstakeIsEntered_row13() {
+    public void sweepstakeIsEntered() {
         open("RewardsCatalog");
         app.click(app.findByTag("SweepstakeButton"));
         app.type("FirstNameInput", "Alex").type("LastNameInput", "Rivera").click(app.findByTag("TermsOptInImage"));
@@ -101,9 +102,12 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> shown("SweepstakeEntryId").size() == 1 && shown("SweepstakeEntryId").get(0).startsWith("SW"));
     }
 
-    /** Row 13: a history row's detail, a reward code checked before it is used, the balance by program. */
+    /**
+     * Rewards: a history row's detail, a reward code checked before it is used, the balance by
+     * program.
+     */
     @Test
-    public void catalogLookups_row13() {
+    public void catalogLookups() {
         open("RewardsCatalog");
         app.click(app.findByTag("RewardsHistoryButton"));
         app.waitFor(() -> shown("RewardsHistoryName").contains("Fuel purchase"));
@@ -117,11 +121,11 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 14: the offers page lists categories and offers; tapping an offer opts the member in, and
+     * Offers: the offers page lists categories and offers; tapping an offer opts the member in, and
      * its details, offered once an offer is chosen, load.
      */
     @Test
-    public void tappedOfferIsOptedIn_row14() {
+    public void tappedOfferIsOptedIn() {
         open("RewardsOffers");
         app.waitFor(() -> shown("OfferName").contains("Coffee for less") && shown("OfferCategoryName").contains("Fuel"));
         assertNull(app.findByTag("OfferDetailsButton"));
@@ -134,12 +138,12 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 14: activating an offer whose card requirement is unmet shows the requirement's popup
+     * Offers: activating an offer whose card requirement is unmet shows the requirement's popup
      * (SettingsData maps it); confirmed, the requirement status is updated, the popup closes and
      * the offer is activated.
      */
     @Test
-    public void offerWithUnmetRequirementAsksForItFirst_row14() {
+    public void offerWithUnmetRequirementAsksForItFirst() {
         open("RewardsOffers");
         app.waitFor(() -> shown("OfferName").contains("Shop three times, get 200 points"));
         app.click(app.findByText("Shop three times, get 200 points"));
@@ -155,11 +159,11 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 16: a number no retailer issues is refused; a grocery card number links and is listed, and
-     * the card tapped is unlinked.
+     * Retailers and loyalty cards: a number no retailer issues is refused; a grocery card number
+     * links and is listed, and the card tapped is unlinked.
      */
     @Test
-    public void loyaltyCardLinksAndIsListed_row16() {
+    public void loyaltyCardLinksAndIsListed() {
         open("RewardsCards");
         app.type("CardNumberInput", "1234").click(app.findByTag("LinkLoyaltyCardButton"));
         app.waitFor(() -> app.texts().contains("No retailer accepts this card"));
@@ -176,11 +180,12 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 16: the program's cards, a retailer's details and the member's retailer rules load, and a
-     * rule is changed; the fleet card is unlinked, and linked again only with its number typed.
+     * Retailers and loyalty cards: the program's cards, a retailer's details and the member's
+     * retailer rules load, and a rule is changed; the fleet card is unlinked, and linked again only
+     * with its number typed.
      */
     @Test
-    public void retailerLookupsAndFleetCard_row16() {
+    public void retailerLookupsAndFleetCard() {
         open("RewardsCards");
         app.click(app.findByTag("LoyaltyCardsButton"));
         app.waitFor(() -> "6000000000000001".equals(stored("LoyaltyCardsData.retailerCards[0].cardNumber")));
@@ -198,11 +203,12 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 16: the card order form sends the shipping address and shows the order's id; a second
-     * order is refused with the text the content gives its error code (LOADAPPAPIERRORSUPPRESSION).
+     * Retailers and loyalty cards: the card order form sends the shipping address and shows the
+     * order's id; a second order is refused with the text the content gives its error code
+     * (LOADAPPAPIERRORSUPPRESSION).
      */
     @Test
-    public void cardOrderIsPlaced_row16() {
+    public void cardOrderIsPlaced() {
         open("RewardsCards");
         app.click(app.findByTag("OrderCardButton"));
         app.type("FirstNameInput", "Alex").type("LastNameInput", "Rivera").type("ShippingStreet1Input", "1 Main St")
@@ -216,13 +222,13 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 17: a number that does not come through the card token as a card number is refused, and
-     * so is a mistyped card number; the test card's number names its issuer, and the card is
-     * added, listed masked, and opted in to single swipe, the card tapped and all cards at once;
-     * the global switch then turns it off, and the card tapped is removed.
+     * Payment cards: a number that does not come through the card token as a card number is
+     * refused, and so is a mistyped card number; the test card's number names its issuer, and the
+     * card is added, listed masked, and opted in to single swipe, the card tapped and all cards at
+     * once; the global switch then turns it off, and the card tapped is removed.
      */
     @Test
-    public void paymentCardIsAddedAndListed_row17() {
+    public void paymentCardIsAddedAndListed() {
         open("RewardsCards");
         app.type("ExpirationMonthInput", "12").type("ExpirationYearInput", "2030");
         app.type("CardNumberInput", "4111 1111").click(app.findByTag("AddPaymentCardButton"));
@@ -249,9 +255,9 @@ public class RewardsJobsTest extends ApiLoads {
         app.waitFor(() -> "SUCCESS".equals(stored("UnlinkPaymentCardData.responseCode")));
     }
 
-    /** Row 17: the payment cards' terms and the member's ACH card load. */
+    /** Payment cards: the payment cards' terms and the member's ACH card load. */
     @Test
-    public void cardTermsAndAchCard_row17() {
+    public void cardTermsAndAchCard() {
         open("RewardsCards");
         app.click(app.findByTag("PaymentTermsButton"));
         app.waitFor(() -> "Bank Card terms".equals(stored("PaymentTermsData.Bank Card.title")));
@@ -288,11 +294,11 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 18: paying inside gets a session; stopped, nothing is polled; started again and asked, the
-     * completed result comes.
+     * ZipLine payment: paying inside gets a session; stopped, nothing is polled; started again and
+     * asked, the completed result comes.
      */
     @Test
-    public void indoorPayCompletes_row18() {
+    public void indoorPayCompletes() {
         open("ZipLinePay");
         app.click(app.findByTag("ZipLineIndoorButton"));
         app.waitFor(() -> "PreAuthorized".equals(stored("ZipLineTransactionData.indoorPay.status")));
@@ -343,11 +349,11 @@ public class RewardsJobsTest extends ApiLoads {
     }
 
     /**
-     * Row 18: a ZipLine answer with a non-zero Error.ID is an error, shown with its message, or
-     * with the app's own text for its code ("26" and the ID).
+     * ZipLine payment: a ZipLine answer with a non-zero Error.ID is an error, shown with its
+     * message, or with the app's own text for its code ("26" and the ID).
      */
     @Test
-    public void zipLineErrorBodyGivesTheErrorTexts_row18() {
+    public void zipLineErrorBodyGivesTheErrorTexts() {
         open("ZipLinePay");
         app.click(app.findByTag("ZipLineCancelButton"));
         app.waitFor(() -> app.texts().contains("The payment session is not valid"));

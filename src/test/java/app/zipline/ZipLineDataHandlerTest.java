@@ -13,12 +13,18 @@ import org.robolectric.annotation.Config;
 import app.action2.ApiResponse;
 import app.action2.Data;
 
-/** Row 18: how ZipLine answers become the app's success or error answers (ZipLineDataHandler). */
+/**
+ * ZipLine payment: how ZipLine answers become the app's success or error answers
+ * (ZipLineDataHandler).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ZipLineDataHandlerTest {
 
-    /** An Error with no numeric ID is still an error: code = the definition's prefix, its message kept. */
+    /**
+     * An Error with no numeric ID is still an error: code = the definition's prefix, its message
+     * kept.
+     */
     @Test
     public void errorWithoutNumericIdIsAnErrorWithThePrefixCode() {
         String out = new ZipLineDataHandler().resolveValue(new Data("{\"defaultErrorPrefix\":\"27\"}"),

@@ -154,12 +154,27 @@ public final class AppHost {
         return app.waitFor(() -> app.pageShown() && app.findByTag("LoginButton") == null);
     }
 
+    /**
+     * Starts the app and signs a new member up from the SignUp page, as a member does; returns the
+     * app once HomeRewards shows.
+     */
+    public static AppHost signUp(String first, String last, String email, String password, String phone) {
+        AppHost app = launch();
+        app.click(app.findByText("New here? Sign up"));
+        app.type("FirstNameInput", first).type("LastNameInput", last).type("EmailAddressInput", email)
+                .type("PasswordInputSignup", password).type("PrimaryPhoneInput", phone);
+        app.click(app.findByTag("SignUpButton"));
+        return app.waitFor(() -> app.findByTag("LogoutButton") != null);
+    }
+
     /** Starts the app as the launcher does and waits until its first page is shown. */
     public static AppHost launch() {
         return launch(launcherIntent());
     }
 
-    /** Opens the link as a browser does: the app's activity whose manifest filter takes the link. */
+    /**
+     * Opens the link as a browser does: the app's activity whose manifest filter takes the link.
+     */
     public static AppHost launch(Uri link) {
         return open(new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE));
     }
@@ -277,7 +292,10 @@ public final class AppHost {
         return settle();
     }
 
-    /** Taps the elements tagged so in turn, each once it is on screen, as the member does on the way to a page. */
+    /**
+     * Taps the elements tagged so in turn, each once it is on screen, as the member does on the way
+     * to a page.
+     */
     public AppHost tap(String... tags) {
         for (String tag : tags) {
             waitFor(() -> findByTag(tag) != null);
@@ -300,8 +318,8 @@ public final class AppHost {
 
     /**
      * Drives the app until it is quiet: no work, no new activity, no load waiting for its answer,
-     * nothing due on the main looper, and half a second of the main looper's time gone by (delayed posts such as the progress
-     * spinner's have run).
+     * nothing due on the main looper, and half a second of the main looper's time gone by (delayed
+     * posts such as the progress spinner's have run).
      */
     public AppHost settle() {
         return drive(() -> true, 500);

@@ -1743,10 +1743,6 @@ public abstract class BaseElement implements ChangeListener {
         return currentIndex;
     }
 
-    public Data getStaticParameters() {
-        return staticParameters;
-    }
-
     /**
      * Binding-dependent elements derive the key from their action key and binding. When the key is
      * non-empty, the stored value replaces value and is written into the definition before

@@ -13,10 +13,10 @@ import app.action2.Data;
 import app.action2.DataStore;
 import app.member.ApiLoads;
 
-/** JOBS.md row 1 (the start) and row 30 (a deep link opens its page), from the launcher. */
+/** The start, and a deep link opening its page, from the launcher. */
 public class AppStartTest extends ApiLoads {
 
-    /** Row 1: logged out, the launcher ends on the Login page with its texts and inputs. */
+    /** The start: logged out, the launcher ends on the Login page with its texts and inputs. */
     @Test
     public void launcherShowsLoginPageWhenLoggedOut() {
         AppHost app = AppHost.launch();
@@ -27,7 +27,10 @@ public class AppStartTest extends ApiLoads {
         assertEquals(1, app.ccmdActivity().pageRoot.getChildCount());
     }
 
-    /** Row 1: after a login the member session is stored, and the next start ends on HomeRewards. */
+    /**
+     * The start: after a login the member session is stored, and the next start ends on
+     * HomeRewards.
+     */
     @Test
     public void launcherShowsHomeRewardsWithStoredSession() {
         AppHost.logIn("alex.rivera@example.com", "Passw0rd1");
@@ -41,7 +44,7 @@ public class AppStartTest extends ApiLoads {
         assertTrue(app.findByTag("LoginButton") == null);
     }
 
-    /** Row 1: a GOTO on a Login element opens its target page. */
+    /** The start: a GOTO on a Login element opens its target page. */
     @Test
     public void gotoFromLoginOpensTargetPage() {
         AppHost app = AppHost.launch();
@@ -52,7 +55,9 @@ public class AppStartTest extends ApiLoads {
         assertTrue(app.findByTag("LoginButton") == null);
     }
 
-    /** Row 1: a GOTO to the page on screen builds it anew in the new PageFragment, texts kept. */
+    /**
+     * The start: a GOTO to the page on screen builds it anew in the new PageFragment, texts kept.
+     */
     @Test
     public void gotoToPageOnScreenKeepsItShown() {
         AppHost app = AppHost.launch();
@@ -65,7 +70,7 @@ public class AppStartTest extends ApiLoads {
     }
 
     /**
-     * Row 30, deferred: a link to a members' page opened while logged out waits on Login and
+     * Deep links, deferred: a link to a members' page opened while logged out waits on Login and
      * opens its page once the member has logged in.
      */
     @Test
@@ -79,7 +84,7 @@ public class AppStartTest extends ApiLoads {
         app.waitFor(() -> app.texts().contains("Your cards"));
     }
 
-    /** Row 30: a link opening the app lands on the page its path names. */
+    /** Deep links: a link opening the app lands on the page its path names. */
     @Test
     public void deepLinkOpensItsPage() {
         AppHost app = AppHost.launch(Uri.parse("ccmd://app/SignUp"));

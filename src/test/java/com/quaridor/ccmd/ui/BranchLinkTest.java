@@ -15,7 +15,7 @@ import org.junit.Test;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md row 30, Branch links: the Branch session that SplashActivity starts answers with the
+ * Deep links, Branch links: the Branch session that SplashActivity starts answers with the
  * link's data, and CcmdActivity opens the page its "$deeplink" names.
  */
 public class BranchLinkTest extends ApiLoads {
@@ -43,7 +43,10 @@ public class BranchLinkTest extends ApiLoads {
         app.waitFor(() -> app.texts().contains(SIGN_UP_TEXT));
     }
 
-    /** Deferred: the link was clicked before the app was started; its first start opens the link's page. */
+    /**
+     * Deferred: the link was clicked before the app was started; its first start opens the link's
+     * page.
+     */
     @Test
     public void linkClickedBeforeStartOpensItsPage() throws Exception {
         send(HttpRequest.newBuilder(branch("join")).GET());

@@ -24,9 +24,9 @@ import app.action2.DataStore;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md rows 19, 21 and 22: the elements of the content's ActionsContact page (opened from
- * HomeRewards' "More" page) hand the member over to other apps and to the OS, and ask for notification
- * and tracking permission.
+ * Device hand-offs, and the notification and tracking permissions: the elements of the content's
+ * ActionsContact page (opened from HomeRewards' "More" page) hand the member over to other apps and
+ * to the OS, and ask for notification and tracking permission.
  */
 public class DeviceHandOffsTest extends ApiLoads {
     private AppHost app;
@@ -48,9 +48,9 @@ public class DeviceHandOffsTest extends ApiLoads {
         return app.handedOff().get(app.handedOff().size() - 1);
     }
 
-    /** Row 19: each hand-off element starts the OS's intent with the content's values. */
+    /** Device hand-offs: each hand-off element starts the OS's intent with the content's values. */
     @Test
-    public void elementsHandOverToOtherApps_row19() {
+    public void elementsHandOverToOtherApps() {
         assertEquals("https://example.com/help", tap("ActionsHelp").getDataString());
         assertEquals("mailto:help%40example.com?subject=Help&body=Hi", tap("ActionsEmail").getDataString());
         assertEquals("geo:0,0?q=1%20Main%20St", tap("ActionsDirections").getDataString());
@@ -65,9 +65,12 @@ public class DeviceHandOffsTest extends ApiLoads {
         app.waitFor(() -> app.texts().contains("Redeem: free coffee"));
     }
 
-    /** Row 19: DIALPHONE places no call without CALL_PHONE; it asks, and calls once granted. */
+    /**
+     * Device hand-offs: DIALPHONE places no call without CALL_PHONE; it asks, and calls once
+     * granted.
+     */
     @Test
-    public void dialPhoneWaitsForCallPermission_row19() {
+    public void dialPhoneWaitsForCallPermission() {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, tap("ActionsCall").getAction());
         ShadowActivity.PermissionsRequest asked = shadowOf(app.activity()).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
@@ -81,11 +84,12 @@ public class DeviceHandOffsTest extends ApiLoads {
     }
 
     /**
-     * Row 21: with notifications on, "Allow" needs no prompt; with them off, the prompt's Proceed
-     * opens the notification settings. Row 22: the tracking prompts succeed, so the SYNC goes on.
+     * Notification permission: with notifications on, "Allow" needs no prompt; with them off, the
+     * prompt's Proceed opens the notification settings. App tracking prompt: the tracking prompts
+     * succeed, so the SYNC goes on.
      */
     @Test
-    public void notificationAndTrackingPrompts_row21_row22() {
+    public void notificationAndTrackingPrompts() {
         assertNull(tap("ActionsNotifications"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

@@ -47,9 +47,8 @@ import app.log.ColorUnderlineSpan;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md rows 3 (page rendering of every element type), 28 (Web element) and 29 (lists, paging,
- * tabs): the content's Ui* pages, opened from HomeRewards' "More" page by a logged-in
- * member, then measured and drawn.
+ * Page rendering of every element type, the Web element, and lists, paging and tabs: the content's
+ * Ui* pages, opened from HomeRewards' "More" page by a logged-in member, then measured and drawn.
  */
 public class ElementPagesTest extends ApiLoads {
     private AppHost app;
@@ -60,7 +59,10 @@ public class ElementPagesTest extends ApiLoads {
         app.settle();
     }
 
-    /** Logs in, opens the content's page from HomeRewards' "More" page and waits for the element on it. */
+    /**
+     * Logs in, opens the content's page from HomeRewards' "More" page and waits for the element on
+     * it.
+     */
     private void open(String page, String element) {
         app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MoreButton", "More" + page + "Button");
         app.waitFor(() -> app.findByTag(element) != null);
@@ -102,9 +104,12 @@ public class ElementPagesTest extends ApiLoads {
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** Row 3: each container kind lays out a label, a button, an input and a toggle; tabs switch. */
+    /**
+     * Page rendering: each container kind lays out a label, a button, an input and a toggle; tabs
+     * switch.
+     */
     @Test
-    public void containersShowLabelButtonInputAndToggle_row3() {
+    public void containersShowLabelButtonInputAndToggle() {
         open("UiContainers", "UiVLabel");
 
         for (String p : new String[]{"UiV", "UiH", "UiO", "UiT"}) {
@@ -133,12 +138,12 @@ public class ElementPagesTest extends ApiLoads {
     }
 
     /**
-     * Row 3: the other element types are built, measured and drawn: punches, the three progress
-     * kinds, a label with markup, images from each source, a date picker, a split view and both
-     * kinds of reference.
+     * Page rendering: the other element types are built, measured and drawn: punches, the three
+     * progress kinds, a label with markup, images from each source, a date picker, a split view and
+     * both kinds of reference.
      */
     @Test
-    public void everyElementTypeIsBuiltMeasuredAndDrawn_row3() {
+    public void everyElementTypeIsBuiltMeasuredAndDrawn() {
         open("UiElements", "UiDynRef");
         BaseElement page = ContentRegistry.getInstance().getComponent("UiElements", null, app.ccmdActivity());
 
@@ -193,12 +198,12 @@ public class ElementPagesTest extends ApiLoads {
     }
 
     /**
-     * Row 28: a Web element loads its URL or its base64 HTML; a message the page posts through the
-     * JS bridge runs the element's CALLBACK actions; a link in the app's scheme opens its page, a
-     * store link goes to the store; the page gets the location once the app holds the permission.
+     * Web element: a Web element loads its URL or its base64 HTML; a message the page posts through
+     * the JS bridge runs the element's CALLBACK actions; a link in the app's scheme opens its page,
+     * a store link goes to the store; the page gets the location once the app holds the permission.
      */
     @Test
-    public void webElementLoadsBridgesLinksAndLocation_row28() throws Exception {
+    public void webElementLoadsBridgesLinksAndLocation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         open("UiWeb", "UiWebMessage");
@@ -231,12 +236,12 @@ public class ElementPagesTest extends ApiLoads {
     }
 
     /**
-     * Row 29: lists bound to a DataStore container (a list with a top padding, an overlay, a
-     * snapping carousel, tabs), filled from the retailer's offers as the page loads, show one row
-     * (tab) per item; the lists follow the container when it changes.
+     * Lists and paging: lists bound to a DataStore container (a list with a top padding, an
+     * overlay, a snapping carousel, tabs), filled from the retailer's offers as the page loads,
+     * show one row (tab) per item; the lists follow the container when it changes.
      */
     @Test
-    public void boundListsFollowTheirDataStoreContainer_row29() {
+    public void boundListsFollowTheirDataStoreContainer() {
         open("UiLists", "UiList");
         app.waitFor(() -> !titles("UiList").isEmpty());
         List<String> offers = new ArrayList<>();
@@ -266,11 +271,11 @@ public class ElementPagesTest extends ApiLoads {
     }
 
     /**
-     * Row 29 (paging): a list scrolled to its end loads the next page of its API data (loadMore),
+     * Paging: a list scrolled to its end loads the next page of its API data (loadMore),
      * a GETMOREDATA button the page after; the list shows the rows of all pages.
      */
     @Test
-    public void listLoadsNextPagesOnScrollAndGetMoreData_row29() {
+    public void listLoadsNextPagesOnScrollAndGetMoreData() {
         open("UiHistory", "UiHistoryListTitle");
         RecyclerView list = (RecyclerView) shown("UiHistoryList");
         assertEquals(1, list.getAdapter().getItemCount());
@@ -285,9 +290,12 @@ public class ElementPagesTest extends ApiLoads {
         assertEquals("T1002", titles.get(titles.size() - 1));
     }
 
-    /** Row 4: the card and promotion pages, which the UiElements page embeds, open from the "More" page too. */
+    /**
+     * Navigation and popups: the card and promotion pages, which the UiElements page embeds, open
+     * from the "More" page too.
+     */
     @Test
-    public void referencedPagesOpenFromTheMorePage_row4() {
+    public void referencedPagesOpenFromTheMorePage() {
         open("UiCard", "UiCardLabel");
         app.ccmdActivity().onBackPressed();
         app.tap("MoreDynamicReferenceButton").waitFor(() -> app.findByTag("UiPromo") != null);

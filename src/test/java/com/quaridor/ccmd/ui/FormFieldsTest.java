@@ -30,7 +30,7 @@ import app.log.EventBus;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md row 9 (forms): input formats from the content's settings, sensitive input, the date
+ * Forms: input formats from the content's settings, sensitive input, the date
  * picker and required-field errors, on the SignUp page reached from Login as a member does (the
  * date picker on the UiElements page).
  */
@@ -48,9 +48,11 @@ public class FormFieldsTest extends ApiLoads {
         return (EditText) app.findByTag(name);
     }
 
-    /** Row 9: a masked format rewrites the text as it is typed; a sensitive input takes no paste. */
+    /**
+     * Forms: a masked format rewrites the text as it is typed; a sensitive input takes no paste.
+     */
     @Test
-    public void formatsApplyWhileTypingAndSensitiveInputRejectsPaste_row9() {
+    public void formatsApplyWhileTypingAndSensitiveInputRejectsPaste() {
         app.type("PrimaryPhoneInput", "5551234567");
         assertEquals("(555) 123-4567", input("PrimaryPhoneInput").getText().toString());
 
@@ -65,9 +67,9 @@ public class FormFieldsTest extends ApiLoads {
         assertFalse(pin.isLongClickable());
     }
 
-    /** Row 9: the date picker writes the picked date in the field's format. */
+    /** Forms: the date picker writes the picked date in the field's format. */
     @Test
-    public void datePickerWritesThePickedDate_row9() {
+    public void datePickerWritesThePickedDate() {
         app = AppHost.logIn("alex.rivera@example.com", "Passw0rd1").tap("MoreButton", "MoreUiElementsButton");
         app.waitFor(() -> input("UiBirthday") != null);
         app.click(input("UiBirthday"));
@@ -81,12 +83,12 @@ public class FormFieldsTest extends ApiLoads {
     }
 
     /**
-     * Row 9 (and issue 6: a missing required field is rejected before any request): a required
+     * Forms (a missing required field is rejected before any request): a required
      * input left empty turns the error colour when it loses focus, and a submit with it empty
      * shows the required-field error instead of sending.
      */
     @Test
-    public void emptyRequiredFieldShowsErrors_row9() {
+    public void emptyRequiredFieldShowsErrors() {
         input("EmailAddressInput").requestFocus();
         input("PrimaryPhoneInput").requestFocus();
         app.settle();

@@ -30,7 +30,7 @@ import app.action2.DataStore;
 import app.member.ApiLoads;
 
 /**
- * JOBS.md rows 4-8 (navigation and popups, component state, animations, flow control, local data):
+ * Navigation and popups, component state, animations, flow control and local data:
  * the elements of the content's ActionsDemo page, opened from HomeRewards' "More" page, run their
  * actions through ActionHandler; a few actions more run as one of the page's own actions would.
  */
@@ -91,12 +91,12 @@ public class PageActionsTest extends ApiLoads {
     }
 
     /**
-     * Row 4: a custom popup opens and closes (its button, the back key), a system popup and the
-     * app-review session popup show, CLEARSTALLEDCATEGORY opens a fresh page, BACK goes back, and
-     * after CLEARPAGESTACK the back key leaves the app.
+     * Navigation and popups: a custom popup opens and closes (its button, the back key), a system
+     * popup and the app-review session popup show, CLEARSTALLEDCATEGORY opens a fresh page, BACK
+     * goes back, and after CLEARPAGESTACK the back key leaves the app.
      */
     @Test
-    public void navigationAndPopups_row4() {
+    public void navigationAndPopups() {
         click("Open popup");
         assertTrue(app.texts().contains("Popup text"));
         click("Close");
@@ -130,9 +130,12 @@ public class PageActionsTest extends ApiLoads {
         assertTrue(app.activity().isFinishing());
     }
 
-    /** Row 5: SET, HIDE/SHOW/COLLAPSE, DISABLE/ENABLE, the password mask, selection, tabs and focus. */
+    /**
+     * Component state: SET, HIDE/SHOW/COLLAPSE, DISABLE/ENABLE, the password mask, selection, tabs
+     * and focus.
+     */
     @Test
-    public void componentState_row5() {
+    public void componentState() {
         EditText pin = (EditText) view("ActionsPin");
         assertNotNull(pin.getTransformationMethod());
         click("Change");
@@ -162,12 +165,12 @@ public class PageActionsTest extends ApiLoads {
     }
 
     /**
-     * Row 6: a counter runs up to its end value; a tapped progress bar counts down to what remains,
-     * fills from nothing and moves its marker by its share; zoom effects start on the target's
-     * view, and a running ZOOMINOUT is marked until it is over.
+     * Animations: a counter runs up to its end value; a tapped progress bar counts down to what
+     * remains, fills from nothing and moves its marker by its share; zoom effects start on the
+     * target's view, and a running ZOOMINOUT is marked until it is over.
      */
     @Test
-    public void animations_row6() {
+    public void animations() {
         click("Count");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         app.settle();
@@ -197,9 +200,12 @@ public class PageActionsTest extends ApiLoads {
         assertEquals("Completed", note.getExtraTag());
     }
 
-    /** Row 7: SWITCH takes the first case that holds, SYNC stops at a failed action, TIMER fires later. */
+    /**
+     * Flow control: SWITCH takes the first case that holds, SYNC stops at a failed action, TIMER
+     * fires later.
+     */
     @Test
-    public void flowControl_row7() {
+    public void flowControl() {
         click("Check");
         assertEquals("Member", text("ActionsNote"));
 
@@ -219,11 +225,11 @@ public class PageActionsTest extends ApiLoads {
     }
 
     /**
-     * Row 8: SETDATA, SORTBY and FILTERFIRSTMATCH store data that a |~ ~| token of a SET shows;
-     * MAPDATA stores the first item holding a key under its container.
+     * Local data: SETDATA, SORTBY and FILTERFIRSTMATCH store data that a |~ ~| token of a SET
+     * shows; MAPDATA stores the first item holding a key under its container.
      */
     @Test
-    public void localData_row8() {
+    public void localData() {
         click("Save");
 
         assertEquals("Wash card, Fuel card", text("ActionsNote"));

@@ -39,7 +39,7 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 /**
- * JOBS.md rows 23 (fingerprint login) and 24 (card and barcode scanning, barcode images), from the
+ * Fingerprint login, and card and barcode scanning and barcode images, from the
  * started app. The camera and the fingerprint sensor are the device's: their results reach the
  * app as Android delivers them.
  */
@@ -56,11 +56,11 @@ public class ScanAndFingerprintTest extends ApiLoads {
     }
 
     /**
-     * Row 24: the member's card number shows as a barcode; a loyalty card scan first asks for the
-     * camera, and the barcode read fills the card number.
+     * Card and barcode scanning: the member's card number shows as a barcode; a loyalty card scan
+     * first asks for the camera, and the barcode read fills the card number.
      */
     @Test
-    public void memberBarcodeAndCapturedLoyaltyCard_row24() throws Exception {
+    public void memberBarcodeAndCapturedLoyaltyCard() throws Exception {
         AppHost app = openCardsPage();
         CcmdActivity page = app.ccmdActivity();
         Bitmap barcode = ((BitmapDrawable) ((ImageView) app.findByTag("MemberCardBarcode")).getDrawable()).getBitmap();
@@ -86,9 +86,12 @@ public class ScanAndFingerprintTest extends ApiLoads {
         assertEquals("7000001234567890", text(page, "CardNumberInput"));
     }
 
-    /** Row 24: a payment card read by card.io fills the number and the expiry fields. */
+    /**
+     * Card and barcode scanning: a payment card read by card.io fills the number and the expiry
+     * fields.
+     */
     @Test
-    public void scannedPaymentCardFillsNumberAndExpiry_row24() {
+    public void scannedPaymentCardFillsNumberAndExpiry() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppHost app = openCardsPage();
         CcmdActivity page = app.ccmdActivity();
@@ -105,11 +108,12 @@ public class ScanAndFingerprintTest extends ApiLoads {
     }
 
     /**
-     * Row 23: after a password login the member turns fingerprint sign-in on; logged out, a finger
-     * not recognised leaves the Login page, and a recognised one logs the stored member in.
+     * Fingerprint login: after a password login the member turns fingerprint sign-in on; logged
+     * out, a finger not recognised leaves the Login page, and a recognised one logs the stored
+     * member in.
      */
     @Test
-    public void fingerprintLoginAfterEnrolment_row23() {
+    public void fingerprintLoginAfterEnrolment() {
         ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import backend.LoyaltyBackend;
 
 /**
- * JOBS.md row 2, content refresh: RELOADCONTENT ("Check for updates" on Login) fetches the
+ * Content refresh: RELOADCONTENT ("Check for updates" on Login) fetches the
  * project again through MemberRequests.syncProject, which sends the date of the cached copy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import backend.LoyaltyBackend;
 
 /**
- * JOBS.md row 1, the content the start loads (ContentRepoServiceKotlin with ProjectLoader and
+ * The start, the content it loads (ContentRepoServiceKotlin with ProjectLoader and
  * DataUtil): the content server's project first, else the copy cached from an earlier sync, else
  * the asset Default_Page.json.
  */
