@@ -1,7 +1,6 @@
 package app.log;
 
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 
 import app.action.MessageLog;
 
@@ -266,10 +265,6 @@ public class ColorValue {
 
 	public Integer getColor() {
 		return color;
-	}
-
-	public ColorDrawable toDrawable() {
-		return new ColorDrawable(color);
 	}
 
 	public int getRed() {

@@ -5,13 +5,12 @@ import com.quaridor.ccmd.ui.BaseElement
 
 /**
  * Element analytics: "View" when an element shows, "Tap" when it is tapped, each under the
- * element's resolved analytics tag. There is no analytics backend; events are logged and kept in
- * memory. A view is counted once per screen: reset() starts a new screen.
+ * element's resolved analytics tag. There is no analytics backend; events are logged. A view is
+ * counted once per screen: reset() starts a new screen.
  */
 class ContentAnalytics private constructor() {
 
     private val viewedTags = HashSet<String>()
-    private val recorded = ArrayList<String>()
 
     /** Records [event] for [element]; ignored when the element has no tag for it. */
     @Synchronized
@@ -38,19 +37,12 @@ class ContentAnalytics private constructor() {
         viewedTags.clear()
     }
 
-    /** The events recorded so far, oldest first. */
-    @Synchronized
-    fun getEvents(): List<String> = ArrayList(recorded)
-
     private fun record(entry: String) {
-        recorded.add(entry)
-        if (recorded.size > MAX_EVENTS) recorded.removeAt(0)
         Log.d(TAG, entry)
     }
 
     companion object {
         private const val TAG = "ContentAnalytics"
-        private const val MAX_EVENTS = 500
         private val instance = ContentAnalytics()
 
         fun getInstance(): ContentAnalytics = instance

@@ -5,22 +5,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Screen and app events: pages and popups shown, sign-ups, content loads. There is no analytics
- * backend; events are logged and kept in memory as "name {key=value, ...}".
+ * backend; events are logged as "name {key=value, ...}".
  */
 public class ScreenTracker {
 
     public enum ViewType { SCREEN_VIEW, CUSTOM_POPUP_VIEW }
 
     private static final String TAG = "ScreenTracker";
-    private static final int MAX_EVENTS = 500;
     private static final ScreenTracker instance = new ScreenTracker();
-
-    private final List<String> recorded = new ArrayList<>();
 
     public static ScreenTracker getInstance() {
         return instance;
@@ -54,15 +48,6 @@ public class ScreenTracker {
             }
             entry.append('}');
         }
-        recorded.add(entry.toString());
-        if (recorded.size() > MAX_EVENTS) {
-            recorded.remove(0);
-        }
         Log.d(TAG, entry.toString());
-    }
-
-    /** The events recorded so far, oldest first. */
-    public synchronized List<String> getEvents() {
-        return new ArrayList<>(recorded);
     }
 }

@@ -25,11 +25,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import app.action2.Data;
 import app.action2.DataStore;
-import app.member.ContentAnalytics;
-import app.member.ScreenTracker;
 import app.update.RemoteConfigManager;
 import app.member.ApiLoads;
 
@@ -125,6 +124,15 @@ public class ServicesJobsTest extends ApiLoads {
         app.waitFor(() -> app.texts().contains("Join to earn points on every visit"));
     }
 
+    /** The analytics events the app logged under the tag (there is no analytics backend). */
+    private static List<String> logged(String tag) {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            events.add(item.msg);
+        }
+        return events;
+    }
+
     private static List<String> openedMessageIds() {
         List<List<String>> ids = new ArrayList<>();
         MarketingCloudSdk.requestSdk(sdk -> ids.add(sdk.getAnalyticsManager().getOpenedMessageIds()));
@@ -161,10 +169,10 @@ public class ServicesJobsTest extends ApiLoads {
         try {
             AppHost app = AppHost.launch();
             assertTrue(app.texts().contains("Please update the app to continue"));
-            List<String> events = ScreenTracker.getInstance().getEvents();
+            List<String> events = logged("ScreenTracker");
             assertTrue(events.toString(), events.contains("View {screen=ForceUpdate, target=ForceUpdate, type=SCREEN_VIEW}"));
             assertEquals("AppLaunch", events.get(events.size() - 1));
-            assertTrue(ContentAnalytics.Companion.getInstance().getEvents().contains("View:ForceUpdateButton"));
+            assertTrue(logged("ContentAnalytics").contains("View:ForceUpdateButton"));
         } finally {
             FirebaseRemoteConfig.getInstance().setServerValues(Collections.emptyMap());
             startRemoteConfig();

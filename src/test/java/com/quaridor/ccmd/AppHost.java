@@ -130,6 +130,18 @@ public final class AppHost {
         }
     }
 
+    /** True while a thread other than the main one runs code of the package (a request on its way). */
+    private static boolean threadsIn(String pkg) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith(pkg)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static List<Thread> loadsWaiting() {
         List<Thread> waiting = new ArrayList<>();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -519,7 +531,16 @@ public final class AppHost {
             throw new AssertionError(e);
         }
         DataStore.getInstance().init(app);
-        // Branch, a singleton of the process too, starts anew on this application.
+        // Branch, a singleton of the process too, starts anew on this application, once a request
+        // of the test before still on its way has landed.
+        for (int tries = 0; tries < 300 && threadsIn("io.branch.referral"); tries++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         try {
             Method shutDown = Branch.class.getDeclaredMethod("shutDown");
             shutDown.setAccessible(true);

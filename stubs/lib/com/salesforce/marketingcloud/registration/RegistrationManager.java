@@ -27,10 +27,6 @@ public class RegistrationManager {
         return contactKey;
     }
 
-    public synchronized Map<String, String> getAttributes() {
-        return new HashMap<>(attributes);
-    }
-
     public synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("contactKey", contactKey != null ? contactKey : JSONObject.NULL);

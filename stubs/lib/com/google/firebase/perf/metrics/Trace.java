@@ -24,8 +24,4 @@ public class Trace {
             startedAt = -1;
         }
     }
-
-    public String getName() {
-        return name;
-    }
 }
