@@ -1,5 +1,6 @@
-// Stand-in for Firebase Remote Config's settings (not served by the registries here): the minimum
-// interval between two fetches that reach the server.
+// Stand-in for Firebase Remote Config's settings (not served by the registries here): the builder
+// checks the minimum fetch interval it is given; the app's fetches name their interval themselves
+// (FirebaseRemoteConfig.fetch(long)), so the settings hold nothing.
 package com.google.firebase.remoteconfig;
 
 import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
