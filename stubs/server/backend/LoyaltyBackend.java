@@ -186,11 +186,12 @@ public final class LoyaltyBackend {
         executor.shutdownNow();
     }
 
-    /** Lets every API and member token run out at once, as time would; refresh tokens and sessions stay valid. */
+    /** Lets every API, member and ZipLine user token run out at once, as time would; refresh tokens and sessions stay valid. */
     public synchronized void expireTokens() {
         long past = System.currentTimeMillis() - 1;
         apiTokens.values().forEach(t -> t.expiresAt = past);
         memberTokens.values().forEach(t -> t.expiresAt = past);
+        zipLine.userTokens.values().forEach(t -> t.expiresAt = past);
     }
 
     /** The live security code last sent to the member with this user ID, which a tester reads in place of the mail or text; null when there is none. */

@@ -68,7 +68,7 @@ final class ZipLinePayments {
     private final long userTokenDays;
     private final KeyPair keys;
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, LoyaltyBackend.Timed> userTokens = new HashMap<>();
+    final Map<String, LoyaltyBackend.Timed> userTokens = new HashMap<>();
     /** One-time tokens of the PIN reset pages, to the member's account. */
     private final Map<String, String> resetTokens = new HashMap<>();
 

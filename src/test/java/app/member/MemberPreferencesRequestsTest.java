@@ -1,7 +1,6 @@
 package app.member;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,12 +32,13 @@ public class MemberPreferencesRequestsTest extends ApiLoads {
         app.waitFor(() -> "49004".equals(stored("SettingsData.defaultRetailerUdk")));
 
         app.tap("MyAccountButton").waitFor(() -> app.findByText("Text messages") != null && app.findByText("Gold") != null);
-        List<SwitchCompat> toggles = new ArrayList<>();
-        collectToggles(app.findByTag("PreferenceList"), toggles);
-        assertEquals(3, toggles.size());
-        assertFalse(toggles.get(1).isChecked());
-        app.click(toggles.get(1));
+        // each row shows its own stored value, and a tap sends and shows the opposite of it
+        assertEquals("[true, false, true]", checked(app).toString());
+        app.click(toggles(app).get(2));
+        app.waitFor(() -> "false".equals(stored("UserPreferencesData.preferences[2].optin")));
+        app.click(toggles(app).get(1));
         app.waitFor(() -> "true".equals(stored("UserPreferencesData.preferences[1].optin")));
+        assertEquals("[true, true, false]", checked(app).toString());
 
         DataStore.getInstance().put("Internal_BranchReferringParamData",
                 new Data("{\"$exc_channel\": \"email\", \"campaign\": \"spring\"}"), "persist");
@@ -49,6 +49,19 @@ public class MemberPreferencesRequestsTest extends ApiLoads {
         run(app, "{\"cmd\":\"GETMEMBERATTRIBUTES\"}");
         app.waitFor(() -> DataStore.getInstance().getData("MemberAttributesData").getDataList("memberAttributes").stream()
                 .anyMatch(attribute -> "email".equals(attribute.getString("channel"))));
+    }
+
+    private static List<SwitchCompat> toggles(AppHost app) {
+        List<SwitchCompat> toggles = new ArrayList<>();
+        collectToggles(app.findByTag("PreferenceList"), toggles);
+        assertEquals(3, toggles.size());
+        return toggles;
+    }
+
+    private static List<Boolean> checked(AppHost app) {
+        List<Boolean> checked = new ArrayList<>();
+        toggles(app).forEach(toggle -> checked.add(toggle.isChecked()));
+        return checked;
     }
 
     private static void collectToggles(View view, List<SwitchCompat> out) {

@@ -69,8 +69,8 @@ public class RewardsJobsTest extends ApiLoads {
 
     /**
      * Rewards: redeeming a catalog reward lowers the balance (the handler reloads it after the
-     * transaction detail arrives) and the history shows the redemption; an expired reward code
-     * is refused with the server's text.
+     * transaction detail arrives) and the history shows the redemption; a good reward code raises
+     * the balance shown, and an expired one is refused with the server's text.
      */
     @Test
     public void redeemLowersBalanceAndAddsTransaction() {
@@ -86,6 +86,8 @@ public class RewardsJobsTest extends ApiLoads {
         app.click(app.findByTag("MyRewardsButton"));
         app.waitFor(() -> "Free coffee".equals(stored("CatalogRewardsData.rewards[0].name")));
 
+        app.type("RewardCodeInput", "WELCOME500").click(app.findByTag("RewardCodeButton"));
+        app.waitFor(() -> shown("RewardsBalance").equals(List.of("2300")));
         app.type("RewardCodeInput", "SPRING100").click(app.findByTag("RewardCodeButton"));
         app.waitFor(() -> app.texts().contains("This code is not valid"));
     }
@@ -291,6 +293,14 @@ public class RewardsJobsTest extends ApiLoads {
         assertEquals("40.00", DataStore.getInstance().getValue("ZipLineActivateStorePumpData.AuthAmount"));
         assertEquals("1001", stored("ZipLineTransactionResultData.TransactionResult.StoreCode"));
         assertEquals("2", stored("ZipLineTransactionResultData.TransactionResult.PumpNumber"));
+
+        // an expired user token is dropped, and the next payment goes as one without a token
+        backend.expireTokens();
+        assertEquals("The user token has expired", tapForPopup(app, "ZipLineStartButton"));
+        app.waitFor(() -> app.findByText("PINError") != null);
+        assertEquals("", stored("ZipLineUserTokenData.UserToken"));
+        app.click(app.findByTag("ZipLineStartButton"));
+        app.waitFor(() -> app.findByText("PreAuthorized") != null);
     }
 
     /**

@@ -57,17 +57,17 @@ public class BooleanField extends BaseElement {
     public View createView(final CcmdActivity activity, final Data attrs) {
         try {
             setActivity(activity);
-            loadSelected();
 
             final SwitchCompat switchView = new SwitchCompat(activity);
             switchView.setBackground(null);
             applyThumbTint(switchView);
             switchView.setOnClickListener(new SwitchClickListener(this));
+            componentView = new GestureTargetView(switchView, this);
+            loadSelected();
 
             updateStateKey();
             tagViewInstance(switchView, dataKey);
 
-            componentView = new GestureTargetView(switchView, this);
             restoreState(attrs);
 
             sendEvent(attrs);
@@ -110,6 +110,8 @@ public class BooleanField extends BaseElement {
         final SwitchCompat switchView = (SwitchCompat) componentView.getView();
         switchView.setBackground(null);
         switchView.setChecked(selected);
+        // A list builds all its rows' views from its template; each row's element takes its view's taps.
+        switchView.setOnClickListener(new SwitchClickListener(this));
 
         tagViewInstance(switchView, dataKey);
 
