@@ -98,8 +98,8 @@ class DatePickerFormatter : DatePickerDialog.OnDateSetListener {
                 return
             }else {
 
-                var sep_format = Regex(separator!!).split(pattern, 0).dropLastWhile{ x -> x.isEmpty()}.toTypedArray()
-                var sep_text = Regex(separator!!).split(formattedValue, 0).dropLastWhile{ x -> x.isEmpty()}.toTypedArray()
+                var sep_format = Regex(Regex.escape(separator!!)).split(pattern, 0).dropLastWhile{ x -> x.isEmpty()}.toTypedArray()
+                var sep_text = Regex(Regex.escape(separator!!)).split(formattedValue, 0).dropLastWhile{ x -> x.isEmpty()}.toTypedArray()
                 // Pattern and text are split by the same separator, so each token's position picks
                 // its value: "MM/dd" with "03/05" gives month 2, day 5.
                 for((index, value) in sep_format.withIndex()) {
