@@ -13,7 +13,7 @@ class EligibilityTracker {
      */
     fun trackAction(action: String) {
         // Matching ignores case; other actions record nothing.
-        when (action.uppercase(Locale.getDefault())) {
+        when (action.uppercase(Locale.ROOT)) {
             "VERIFYELIGIBILITY" -> {
                 // Record that eligibility was verified.
                 EventRecorder.record("EligibilityVerified")
