@@ -49,7 +49,7 @@ public class ViewUtils
         if (!TextUtils.isEmpty(path) && !TextUtils.isEmpty(originalPath))
         {
             String[] oldNames = path.split("\\.");
-            String[] currentNames = originalPath.split("\\.");
+            String[] currentNames = originalPath.split("\\.", -1);
             HashMap<String, String> indexMap = new HashMap<>();
 
             // Remember the indexed form of every name, keyed by the name without its index
@@ -69,9 +69,10 @@ public class ViewUtils
             {
                 if (indexMap.containsKey(currentNames[i]))
                 {
-                    originalPath = originalPath.replace(currentNames[i], indexMap.get(currentNames[i]));
+                    currentNames[i] = indexMap.get(currentNames[i]);
                 }
             }
+            originalPath = TextUtils.join(".", currentNames);
         }
         return originalPath;
     }
