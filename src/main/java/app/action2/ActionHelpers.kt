@@ -10,9 +10,8 @@ object ActionHelpers {
         fun wrapPath(path: String, data: Data): Data {
             val parts = path.split(".")
             if (parts.isEmpty()) return Data()
-            val relPath = path.replace(
-                (if (path.startsWith(".")) "" else parts[0]) + ".",
-                ""
+            val relPath = path.removePrefix(
+                (if (path.startsWith(".")) "" else parts[0]) + "."
             )
             val wrap = Data()
             // The list is stored under both "list" and its relative path, with that path kept in
@@ -28,8 +27,8 @@ object ActionHelpers {
             // A leading "." is dropped; otherwise the first segment and its dot are removed.
             // "x.a|b_y.z" gives "a".
             val target =
-                if (sourceTarget.startsWith(".")) sourceTarget.substring(1) else sourceTarget.replace(
-                    sourceTarget.split(".")[0] + ".", ""
+                if (sourceTarget.startsWith(".")) sourceTarget.substring(1) else sourceTarget.removePrefix(
+                    sourceTarget.split(".")[0] + "."
                 )
             var parts = ""
             var result = ""
@@ -71,10 +70,12 @@ object ActionHelpers {
             val sourceKeys = source!!.split(",")
             val targetKeys = target!!.split(",")
             var index = 0
+            val pairs = mutableListOf<String>()
             for (key: String in sourceKeys) {
                 val targetKey = targetKeys[index++]
-                source = source!!.replace(key, key.trim() + "|" + targetKey.trim())
+                pairs.add(key.trim() + "|" + targetKey.trim())
             }
+            source = pairs.joinToString(",")
             return source!!
         }
 
@@ -88,7 +89,7 @@ object ActionHelpers {
                 sourcePath = split[1]
                 if (!sourcePath.startsWith(".")) {
                     val srcKey = sourcePath.split(".")[0]
-                    sourcePath = sourcePath.replace(srcKey, "")
+                    sourcePath = sourcePath.removePrefix(srcKey)
                 }
             }
             return (sourcePath)!!
@@ -100,7 +101,7 @@ object ActionHelpers {
             if (phraseData != null) {
                 if (phraseData.has(phrase)) {
                     val priorValue = phraseData.getInt(phrase, 0)
-                    return putPhrase(
+                    putPhrase(
                         phraseData,
                         "super.$phrase",
                         priorValue
