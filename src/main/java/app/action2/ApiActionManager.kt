@@ -114,7 +114,7 @@ class ApiActionManager {
         var dataManagerKey = apiDef.getString("dataManagerKey")
         // Only a container starting with "CUSTOM_", in any case, replaces the definition's key:
         // "custom_list" is returned as it is, while "LIST" yields dataManagerKey.
-        val dataContainer = loadData.getData("actionsData")!!.getString("dataContainer")
+        val dataContainer = loadData.getData("actionsData")?.getString("dataContainer") ?: ""
         if(dataContainer.length > 0) {
             if(!dataContainer.uppercase().startsWith("CUSTOM_", false)){
                 return dataManagerKey
