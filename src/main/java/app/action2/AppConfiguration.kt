@@ -278,6 +278,12 @@ object AppConfiguration {
                 x.printStackTrace()
             } catch (x: IOException) {
                 x.printStackTrace()
+            } finally {
+                try {
+                    `is`.close()
+                } catch (x: IOException) {
+                    x.printStackTrace()
+                }
             }
 
 
