@@ -70,7 +70,7 @@ public class ContentRegistry {
         Data ccmdApplication;
 
         if(containerChildren.containsKey("CommonComponents")) {
-            ccmdApplication = containerChildren.get("CommonComponents");
+            ccmdApplication = containerChildren.remove("CommonComponents");
         } else {
             ccmdApplication = new Data("{\"type\":\"ContainerVertical\",\"name\":\"CommonComponents\"}");
         }
@@ -160,6 +160,7 @@ public class ContentRegistry {
         List<Data> roots = collectChildren(configurationRoots, launchData);
 
         if(roots.isEmpty()){
+            application.endTask("CreatingContentElements");
             return;
         }
 
@@ -213,11 +214,11 @@ public class ContentRegistry {
             return "";
         }
 
-        // The path needs at least two dot-separated parts, or split[1] throws
-        // ArrayIndexOutOfBoundsException.
+        // The path needs at least two dot-separated parts, or the component name is empty and
+        // an empty string is returned.
         String[] split = path.split("\\.");
         String contentKey = split[0];
-        String componentName = split[1];
+        String componentName = split.length > 1 ? split[1] : "";
 
         if(!("Content".equalsIgnoreCase(contentKey) || "StaticContent".equalsIgnoreCase(contentKey)) || TextUtils.isEmpty(componentName)){
             return "";
