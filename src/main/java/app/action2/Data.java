@@ -105,7 +105,7 @@ public class Data {
                         jsonArrayIndex = Integer.parseInt(arrayIndex);
                 }
                 if (current.has(lastKey)) {
-                    if (current.get(lastKey) instanceof JSONObject) {
+                    if (current.get(lastKey) instanceof JSONObject && i + 1 < parts.length) {
                         current = (JSONObject) current.get(lastKey);
                     } else if(current.get(lastKey) instanceof JSONArray) {
                         JSONArray array = current.getJSONArray(lastKey);
@@ -270,7 +270,7 @@ public class Data {
                 Object object = json.get(key);
                 if (object instanceof JSONObject) {
                     return false;
-                } else if (object instanceof JSONArray && ((JSONArray) object).length() > 1 && ((JSONArray) object).opt(0) instanceof JSONObject) {
+                } else if (object instanceof JSONArray && ((JSONArray) object).length() >= 1 && ((JSONArray) object).opt(0) instanceof JSONObject) {
                     return true;
                 } else if (object instanceof JSONArray && ((JSONArray) object).length() > 1 && ((JSONArray) object).opt(0) instanceof String) {
                     return false;
@@ -350,7 +350,7 @@ public class Data {
     public boolean getBoolean(String key, boolean defaultValue) {
         try {
             if (json == null) {
-                return false;
+                return defaultValue;
             }
             return json.optBoolean(key, defaultValue);
         } catch (JsonException2 e) {
@@ -702,7 +702,7 @@ public class Data {
                 String[] parts = path.split("\\.");
                 // For "a.b.c", the parent "a.b" is fetched as JSON text, reparsed, and checked for
                 // an array under "c".
-                String keyPath = path.replace("." + parts[parts.length - 1], "");
+                String keyPath = path.substring(0, path.lastIndexOf('.'));
                 String element = getJsonString(keyPath);
                 if(element == null || element.isEmpty())
                     return false;
@@ -1198,11 +1198,13 @@ public class Data {
                             }
                         }
                         if ((path.matches(".*\\[[0-9]*\\]$") && lastWithoutSquareBraces.equals(key)) || key.equals(last)) {
-                            if (jsonArrayIndex < 0) return array.toString();
+                            if (jsonArrayIndex < 0 || key.equals(last)) return array.toString();
                             else if (array.length() > 0 && array.get(0) instanceof JSONObject) {
                                 return array.getJSONObject(jsonArrayIndex).toString();
                             } else if (array.length() > 0 && array.get(0) instanceof String ) {
                                 return array.getString(jsonArrayIndex);
+                            } else if (array.length() > 0) {
+                                return String.valueOf(array.get(jsonArrayIndex));
                             }
                         } else {
                             current = array.getJSONObject(jsonArrayIndex);
@@ -1268,7 +1270,7 @@ public class Data {
                 while (i < length) {
                     subPathName = names[i];
                     if (previousData != null) {
-                        if (!previousData.has(subPathName)) {
+                        if (!subPathName.endsWith("]") && !previousData.has(subPathName)) {
                             // Missing segments are created as empty objects so the walk can
                             // continue.
                             previousData.putData(subPathName, new Data());
@@ -1324,7 +1326,7 @@ public class Data {
             while (i < length) {
                 subPathName = names[i];
                 if (previousData != null) {
-                    if (!previousData.has(subPathName)) {
+                    if (!subPathName.endsWith("]") && !previousData.has(subPathName)) {
                         previousData.putData(subPathName, new Data());
                     }
                     if (index == names.length - 1 && subPathName.equals(valueName)) {
