@@ -229,7 +229,7 @@ class DataList: Iterable<Data> {
                 // An empty value sorts after a non-empty one whatever the direction, so items
                 // missing this key end up last in both ascending and descending order.
                 if (data1.isEmpty()) {
-                    comparison = 1
+                    comparison = if (data2.isEmpty()) 0 else 1
                 } else if (data2.isEmpty()) {
                     comparison = -1
                 } else {
@@ -271,7 +271,7 @@ class DataList: Iterable<Data> {
             if (data1.isEmpty()) {
                 // Mirrors the rule above, which keeps empty values after filled ones from either
                 // side.
-                return 1
+                return if (data2.isEmpty()) 0 else 1
             } else if (data2.isEmpty()) {
                 return -1
             }
