@@ -189,6 +189,9 @@ class DataLoadCoroutine {
                 onLoadFinished(actionData, response, ca)
             } catch (e: JSONException) {
                 Logger.error(tag, "JSONException on loading the API : " + e.message)
+                ca?.hideProgress()
+                EventBus.post("${actionData.getString("actionName")}FAILURE")
+                sendLoadFinished(ca, actionData.getData("actionsData"), null, false)
             }
         }
 
@@ -342,7 +345,13 @@ class DataLoadCoroutine {
                 // loadData do not reach the running load. GlobalScope does not tie the job to the
                 // activity's lifetime.
                 val loadJob = GlobalScope.async {
-                    handleActionLoad(Data(loadData.toString()), ca, dataLoadHelper)
+                    try {
+                        handleActionLoad(Data(loadData.toString()), ca, dataLoadHelper)
+                    } catch (e: Exception) {
+                        Logger.error(tag, "Exception on loading the API : " + e.message)
+                        hideProgress(ca)
+                        sendLoadFinished(ca, loadData.getData("actionsData"), null, false)
+                    }
                 }
                 // Jobs are keyed by actionName, so a second load with the same name replaces the
                 // entry and cancelLoad can only reach the latest job.
