@@ -217,7 +217,7 @@ class RewardDisplayFormats {
 
                 aggrRewardDataList += aggAward
             }
-            val aggrRewardDataList2 = aggrRewardDataList.sortedWith(compareBy { it.getString("aggregateRewardAmount") })
+            val aggrRewardDataList2 = aggrRewardDataList.sortedWith(compareBy { it.getDouble("aggregateRewardAmount") })
 
             // Put the aggregated lists
             derivedData.putDataList("aggrAttributeRewardsAscending", aggrRewardDataList2)
@@ -330,7 +330,7 @@ class RewardDisplayFormats {
             }
 
             // If it is a percentage offer, it can be one of PERCNT_OFF_100 | PERCNT_OFF_1_99 | PERCNT_OFF_0
-            val parseDouble = offerData.getString("rewardAmount").toDouble()
+            val parseDouble = rewardAmount
             val offerUnitType = offerData.getString("unitType")
             if(offerRewardType == "PERCNT_OFF") {
                 // Exactly 100 maps to PERCNT_OFF_100 ("FREE") and exactly 0 to PERCNT_OFF_0, which
