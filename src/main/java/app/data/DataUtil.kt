@@ -77,6 +77,7 @@ class DataUtil {
 
                 cachedExternalCodeData.keys().forEach {
                     CoroutineScope(Dispatchers.IO).launch {
+                        try {
                         var toRemoveFromCache = false
 
                         // A key that is cached but absent from the freshly parsed list has been
@@ -102,7 +103,7 @@ class DataUtil {
 
                                     // temp gathers only keys whose fetch succeeded, so the index
                                     // persisted after await lists exactly what is now cached.
-                                    temp.putString(it, externalCodeData.getString(it))
+                                    synchronized(temp) { temp.putString(it, externalCodeData.getString(it)) }
 
                                 }
                             } else {
@@ -114,7 +115,11 @@ class DataUtil {
                             DataStore.getInstance().removeCache(it)
                             DataStore.getInstance().removePreference(it)
                         }
-                        latch.countDown()
+                        } catch (e: Exception) {
+                            Logger.logError("ExternalizedCode", "Caught Exception", e)
+                        } finally {
+                            latch.countDown()
+                        }
                     }
 
 
@@ -386,7 +391,7 @@ class DataUtil {
                         -1
                     }
                 } else {
-                    1
+                    if (valueB.isNotEmpty() && TemplateUtils.isFloat(valueB)) 1 else 0
                 }
             }
         }
