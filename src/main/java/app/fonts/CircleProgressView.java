@@ -127,8 +127,11 @@ public class CircleProgressView extends View
         this.arcPath.rewind();
         // Starts just below the left edge (about 178.85 degrees) and sweeps about -177.7 degrees
         // through the bottom. close() adds the chord that forms the fill line.
-        this.arcPath.addArc(this.arcBounds, arcAngle, startAngleDegrees * 2 - 180);
-        this.arcPath.close();
+        if (offset > 0)
+        {
+            this.arcPath.addArc(this.arcBounds, arcAngle, startAngleDegrees * 2 - 180);
+            this.arcPath.close();
+        }
 
         this.fillPaint.setColor(this.fillColor);
 
