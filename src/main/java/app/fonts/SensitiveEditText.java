@@ -21,7 +21,7 @@ public class SensitiveEditText extends AppCompatEditText {
 
     private boolean requireInput;
     private boolean sensitive;
-    // Only setTextFromCode sets this; it lets the next filtered change through.
+    // Only setTextFromCode sets this, so that its own text passes the filter.
     private boolean skipFilter = false;
     private GradientBuilder backColorGradient;
 
@@ -188,6 +188,7 @@ public class SensitiveEditText extends AppCompatEditText {
             // Must be set before setText so the filter lets this text through.
             skipFilter = true;
             super.setText(setText);
+            skipFilter = false;
         }catch(TouchGuardException ignored) {}
     }
 }
