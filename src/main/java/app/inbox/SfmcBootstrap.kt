@@ -49,8 +49,8 @@ class SfmcBootstrap {
         override fun invoke(initStatus: InitializationStatus) {
             // -1: initialization failed, 1: initialization succeeded
             if (initStatus.status == -1) {
-                Logger.e("SFMC","Marketing Cloud initialization failed.  Exiting Learning App with exception.")
-                throw RuntimeException("Init failed")
+                Logger.e("SFMC","Marketing Cloud initialization failed.  Continuing without Marketing Cloud.")
+                return
             } else if (initStatus.status == 1) {
                 Logger.d("SFMC_TAG", "SetIdentity after SFMC initialization success.")
                 val dataStore = DataStore.getInstance()
