@@ -143,6 +143,7 @@ class LocationProvider(private val context: Context, internal val receiver: Loca
     Logger.w(LocationUtils.getTag(), "No location: ${e.stackTrace}")
     // Runs the fallback immediately on the failure listener's thread, without waiting for the
     // delay.
+    locationProvider.removeTimeout()
     locationProvider.timeoutRunnable.run()
   }
 
