@@ -132,6 +132,7 @@ object LocationSettingsDialog {
                         activity.helper.requestLocation()
                     }
                 }
+                .setOnDismissListener { settingsDialogShowing = false }
                 .create()
                 .show()
             settingsDialogShowing = true
