@@ -5,6 +5,7 @@ import android.graphics.Color;
 import app.action.MessageLog;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Holds an ARGB color parsed from a "#" hex string or a case-insensitive name. After parsing
@@ -22,7 +23,7 @@ public class ColorValue {
 			initNamedColors();
 		}
 		// Keys are upper case, so "blue", "Blue" and "BLUE" all match.
-		return NAMED_COLORS.get(param.toUpperCase());
+		return NAMED_COLORS.get(param.toUpperCase(Locale.ROOT));
 	}
 
 	private static void initNamedColors() {
