@@ -14,8 +14,14 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import app.fonts.ImageCdn;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class ImageLoader {
 	private Context context;
+	
+	// Marker icon targets are held here until their load ends, as the image library keeps only weak references.
+	private final Set<Target> pendingTargets = new HashSet<>();
 	
 	/**
 	 * The holder class is loaded on the first call, so the instance is created then and not when
@@ -139,9 +145,10 @@ public class ImageLoader {
 	 */
 	public void loadMarkerIcon(String path, final Marker marker) {
 		try {
-			Picasso.get().load(path).into(new Target() {
+			Target target = new Target() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+					pendingTargets.remove(this);
 					try {
 						BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
 						marker.setIcon(descriptor);
@@ -150,11 +157,13 @@ public class ImageLoader {
 				}
 
 				@Override
-				public void onBitmapFailed(Exception e, Drawable drawable) { }
+				public void onBitmapFailed(Exception e, Drawable drawable) { pendingTargets.remove(this); }
 
 				@Override
 				public void onPrepareLoad(Drawable drawable) { }
-			});
+			};
+			pendingTargets.add(target);
+			Picasso.get().load(path).into(target);
 		}
 		catch (ActionFailure ex) { }
 	}
