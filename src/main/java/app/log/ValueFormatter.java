@@ -184,7 +184,8 @@ public class ValueFormatter {
         StringBuilder literals = new StringBuilder();
         int next = 0;
         for (char m : pattern.toCharArray()) {
-            if (next >= input.length()) {
+            if (next >= input.length() && (m == '#' || m == 'A' || m == '*')) {
+                literals.setLength(0);
                 break;
             }
             if (m == '#' || m == 'A' || m == '*') {
