@@ -64,11 +64,17 @@ public class LinkTagParser : MarkupRule("[", "](") {
         }
 
         // The 2 skips the "](" so the url starts right after it.
-        url = subInput
-            .substring(
-                startIndex = endTagIndex + 2,
-                endIndex = endOfText
-            )
+        // Without a "](" and a closing ")" after it there is no link, and the text stays plain.
+        if (endTagIndex == -1 || endOfText == -1) {
+            content = ""
+            url = ""
+        } else {
+            url = subInput
+                .substring(
+                    startIndex = endTagIndex + 2,
+                    endIndex = endOfText
+                )
+        }
 
         return content
     }
