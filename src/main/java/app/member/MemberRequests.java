@@ -1382,6 +1382,9 @@ public class MemberRequests {
 		Data actionData = eventData.getData("actionsData");
 		ApiResponse apiResponse = fetchCategories(actionData);
 		List<Data> categories = apiResponse.getDataList("categories");
+		if (categories == null) {
+			categories = new ArrayList<Data>();
+		}
 		String categoriesCarousel = TemplateUtils.resolveAll("|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|");
 		if (!TextUtils.isEmpty(categoriesCarousel)) {
 			JSONArray dynamicCategories = new JSONArray(categoriesCarousel);
@@ -2144,7 +2147,7 @@ public class MemberRequests {
         try {
             final DataStore store = DataStore.getInstance();
             final Data settings = store.getData("SettingsData");
-            final Data displayMap = settings.getData("paymentRetailers");
+            final Data displayMap = settings != null ? settings.getData("paymentRetailers") : null;
             List<Data> listTerms = null;
             if (terms.has("terms")) {
                 listTerms = terms.getDataList("terms");
