@@ -85,10 +85,12 @@ public class OkHttpStack extends BaseHttpStack {
                     builder.get();
                     break;
                 case 1:
-                    builder.post(createRequestBody(volleyRequest));
+                    RequestBody postBody = createRequestBody(volleyRequest);
+                    builder.post(postBody != null ? postBody : RequestBody.create(null, new byte[0]));
                     break;
                 case 2:
-                    builder.put(createRequestBody(volleyRequest));
+                    RequestBody putBody = createRequestBody(volleyRequest);
+                    builder.put(putBody != null ? putBody : RequestBody.create(null, new byte[0]));
                     break;
                 case 3:
                     builder.delete();
