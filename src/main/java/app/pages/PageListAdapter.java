@@ -165,7 +165,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
 
         // Only the first row gets the top padding view, inserted ahead of its content once: a
         // row bound again keeps the one it has.
-        if (position == 0 && container.getChildCount() == 1) {
+        if (position == 0 && container != null && container.getChildCount() == 1) {
             if (page.createPaddingSpacer("paddingT") != null) {
                 container.addView(page.createPaddingSpacer("paddingT"), 0);
             }
