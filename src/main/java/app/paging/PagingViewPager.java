@@ -203,6 +203,8 @@ public class PagingViewPager extends ViewPager {
         public PercentLayoutParams(int width, int height,
 								   Binding minWidth, Binding minHeight, Binding maxWidth, Binding maxHeight) {
             super();
+            this.width = width;
+            this.height = height;
             this.maxWidth = maxWidth;
             this.minWidth = minWidth;
             this.maxHeight = maxHeight;
