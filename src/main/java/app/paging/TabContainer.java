@@ -94,6 +94,9 @@ public class TabContainer extends PageView {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     int firstVisiblePos = lm.findFirstCompletelyVisibleItemPosition();
+                    if (firstVisiblePos == RecyclerView.NO_POSITION) {
+                        firstVisiblePos = lm.findFirstVisibleItemPosition();
+                    }
                     int lastVisiblePos = lm.findLastVisibleItemPosition();
                     // the tab in the middle of the visible range becomes the selected one
                     int centerLimit_right = (firstVisiblePos + lastVisiblePos) / 2;
