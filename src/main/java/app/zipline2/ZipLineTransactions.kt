@@ -489,6 +489,7 @@ class ZipLineTransactions : BaseRequest() {
     fun clearAllData() {
         try {
             DataStore.getInstance().removePreference("ZipLineUserTokenData")
+            DataStore.getInstance().removeCache("ZipLineUserTokenData")
             clearTransactionData()
         } catch (_: ZipLineException) {
         }
