@@ -438,6 +438,7 @@ public class ActionHandler {
         } else {
             onStatusChanged("failed");
             result.putString("status", "failed");
+            return result;
         }
         Map<String, Boolean> flagMap = flags;
         boolean sent;
@@ -1380,7 +1381,7 @@ public class ActionHandler {
         BaseElement parent = resolveParent();
 
         if (parent == null) {
-            getParent();
+            parent = getParent();
         }
 
         if (parent == null) {
@@ -2014,7 +2015,7 @@ public class ActionHandler {
                 if (actionData.getBooleanOrFalse("repeat")) {
                     // The repeat flag comes from the action data captured at scheduling time, so
                     // once it is true every run posts a fresh runnable with the same delay.
-                    handler.postDelayed(new RepeatingActionRunnable(delay, actionData, extras, handler), delay);
+                    handler.postDelayed(new RepeatingActionRunnable(delay, actionData, eventData, handler), delay);
                 }
             }
         }
@@ -2345,6 +2346,11 @@ public class ActionHandler {
             targetView = (EditText) activity.customPopupRoot.findViewWithTag(targetId);
         } else {
             targetView = (EditText) activity.pageRoot.findViewWithTag(targetId);
+        }
+        if (targetView == null) {
+            onStatusChanged("failed");
+            responseData.putString("status", "failed");
+            return responseData;
         }
         // No transformation means the text is currently visible, so this hides it. Otherwise it
         // shows it.
