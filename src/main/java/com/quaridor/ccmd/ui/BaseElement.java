@@ -274,7 +274,7 @@ public abstract class BaseElement implements ChangeListener {
                             if (root != null && root.getParameters() != null) {
                                 ContentRegistry.getInstance().addPending(root.getName(), root.getParameters());
                             } else {
-                                ContentRegistry.getInstance().addPending(getName(), parameters);
+                                ContentRegistry.getInstance().addPending(parameters.getString("name"), parameters);
                             }
                         }
                     }
@@ -752,7 +752,6 @@ public abstract class BaseElement implements ChangeListener {
 
         if (parameters.has("actions")) {
             if (parameters.isArray("actions")) {
-                actions.clear();
                 actions = parameters.getDataList("actions");
             } else {
                 clickAction = parameters.getData("actions");
