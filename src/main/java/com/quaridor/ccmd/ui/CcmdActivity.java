@@ -846,9 +846,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
 
         // Each field changes from a key name to the looked-up text, or to the English default when
         // the setting is absent.
-        accessGrantedMessageKey = settings.getStringOr(accessGrantedMessageKey, "You have already granted location access");
-        accessDisabledMessageKey = settings.getStringOr(accessDisabledMessageKey, "Please allow location access");
-        locationSettingsOffMessageKey = settings.getStringOr(locationSettingsOffMessageKey, "Please turn on your locations");
+        accessGrantedMessageKey = settings.getStringOr("locationsAccessAlreadyGrantedMessage", "You have already granted location access");
+        accessDisabledMessageKey = settings.getStringOr("locationsAccessDisabledMessage", "Please allow location access");
+        locationSettingsOffMessageKey = settings.getStringOr("locationSettingsTurnedOffMessage", "Please turn on your locations");
 
         // A retailerId from AppConfiguration takes precedence over the one in settings.
         retailerId = AppConfiguration.getConfigValue("retailerId");
@@ -1308,6 +1308,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.PageHost 
         View view;
         if (customPopupRoot.isShown()) {
             view = customPopupRoot.findViewWithTag(tag);
+            if (view == null) {
+                view = pageRoot.findViewWithTag(tag);
+            }
         } else {
             view = pageRoot.findViewWithTag(tag);
         }
