@@ -258,7 +258,7 @@ public abstract class ContainerElement extends BaseElement {
             // A dotted path whose first segment names another container, compared
             // case-insensitively, yields "".
             String container = path.contains(".") ? path.split("\\.")[0] : "";
-            if(!TextUtils.isEmpty(container) && !getName().equalsIgnoreCase(container)){
+            if(!TextUtils.isEmpty(container) && !getName().equalsIgnoreCase(container.replace("[selected]", ""))){
                 return "";
             }
             String reqValue = super.getParameterValue(path);
@@ -466,7 +466,7 @@ public abstract class ContainerElement extends BaseElement {
         try {
             BaseElement child = findChildById(childIndex);
             if (child != null) {
-                selectChild(child);
+                removeChild(child);
                 return true;
             }
         }catch (StateException ex){
