@@ -78,6 +78,7 @@ public class MapElement extends BaseElement {
     private Bitmap pinBitmap, selectedPinBitmap;
     private String pinUrl, selectedPinUrl = "";
     private BaseElement pinElement, selectedPinElement;
+    private String selectedPinBaseName;
     private View pinView, selectedPinView;
     /**
      * Index of the marker drawn with the selected icon; -1 means no marker is selected.
@@ -157,6 +158,7 @@ public class MapElement extends BaseElement {
             // pin reads the selected item. Example: binding "stores" becomes "stores[selected]".
             selectedPinParameters = selectedPinParameters.replace(getBinding(), getBinding() + "[selected]");
             selectedPinElement = BaseElement.createComponent(new Data(selectedPinParameters), this);
+            selectedPinBaseName = selectedPinElement.getName();
         }
 
         if (parameters.has("autoSearchDelay")) {
@@ -310,8 +312,12 @@ public class MapElement extends BaseElement {
 
         // The single bound point is added only when there is no list key or the key already points
         // at the selected item.
-        if ((TextUtils.isEmpty(elementKey) || elementKey.endsWith("[selected]")) && !TextUtils.isEmpty(latitudeValue) && !TextUtils.isEmpty(longitudeValue))
+        if ((TextUtils.isEmpty(elementKey) || elementKey.endsWith("[selected]")) && !TextUtils.isEmpty(latitudeValue) && !TextUtils.isEmpty(longitudeValue)) {
             latLngs.add(new LatLng(Double.parseDouble(latitudeValue), Double.parseDouble(longitudeValue)));
+            // Empty entries keep marker element positions aligned with latLngs.
+            markerElements.add(null);
+            markerViews.add(null);
+        }
 
         if (!TextUtils.isEmpty(elementKey) && markerCount > 0) {
 
@@ -328,8 +334,9 @@ public class MapElement extends BaseElement {
                 String tempLongitudeBinding = ViewUtils.restoreIndexedPath(actionKey, longitudeBinding);
                 String tempLongitudeValue = DataStore.getInstance().getValue(tempLongitudeBinding);
 
-                if (!TextUtils.isEmpty(tempLatitudeValue) && !TextUtils.isEmpty(tempLongitudeValue))
-                    latLngs.add(new LatLng(Double.parseDouble(tempLatitudeValue), Double.parseDouble(tempLongitudeValue)));
+                if (TextUtils.isEmpty(tempLatitudeValue) || TextUtils.isEmpty(tempLongitudeValue))
+                    continue;
+                latLngs.add(new LatLng(Double.parseDouble(tempLatitudeValue), Double.parseDouble(tempLongitudeValue)));
 
                 if (pinElement != null) {
                     Data originalData = new Data(pinElement.getOriginalParameters().toString());
@@ -358,7 +365,7 @@ public class MapElement extends BaseElement {
             }
 
             if (selectedPinElement != null) {
-                selectedPinElement.setName(new StringBuilder().append(selectedPinElement.getName()).append("_Selected_").append(selectedIndex).toString());
+                selectedPinElement.setName(new StringBuilder().append(selectedPinBaseName).append("_Selected_").append(selectedIndex).toString());
                 selectedPinView = selectedPinElement.createView(getActivity(), MapElement.this.attributes);
                 // Example: elementKey "stores" with selectedIndex 3 gives "stores[3]", so the
                 // selected pin's bindings resolve to that item.
@@ -397,11 +404,11 @@ public class MapElement extends BaseElement {
 
 
     /**
-     * Same order for normal markers. When the element lists are non-empty, position indexes both
-     * of them, so each must hold at least position + 1 entries.
+     * Same order for normal markers. The element is used only when both lists hold an entry at
+     * position and that element is present.
      */
     private void setMarkerIcon(Marker marker, final int position) {
-        if (markerElements != null && markerElements.size() > 0 && markerViews != null && markerViews.size() > 0) {
+        if (markerElements != null && position < markerElements.size() && markerElements.get(position) != null && markerViews != null && position < markerViews.size()) {
             Bitmap bitmap = ViewUtils.captureBitmap(markerElements.get(position), markerViews.get(position));
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
         } else if (pinBitmap != null) {
@@ -907,6 +914,8 @@ public class MapElement extends BaseElement {
             if (mapView != null && !getActivity().isFinishing() && componentView != null && componentView.getView() != null) {
                 FrameLayout layout = (PercentFrameLayout) componentView.getView();
                 if (layout != null) {
+                    mapView.onPause();
+                    mapView.onDestroy();
                     layout.removeView(mapView);
                     mapView = null;
                 }
