@@ -113,8 +113,8 @@ public class PageFragment extends Fragment {
 
         }
 
-        // If loading fails, null is returned and the listener with its location check is never
-        // attached.
+        // If loading fails, null is returned and the location check runs right away instead of
+        // waiting for an animation.
         try {
 
             Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
@@ -126,7 +126,7 @@ public class PageFragment extends Fragment {
                     if(animationEnded){
                         return;
                     }
-                    if (pageNode != null && pageNode.locationRequired) {
+                    if (pageNode != null && pageNode.locationRequired && callbacks != null) {
                         // Callbacks may already be cleared by onDetach when the animation ends,
                         // hence the null check.
                         if (callbacks != null && !callbacks.shouldRedirect() && !LocationPermissionsDataManager.checkRequestedLocation(getContext())) {
@@ -155,6 +155,15 @@ public class PageFragment extends Fragment {
 
         }catch(Exception e){
 
+            if (enter && !animationEnded && pageNode != null && pageNode.locationRequired && callbacks != null) {
+                CcmdActivity activity = (CcmdActivity) getActivity();
+                if (!callbacks.shouldRedirect() && !LocationPermissionsDataManager.checkRequestedLocation(activity)) {
+                    LocationSettingsDialog.INSTANCE.checkLocationSettingsFromFragment(this, activity.getLocationSettingsOffMessageKey());
+                } else {
+                    LocationSettingsDialog.INSTANCE.requireLocationSettings(activity);
+                }
+                animationEnded = true;
+            }
             return null;
 
         }
