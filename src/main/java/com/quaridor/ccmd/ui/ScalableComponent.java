@@ -19,6 +19,7 @@ import app.fonts.ClickGuardException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class ScalableComponent extends BaseElement {
     private Float totalValue;
@@ -293,7 +294,7 @@ public class ScalableComponent extends BaseElement {
         try {
             children.clear();
             PercentLinearLayout v0_1 = (PercentLinearLayout) this.componentView.getView();
-            String v2 = this.displayType.toUpperCase();
+            String v2 = this.displayType.toUpperCase(Locale.ROOT);
             int v3 = -1;
             // A case value only pre-selects. equals on the upper-cased displayType decides, so
             // matching is case-insensitive, and an unknown type leaves v3 at -1 and builds
