@@ -3,6 +3,7 @@ package com.quaridor.ccmd.ui;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import app.action2.Data;
 import app.action2.DeepLinkHandler;
@@ -28,6 +29,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         DeepLinkHandler.stopSession(this);
+        // A stopped splash restarts the session with this intent in onStart.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            DeepLinkHandler.handleIntent(this, intent);
+        }
     }
 
     public void onLaunchDataReady(Data data) {
