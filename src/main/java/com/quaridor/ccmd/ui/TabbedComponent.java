@@ -56,18 +56,16 @@ public class TabbedComponent extends ContainerElement {
 				tabNamesBinding = tabNamesBinding.replace(getBinding(),"");
 			}
 			final List<Data> items = DataStore.getInstance().getList(getBinding());
-			if (tabNames.size() >0 && items.size() > 0) {
-				for (String name : tabNames) {
-					for (Data item : items) {
-						String obtainedTabNamesBindingvalue;
-						if(Integer.parseInt("0")!=0){
-							obtainedTabNamesBindingvalue = null;
-						}else {
-							 obtainedTabNamesBindingvalue = item.getValueAsString(tabNamesBinding);
-						}
-						if (name.equalsIgnoreCase(obtainedTabNamesBindingvalue)) {
-							indexMap.put(name, tabIndex);
-						}
+			if (items != null && items.size() > 0) {
+				for (Data item : items) {
+					String obtainedTabNamesBindingvalue;
+					if(Integer.parseInt("0")!=0){
+						obtainedTabNamesBindingvalue = null;
+					}else {
+						 obtainedTabNamesBindingvalue = item.getValueAsString(tabNamesBinding);
+					}
+					if (!TextUtils.isEmpty(obtainedTabNamesBindingvalue)) {
+						indexMap.put(obtainedTabNamesBindingvalue, tabIndex);
 					}
 					tabIndex++;
 				}
