@@ -209,7 +209,7 @@ public class TextInput extends BaseElement {
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         break;
                     case "PASSWORD":
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         break;
                     case "PHONE":

@@ -58,7 +58,7 @@ public class FormFieldsTest extends ApiLoads {
 
         EditText pin = input("PasswordInputSignup");
         assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, pin.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pin.getInputType());
         pin.append("12");
         ((ClipboardManager) app.ccmdActivity().getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("pin", "9999"));
