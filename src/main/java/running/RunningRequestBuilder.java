@@ -3,6 +3,7 @@ package running;
 import app.action2.Data;
 import app.inbox.InboxManager;
 import com.quaridor.ccmd.ui.ActionHandler;
+import java.util.Locale;
 
 /**
  * Builds the result of a running action whose command ActionHandler has no case for: the inbox
@@ -14,7 +15,7 @@ public final class RunningRequestBuilder {
     }
 
     public static Data build(ActionHandler handler) {
-        switch (handler.getAction().toUpperCase()) {
+        switch (handler.getAction().toUpperCase(Locale.ROOT)) {
             case "REFRESHINBOX":
                 return InboxManager.Companion.refreshInbox(handler);
             case "READINBOXMESSAGE":

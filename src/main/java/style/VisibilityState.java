@@ -1,6 +1,7 @@
 package style;
 
 import android.view.View;
+import java.util.Locale;
 
 /**
  * An element's "visibility": VISIBLE, HIDDEN (keeps its space) or COLLAPSED (takes no space).
@@ -18,7 +19,7 @@ public class VisibilityState {
     }
 
     public VisibilityState(String value) {
-        String v = value == null ? "" : value.trim().toUpperCase();
+        String v = value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
         switch (v) {
             case "HIDDEN":
             case "INVISIBLE":

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class ActionDispatcher {
     private static HashSet<String> groupEvents;
@@ -85,10 +86,10 @@ public class ActionDispatcher {
             String kind = "Standalone";
             // Keys are matched case-insensitively. The condition check comes last, so it wins if a
             // key is in both sets.
-            if (groupEvents.contains(eventKey.toUpperCase())) {
+            if (groupEvents.contains(eventKey.toUpperCase(Locale.ROOT))) {
                 kind = "Group";
             }
-            if (conditionEvents.contains(eventKey.toUpperCase())) {
+            if (conditionEvents.contains(eventKey.toUpperCase(Locale.ROOT))) {
                 kind = "Condition";
             }
             Data child;

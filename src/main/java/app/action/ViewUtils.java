@@ -17,6 +17,7 @@ import app.fonts.ErrorLambda;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import app.log.ColorValue;
 import app.log.Logger;
@@ -162,7 +163,7 @@ public class ViewUtils
 
             if (barcodeData.length == 2)
             {
-                switch (barcodeData[1].trim().toUpperCase())
+                switch (barcodeData[1].trim().toUpperCase(Locale.ROOT))
                 {
                     case ("QRCODE"):
                         format = BarcodeFormat.QR_CODE;

@@ -8,6 +8,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Locale;
 
 import app.action2.Data;
 import app.data.TemplateUtils;
@@ -26,7 +27,7 @@ public final class ActionFileLoader {
         Data definitions = new Data(TemplateUtils.readAssetFile(fileName, context));
         Data definition = definitions.getData(actionName);
         if (definition == null) {
-            definition = definitions.getData(actionName.toUpperCase());
+            definition = definitions.getData(actionName.toUpperCase(Locale.ROOT));
         }
         return definition != null ? definition : new Data();
     }

@@ -3,6 +3,7 @@ package app.log;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
+import java.util.Locale;
 
 /**
  * Builds a GradientDrawable from "color1,color2,...|orientation". For example, "#FF0000, blue|T-B"
@@ -27,7 +28,7 @@ public class GradientBuilder {
 
 	private void parseOrientation(String str) {
 		try {
-			String orientation = str.toUpperCase();
+			String orientation = str.toUpperCase(Locale.ROOT);
 
 			switch (orientation) {
 			case "L-R":

@@ -15,6 +15,7 @@ import com.squareup.picasso.Target;
 import app.fonts.ImageCdn;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class ImageLoader {
@@ -91,14 +92,14 @@ public class ImageLoader {
 		if (pathSegments.length == 2) {
 			
 			// Split the path into segments
-			imagePath = pathSegments[0].trim().toUpperCase();
+			imagePath = pathSegments[0].trim().toUpperCase(Locale.ROOT);
 			imageType = pathSegments[1].trim();
 		}
 		
 		if (pathSegments.length == 3) {
 			
 			// Split the path into segments
-			imagePath = pathSegments[0].trim().toUpperCase();
+			imagePath = pathSegments[0].trim().toUpperCase(Locale.ROOT);
 			cdn = pathSegments[1].trim();
 			imageType = pathSegments[2].trim();
 		}

@@ -10,6 +10,7 @@ import app.data.Binding;
 import app.data.TemplateUtils;
 import app.fonts.ErrorTheta;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 import app.member.DeepLinkHandler;
@@ -631,7 +632,7 @@ public class ActionHandler {
             // Names are matched in upper case, so "getCatalog" and "GETCATALOG" pick the same
             // handler. Names not in the list take fallback, which is -1, and reach the default
             // branch.
-            upperCommand = command.toUpperCase();
+            upperCommand = command.toUpperCase(Locale.ROOT);
             fallback = -1;
         }
         switch (upperCommand) {
@@ -2486,7 +2487,7 @@ public class ActionHandler {
         }
         // Effect names match regardless of case. An unrecognised effect still reports success
         // below.
-        switch (effect.toUpperCase()) {
+        switch (effect.toUpperCase(Locale.ROOT)) {
             case "COUNTER":
                 // Missing start or end values count as 0. A missing end falls back to the parent's
                 // value when that parses as a float.
@@ -3491,7 +3492,7 @@ public class ActionHandler {
             }
 
 			// Action names match regardless of case.
-			switch (action.toUpperCase()) {
+			switch (action.toUpperCase(Locale.ROOT)) {
                 case "RELOADCONTENT":
                     data =  loadRemoteRepo(payload, data);
                     break;

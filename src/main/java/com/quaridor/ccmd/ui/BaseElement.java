@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -197,7 +198,7 @@ public abstract class BaseElement implements ChangeListener {
      * Accepts MIN, MID and MAX in any case. Anything else is logged and treated as MIN.
      */
     protected int parseHorizontalAlignment(String alignment) {
-        switch (alignment.toUpperCase()) {
+        switch (alignment.toUpperCase(Locale.ROOT)) {
             case "MAX" -> {
                 return Gravity.RIGHT;
             }
@@ -217,7 +218,7 @@ public abstract class BaseElement implements ChangeListener {
      * and fall back to top.
      */
     protected int parseVerticalAlignment(String alignment) {
-        switch (alignment.toUpperCase()) {
+        switch (alignment.toUpperCase(Locale.ROOT)) {
             case "MAX" -> {
                 return Gravity.BOTTOM;
             }
@@ -614,8 +615,8 @@ public abstract class BaseElement implements ChangeListener {
             try {
                 Map<String, Typeface> fontMap = FontCache.typefaces;
                 Typeface typeface = fontMap.get("OPENSANS-REGULAR");
-                if (fontMap.get(this.textFont.toUpperCase()) != null) {
-                    typeface = fontMap.get(this.textFont.toUpperCase());
+                if (fontMap.get(this.textFont.toUpperCase(Locale.ROOT)) != null) {
+                    typeface = fontMap.get(this.textFont.toUpperCase(Locale.ROOT));
                 }
                 ((TextView) component).setTypeface(typeface, Typeface.NORMAL);
             } catch (Exception e) {
@@ -1121,7 +1122,7 @@ public abstract class BaseElement implements ChangeListener {
     public static BaseElement createComponent(Data parameters, BaseElement parent) {
         try {
 
-            String type = parameters.getString("type").toUpperCase();
+            String type = parameters.getString("type").toUpperCase(Locale.ROOT);
 
             BaseElement element;
 
@@ -1874,7 +1875,7 @@ public abstract class BaseElement implements ChangeListener {
      * types give null.
      */
     public Data getActionByName(String type) {
-        switch (type.toUpperCase()) {
+        switch (type.toUpperCase(Locale.ROOT)) {
             case "LOAD":
                 return loadAction;
             case "CLICK":
@@ -1897,7 +1898,7 @@ public abstract class BaseElement implements ChangeListener {
 
     public List<Data> getActions(String type) {
         try {
-            switch (type.toUpperCase()) {
+            switch (type.toUpperCase(Locale.ROOT)) {
                 case "LOAD":
                     return loadActions;
                 case "CLICK":

@@ -12,6 +12,7 @@ import app.log.ImageLoader;
 import app.barcode.BarcodeBitmap;
 import app.action.ViewUtils;
 import com.google.zxing.BarcodeFormat;
+import java.util.Locale;
 
 /**
  * Checkbox image that shows the selected or unselected image value according to the dispatched
@@ -66,7 +67,7 @@ public class ImageElementView extends androidx.appcompat.widget.AppCompatImageVi
                     }
                     setImageBitmap(bmp);
 
-                } else if (imageSource.toUpperCase().contains("CDN")) {
+                } else if (imageSource.toUpperCase(Locale.ROOT).contains("CDN")) {
                     String resolvedPath = ImageCdn.resolveImagePath(imageSource, resName);
                     imageLoader.load(resolvedPath, this);
                 } else if (imageSource.equalsIgnoreCase("URL")) {

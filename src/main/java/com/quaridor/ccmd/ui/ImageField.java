@@ -9,6 +9,7 @@ import app.action.ViewUtils;
 import app.action2.Data;
 import app.action2.DataStore;
 import app.fonts.ErrorMu;
+import java.util.Locale;
 
 /**
  * Image component whose source, selected image and selection state can come from the data store
@@ -43,8 +44,8 @@ public class ImageField extends BaseElement {
         // Unknown sources are logged and replaced with CDN. "CDN|" and "BARCODE" match anywhere in
         // the string, ignoring case.
         if (!imageSource.equalsIgnoreCase("CDN") &&
-                !imageSource.toUpperCase().contains("CDN|") &&
-                !imageSource.toUpperCase().contains("BARCODE") &&
+                !imageSource.toUpperCase(Locale.ROOT).contains("CDN|") &&
+                !imageSource.toUpperCase(Locale.ROOT).contains("BARCODE") &&
                 !imageSource.equalsIgnoreCase("local") &&
                 !imageSource.equalsIgnoreCase("url")) {
             MessageLog.append(new StringBuilder().append("Invalid image source : ").append(imageSource).toString());
@@ -56,7 +57,7 @@ public class ImageField extends BaseElement {
         String scale = attributes.getString("scale");
         // FIT maps to CENTER_CROP and GAP to CENTER_INSIDE. FILL and any other value map to
         // FIT_XY.
-        switch (scale.toUpperCase()) {
+        switch (scale.toUpperCase(Locale.ROOT)) {
             case "FIT":
                 return ImageView.ScaleType.CENTER_CROP;
             case "GAP":

@@ -44,6 +44,7 @@ import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Map component that draws one marker per indexed item under this element's binding, plus an
@@ -595,7 +596,7 @@ public class MapElement extends BaseElement {
     @Override
     public Data getActionByName(String name) {
         try {
-            switch (name.toUpperCase()) {
+            switch (name.toUpperCase(Locale.ROOT)) {
                 case "MAP":
                     return mapActionElement;
             }
@@ -633,7 +634,7 @@ public class MapElement extends BaseElement {
     @Override
     public List<Data> getActions(String name) {
         try {
-            switch (name.toUpperCase()) {
+            switch (name.toUpperCase(Locale.ROOT)) {
                 case "MAP":
                     return mapActions;
             }

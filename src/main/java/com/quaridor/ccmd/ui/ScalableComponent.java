@@ -424,7 +424,7 @@ public class ScalableComponent extends BaseElement {
     @Override
     public List<Data> getActions(String param4) {
         // The action type is compared case-insensitively. The stored list itself is returned.
-        if (param4.toUpperCase().equals("PROGRESS")) {
+        if (param4.toUpperCase(Locale.ROOT).equals("PROGRESS")) {
             return this.progressActions;
         }
 

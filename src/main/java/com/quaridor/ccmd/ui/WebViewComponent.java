@@ -31,6 +31,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class WebViewComponent extends BaseElement {
 
@@ -142,7 +143,7 @@ public class WebViewComponent extends BaseElement {
     @Override
     public List<Data> getActions(final String action) {
         try {
-            switch (action.toUpperCase()) {
+            switch (action.toUpperCase(Locale.ROOT)) {
                 case "CALLBACK":
                     return callbackActions;
             }
