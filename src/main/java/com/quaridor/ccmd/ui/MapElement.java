@@ -80,6 +80,8 @@ public class MapElement extends BaseElement {
     private String pinUrl, selectedPinUrl = "";
     private BaseElement pinElement, selectedPinElement;
     private String selectedPinBaseName;
+    // The image library holds a target only weakly, so the pin targets are kept here.
+    private Target pinTarget, selectedPinTarget;
     private View pinView, selectedPinView;
     /**
      * Index of the marker drawn with the selected icon; -1 means no marker is selected.
@@ -754,7 +756,7 @@ public class MapElement extends BaseElement {
     private void loadPinImages(CcmdActivity activity) {
 
         if (pinBitmap == null) {
-            Picasso.get().load(pinUrl).into(new Target() {
+            Picasso.get().load(pinUrl).into(pinTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     try {
@@ -776,7 +778,7 @@ public class MapElement extends BaseElement {
 
         // The selected pin is downloaded only when a selected URL is configured.
         if (selectedPinBitmap == null && !TextUtils.isEmpty(selectedPinUrl)) {
-            Picasso.get().load(selectedPinUrl).into(new Target() {
+            Picasso.get().load(selectedPinUrl).into(selectedPinTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     try {
