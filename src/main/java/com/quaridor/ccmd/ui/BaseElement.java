@@ -764,7 +764,6 @@ public abstract class BaseElement implements ChangeListener {
 
         if (parameters.has("swipeActions")) {
             if (parameters.isArray("swipeActions")) {
-                swipeActions.clear();
                 swipeActions = parameters.getDataList("swipeActions");
             } else {
                 swipeAction = parameters.getData("swipeActions");
@@ -776,7 +775,6 @@ public abstract class BaseElement implements ChangeListener {
 
         if (parameters.has("swipeLeftActions")) {
             if (parameters.isArray("swipeLeftActions")) {
-                swipeLeftActions.clear();
                 swipeLeftActions = parameters.getDataList("swipeLeftActions");
             } else {
                 swipeLeftAction = parameters.getData("swipeLeftActions");
@@ -788,7 +786,6 @@ public abstract class BaseElement implements ChangeListener {
 
         if (parameters.has("swipeRightActions")) {
             if (parameters.isArray("swipeRightActions")) {
-                swipeRightActions.clear();
                 swipeRightActions = parameters.getDataList("swipeRightActions");
             } else {
                 swipeRightAction = parameters.getData("swipeRightActions");
@@ -800,7 +797,6 @@ public abstract class BaseElement implements ChangeListener {
 
         if (parameters.has("swipeUpActions")) {
             if (parameters.isArray("swipeUpActions")) {
-                swipeUpActions.clear();
                 swipeUpActions = parameters.getDataList("swipeUpActions");
             } else {
                 swipeUpAction = parameters.getData("swipeUpActions");
@@ -812,7 +808,6 @@ public abstract class BaseElement implements ChangeListener {
 
         if (parameters.has("swipeDownActions")) {
             if (parameters.isArray("swipeDownActions")) {
-                swipeDownActions.clear();
                 swipeDownActions = parameters.getDataList("swipeDownActions");
             } else {
                 swipeDownAction = parameters.getData("swipeDownActions");
