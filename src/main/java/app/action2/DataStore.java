@@ -412,7 +412,7 @@ public class DataStore {
         }
 
         List<Data> newList = new ArrayList<>();
-        List<Data> oldList = rootData.getDataListAtPath(listPath.replace(rootContainer + ".", ""));
+        List<Data> oldList = rootData.getDataListAtPath(listPath.substring(listPath.indexOf('.') + 1));
         Map<String, Data> oldMap  = new HashMap<>();
 
         for(Data item : oldList) {
@@ -472,7 +472,7 @@ public class DataStore {
         String rootPath = path.split("\\.")[0];
         Data data = this.getData(rootPath);
         if (data != null) {
-            return data.getDataListAtPath(path.replace(rootPath + ".", ""));
+            return data.getDataListAtPath(path.substring(path.indexOf('.') + 1));
         }
 
         return returnMe;
