@@ -121,10 +121,10 @@ class RewardBalanceProcessor : BaseRequest() {
 
             val settingsData = DataStore.getInstance().getData("SettingsData")
             // Falls back to participantUdk when no defaultRetailerUdk is configured.
-            var defaultRetailer = settingsData.getString("defaultRetailerUdk")
+            var defaultRetailer = settingsData?.getString("defaultRetailerUdk") ?: ""
             if (defaultRetailer.isEmpty()) {
                 val settingsData = DataStore.getInstance().getData("SettingsData")
-                defaultRetailer = settingsData.getString("participantUdk")
+                defaultRetailer = settingsData?.getString("participantUdk") ?: ""
             }
 
             val derivedData : Data = p.getData("derivedData") ?: Data()
