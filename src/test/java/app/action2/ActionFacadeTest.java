@@ -79,6 +79,11 @@ public class ActionFacadeTest {
                 "{\"cmd\":\"SORTBY\",\"source\":\"Offers.offers\",\"key\":\"category, id\",\"target\":\"Sorted.offers\"}"), new Data());
         assertEquals("o2", store.getValue("Sorted.offers[0].id"));
         assertEquals("o1", store.getValue("Sorted.offers[1].id"));
+        // Items that all lack the first key are ordered by the next one.
+        ActionFacade.sortBy(handler(
+                "{\"cmd\":\"SORTBY\",\"source\":\"Offers.offers\",\"key\":\"rank,id\",\"target\":\"Ranked.offers\"}"), new Data());
+        assertEquals("o1", store.getValue("Ranked.offers[0].id"));
+        assertEquals("o3", store.getValue("Ranked.offers[2].id"));
     }
 
     @Test
@@ -103,6 +108,11 @@ public class ActionFacadeTest {
         assertEquals("o2", store.getValue("Offers.offers[1].offerId"));
         assertEquals("food", store.getValue("Offers.offers[1].kind"));
         assertEquals("o2", store.getValue("Offers.offers[1].id"));
+        // A source name inside an earlier target name still pairs with its own target.
+        ActionFacade.manipulateData(handler(
+                "{\"cmd\":\"MANIPULATEDATA\",\"dataContainer\":\"Offers.offers\",\"source\":\"id,category\",\"key\":\"categoryId,group\"}"), new Data());
+        assertEquals("o2", store.getValue("Offers.offers[1].categoryId"));
+        assertEquals("food", store.getValue("Offers.offers[1].group"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.quaridor.ccmd.AppHost;
+import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.shellfleet.R;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import app.action2.Data;
 import app.action2.DataStore;
 import app.member.ApiLoads;
 
@@ -221,6 +223,18 @@ public class LocationJobsTest extends ApiLoads {
         locationService().setLocationEnabled(false);
         openStores();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please turn on your locations", shadowOf(dialog).getMessage().toString());
+
+        // Closed with the back key, the dialog comes again when the page opens again, also
+        // through a GOTO with a leaving effect only.
+        dialog.cancel();
+        app.ccmdActivity().onBackPressed();
+        app.settle();
+        new ActionHandler(null, new Data("{\"cmd\":\"GOTO\",\"target\":\"LocationStores\",\"sourceEffect\":\"Grow\"}"),
+                app.ccmdActivity(), null).execute(null);
+        app.settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please turn on your locations", shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

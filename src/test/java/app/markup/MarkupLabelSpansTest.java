@@ -73,6 +73,14 @@ public class MarkupLabelSpansTest {
         assertEquals(List.of("green"), covered(s, ForegroundColorSpan.class));
         assertEquals(0xFF00FF00, s.getSpans(0, s.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(0, s.getSpans(0, s.length(), StyleSpan.class).length);
+
+        // A bracket that opens no link stays text beside other markup.
+        s = MarkupFormatter.Parser.toSpannable("Save [now] on **fuel**", null);
+        assertEquals("Save [now] on fuel", s.toString());
+        assertEquals(List.of("fuel"), covered(s, StyleSpan.class));
+        s = MarkupFormatter.Parser.toSpannable("[a](bcd", null);
+        assertEquals("[a](bcd", s.toString());
+        assertEquals(0, s.getSpans(0, s.length(), URLSpan.class).length);
     }
 
     @Test

@@ -27,6 +27,19 @@ public class AppStartTest extends ApiLoads {
         assertEquals(1, app.ccmdActivity().pageRoot.getChildCount());
     }
 
+    /** The start under a Turkish default locale, whose upper case of "i" is a dotted capital I. */
+    @Test
+    public void launcherShowsLoginPageUnderTurkishLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            AppHost app = AppHost.launch();
+            assertTrue(app.texts().toString(), app.texts().contains("Log in"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     /**
      * The start: after a login the member session is stored, and the next start ends on
      * HomeRewards.
