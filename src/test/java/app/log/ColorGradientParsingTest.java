@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ColorGradientParsingTest {
 
     @Test
-    public void job3_elementColoursFromNamesHexAndBadValues() {
+    public void elementColoursFromNamesHexAndBadValues() {
         Data element = new Data("{\"backColor\":\"#80FF0000, Blue|T-B\",\"textColor\":\"darkGreen\","
                 + "\"borderColor\":\"#12345\"}");
 

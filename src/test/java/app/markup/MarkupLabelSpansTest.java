@@ -37,7 +37,7 @@ public class MarkupLabelSpansTest {
     }
 
     @Test
-    public void job3_labelWithBoldLinkAndColourBecomesSpans() {
+    public void labelWithBoldLinkAndColourBecomesSpans() {
         String label = "Earn **double** points: [terms](https://example.com/terms) and "
                 + "(#C Red)today [only](https://example.com/only)(#C)!";
         assertTrue(MarkupFormatter.Parser.containsMarkup(label));
