@@ -11,8 +11,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.fonts.ErrorEta;
-import app.fonts.ErrorLambda;
+import app.fonts.VerticalContainer;
+import app.fonts.HorizontalContainer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -381,7 +381,7 @@ public class ViewUtils
     {
         try
         {
-            if ((component instanceof ErrorEta || component instanceof ErrorLambda || component instanceof ScrollablePageNode)
+            if ((component instanceof VerticalContainer || component instanceof HorizontalContainer || component instanceof ScrollablePageNode)
                     && !TextUtils.isEmpty(component.getBinding()))
             {
                 return true;

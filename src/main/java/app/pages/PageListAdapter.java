@@ -11,8 +11,8 @@ import com.quaridor.ccmd.ui.ScrollablePageNode;
 import com.quaridor.ccmd.ui.BaseElement;
 import com.quaridor.shellfleet.R;
 
-import app.fonts.ErrorEta;
-import app.fonts.ErrorLambda;
+import app.fonts.VerticalContainer;
+import app.fonts.HorizontalContainer;
 
 import app.action.ViewUtils;
 
@@ -79,7 +79,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
      * children are not walked, and a missing view is skipped.
      */
     private void attachNestedAdapters(View view, BaseElement element, String key) {
-        if ((element instanceof ErrorEta || element instanceof ErrorLambda || element instanceof ScrollablePageNode) && !TextUtils.isEmpty(element.getBinding())) {
+        if ((element instanceof VerticalContainer || element instanceof HorizontalContainer || element instanceof ScrollablePageNode) && !TextUtils.isEmpty(element.getBinding())) {
             View nestedRecycler = view.findViewWithTag(element.getName());
             // A bound ScrollablePageNode builds its own rows in a ScrollView; only PageView lists
             // take an adapter.

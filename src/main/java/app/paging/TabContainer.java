@@ -12,7 +12,7 @@ import app.action.MessageLog;
 import app.action2.Data;
 import app.action2.ValueStore;
 import app.fonts.ConfigException;
-import app.fonts.ErrorEta;
+import app.fonts.VerticalContainer;
 import app.pages.PageListAdapter;
 import app.pages.PageView;
 
@@ -271,7 +271,7 @@ public class TabContainer extends PageView {
                         TabContainer tc = (TabContainer) ((Map.Entry) entry).getValue();
                         int selectpos = tc.selectedTabIndex;
                         List<BaseElement> uiChildren = tc.getChildren();
-                        ErrorEta ce = (ErrorEta) uiChildren.get(0);
+                        VerticalContainer ce = (VerticalContainer) uiChildren.get(0);
                         if(ce != null && ce.getChildren().size() > 1) {
                             if (selectpos == position) {
                                 ce.getChildren().get(0).setVisibilityCollapsed();

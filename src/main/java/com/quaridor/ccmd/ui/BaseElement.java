@@ -43,8 +43,8 @@ import app.fonts.BoundedLayoutParams;
 import app.fonts.DynamicReferenceElement;
 import widget.ElementException;
 import app.fonts.FontCache;
-import app.fonts.ErrorLambda;
-import app.fonts.ErrorEta;
+import app.fonts.HorizontalContainer;
+import app.fonts.VerticalContainer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1124,10 +1124,10 @@ public abstract class BaseElement implements ChangeListener {
             switch (type) {
 
                 case "CONTAINERHORIZONTAL" -> {
-                    return (new ErrorLambda(parameters, parent));
+                    return (new HorizontalContainer(parameters, parent));
                 }
                 case "CONTAINERVERTICAL" -> {
-                    return (new ErrorEta(parameters, parent));
+                    return (new VerticalContainer(parameters, parent));
                 }
 
                 case "CONTAINEROVERLAY" -> {

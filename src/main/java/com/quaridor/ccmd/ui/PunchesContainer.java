@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import app.action.ViewUtils;
 import app.action2.Data;
 import app.action2.DataStore;
-import app.fonts.ErrorLambda;
+import app.fonts.HorizontalContainer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class PunchesContainer extends BaseElement {
                 punchNames.add(punchImageData.getString("name"));
             }
 
-            ErrorLambda tempContainer = (ErrorLambda) BaseElement.createComponent(punchContainer, this);
+            HorizontalContainer tempContainer = (HorizontalContainer) BaseElement.createComponent(punchContainer, this);
             children.add(tempContainer);
 
         }
@@ -91,8 +91,8 @@ public class PunchesContainer extends BaseElement {
 
             }
 
-            ErrorLambda tempContainer1 = (ErrorLambda) BaseElement.createComponent(punchContainer1, this);
-            ErrorLambda tempContainer2 = (ErrorLambda) BaseElement.createComponent(punchContainer2, this);
+            HorizontalContainer tempContainer1 = (HorizontalContainer) BaseElement.createComponent(punchContainer1, this);
+            HorizontalContainer tempContainer2 = (HorizontalContainer) BaseElement.createComponent(punchContainer2, this);
             children.add(tempContainer1);
             children.add(tempContainer2);
 
