@@ -1,202 +1,286 @@
-@file:JvmName("LocationPermissionsDataManager")
+@file:JvmName("LocationPermissions")
 
 package app.location3
 
-import android.content.Context
-import com.quaridor.ccmd.ui.CcmdActivity
-import app.log.Logger
-import app.action2.Data
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.util.Log
+import androidx.core.app.ActivityCompat
+import app.action.DialogHelper
 import app.action2.DataStore
-import app.location.LogUtils
+import app.log.EventBus
+import com.quaridor.ccmd.ui.CcmdActivity
 
-/*
- * Utility functions for location permissions
- */
+private var message: String? = null
+private var available: Boolean = false
+// The location denied popup is shown at most once
+private var popupShown = false
 
-fun Context.migratePermissionFlags() {
-    val dataStore = DataStore.getInstance()
-    val oldFlags =
-        dataStore.systemDataWithNow.getStringOr("locationPermission", null)
-    // Permission and accuracy are re-saved from the live state only when the "locationPermission"
-    // string is already stored.
-    if (oldFlags != null) {
-        // Migrate old flags
-        savePermission(this)
-        saveAccuracy(this)
+fun showLocationDeniedPopupSafely(activity: CcmdActivity, permission: String) {
+    showLocationDeniedPopup(activity, permission)
+}
+
+// Custom message if one was set, otherwise the default from the settings data
+fun getMessage(): String? {
+    // A custom message set to an empty string is non-null, so it is returned instead of the
+    // default.
+    return message ?: loadDefaultMessage()
+}
+
+fun isAvailable(): Boolean {
+    return available
+}
+
+// Load the default message with lazy evaluation
+private fun loadDefaultMessage(): String? {
+    return lazyMessage.value
+}
+
+// Lazy-loaded message from the settings data, empty when missing
+private val lazyMessage: Lazy<String?> = lazy {
+    // This is read once, on first use. Later changes to the settings data are not picked up, and a
+    // missing key gives "".
+    DataStore.getInstance().getData("SettingsData")
+        ?.getString("locationsAccessDisabledMessage")
+        ?: ""
+}
+
+// Request codes: 174 (fine) and 471 (coarse) ask for background afterwards,
+// 119 (fine) and 911 (coarse) are foreground only.
+fun Activity.handlePermissionResult(
+    requestCode: Int,
+    permissions: Array<String>,
+    grantResults: IntArray,
+    onGranted: (() -> Unit)?,
+    onDenied: (() -> Unit)?,
+    onFinished: (() -> Unit)?
+) {
+    // zip stops at the shorter array, and toMap keeps the last result when a permission appears
+    // twice.
+    val pairs = permissions.zip(grantResults.toList()).toMap()
+
+    fun onFGResult(requestCode: Int) {
+        val perm =
+            when (requestCode) {
+                // Any code other than 174 here means 471, so it maps to coarse.
+                174 -> Manifest.permission.ACCESS_FINE_LOCATION
+                else -> Manifest.permission.ACCESS_COARSE_LOCATION
+            }
+
+        // A permission missing from the result arrays gives null, which falls into the denied
+        // branch.
+        when (pairs[perm]) {
+            PERMISSION_GRANTED -> {
+                Log.d(
+                    "onLocationPermissionResult",
+                    "${Build.VERSION.SDK_INT}: FG ($perm) granted, asking for background."
+                )
+                // onGranted and onFinished are not called on this path. They wait for the result
+                // of the background request.
+                requestLocationPermissions(onlyBackground = true)
+            }
+
+            else -> {
+                Log.d(
+                    "onLocationPermissionResult",
+                    "${Build.VERSION.SDK_INT}: FG ($perm) NOT granted, asking for background."
+                )
+                onDenied?.invoke()
+                onFinished?.invoke()
+            }
+        }
     }
 
-    // Both flags are rewritten as strings, defaulting to "false", so each key exists after this
-    // runs.
-    val fg =
-        dataStore.systemDataWithNow.getStringOr(
-            "locationForegroundPermissionGivenAlready",
-            "false"
-        )
-    val bg =
-        dataStore.systemDataWithNow.getStringOr(
-            "locationBackgroundPermissionGivenAlready",
-            "false"
-        )
-    dataStore.putSystemString("locationForegroundPermissionGivenAlready", fg)
-    dataStore.putSystemString("locationBackgroundPermissionGivenAlready", bg)
-}
+    fun onForegroundResult(requestCode: Int) {
+        val perm =
+            when (requestCode) {
+                119 -> Manifest.permission.ACCESS_FINE_LOCATION
+                else -> Manifest.permission.ACCESS_COARSE_LOCATION
+            }
 
-fun Context.saveLocationPermissionAction(data: Data?) {
-    try {
-        // A missing or empty target falls back to "inUse" and a missing or empty accuracy to
-        // "approximate", and null data gives both defaults.
-        val target = data?.takeIf { it.getString("target")?.isNotEmpty() == true }?.getString(
-            "target"
-        ) ?: "inUse"
-        val accuracy = data?.takeIf { it.getString("accuracy")?.isNotEmpty() == true }?.getString(
-            "accuracy"
-        ) ?: "approximate"
+        when (pairs[perm]) {
+            PERMISSION_GRANTED -> {
+                Log.d("onLocationPermissionResult", "FG ($perm) granted.")
+                onGranted?.invoke()
+            }
 
-        val axn = Data()
-        axn.putString("LOCATION_PERMISSION_TARGET", target)
-        axn.putString("accuracy", accuracy)
-        // This object is what isBackgroundLocationGranted, isPreciseLocationGranted and
-        // checkRequestedLocation read back.
-        DataStore.getInstance().putSystemObject("LOCATION_PERMISSION_ACTION", axn)
-    } catch (e: LocationException) {
+            else -> {
+                Log.d("onLocationPermissionResult", "FG ($perm) NOT granted!")
+                onDenied?.invoke()
+            }
+        }
+
+        // Unlike the background path, a foreground-only result always ends with onFinished,
+        // whether granted or denied.
+        onFinished?.invoke()
     }
-}
 
-fun Context.clearCurrentLocation() {
-    DataStore.getInstance().put("CurrentLocation", null, "no")
-}
+    when (requestCode) {
+        174, 471 -> {
+            onFGResult(requestCode)
+        }
 
-fun Context.markForegroundPermissionGiven() {
-    DataStore.getInstance()
-        .putSystemString("locationForegroundPermissionGivenAlready", "true")
-}
+        119, 911 -> {
+            onForegroundResult(requestCode)
+        }
 
-fun Context.shouldUpdateCurrentLocation(): Boolean =
-    DataStore.getInstance().systemDataWithNow.getBoolean(
-        "SHOULD_UPDATE_CURRENT_LOCATION",
-        false
-    )
-
-fun Context.isBackgroundLocationGranted(): Boolean {
-    val parameters = DataStore.getInstance().systemDataWithNow
-    // This is false when no action is stored, and only a target of "always", in any case, counts
-    // as background.
-    return parameters
-        .getData("LOCATION_PERMISSION_ACTION")?.getStringOr(
-            "LOCATION_PERMISSION_TARGET",
-            "inUse"
-        )?.equals("always", ignoreCase = true) ?: false
-}
-
-fun Context.isPreciseLocationGranted(): Boolean {
-    val parameters = DataStore.getInstance().systemDataWithNow
-    return parameters.getData("LOCATION_PERMISSION_ACTION")
-        ?.getStringOr("accuracy", "approximate")
-        ?.equals("precise", ignoreCase = true) ?: false
-}
-
-fun Context.checkRequestedLocation(): Boolean {
-    val parameters = DataStore.getInstance().systemDataWithNow
-    val data = parameters.getData("LOCATION_PERMISSION_ACTION") ?: return false
-
-    val target = data.getStringOr("LOCATION_PERMISSION_TARGET", null)
-    // This comparison is case-sensitive, unlike isPreciseLocationGranted, so "Precise" is treated
-    // as approximate here.
-    val preciseRequested = data.getStringOr("accuracy", "approximate") == "precise"
-
-    // A stored action without a target is checked as a while-in-use request.
-    val granted = when {
-        target != null -> {
-            Logger.info("LocationPermissionsDataManager", "Requested permission: $target (precise=$preciseRequested)")
-            LocationPermissionManager.isLocationGranted(this,
-                target.equals("always", ignoreCase = true), preciseRequested)
+        53 -> {
+            // The background answer closes a request whose foreground part was granted.
+            onGranted?.invoke()
+            onFinished?.invoke()
         }
 
         else -> {
-            Logger.debug("LocationPermissionsDataManager", "No location permission requested. Checking while-in-use (precise=$preciseRequested)")
-            LocationPermissionManager.isLocationGranted(this, false, preciseRequested)
+            Log.d(
+                "onLocationPermissionResult",
+                "Request code `$requestCode` ignored."
+            )
+            // Unknown codes still call onFinished so the caller's request state is closed.
+            onFinished?.invoke()
         }
     }
-    Logger.info("LocationPermissionsDataManager", "checkRequestedLocation(): $granted")
-    return granted
 }
 
-internal fun Context.updateLocationState(state: String? = null, listener: ((String) -> Unit)? = null) {
-    // A passed state is stored as given, otherwise the formatted result of
-    // hasAnyLocationPermission. Both keys always get the same value.
-    val status = state ?: LogUtils.boolToString(LocationPermissionManager.hasAnyLocationPermission(this))
-    DataStore.getInstance().putSystemString("locationPermissionStatus", status)
-    DataStore.getInstance().putSystemString("locationAuthorization", status)
-    listener?.invoke(status)
-}
-
-fun Context.refreshLocationStatus(status: String? = null) {
-    try {
-        updateLocationState(status, null)
-    } catch (e: LocationException) {
+// Asked after a foreground grant with 174 or 471, which are sent on API 30+ only, where background
+// access is asked on its own; the result comes back with code 53.
+private fun Activity.requestLocationPermissions(onlyBackground: Boolean) {
+    if (onlyBackground) {
+        requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 53)
     }
 }
 
-fun CcmdActivity.refreshLocationStatus() {
-    // Without permission the stored status is left as it was.
-    if (LocationPermissionManager.isLocationPermissionGranted(this)) {
-        updateLocationState()
+fun CcmdActivity.onPermissionResult(
+    requestCode: Int,
+    permissions: Array<String>,
+    grantResults: IntArray
+) {
+    handlePermissionResult(
+        requestCode,
+        permissions,
+        grantResults,
+        onGranted = {
+            Log.d("onLocationPermissionResult", "Granted ${permissions.joinToString(",")}")
+
+            val perm = permissions.firstOrNull()
+
+            helper.onLocationPermissionGranted()
+            refreshLocationStatus("true")
+            saveLocationState()
+            EventBus.post("LOCATION_PERMISSION_TRIGGERAVAILABLE")
+            when (perm) {
+                // Only the first requested permission decides which events are posted. An empty
+                // array gives null and lands in the warning branch.
+                Manifest.permission.ACCESS_COARSE_LOCATION -> {
+                    markForegroundPermissionGiven()
+                }
+                Manifest.permission.ACCESS_FINE_LOCATION -> {
+                    markForegroundPermissionGiven()
+                    EventBus.post("PRECISE_LOCATION_PERMISSION_TRIGGERAVAILABLE")
+                }
+                else -> {
+                    Log.w("onLocationPermissionResult", "Unknown permission `$perm`!")
+                }
+            }
+        },
+        onDenied = {
+            Log.d("onLocationPermissionResult", "Denied ${permissions.joinToString(",")}")
+
+            EventBus.post("LOCATION_PERMISSION_TRIGGERDENIED")
+
+            if (permissions.isNotEmpty()) {
+                val perm = permissions.first()
+                if (perm == Manifest.permission.ACCESS_FINE_LOCATION) {
+                    Log.d(
+                        "onLocationPermissionResult",
+                        "Denied approximate location!"
+                    )
+
+                    var status = "false"
+
+                    // If precise location is refused but coarse is held, the user is treated as
+                    // granted at the approximate level and no popup is shown.
+                    if (LocationPermissionManager.hasOnlyCoarseLocation(this)) {
+                        helper.onLocationPermissionGranted()
+                        Log.d("onLocationPermissionResult", "Just approximate location is allowed.")
+                        markForegroundPermissionGiven()
+                        status = "true"
+                    } else {
+                        showLocationDeniedPopupSafely(this, perm)
+                    }
+                    refreshLocationStatus(status)
+
+                    EventBus.post("PRECISE_LOCATION_PERMISSION_TRIGGERDENIED")
+                } else if (perm == Manifest.permission.ACCESS_COARSE_LOCATION) {
+                    Log.d(
+                        "onLocationPermissionResult",
+                        "Denied approximate location!"
+                    )
+                    showLocationDeniedPopupSafely(this, perm)
+                    refreshLocationStatus("false")
+                } else {
+                    Log.w(
+                        "onLocationPermissionResult",
+                        "Invalid location permission `$perm`"
+                    )
+                }
+                // The state is saved only when the result carried at least one permission.
+                saveLocationState()
+            }
+        },
+        onFinished = {
+            helper.onPermissionRequestFinished()
+            EventBus.post("LocationPermissionAvailable")
+            EventBus.post("LocationRationale")
+        }
+    )
+}
+
+fun setMessage(value: String?) {
+    message = value
+}
+
+fun setAvailable(value: Boolean) {
+    available = value
+}
+
+private fun showLocationDeniedPopup(
+    activity: CcmdActivity,
+    permission: String
+) {
+    // The popup needs location services on, and either API level 30 (R) or a rationale the system
+    // would show. It appears at most once per process, because popupShown is never cleared here.
+    if (LocationPermissionManager.isLocationSettingsEnabled(activity) && (Build.VERSION.SDK_INT == Build.VERSION_CODES.R || ActivityCompat.shouldShowRequestPermissionRationale(
+            activity,
+            permission
+        ))
+        && popupShown == false
+    ) {
+        popupShown = true
+        DialogHelper.showDialog(
+            activity,
+            "OK",
+            "Cancel",
+            getMessage(),
+            { dialog, which ->
+                openAppSettings(activity, dialog, which)
+            }
+        )
     }
 }
 
-fun Context.refreshLocationStatus() {
-    try {
-        refreshLocationStatus(null)
-    } catch (e: LocationException) {
+private fun openAppSettings(
+    activity: CcmdActivity,
+    dialogInterface: DialogInterface,
+    which: Int
+) {
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+        data = Uri.fromParts("package", activity.packageName, null)  // Use the activity context here
     }
-}
-
-fun Context.updateLocationServices(): Boolean {
-    val isEnabled = LocationPermissionManager.isLocationSettingsEnabled(this)
-
-    val parameters = DataStore.getInstance().systemDataWithNow
-
-    // Location services were just turned on: ask for a fresh current location
-    if (!parameters.getBoolean("locationServices", false) && isEnabled) {
-        DataStore.getInstance()
-            .putSystemBoolean("SHOULD_UPDATE_CURRENT_LOCATION", true)
-    }
-
-    DataStore.getInstance()
-        .putSystemBoolean("locationServices",
-            LocationPermissionManager.isLocationSettingsEnabled(this))
-    return isEnabled
-}
-
-fun Context.saveLocationState() {
-    DataStore.getInstance()
-        .putSystemBoolean("locationServices",
-            LocationPermissionManager.isLocationSettingsEnabled(this))
-    DataStore.getInstance().putSystemBoolean("locationAuthorization",
-        LocationPermissionManager.hasAnyLocationPermission(this))
-    // Failures inside these two are swallowed, so the previously stored values remain.
-    savePermission(this)
-    saveAccuracy(this)
-}
-
-private fun saveAccuracy(context: Context) {
-    try {
-        DataStore.getInstance().putSystemString("locationAccuracy",
-            if (LocationPermissionManager.isLocationPermissionGrantedFine(context)) "precise" else "approximate")
-    } catch (e: LocationException) {
-    }
-}
-
-private fun savePermission(context: Context) {
-    try {
-        val dataStore = DataStore.getInstance()
-        // 1 = foreground, 2 = background, anything else = denied
-        val level = LocationPermissionManager.getLocationPermissionLevel(context)
-        dataStore.putSystemString("locationPermission", when (level) {
-            1 -> "foreground"
-            2 -> "background"
-            else -> "denied"
-        })
-    } catch (e: LocationException) {
-    }
+    activity.startActivity(intent)  // Use the activity to start the activity
 }
