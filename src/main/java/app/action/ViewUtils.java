@@ -393,7 +393,7 @@ public class ViewUtils
 
                 for (int i = 0; i < container.getChildren().size(); i++)
                 {
-                    if (hasNonEmptyText((BaseElement) container.getChildren().get(i)))
+                    if (hasNonEmptyText(container.getChildren().get(i)))
                     {
                         return true;
                     }

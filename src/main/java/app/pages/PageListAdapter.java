@@ -91,7 +91,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.PageVi
             if (element instanceof ContainerElement) {
                 ContainerElement container = (ContainerElement) element;
                 for(int i = 0; i < container.getChildren().size(); i++) {
-                    attachNestedAdapters(view, (BaseElement) container.getChildren().get(i), key);
+                    attachNestedAdapters(view, container.getChildren().get(i), key);
                 }
             }
         }

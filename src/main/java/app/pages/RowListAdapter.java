@@ -36,7 +36,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RowListAdapter.RowViewH
     public void bindRow(RowViewHolder holder, int position) {
         BaseElement element = null;
         if (page.isScrollParent()) {
-            element = (BaseElement) page.getChildren().get(0);
+            element = page.getChildren().get(0);
 
             // Recycled holders are emptied first so old views never stack up in a row.
             holder.container.removeAllViews();
@@ -51,7 +51,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RowListAdapter.RowViewH
                 holder.container.addView(rowView);
             }
         } else {
-            element = (BaseElement) page.getChildren().get(position);
+            element = page.getChildren().get(position);
             if (holder.container.getChildCount() > 0) {
                 holder.container.removeAllViews();
             }
