@@ -271,8 +271,7 @@ public class OfferDataProcessor {
                 }
             } else if (offersResponse.has("offerDetails")) {
                 Data offer = offersResponse.getData("offerDetails");
-                if (offer != null && !offer.isEmpty()) {
-                    // The detail response is marked without comparing its id to offerId.
+                if (offer != null && !offer.isEmpty() && offer.getString("id").equalsIgnoreCase(offerId)) {
                     offer.putString("frictionOfferStatus", "optIn");
                 }
             }
@@ -347,7 +346,8 @@ public class OfferDataProcessor {
             Data response = cache.get(key);
             // mark the requirements in setOfRequiremnts as met in each cached offer response
 
-            if (response != null && (response.has("offers") || response.has("offerDetails"))) {
+            // Cached entries that are not an ApiResponse are left unchanged.
+            if (response instanceof ApiResponse && (response.has("offers") || response.has("offerDetails"))) {
                 Logger.log("frictionDebugging*** ", "before manipulating Requirement Data - " + key + " : " + response);
                 ApiResponse apiResponse = (ApiResponse) response;
                 processOffers(apiResponse, setOfRequiremnts);

@@ -124,7 +124,7 @@ public class RewardsJobsTest extends ApiLoads {
 
     /**
      * Offers: the offers page lists categories and offers; tapping an offer opts the member in, and
-     * its details, offered once an offer is chosen, load.
+     * its details, offered once an offer is chosen, load; only that offer's opt-in marks them.
      */
     @Test
     public void tappedOfferIsOptedIn() {
@@ -137,6 +137,13 @@ public class RewardsJobsTest extends ApiLoads {
         assertEquals("OF101", DataStore.getInstance().getValue("OfferOptInData.offerId"));
         app.click(app.findByTag("OfferDetailsButton"));
         app.waitFor(() -> "OF101".equals(stored("OfferDetailsData.offerDetails.id")));
+
+        // Opting into another offer leaves these details as they are; into this one, marks them.
+        app.click(app.findByText("Shop three times, get 200 points"));
+        app.waitFor(() -> "OF102".equals(DataStore.getInstance().getValue("OfferOptInData.offerId")));
+        assertEquals("", stored("OfferDetailsData.offerDetails.frictionOfferStatus"));
+        app.click(app.findByText("Coffee for less"));
+        app.waitFor(() -> "optIn".equals(stored("OfferDetailsData.offerDetails.frictionOfferStatus")));
     }
 
     /**
@@ -152,8 +159,10 @@ public class RewardsJobsTest extends ApiLoads {
         app.click(app.findByTag("ActivateOfferButton"));
         assertTrue(app.texts().contains("Link a payment card to activate this offer"));
 
-        // The tap opted in already: cleared, the activation's own opt-in shows.
+        // The tap opted in already: cleared, the activation's own opt-in shows. Offers stored as
+        // plain data, not as a response, are passed over.
         DataStore.getInstance().put("OfferOptInData", null, "no");
+        DataStore.getInstance().put("SavedOffers", new Data("{\"offers\":[{\"id\":\"OF101\"}]}"), "no");
         app.click(app.findByTag("OfferCardRequirementDone"));
         app.waitFor(() -> "OF102".equals(DataStore.getInstance().getValue("OfferOptInData.offerId")));
         assertEquals("Yes", DataStore.getInstance().getValue("RetailerOffersData.offers[selected].derivedData.allRequirementsMet"));
