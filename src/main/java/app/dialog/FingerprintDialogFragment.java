@@ -98,10 +98,17 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
 	@Override
 	public void dismiss() {
-	    // Every dismissal, from Cancel, onSuccess or the delayed runnable, cancels authentication
-	    // first.
+	    // Dismissals from Cancel and onSuccess cancel authentication first.
 	    authenticator.cancelAuthentication();
 	    super.dismiss();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+	    // The back key, the delayed dismissal and a recreated fragment close the dialog without
+	    // dismiss(), so authentication is cancelled here as well.
+	    authenticator.cancelAuthentication();
+	    super.onDismiss(dialog);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -133,11 +140,12 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
 	        Handler handler = ((CcmdActivity)getActivity()).getMainHandler();
 
-	        // Dismissal waits 1000 ms so the success text stays visible briefly.
+	        // Dismissal waits 1000 ms so the success text stays visible briefly. By then the app may
+	        // have been left and its state saved.
 	        handler.postDelayed(new Runnable() {
 	            @Override
 	            public void run() {
-	            	dismiss();
+	            	dismissAllowingStateLoss();
 	            }
 	        }, 1000);
 	    } 

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -225,6 +226,11 @@ public final class AppHost {
             throw new AssertionError("the manifest names no launcher activity");
         }
         return intent;
+    }
+
+    /** Sends the app to the background, as the Home key does: the front activity saves its state and stops. */
+    public void leave() {
+        activities.get(activities.size() - 1).pause().saveInstanceState(new Bundle()).stop();
     }
 
     /**

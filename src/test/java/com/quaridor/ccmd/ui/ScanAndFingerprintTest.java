@@ -1,6 +1,7 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -31,6 +33,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.time.Duration;
 
 import app.action.ViewUtils;
 import app.action2.DataStore;
@@ -108,9 +112,9 @@ public class ScanAndFingerprintTest extends ApiLoads {
     }
 
     /**
-     * Fingerprint login: after a password login the member turns fingerprint sign-in on; logged
-     * out, a finger not recognised leaves the Login page, and a recognised one logs the stored
-     * member in.
+     * Fingerprint login: after a password login the member turns fingerprint sign-in on and leaves
+     * the app at once; logged out, a dialog closed with back takes no finger, a finger not recognised
+     * leaves the Login page, and a recognised one logs the stored member in.
      */
     @Test
     public void fingerprintLoginAfterEnrolment() {
@@ -123,18 +127,26 @@ public class ScanAndFingerprintTest extends ApiLoads {
         app.waitFor(() -> app.texts().contains("Do you want to Login using fingerprint going forward?"));
         app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         sensor.authenticationSucceeds();
-        app.waitFor(() -> !app.texts().contains("Enable Fingerprint Sign in"));
+        // Sent to the background while the success shows, the app closes the dialog a second after.
+        app.leave();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        app.click(app.findByTag("LogoutButton"));
-        app.waitFor(() -> app.findByTag("LoginButton") != null);
-        app.click(app.findByText("Log in with fingerprint"));
+        AppHost again = AppHost.launch();
+        again.click(again.findByTag("LogoutButton"));
+        again.waitFor(() -> again.findByTag("LoginButton") != null);
+        // Closed with the back key, the dialog no longer listens for a finger.
+        again.click(again.findByText("Log in with fingerprint"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        again.settle();
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        again.click(again.findByText("Log in with fingerprint"));
         sensor.authenticationFails();
-        app.settle();
-        assertTrue(app.texts().toString(), app.texts().contains("Error!  Try Again!"));
-        assertTrue(app.findByTag("LoginButton") != null);
+        again.settle();
+        assertTrue(again.texts().toString(), again.texts().contains("Error!  Try Again!"));
+        assertTrue(again.findByTag("LoginButton") != null);
 
         sensor.authenticationSucceeds();
-        app.waitFor(() -> app.findByTag("LogoutButton") != null);
+        again.waitFor(() -> again.findByTag("LogoutButton") != null);
         assertTrue(ViewUtils.hasCredentials());
         assertEquals("100000001", DataStore.getInstance().getData("UserData").getString("accountNumber"));
     }
