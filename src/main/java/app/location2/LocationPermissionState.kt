@@ -32,11 +32,13 @@ fun ActionHandler.refreshLocationPermissionState() {
         val updateOnlyPermission = getStringOr("type", "Allow")
         // A missing "type" counts as "Allow". Missing access with "Allow" opens the location
         // settings flow; granted access with another type opens app settings. Other cases change
-        // nothing.
+        // nothing and complete the action.
         if (!finaStatus && "Allow".equals(updateOnlyPermission, ignoreCase = true)) {
             this@refreshLocationPermissionState.loadLocationSettings()
         } else if (finaStatus && !"Allow".equals(updateOnlyPermission, ignoreCase = true)) {
             AppActionHelper.getInstance().openAppSettings()
+        } else {
+            onStatusChanged("success")
         }
     }
 }

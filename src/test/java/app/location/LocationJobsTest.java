@@ -162,7 +162,7 @@ public class LocationJobsTest extends ApiLoads {
 
     /**
      * Location permission: TRIGGERLOCATIONPERMISSIONPROMPT granted stores the status and the
-     * device's fix.
+     * device's fix; tapped again once granted, it asks nothing and the actions after it run.
      */
     @Test
     public void grantedPromptStoresStatusAndCurrentLocation() {
@@ -176,6 +176,10 @@ public class LocationJobsTest extends ApiLoads {
         assertEquals("30.2672", current("latitude"));
         assertEquals("-97.7431", current("longitude"));
         assertFalse(app.texts().contains("Stations near your zip code are shown."));
+
+        DataStore.getInstance().put("PermissionsReportData", null, "no");
+        app.click(app.findByTag("UseMyLocationButton"));
+        app.waitFor(() -> "true".equals(stored("PermissionsReportData.permissions.location")));
     }
 
     /**
