@@ -248,7 +248,7 @@ public class TemplateUtils {
         String namespace = EMPTY;
         String key = EMPTY;
         if (varString.charAt(0) == '.') {
-            if (mgrData.has("data")) {
+            if (mgrData != null && mgrData.has("data")) {
                 varString = "Local.data" + varString;
             } else {
                 varString = "Local" + varString;
@@ -505,7 +505,7 @@ public class TemplateUtils {
         Data result = new Data();
         int itemsStartIndex = -99999;
         int itemsEndIndex = -99999;
-        String[] splitStr = indexRange.split(":");
+        String[] splitStr = indexRange.split(":", -1);
         if (splitStr.length == 2) {
             if (splitStr[0].equalsIgnoreCase(EMPTY) && isNumeric(splitStr[1])) {
                 itemsStartIndex = listSize + toInt(splitStr[1], -99999);
@@ -781,7 +781,12 @@ public class TemplateUtils {
         }
         result = result.trim();
         while (result.contains("|~") && result.contains("~|") && result.indexOf("|~") < result.indexOf("~|")) {
-            result = resolveTokens(result, mgrData);
+            String resolved = resolveTokens(result, mgrData);
+            // A pass that resolves nothing (markers sharing a bar, as in "|~|") ends the loop.
+            if (result.equals(resolved)) {
+                break;
+            }
+            result = resolved;
         }
         return result;
     }

@@ -41,6 +41,8 @@ public class TemplateTokensTest {
         ValueStore.getInstance().storeValue("Offers.offers[selected]:1");
         assertEquals("b", TemplateUtils.resolve("|~ Offers.offers[selected].id ~|", null));
         assertEquals("", TemplateUtils.resolve("|~ Missing.value ~|", null));
+        // markers that share their bar stay text
+        assertEquals("a |~| b", TemplateUtils.resolve("a |~| b", null));
     }
 
     @Test
@@ -49,6 +51,8 @@ public class TemplateTokensTest {
         assertEquals("ANN ann 3", TemplateUtils.resolve(
                 "${Profile.name}.TOUPPER ${Profile.name}.TOLOWER ${Profile.name}.STRINGLENGTH", null));
         assertEquals("no tokens", TemplateUtils.resolve("no tokens", null));
+        // a local path with no local data is empty
+        assertEquals("", TemplateUtils.resolve("${.qty}", null));
         // a closing brace of the JSON before a token (an action payload) ends no variable
         assertEquals("{\"a\":{},\"to\":\"Ann\"}", TemplateUtils.resolve("{\"a\":{},\"to\":\"${Profile.name}\"}", null));
     }

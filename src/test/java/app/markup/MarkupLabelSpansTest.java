@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.action2.Data;
+import app.log.TextStyler;
+
 /**
  * Page rendering: a Label's markup becomes spans through MarkupFormatter.Parser, as TextLinkView
  * calls it.
@@ -81,6 +84,14 @@ public class MarkupLabelSpansTest {
         s = MarkupFormatter.Parser.toSpannable("[a](bcd", null);
         assertEquals("[a](bcd", s.toString());
         assertEquals(0, s.getSpans(0, s.length(), URLSpan.class).length);
+    }
+
+    /** A label's style (TextStyler, as TextLinkView applies it) whose range has an open end colours to the end. */
+    @Test
+    public void styleRangeWithAnOpenEndColoursToTheEnd() {
+        TextStyler.loadStyles(new Data("{\"Tail\":\"5:|textColor|#FF0000\"}"));
+        SpannableString s = TextStyler.applySpans(new SpannableString("Earn double"), "Tail");
+        assertEquals(List.of("double"), covered(s, ForegroundColorSpan.class));
     }
 
     @Test
