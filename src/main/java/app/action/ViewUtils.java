@@ -350,8 +350,8 @@ public class ViewUtils
         Integer[] res = new Integer[2];
 
         // A percentage takes value/100 of the parent, e.g. 50 of 1080 gives 540. A relative spec
-        // multiplies by the value directly, e.g. 0.5 of 1080 gives 540. An entry stays null when
-        // its spec is neither kind.
+        // multiplies by the value directly, e.g. 0.5 of 1080 gives 540. Other specs give their own
+        // size in pixels.
         if (component.getWidthSpec().isPercentage())
         {
             res[0] = (int) (parentSize[0].intValue() * (component.getWidthSpec().getValue() / 100.0F));
@@ -359,6 +359,10 @@ public class ViewUtils
         else if (component.getWidthSpec().isRelativeWidth())
         {
             res[0] = (int) (parentSize[0].intValue() * component.getWidthSpec().getValue());
+        }
+        else
+        {
+            res[0] = component.getWidthSpec().resolve(parentSize[0]);
         }
 
         if (component.getHeightSpec().isPercentage())
@@ -368,6 +372,10 @@ public class ViewUtils
         else if (component.getHeightSpec().isRelativeHeight())
         {
             res[1] = (int) (parentSize[1].intValue() * component.getHeightSpec().getValue());
+        }
+        else
+        {
+            res[1] = component.getHeightSpec().resolve(parentSize[1]);
         }
 
         return res;

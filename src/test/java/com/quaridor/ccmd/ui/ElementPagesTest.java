@@ -191,6 +191,10 @@ public class ElementPagesTest extends ApiLoads {
         for (String art : new String[]{"btn_recenter", "map_pin", "punch_1", "punch_12", "punched_1", "punched_12"}) {
             assertTrue(art, res.getIdentifier(art, "drawable", app.activity().getPackageName()) != 0);
         }
+        // A QR code is drawn square, at the image's size in dp.
+        Bitmap qr = ((BitmapDrawable) ((ImageView) shown("UiQrImage")).getDrawable()).getBitmap();
+        assertEquals(Math.round(40 * res.getDisplayMetrics().density), qr.getWidth());
+        assertEquals(qr.getWidth(), qr.getHeight());
         assertEquals("04/05/1990", ((EditText) shown("UiBirthday")).getText().toString());
         shown("UiSplit");
         assertEquals(2, app.texts().stream().filter("Card text"::equals).count());
