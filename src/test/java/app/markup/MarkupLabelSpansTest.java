@@ -86,7 +86,10 @@ public class MarkupLabelSpansTest {
         assertEquals(0, s.getSpans(0, s.length(), URLSpan.class).length);
     }
 
-    /** A label's style (TextStyler, as TextLinkView applies it) whose range has an open end colours to the end. */
+    /**
+     * A label's style (TextStyler, as TextLinkView applies it) whose range has an open end colours
+     * to the end.
+     */
     @Test
     public void styleRangeWithAnOpenEndColoursToTheEnd() {
         TextStyler.loadStyles(new Data("{\"Tail\":\"5:|textColor|#FF0000\"}"));

@@ -228,7 +228,10 @@ public final class AppHost {
         return intent;
     }
 
-    /** Sends the app to the background, as the Home key does: the front activity saves its state and stops. */
+    /**
+     * Sends the app to the background, as the Home key does: the front activity saves its state
+     * and stops.
+     */
     public void leave() {
         activities.get(activities.size() - 1).pause().saveInstanceState(new Bundle()).stop();
     }

@@ -1,6 +1,7 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,8 +114,8 @@ public class ScanAndFingerprintTest extends ApiLoads {
 
     /**
      * Fingerprint login: after a password login the member turns fingerprint sign-in on and leaves
-     * the app at once; logged out, a dialog closed with back takes no finger, a finger not recognised
-     * leaves the Login page, and a recognised one logs the stored member in.
+     * the app at once; logged out, a dialog closed with back takes no finger, a finger not
+     * recognised leaves the Login page, and a recognised one logs the stored member in.
      */
     @Test
     public void fingerprintLoginAfterEnrolment() {
@@ -130,6 +131,7 @@ public class ScanAndFingerprintTest extends ApiLoads {
         // Sent to the background while the success shows, the app closes the dialog a second after.
         app.leave();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(app.texts().contains("Enable Fingerprint Sign in"));
 
         AppHost again = AppHost.launch();
         again.click(again.findByTag("LogoutButton"));
